@@ -1,0 +1,33 @@
+package com.obviZo;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Audio271797$18 implements Runnable {
+
+    final Audio271797 this$0;
+    final AudioItem item;
+
+    Audio271797$18(Audio271797 audio271797, AudioItem audioitem) {
+        this$0 = audio271797;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // These are the same steps as the metadata callback, but no metadata is used: artist,
+        // album, year and Shoutcast are always empty.
+        this$0.removeDialog(3);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

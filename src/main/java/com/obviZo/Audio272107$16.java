@@ -1,0 +1,35 @@
+package com.obviZo;
+
+/**
+ * Bound to one AudioItem. On success, the item and the loaded info go to audio.
+ */
+final class Audio272107$16 implements MetadataTask2.LoadCallback
+{
+	final Audio272107 audio;
+	
+	Audio272107$16(Audio272107 aaudio, AudioItem aitem)
+	{
+		audio = aaudio;
+		item = aitem;
+	}
+
+	final AudioItem item;
+	
+	@Override
+	public void onLoaded(TrackInfo2 info)
+	{
+		Audio272107.access$3300(audio, item, info);
+	}
+	
+	@Override
+	public void onError(String message, int status)
+	{
+		// Only these error codes keep the message.
+		if (status == -3 || status == -1)
+		{
+			// Other statuses are ignored. lastBadHtml keeps the last matching message until
+			// another replaces it.
+			audio.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.obviZo;
+
+/**
+ * Opens the info dialog from the item's title and description alone, with every other field empty.
+ */
+final class Audio272107$18 implements Runnable
+{
+	final Audio272107 audio;
+	
+	Audio272107$18(Audio272107 aaudio, AudioItem aitem)
+	{
+		audio = aaudio;
+		item = aitem;
+	}
+
+	final AudioItem item;
+	
+	@Override
+	public void run()
+	{
+		audio.removeDialog(3);
+		Audio272107.access$5300(audio);
+		Audio272107.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio272107.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.obviZo;
+
+/**
+ * Fallback with no metadata: it shows dialog 2 with only the title and description filled in.
+ */
+final class Audio272132$18
+  implements Runnable
+{
+  final Audio272132 audio;
+  final AudioItem item;
+  
+  Audio272132$18(Audio272132 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio272132.access$5300(this.audio);
+    // Unlike the metadata callback, access$5500 runs here before the fields are refilled.
+    Audio272132.access$5500(this.audio);
+    
+    this.audio.trackInfoTitle = this.item.title;
+    
+    // These fields are blanked so that values from an earlier track do not carry over.
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    
+    Audio272132.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

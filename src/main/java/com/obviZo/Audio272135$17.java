@@ -1,0 +1,37 @@
+package com.obviZo;
+
+final class Audio272135$17 implements InfoCallback {
+    final Audio272135 outer;
+	final AudioItem item;
+	
+    Audio272135$17(Audio272135 paramAudio272135, AudioItem item) {
+        outer = paramAudio272135;
+        this.item = item;
+    } // cons
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Clearing first means fields that info does not supply start empty. A null info leaves
+		// artist, album and year as empty strings rather than earlier values.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		} // if info != null else
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.buildTrackInfo();
+		outer.showingTrackInfo = true;
+		// Saved after showingTrackInfo is set, so the saved state records the dialog as shown.
+		outer.saveState();
+		outer.showDialog(2);
+	} // onTrackInfo
+	
+} // Audio272135$17

@@ -1,0 +1,18 @@
+package com.obviZo;
+
+import android.widget.Toast;
+
+final class Audio272167$19 implements Runnable {
+	
+	@Override
+	public final void run() {
+        // Dialog 3 is removed before the toast; 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio272167$19(Audio272167 audio) {
+		this.this$0 = audio;
+	}
+	final Audio272167 this$0;
+}

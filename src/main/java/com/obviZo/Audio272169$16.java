@@ -1,0 +1,28 @@
+package com.obviZo;
+
+/**
+ * Listener for one item's download. It forwards the result to the activity's track info display.
+ */
+final class Audio272169$16
+implements Loader.DownloadListener
+{
+  final Audio272169 this$0;
+  final AudioItem item;
+
+  Audio272169$16(Audio272169 paramAudio272169, AudioItem paramAudioItem) {
+    this.this$0 = paramAudio272169;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onLoaded(LoadResult paramLoadResult) {
+    this.this$0.showTrackInfo(item, paramLoadResult);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt) {
+    // Only error codes -3 and -1 keep the text in lastHtml; any other code is dropped.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastHtml = paramString;
+  }
+}

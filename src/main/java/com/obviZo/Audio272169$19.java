@@ -1,0 +1,22 @@
+package com.obviZo;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio272169$19
+implements Runnable
+{
+  final Audio272169 this$0;
+
+  Audio272169$19(Audio272169 paramAudio272169) {
+    this.this$0 = paramAudio272169;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

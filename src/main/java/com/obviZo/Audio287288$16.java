@@ -1,0 +1,32 @@
+package com.obviZo;
+
+/**
+ * Callback for one item's track info fetch.
+ */
+final class Audio287288$16 implements TrackInfoFetcher.LoadCallback
+{
+    final Audio287288 this$0;
+    final AudioItem item;
+
+    Audio287288$16(Audio287288 audio287288, AudioItem audioitem)
+    {
+        this$0 = audio287288;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        Audio287288.access$3300(this$0, item, trackinfo2);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastHtml; other failures are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastHtml = s;
+        }
+    }
+}

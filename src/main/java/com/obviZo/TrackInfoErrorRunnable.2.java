@@ -1,0 +1,21 @@
+package com.obviZo;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast in place of the track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio272122 audio;
+
+    TrackInfoErrorRunnable(Audio272122 audio) {
+        this.audio = audio;
+    }
+
+	@Override
+    public void run() {
+        audio.removeDialog(3);
+        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.obviZo;
+
+final class TrackInfoLoadedListener
+        implements MetadataListener {
+    final Audio272147 outer;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(Audio272147 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio272147.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo still shows dialog 2, with artist, album and year blank. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio272147.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio272147.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.obviZo;
+
+/**
+ * Used by Audio272142 to show the track info dialog once the
+ * metadata of a track has been retrieved.
+ *
+ */
+final class TrackMetadataListener implements MetadataListener {
+
+	final AudioItem item;
+	final Audio272142 owner;
+
+	TrackMetadataListener(Audio272142 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onMetadata(TrackInfo info) {
+		// Dialog 3 and the progress dialog are removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.removeProgressDialog();
+		owner.trackInfoTitle = item.title;
+        // A null info still shows the dialog, with artist, album and year left blank.
+        if (info != null) {
+        	owner.trackInfoArtist = info.artist;
+    		owner.trackInfoAlbum = info.album;
+    		owner.trackInfoYear = info.year;
+        } else {
+        	owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+        }
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// All fields are assigned before prepareTrackInfoDialog and showDialog(2).
+		owner.cleanUpResources();
+		owner.showingTrackInfo = true;
+    	owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+    }
+	
+}
