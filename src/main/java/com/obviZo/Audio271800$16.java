@@ -1,6 +1,6 @@
 package com.obviZo;
 
-final class Audio271800$16 implements Loader.DownloadListener {
+final class Audio271800$16 implements MetadataTask2.LoadCallback {
    final Audio271800 this$0;
    final AudioItem val$item;
 
@@ -11,15 +11,15 @@ final class Audio271800$16 implements Loader.DownloadListener {
    }
 
    @Override
-   public final void onResult(LoadResult result) {
-      Audio271800.access$3300(this.this$0, this.val$item, result);
+   public final void onLoaded(TrackInfo2 result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message in lastInfoHtml; other errors are dropped.
+      // Only codes -3 and -1 keep the message in lastBadUrl; other errors are dropped.
       if(code == -3 || code == -1) {
-         this.this$0.lastInfoHtml = message;
+         this.this$0.lastBadUrl = message;
       }
 
    }

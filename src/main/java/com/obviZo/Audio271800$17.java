@@ -1,6 +1,6 @@
 package com.obviZo;
 
-final class Audio271800$17 implements InfoCallback {
+final class Audio271800$17 implements MetadataListener {
    final Audio271800 this$0;
    final AudioItem val$item;
 
@@ -11,10 +11,10 @@ final class Audio271800$17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onMetadata(TrackInfo info) {
       // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio271800.access$5300(this.this$0);
+      this.this$0.trackInfoTask = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null info still opens dialog 2. Artist, album and year are set empty, so values from a
       // previous track are not shown.
@@ -30,9 +30,9 @@ final class Audio271800$17 implements InfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio271800.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio271800.access$5500(this.this$0);
+      this.this$0.pendingItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -13,8 +13,8 @@ final class Audio271800$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio271800.access$5300(this.this$0);
-      Audio271800.access$5500(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingItem = null;
       // This matches the null-info path of the info callback: only title and description come from
       // the item, and every other field is cleared.
       this.this$0.trackInfoTitle = this.val$item.title;
@@ -23,7 +23,7 @@ final class Audio271800$18 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio271800.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +105,7 @@ public class Audio271800 extends AndromoActivity implements
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private AdViewHolder cacheHelper;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -166,7 +167,7 @@ public class Audio271800 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(source))
 					{
 						playlist = source;
-						audioService.controlState = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,7 +180,7 @@ public class Audio271800 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.controlState = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -233,7 +234,7 @@ public class Audio271800 extends AndromoActivity implements
 	 * Each tick toggles the elapsed-time text to make it blink while paused, and showTimeDisplay
 	 * stops it and leaves the text visible.
 	 */
-	private BlinkRunnable blinkTimer = new BlinkRunnable
+	private BlinkTimer blinkTimer = new BlinkTimer
 	(
 		new Runnable()
 		{
@@ -377,7 +378,7 @@ public class Audio271800 extends AndromoActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.controlState = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback starts from index 0.
 					intent.putExtra("com.obviZo.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -597,7 +598,7 @@ public class Audio271800 extends AndromoActivity implements
 						if ((audioItem != null) && audioItem.isRemote() && (!audioItem.streamType.isLive()))
 						{
 							// Queue a play intent that is fired once the track has been downloaded.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = RequestCodes.next();
 
 							Playlist pendingPlaylist = playlist;
 							String itemName = audioItem.title;
@@ -608,18 +609,18 @@ public class Audio271800 extends AndromoActivity implements
 							{
 								audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", pendingPlaylist.ownerName);
 							}
-							audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio271800_PlaylistManager.getPrefix());
+							audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio271800_PlaylistManager.getActionPrefix());
 
 							if (itemName != null && (!itemName.isEmpty()))
 							{
 								audioServiceIntent.putExtra("com.obviZo.extra.TITLE", itemName);
 							}
 
-							Intent playlistIntent = Audio271800_PlaylistManager.createLoadIntent(this, "Audio271800_playlist.json");
+							Intent playlistIntent = Audio271800_PlaylistManager.makeLoadIntent(this, "Audio271800_playlist.json");
 							// The load intent gets a separate id for the same reason. The service
 							// can then reload the playlist file before playing if the activity is
 							// gone by the time the download finishes.
-							audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+							audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
 							PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
 							if (serviceIntent != null)
@@ -702,7 +703,7 @@ public class Audio271800 extends AndromoActivity implements
 						boolean isCurrentPlaylistAndTrack = isCurrentPlaylistPlaying() && ((playlist != null) && playlist.isCurrentIndex(position));
 						if (isCurrentPlaylistAndTrack)
 						{
-							audioService.controlState = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -717,7 +718,7 @@ public class Audio271800 extends AndromoActivity implements
 						boolean isCurrentPlaylistAndTrack = isCurrentPlaylistPlaying() && ((playlist != null) && playlist.isCurrentIndex(position));
 						if (isCurrentPlaylistAndTrack)
 						{
-							audioService.controlState = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -739,18 +740,18 @@ public class Audio271800 extends AndromoActivity implements
 							boolean needsRefresh;
 							if (isCurrentPlaylistAndTrack)
 							{
-								audioService.controlState = 0;
+								audioService.trackIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+									audioCacheService.setProgress2(playlist.getUrl(position), 0);
 								}
 								needsRefresh = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+								audioCacheService.setProgress2(playlist.getUrl(position), 0);
 								needsRefresh = true;
 							}
 							else
@@ -947,7 +948,7 @@ public class Audio271800 extends AndromoActivity implements
 		// On first use an expandable playlist is loaded from its saved file, and the refresh
 		// action is offered. A fixed playlist is built directly from the resource arrays. Once the
 		// manager is initialised, the playlist arrives later through PlaylistManagerReceiver.
-		if (!Audio271800_PlaylistManager.isInitialized(this))
+		if (!Audio271800_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio271800_track_types, R.array.Audio271800_track_files);
 			if (playlistExpandable)
@@ -959,7 +960,7 @@ public class Audio271800 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist, so lists built either way carry one identity.
 				playlistExpander.id = "Audio271800/playlist_9";
 				playlistExpander = playlistExpander.addTracks(this, R.array.Audio271800_track_files, R.array.Audio271800_track_titles, R.array.Audio271800_track_descriptions, R.array.Audio271800_track_types);
@@ -990,7 +991,7 @@ public class Audio271800 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		UiUtils.addAdViews(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1136,7 +1137,7 @@ public class Audio271800 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		UiUtils.addAdViews(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1525,37 +1526,21 @@ public class Audio271800 extends AndromoActivity implements
 						if (isNewTrackInfo(audioItem.url))
 						{
 							pendingItem = audioItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoLoaded(LoadResult result)
-								{
-									showTrackInfo(audioItem, result);
-								}
-							};
-							ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+							MetadataTask2 metadataTask = new MetadataTask2(new Audio271800$16(this, audioItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{audioItem.url});
 							return;
 						}
 
-						showTrackInfo(audioItem, LoadResult.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 						return;
 					}
 
 					pendingItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoLoaded(LoadResult result)
-						{
-							showTrackInfo(audioItem, result);
-						}
-					};
 
 					if (audioItem.isAsset())
 					{
-						AssetInfoTask infoTask = new AssetInfoTask(listener);
+						AssetInfoTask infoTask = new AssetInfoTask(new Audio271800$17(this, audioItem));
 						trackInfoTask = infoTask;
 
 						try
@@ -1578,24 +1563,13 @@ public class Audio271800 extends AndromoActivity implements
 								// An unreadable asset still opens the info dialog, with a null
 								// result that shows only title and description. Removal is posted
 								// because this runs inside onPrepareDialog.
-								handler.post
-								(
-									new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(audioItem, null);
-										}
-									}
-								);
+								handler.post(new Audio271800$18(this, audioItem));
 							}
 							return;
 						}
 					}
 
-					ItemMetadataTask itemMetadataTask = new ItemMetadataTask(listener);
+					MetadataTask itemMetadataTask = new MetadataTask(new Audio271800$17(this, audioItem));
 					trackInfoTask = itemMetadataTask;
 					itemMetadataTask.execute(new String[]{audioItem.url});
 					return;
@@ -1732,7 +1706,7 @@ public class Audio271800 extends AndromoActivity implements
 		// at most one day old.
 		if (playlistExpandable)
 		{
-			UiUtils.resetAdRefresh();
+			AdManager.reset();
 
 			PlaylistStatus playlistStatus = Audio271800_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1886,7 +1860,7 @@ public class Audio271800 extends AndromoActivity implements
 
 		// An expandable playlist is written out on stop unless the manager already holds a saved
 		// copy.
-		if (playlistExpandable && (!Audio271800_PlaylistManager.isSaved(this)))
+		if (playlistExpandable && (!Audio271800_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			savePlaylist();
 		}
@@ -2072,7 +2046,7 @@ public class Audio271800 extends AndromoActivity implements
 	{
 		Intent intent = new Intent("com.obviZo.Audio271800.PlaylistManager.action.SAVE", null, this, Audio271800_PlaylistManager.class);
 		intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", "Audio271800_playlist.json");
-		Audio271800_PlaylistManager.setPlaylist(playlist);
+		Audio271800_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2091,10 +2065,10 @@ public class Audio271800 extends AndromoActivity implements
 	 * stream's song title is appended after a blank line, and the status lines are built. Artist,
 	 * album and year are always cleared, since this dialog does not fill them.
 	 */
-	private void setTrackInfo(AudioItem requester, LoadResult result)
+	private void setTrackInfo(AudioItem requester, TrackInfo2 result)
 	{
 		String text;
-		if ((result != null) && (result != LoadResult.empty()))
+		if ((result != null) && (result != TrackInfo2.empty()))
 		{
 			String LINE_SEPARATOR = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0)
@@ -2132,7 +2106,7 @@ public class Audio271800 extends AndromoActivity implements
 	 * so that a cancel or a state save does not act on a finished fetch. The dialog work is posted
 	 * to the handler, which was created with the activity on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem requester, final LoadResult result)
+	void showTrackInfo(final AudioItem requester, final TrackInfo2 result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2437,7 +2411,7 @@ public class Audio271800 extends AndromoActivity implements
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.controlState = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obviZo.extra.TRACK_INDEX", trackIndex);
@@ -3025,13 +2999,13 @@ public class Audio271800 extends AndromoActivity implements
 		// animation.
 		Intent i = new Intent("com.obviZo.Audio271800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271800_PlaylistManager.class);
 
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 		playlistExpander.id = "Audio271800/playlist_9";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerName = getClass().getName();
-		Audio271800_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio271800_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		i.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271800_track_files);
 		i.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271800_track_titles);
@@ -3173,7 +3147,7 @@ public class Audio271800 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		// Records that the refresh animation is owed when the menu item does not exist yet.
@@ -3186,7 +3160,7 @@ public class Audio271800 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -3246,7 +3220,7 @@ public class Audio271800 extends AndromoActivity implements
 				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
-			audioService.controlState = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -3266,7 +3240,7 @@ public class Audio271800 extends AndromoActivity implements
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio271800_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio271800_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3283,7 +3257,7 @@ public class Audio271800 extends AndromoActivity implements
 					if (isCurrentPlaylistAndTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.controlState = 0;
+						audioService.trackIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -3303,7 +3277,7 @@ public class Audio271800 extends AndromoActivity implements
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio271800_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio271800_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3319,7 +3293,7 @@ public class Audio271800 extends AndromoActivity implements
 					if (isCurrentPlaylistAndTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.controlState = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -3419,8 +3393,8 @@ public class Audio271800 extends AndromoActivity implements
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+				boolean cacheEnabled = NetworkState.isCacheAllowed();
+				boolean downloadQueueEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3442,7 +3416,7 @@ public class Audio271800 extends AndromoActivity implements
 
 						if (activity.audioCacheService.isDownloaded(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.pinned)
 							{
 								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
@@ -3459,7 +3433,7 @@ public class Audio271800 extends AndromoActivity implements
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -3476,7 +3450,7 @@ public class Audio271800 extends AndromoActivity implements
 							}
 							else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isActiveItem))
 							{
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -3487,17 +3461,17 @@ public class Audio271800 extends AndromoActivity implements
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -3519,7 +3493,7 @@ public class Audio271800 extends AndromoActivity implements
 
 						if (activity.audioCacheService.isDownloaded(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.pinned)
 							{
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
@@ -3540,7 +3514,7 @@ public class Audio271800 extends AndromoActivity implements
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;

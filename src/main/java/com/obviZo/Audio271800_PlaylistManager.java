@@ -260,7 +260,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 			intent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -277,7 +277,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -436,7 +436,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 						// or ERROR_LOADING.
 						svcIntent.putExtra("com.obviZo.PlaylistManager.extra.STATUS", status.name());
 						svcIntent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(svcIntent);
+						broadcaster.sendBroadcast(svcIntent);
 					} else {
 						if(newPlaylist != null) {
 							Intent svcIntent = new Intent();
@@ -446,8 +446,8 @@ public class Audio271800_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = newPlaylist;
 							svcIntent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-							svcIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-							broadcaster.a(svcIntent);
+							svcIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcaster.sendBroadcast(svcIntent);
 						}
 					}
 				}
@@ -459,7 +459,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 				Playlist oldPlaylist = currentPlaylist;
 				
 				if(oldPlaylist != null) {
-					String oldPlaylistId = oldPlaylist.playlistId;
+					String oldPlaylistId = oldPlaylist.id;
 					
 					// All four ids are needed: the default 0 is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
@@ -474,12 +474,12 @@ public class Audio271800_PlaylistManager extends IntentService {
 					
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else if(oldPlaylist != null) {
 						Resources r = getResources();
 						
 						if(r != null) {
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							
 							if(expander != null) {
 								
@@ -495,7 +495,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 								expander.baseName = oldPlaylist.baseName;
 								expander.flags = oldPlaylist.flags;
 								
-								expandedPlaylist = expander.withTracks(resFiles, resTitles,  resDescriptions, resTrackTypes).build();
+								expandedPlaylist = expander.addTracks(resFiles, resTitles,  resDescriptions, resTrackTypes).build();
 							}
 						}
 					}
@@ -515,8 +515,8 @@ public class Audio271800_PlaylistManager extends IntentService {
 								// The playlist is assigned before broadcasting for the same reason
 								// as in LOAD.
 								currentPlaylist = expandedPlaylist;
-								svcIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-								broadcaster.a(svcIntent);
+								svcIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								broadcaster.sendBroadcast(svcIntent);
 							}
 							
 							// Saving runs after the EXPANDED broadcast, so the status then moves

@@ -1,0 +1,82 @@
+package com.obviZo;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obviZo.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as a device would do it: the stand-in server runs, bound services are created
+ * and connected, and each started intent reaches its service.
+ */
+final class Host
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> services = new HashMap<>();
+	private static final Map<Class<?>, String> BIND_ACTIONS = new HashMap<>();
+
+	static
+	{
+		BIND_ACTIONS.put(AudioService.class, "com.obviZo.audio.action.START");
+		BIND_ACTIONS.put(AudioCacheService.class, null);
+	}
+
+	Host() throws IOException
+	{
+		StubServer.startDefault();
+		for (Class<? extends Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class))
+		{
+			Service service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type).setAction(BIND_ACTIONS.get(type)), new ComponentName(app, type), service.onBind(new Intent()));
+		}
+	}
+
+	/** Delivers the started intents, and what they lead to, until nothing is left to do. */
+	void run()
+	{
+		for (int round = 0; round < 100; round++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null)
+			{
+				return;
+			}
+			try
+			{
+				Class<?> type = Class.forName(intent.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(type))
+				{
+					IntentService service = (IntentService) Robolectric.buildIntentService((Class<IntentService>) type, intent).create().get();
+					service.onStartCommand(intent, 0, 1);
+					java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(service, intent);
+					service.onDestroy();
+				}
+				else
+				{
+					services.get(type).onStartCommand(intent, 0, 1);
+				}
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
