@@ -11,6 +11,7 @@ import com.obviZo.stub.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -37,6 +38,8 @@ final class Host
 	Host() throws IOException
 	{
 		StubServer.startDefault();
+		// As a device's decoder would: every track plays for five seconds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		for (Class<? extends Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class))
 		{
 			Service service = Robolectric.buildService(type).create().get();
@@ -78,5 +81,10 @@ final class Host
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	AudioService audioService()
+	{
+		return (AudioService) services.get(AudioService.class);
 	}
 }

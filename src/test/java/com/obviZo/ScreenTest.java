@@ -97,9 +97,10 @@ public class ScreenTest
 		recycler.measure(0, 0);
 		recycler.layout(0, 0, 1000, 4000);
 		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < recycler.getChildCount(); i++)
+		for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
 		{
-			titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+			RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(i);
+			titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
 		}
 		return titles;
 	}
@@ -133,5 +134,97 @@ public class ScreenTest
 		ActivityController<Activity> again = open();
 		assertEquals(expanded, rowTitles(again.get()));
 		assertTrue(shadowOf(again.get()).getNextStartedService() == null);
+	}
+
+	private void tapRow(Activity activity, int position)
+	{
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		rowTitles(activity);
+		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+		host.run();
+	}
+
+	private void press(Activity activity, int id)
+	{
+		activity.findViewById(id).performClick();
+		host.run();
+	}
+
+	private String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tappingATrackPlaysIt()
+	{
+		Activity activity = open().get();
+		tapRow(activity, 0);
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
+		assertEquals(rowTitles(activity).get(0), text(activity, R.id.track_title));
+		assertEquals("0:05", text(activity, R.id.time_total));
+	}
+
+	@Test
+	public void theControlsDoWhatTheySay()
+	{
+		Activity activity = open().get();
+		tapRow(activity, 0);
+		press(activity, R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, host.audioService().getState());
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		press(activity, R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
+		press(activity, R.id.next);
+		assertEquals(1, host.audioService().getPlaylist().getCurrentIndex());
+		assertEquals(rowTitles(activity).get(1), text(activity, R.id.track_title));
+		press(activity, R.id.prev);
+		assertEquals(0, host.audioService().getPlaylist().getCurrentIndex());
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		host.run();
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService().getState());
+	}
+
+	@Test
+	public void nextAtTheLastTrackFollowsTheRepeatMode()
+	{
+		Activity activity = open().get();
+		int last = rowTitles(activity).size() - 1;
+		tapRow(activity, last);
+		press(activity, R.id.next);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService().getState());
+
+		tapRow(activity, last);
+		press(activity, R.id.indicator_repeat);
+		press(activity, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService().getRepeatMode());
+		press(activity, R.id.next);
+		assertEquals(0, host.audioService().getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
+	}
+
+	@Test
+	public void shuffleAndRepeatSurviveReopening()
+	{
+		ActivityController<Activity> first = open();
+		press(first.get(), R.id.indicator_shuffle);
+		press(first.get(), R.id.indicator_repeat);
+		first.pause().stop().destroy();
+
+		Activity again = open().get();
+		tapRow(again, 0);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService().getRepeatMode());
+	}
+
+	@Test
+	public void shareSendsTheNowPlayingText()
+	{
+		Activity activity = open().get();
+		tapRow(activity, 0);
+		shadowOf(activity).clickMenuItem(R.id.share);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(activity.getString(R.string.listening_to, rowTitles(activity).get(0)), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
