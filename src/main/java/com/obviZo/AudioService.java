@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 {
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-	static final String ACTION_START = "com.obviZo.audio.action.START";
 	static final String ACTION_PLAY = "com.obviZo.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.obviZo.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.obviZo.audio.action.STOP";
