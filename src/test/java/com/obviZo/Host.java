@@ -66,9 +66,10 @@ final class Host
 				{
 					IntentService service = (IntentService) Robolectric.buildIntentService((Class<IntentService>) type, intent).create().get();
 					service.onStartCommand(intent, 0, 1);
-					java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-					handle.setAccessible(true);
-					handle.invoke(service, intent);
+					// The intent is handled on the service's own worker thread; wait till it is idle.
+					java.lang.reflect.Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+					worker.setAccessible(true);
+					shadowOf((Looper) worker.get(service)).idle();
 					service.onDestroy();
 				}
 				else
