@@ -13,6 +13,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,6 +217,17 @@ public class ScreenTest
 		tapRow(again, 0);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService().getRepeatMode());
+	}
+
+	@Test
+	public void anUnplayableTrackStopsAndSaysSo()
+	{
+		Activity activity = open().get();
+		String url = activity.getResources().getStringArray(resource("array", screen + "_track_files"))[1];
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("unplayable"));
+		tapRow(activity, 1);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService().getState());
+		assertEquals(activity.getString(R.string.error_unable_to_play, rowTitles(activity).get(1)), text(activity, R.id.track_title));
 	}
 
 	@Test
