@@ -17,9 +17,11 @@ final class Audio271800$16 implements MetadataTask2.LoadCallback {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message in lastBadUrl; other errors are dropped.
+      // Only codes -3 and -1 keep the message in lastBadUrl; any other error is a failed lookup.
       if(code == -3 || code == -1) {
          this.this$0.lastBadUrl = message;
+      } else {
+         this.this$0.runOnUiThread(new Audio271800$19(this.this$0));
       }
 
    }

@@ -123,6 +123,11 @@ public class MetadataTask2 extends TrackInfoTask<String, TrackInfo2>
 		else
 		{
 			callback.onError(url, error);
+			if (error != ERROR_BAD_URL)
+			{
+				// The stream plays without a status page: its info is its title and description.
+				callback.onLoaded(TrackInfo2.empty());
+			}
 		}
 	}
 }

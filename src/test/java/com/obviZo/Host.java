@@ -12,6 +12,8 @@ import com.obviZo.stub.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -40,6 +42,10 @@ final class Host
 		StubServer.startDefault();
 		// As a device's decoder would: every track plays for five seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// An asset's descriptor is known by its place in the app's assets, as a decoder reads it.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		// Background tasks finish before their results are posted to the main thread.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		for (Class<? extends Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class))
 		{
 			Service service = Robolectric.buildService(type).create().get();

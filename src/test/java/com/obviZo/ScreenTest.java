@@ -3,22 +3,14 @@ package com.obviZo;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -28,83 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Each job of the screens, run on every built screen through its own code from the launcher.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTest
+/**
+ * Each job of the screens, run on every built screen through its own code from the launcher.
+ */
+public class ScreenTest extends ScreenJobs
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens()
-	{
-		return Arrays.asList(new Object[][]{
-			{"Audio271800"},
-		});
-	}
-
-	private final String screen;
-	private Host host;
-
 	public ScreenTest(String screen)
 	{
-		this.screen = screen;
-	}
-
-	@Before
-	public void setUp() throws Exception
-	{
-		host = new Host();
-	}
-
-	/** Opens the screen as a person would: from the launcher, by its title. */
-	private ActivityController<Activity> open()
-	{
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = launcher.getListView();
-		String title = RuntimeEnvironment.getApplication().getString(resource("string", screen + "_activity_title"));
-		int position = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			if (title.equals(list.getAdapter().getItem(i)))
-			{
-				position = i;
-			}
-		}
-		assertTrue(title + " is listed", position >= 0);
-		shadowOf(list).performItemClick(position);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		ActivityController<Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
-		host.run();
-		return controller;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<Activity> activityClass(Intent intent)
-	{
-		try
-		{
-			return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	private int resource(String type, String name)
-	{
-		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, type, "com.obviZo");
-	}
-
-	private List<String> rowTitles(Activity activity)
-	{
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 1000, 4000);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
-		{
-			RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(i);
-			titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
-		}
-		return titles;
+		super(screen);
 	}
 
 	@Test
@@ -117,11 +40,6 @@ public class ScreenTest
 		assertTrue(titles.size() >= 3);
 	}
 
-	private PlaylistStatus managerStatus() throws Exception
-	{
-		return (PlaylistStatus) Class.forName("com.obviZo." + screen + "_PlaylistManager")
-			.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, RuntimeEnvironment.getApplication());
-	}
 
 	@Test
 	public void expandsSavesAndReloadsItsPlaylistThroughItsManager() throws Exception
@@ -138,24 +56,8 @@ public class ScreenTest
 		assertTrue(shadowOf(again.get()).getNextStartedService() == null);
 	}
 
-	private void tapRow(Activity activity, int position)
-	{
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		rowTitles(activity);
-		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-		host.run();
-	}
 
-	private void press(Activity activity, int id)
-	{
-		activity.findViewById(id).performClick();
-		host.run();
-	}
 
-	private String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void tappingATrackPlaysIt()
