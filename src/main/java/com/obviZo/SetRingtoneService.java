@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,30 +39,40 @@ public class SetRingtoneService extends IntentService
 		{
 			String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
 				: (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
 			String name = item.url.substring(item.url.lastIndexOf('/') + 1);
-			File file = new File(dir, name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri;
+			OutputStream target;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// The media store makes the file itself in the public folder of its kind.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				target = getContentResolver().openOutputStream(uri);
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				target = new FileOutputStream(file);
+			}
 			String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.url : item.url;
 			try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream();
-				OutputStream out = new FileOutputStream(file))
+				OutputStream out = target)
 			{
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; )
 				{
 					out.write(buffer, 0, n);
 				}
-			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null)
-			{
-				uri = Uri.fromFile(file);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent("com.obviZo.SetRingtoneService.RINGTONE_SET");

@@ -128,6 +128,12 @@ public abstract class ScreenJobs
 			.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, RuntimeEnvironment.getApplication());
 	}
 
+	/** The first of the screen's tracks of that type, as its data lists them. */
+	int trackOfType(Activity activity, String type)
+	{
+		return Arrays.asList(activity.getResources().getStringArray(resource("array", screen + "_track_types"))).indexOf(type);
+	}
+
 	/** Long-presses the row and picks the item of the given group from its context menu. */
 	void contextItem(Activity activity, int position, int group)
 	{

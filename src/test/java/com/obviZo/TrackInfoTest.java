@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -31,11 +30,6 @@ public class TrackInfoTest extends ScreenJobs
 	public TrackInfoTest(String screen)
 	{
 		super(screen);
-	}
-
-	private int trackOfType(Activity activity, String type)
-	{
-		return Arrays.asList(activity.getResources().getStringArray(resource("array", screen + "_track_types"))).indexOf(type);
 	}
 
 	/** The row's track itself, whose place the test changes to one the lookup fails on. */
