@@ -220,6 +220,10 @@ public class Audio271800 extends AndromoActivity implements
 			// Points the cache at the shared file and folds this screen's own cache file into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio271800_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio271800.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1801,6 +1805,10 @@ public class Audio271800 extends AndromoActivity implements
 			intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop, so broadcasts reach
 		// only a visible activity.
@@ -1876,6 +1884,11 @@ public class Audio271800 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (stateReceiver != null)

@@ -301,9 +301,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** The cached copy of a remote track, when the cache holds its file. */
-	private File cachedFile(AudioItem item)
+	static File cachedFile(AudioItem item)
 	{
-		return null;
+		// Every screen points the cache service at this one cache file.
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		File file = (cache != null && cache.isCached(item.url)) ? new File(cache.getFilePath(item.url)) : null;
+		return (file != null && file.exists()) ? file : null;
 	}
 
 	private void resume()

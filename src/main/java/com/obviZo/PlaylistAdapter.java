@@ -69,18 +69,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 		holder.itemView.setActivated(playlist.isCurrentIndex(position));
+		holder.cached.setVisibility((AudioService.cachedFile(item) != null) ? View.VISIBLE : View.GONE);
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
 	{
 		final TextView title;
 		final TextView description;
+		/** Shown while the track's file is in the audio cache. */
+		final View cached;
 
 		RowHolder(View view)
 		{
 			super(view);
 			title = (TextView) view.findViewById(R.id.row_title);
 			description = (TextView) view.findViewById(R.id.row_description);
+			cached = view.findViewById(R.id.row_cached);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +32,7 @@ final class Host
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
-	private static final Map<Class<?>, String> BIND_ACTIONS = new HashMap<>();
+	private static final Map<Class<? extends Service>, String> BIND_ACTIONS = new LinkedHashMap<>();
 
 	static
 	{
@@ -46,47 +49,102 @@ final class Host
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		// Background tasks finish before their results are posted to the main thread.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		for (Class<? extends Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class))
+		for (Class<? extends Service> type : BIND_ACTIONS.keySet())
 		{
-			Service service = Robolectric.buildService(type).create().get();
-			services.put(type, service);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type).setAction(BIND_ACTIONS.get(type)), new ComponentName(app, type), service.onBind(new Intent()));
+			start(type);
 		}
 	}
 
-	/** Delivers the started intents, and what they lead to, until nothing is left to do. */
+	/** A new process: the cache's records live on only in its saved file. */
+	void restart(Class<? extends Service> type)
+	{
+		services.get(type).onDestroy();
+		run();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		start(type);
+	}
+
+	private void start(Class<? extends Service> type)
+	{
+		Service service = Robolectric.buildService(type).create().get();
+		services.put(type, service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type).setAction(BIND_ACTIONS.get(type)), new ComponentName(app, type), service.onBind(new Intent()));
+	}
+
+	/**
+	 * Delivers the started intents, and what they lead to, until nothing is left to do. As on a
+	 * device, each intent reaches its service at once, and an IntentService's worker then runs.
+	 */
+	@SuppressWarnings("unchecked")
 	void run()
 	{
 		for (int round = 0; round < 100; round++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null)
+			List<IntentService> workers = new ArrayList<>();
+			boolean delivered = false;
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true)
+			{
+				if (isBinding(intent))
+				{
+					// Robolectric lists a binding among the started services; a device does not start it.
+					continue;
+				}
+				try
+				{
+					Class<?> type = Class.forName(intent.getComponent().getClassName());
+					if (IntentService.class.isAssignableFrom(type))
+					{
+						IntentService service = Robolectric.buildIntentService((Class<IntentService>) type, intent).create().get();
+						service.onStartCommand(intent, 0, 1);
+						workers.add(service);
+					}
+					else
+					{
+						services.get(type).onStartCommand(intent, 0, 1);
+					}
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			if (!delivered)
 			{
 				return;
 			}
-			try
+			for (IntentService service : workers)
 			{
-				Class<?> type = Class.forName(intent.getComponent().getClassName());
-				if (IntentService.class.isAssignableFrom(type))
-				{
-					IntentService service = (IntentService) Robolectric.buildIntentService((Class<IntentService>) type, intent).create().get();
-					service.onStartCommand(intent, 0, 1);
-					// The intent is handled on the service's own worker thread; wait till it is idle.
-					java.lang.reflect.Field worker = IntentService.class.getDeclaredField("mServiceLooper");
-					worker.setAccessible(true);
-					shadowOf((Looper) worker.get(service)).idle();
-					service.onDestroy();
-				}
-				else
-				{
-					services.get(type).onStartCommand(intent, 0, 1);
-				}
+				idleWorker(service);
+				service.onDestroy();
 			}
-			catch (ReflectiveOperationException e)
+		}
+	}
+
+	private static boolean isBinding(Intent intent)
+	{
+		for (Map.Entry<Class<? extends Service>, String> binding : BIND_ACTIONS.entrySet())
+		{
+			if (intent.filterEquals(new Intent(RuntimeEnvironment.getApplication(), binding.getKey()).setAction(binding.getValue())))
 			{
-				throw new IllegalStateException(e);
+				return true;
 			}
+		}
+		return false;
+	}
+
+	/** Waits till the service's worker thread has handled its intent. */
+	private static void idleWorker(IntentService service)
+	{
+		try
+		{
+			java.lang.reflect.Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+			worker.setAccessible(true);
+			shadowOf((Looper) worker.get(service)).idle();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 

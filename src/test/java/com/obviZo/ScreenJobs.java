@@ -128,6 +128,13 @@ public abstract class ScreenJobs
 			.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, RuntimeEnvironment.getApplication());
 	}
 
+	/** The row's track itself, as the screen's list holds it. */
+	AudioItem item(Activity activity, int position)
+	{
+		rowTitles(activity);
+		return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+	}
+
 	/** The first of the screen's tracks of that type, as its data lists them. */
 	int trackOfType(Activity activity, String type)
 	{
@@ -136,6 +143,13 @@ public abstract class ScreenJobs
 
 	/** Long-presses the row and picks the item of the given group from its context menu. */
 	void contextItem(Activity activity, int position, int group)
+	{
+		pick(activity, position, group);
+		host.run();
+	}
+
+	/** Picks the row's context menu item, before the services it starts have run. */
+	void pick(Activity activity, int position, int group)
 	{
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		rowTitles(activity);
@@ -146,7 +160,6 @@ public abstract class ScreenJobs
 			if (menu.getItem(i).getGroupId() == group)
 			{
 				activity.onContextItemSelected(menu.getItem(i));
-				host.run();
 				return;
 			}
 		}

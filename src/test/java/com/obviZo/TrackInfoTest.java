@@ -32,13 +32,6 @@ public class TrackInfoTest extends ScreenJobs
 		super(screen);
 	}
 
-	/** The row's track itself, whose place the test changes to one the lookup fails on. */
-	private AudioItem item(Activity activity, int position)
-	{
-		rowTitles(activity);
-		return (AudioItem) ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-	}
-
 	private String dialogText(int id)
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
