@@ -17,7 +17,7 @@ final class Audio271796$17 implements MetadataListener {
     public final void onMetadata(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.trackInfoLoader = null;
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Audio271796$17 implements MetadataListener {
         this$0.trackInfoDescription = item.description;
         // Every field is set before the views are updated and the dialog is shown, so dialog 2
         // shows this item.
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

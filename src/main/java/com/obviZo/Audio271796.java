@@ -53,10 +53,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio271796 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	//region Parent activity helpers
 
@@ -69,7 +69,7 @@ public class Audio271796 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class Audio271796 extends AndromoActivity
 
 	// Plays the track that was tapped in the list.
 	@Override
-	public void onItemSelected(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// Negative indexes are ignored.
 		if (trackIndex < 0)
@@ -150,6 +150,16 @@ public class Audio271796 extends AndromoActivity
 		{
 			menu.setHeaderTitle(item.title);
 			menu.add(GROUP_ID_TRACK_INFO, itemId, 0, R.string.audio_context_menu_track_info);
+			menu.add(GROUP_ID_PLAY, itemId, 0, R.string.audio_context_menu_play);
+			menu.add(GROUP_ID_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
+			menu.add(GROUP_ID_STOP, itemId, 0, R.string.audio_context_menu_stop);
+			if (item.isRemote() && !item.streamType.isLive())
+			{
+				menu.add(GROUP_ID_CACHE, itemId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(GROUP_ID_AUTOCACHE, itemId, 0, R.string.audio_context_menu_download);
+				menu.add(GROUP_ID_NEVERCACHE, itemId, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(GROUP_ID_UNCACHE, itemId, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 		else
 		{
@@ -258,7 +268,7 @@ public class Audio271796 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -271,7 +281,7 @@ public class Audio271796 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -320,7 +330,7 @@ public class Audio271796 extends AndromoActivity
 			{
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					newColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					newColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					img.setColorFilter(newColor);
 					img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -368,7 +378,7 @@ public class Audio271796 extends AndromoActivity
 				// playlist, the service list is always shuffled.
 				if (playlist != null)
 				{
-					doShuffle = !servicePlaylist.sameTracks(playlist);
+					doShuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				else
 				{
@@ -425,7 +435,7 @@ public class Audio271796 extends AndromoActivity
 	}
 
 	// Shows the track info dialog.
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result)
 	{
 		// Cleared before posting, so onSaveInstanceState no longer records a fetch in progress.
 		pendingTrackItem = null;
@@ -442,7 +452,7 @@ public class Audio271796 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// A null or empty result shows only the item title. The empty
 					// trackInfoShoutcast hides the stream section in onPrepareDialog.
-					if (result == null || result == LoadResult.empty())
+					if (result == null || result == TrackInfo2.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -462,7 +472,7 @@ public class Audio271796 extends AndromoActivity
 						}
 						// A nonzero status reads as online. Each figure goes on its own line.
 						trackInfoShoutcast =
-								(result.status != 0 ? getString(com.obviZo.R.string.metadata_status_online)
+								(result.streamStatus != 0 ? getString(com.obviZo.R.string.metadata_status_online)
 										: getString(com.obviZo.R.string.metadata_status_offline))
 										+ lineSep
 										+ getString(com.obviZo.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -481,7 +491,7 @@ public class Audio271796 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -532,12 +542,12 @@ public class Audio271796 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.prepare();
+			Playlist.getLock();
 			// An equal service list needs no index recovery; only the player state is copied
 			// below.
-			if (!servicePlaylist.isEqualTo((Object)playlist))
+			if (!servicePlaylist.contentEquals(playlist))
 			{
-				if (!servicePlaylist.isSame(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -554,7 +564,7 @@ public class Audio271796 extends AndromoActivity
 						where = newPlaylist.indexOf(currentItem);
 						if (where == -1)
 						{
-							where = newPlaylist.indexOfUri(currentItem.uri);
+							where = newPlaylist.indexOf(currentItem.url);
 						}
 					}
 					else
@@ -569,11 +579,11 @@ public class Audio271796 extends AndromoActivity
 				}
 			}
 			// The new list takes the service's state before it replaces the service's list.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		// Any resume offset is dropped, so the next play of the handed-over list starts at 0.
-		audioService.startPosition = 0;
+		audioService.trackIndex = 0;
 	}
 
 	/**
@@ -680,7 +690,7 @@ public class Audio271796 extends AndromoActivity
 
 		if (autoPlayTrack >= 0)
 		{
-			boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+			boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistSame))
 			{
 				// If stopped, or paused with a different playlist, start playing the
@@ -693,7 +703,7 @@ public class Audio271796 extends AndromoActivity
 		}
 		else if (autoPlayFirstTrack)
 		{
-			boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+			boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistSame))
 			{
 				// If stopped, or paused with a different playlist, start playing from the
@@ -733,7 +743,7 @@ public class Audio271796 extends AndromoActivity
 				editor.putInt("listIndex", pos);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -756,7 +766,7 @@ public class Audio271796 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -816,7 +826,7 @@ public class Audio271796 extends AndromoActivity
 				// When the service has a track, the text comes from its now-playing title (unless
 				// that is no_track), plus the URI for remote items. Otherwise it comes from our
 				// current item. With neither, the app name is used.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -831,7 +841,7 @@ public class Audio271796 extends AndromoActivity
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += item2.url;
 					}
 				}
 				else if (playlist != null)
@@ -1025,11 +1035,11 @@ public class Audio271796 extends AndromoActivity
 				{
 					AudioItem selected = playlist.getItem(itemId);
 					// Live streams and items that cannot be cached are skipped without a message.
-					if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream())
+					if (selected != null && selected.isRemote() && !selected.streamType.isLive())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, a matching
 						// PendingIntent that already exists would keep its old extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						String title = selected.title;
 						Intent playIntent = new Intent("com.obviZo.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -1040,14 +1050,14 @@ public class Audio271796 extends AndromoActivity
 							playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio271796_PlaylistManager.getPrefix());
+								Audio271796_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.obviZo.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio271796_PlaylistManager.createLoadIntent(this, "Audio271796_playlist.json");
 						playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1055,13 +1065,13 @@ public class Audio271796 extends AndromoActivity
 							// Otherwise the same request goes out as a DOWNLOAD start intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selected.uri, false, true, autoplayIntent);
+								audioCacheService.download(selected.url, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.uri);
+								downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.url);
 								downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1080,20 +1090,20 @@ public class Audio271796 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream())
+					if (selected != null && selected.isRemote() && !selected.streamType.isLive())
 					{
 						// Queues the download without autoplay.
 						if (audioCacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.url);
 							downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							audioCacheService.enqueue(selected.uri);
+							audioCacheService.downloadIfAbsent(selected.url);
 						}
 					}
 				}
@@ -1104,7 +1114,7 @@ public class Audio271796 extends AndromoActivity
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null)
 					{
-						audioCacheService.neverCache(selected.uri);
+						audioCacheService.cancelDownload(selected.url);
 					}
 				}
 				break;
@@ -1118,18 +1128,18 @@ public class Audio271796 extends AndromoActivity
 				// Pause and stop act only on the service's current track of this playlist. Other
 				// rows are ignored.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case GROUP_ID_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1140,20 +1150,20 @@ public class Audio271796 extends AndromoActivity
 					boolean changed = false;
 					// The current track is also sought to 0. Any other track only has its saved
 					// cache position reset, which needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1176,12 +1186,12 @@ public class Audio271796 extends AndromoActivity
 						{
 							Intent deleteIntent = new Intent("com.obviZo.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.obviZo.extra.FROM_URI", selected.uri);
+							deleteIntent.putExtra("com.obviZo.extra.FROM_URI", selected.url);
 							startService(deleteIntent);
 						}
 						else
 						{
-							audioCacheService.delete(selected.uri);
+							audioCacheService.deleteCached(selected.url);
 						}
 					}
 				}
@@ -1232,24 +1242,24 @@ public class Audio271796 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface arg0)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1488,29 +1498,29 @@ public class Audio271796 extends AndromoActivity
 		{
 			if (pendingTrackItem != null)
 			{
-				if (pendingTrackItem.trackType.isLiveStream())
+				if (pendingTrackItem.streamType.isLive())
 				{
 					// A stream whose URI equals lastBadHtml skips the fetch and shows an empty
 					// result.
-					if (hasNewHtml(pendingTrackItem.uri))
+					if (hasNewHtml(pendingTrackItem.url))
 					{
 						AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
+						Audio271796$16 callback = new Audio271796$16(this, item);
 						MetadataTask2 task = new MetadataTask2(callback);
 						trackInfoLoader = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 					else
 					{
-						showTrackInfo(pendingTrackItem, LoadResult.empty());
+						showTrackInfo(pendingTrackItem, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					AudioItem item = pendingTrackItem;
 					pendingTrackItem = item;
-					AssetInfoLoadCallback callback = new AssetInfoLoadCallback(this, item);
+					Audio271796$17 callback = new Audio271796$17(this, item);
 					if (item.isAsset())
 					{
 						// The track is in the assets folder; read it through a file descriptor.
@@ -1518,7 +1528,7 @@ public class Audio271796 extends AndromoActivity
 						trackInfoLoader = task;
 						try
 						{
-							String url = item.uri;
+							String url = item.url;
 							AssetManager assets = getAssets();
 							String folder = playlist.folder;
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
@@ -1538,7 +1548,7 @@ public class Audio271796 extends AndromoActivity
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new TrackInfoFailureRunnable(this, item));
+								handler.post(new Audio271796$18(this, item));
 							}
 						}
 					}
@@ -1547,7 +1557,7 @@ public class Audio271796 extends AndromoActivity
 						// Remote files are read by URL.
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoLoader = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			}
@@ -1557,7 +1567,7 @@ public class Audio271796 extends AndromoActivity
 				// is posted.
 				if (handler != null)
 				{
-					handler.post(new TrackInfoMissingRunnable(this));
+					handler.post(new Audio271796$19(this));
 				}
 			}
 		}
@@ -1732,12 +1742,12 @@ public class Audio271796 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, buttonHandler)
-				.b(android.R.string.cancel, buttonHandler)
-				.a(cancelHandler)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonHandler)
+				.setNegativeButton(android.R.string.cancel, buttonHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1769,7 +1779,7 @@ public class Audio271796 extends AndromoActivity
 			return;
 		}
 
-		if (item.trackType.isLiveStream())
+		if (item.streamType.isLive())
 		{
 			// Can't set from live streams
 			String typeName = getSoundTypeName(soundType);
@@ -1798,7 +1808,7 @@ public class Audio271796 extends AndromoActivity
 		pendingPermissionRequest = requestCode;
 		pendingPermissionTrack = itemIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
 			{
@@ -1867,7 +1877,7 @@ public class Audio271796 extends AndromoActivity
 		// If the playlist is expandable, reload or expand it as needed.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus pleStatus = Audio271796_PlaylistManager.readStatus(this);
 			if (pleStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2032,13 +2042,13 @@ public class Audio271796 extends AndromoActivity
 					{
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				nowPlaying = title;
 			}
-			else if (item.uri != null && item.uri.length() > 0)
+			else if (item.url != null && item.url.length() > 0)
 			{
-				nowPlaying = item.uri;
+				nowPlaying = item.url;
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -2057,6 +2067,10 @@ public class Audio271796 extends AndromoActivity
 			Intent intent = new Intent("com.obviZo.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for audio service broadcasts
@@ -2121,7 +2135,7 @@ public class Audio271796 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Playlist emptyPlaylist = builder.build();
 		Audio271796_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 		intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271796_track_files);
@@ -2156,6 +2170,11 @@ public class Audio271796 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Each receiver is nulled after it is unregistered, because onStart registers a receiver
 		// only while its field is null.
@@ -2297,7 +2316,7 @@ public class Audio271796 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only while it is unset or still shows no_track, so
@@ -2308,7 +2327,7 @@ public class Audio271796 extends AndromoActivity
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int playerPosition = audioService.getPosition();
+					int playerPosition = audioService.getCurrentPosition();
 					String posText;
 					// -1 from the service means no position and is shown as 0:00.
 					if (playerPosition != -1)
@@ -2418,7 +2437,7 @@ public class Audio271796 extends AndromoActivity
 			{
 				return;
 			}
-			int progress = audioService.getPosition();
+			int progress = audioService.getCurrentPosition();
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
@@ -2490,7 +2509,7 @@ public class Audio271796 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;    // Start playing from the beginning
+			audioService.trackIndex = 0;    // Start playing from the beginning
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obviZo.extra.TRACK_INDEX", trackIndex);
@@ -2524,10 +2543,10 @@ public class Audio271796 extends AndromoActivity
 		if (toolbarTextColor == -1)
 		{
 			// No toolbar text color given; take it from the toolbar theme.
-			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, id));
+				toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
 				primaryColor = toolbarTextColor;
 			}
 		}
@@ -2537,10 +2556,10 @@ public class Audio271796 extends AndromoActivity
 		}
 		secondaryColor = primaryColor;
 
-		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, id), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
 		}
 
 		// Apply color filters to the control images
@@ -2611,7 +2630,7 @@ public class Audio271796 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;    // Start playing from beginning
+				audioService.trackIndex = 0;    // Start playing from beginning
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, index 0 is sent.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2644,7 +2663,7 @@ public class Audio271796 extends AndromoActivity
 			// highlighted row moves and nothing plays.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2764,16 +2783,16 @@ public class Audio271796 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					boolean sameTitle = playlist.isSame(servicePlaylist);
+					boolean sameTitle = playlist.isSamePlaylist(servicePlaylist);
 					if (sameTitle)
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null)
@@ -2817,8 +2836,12 @@ public class Audio271796 extends AndromoActivity
 			cacheBound = true;
 
 			// Set the cache data file names.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio271796_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio271796_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio271796.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -2881,12 +2904,12 @@ public class Audio271796 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean cacheAvailable = NetworkState.isCacheAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// Sync the cache states with what is playing or paused
-					boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
@@ -2896,18 +2919,18 @@ public class Audio271796 extends AndromoActivity
 						{
 							continue;
 						}
-						String fromUri = item.uri;
-						boolean isCurrent = item.isSameAs(nowPlaying);
-						if (activity.audioCacheService.contains(fromUri))
+						String fromUri = item.url;
+						boolean isCurrent = item.isSame(nowPlaying);
+						if (activity.audioCacheService.isDownloaded(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
 								// A downloaded flag is cleared when the cache is unavailable or
 								// its file is gone.
 								if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -2915,11 +2938,11 @@ public class Audio271796 extends AndromoActivity
 							{
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2929,15 +2952,15 @@ public class Audio271796 extends AndromoActivity
 							// live streams and items that cannot be cached.
 							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.trackType.isLiveStream())
+								if (item.isRemote() && !item.streamType.isLive())
 								{
-									activity.audioCacheService.enqueue(item.uri);
+									activity.audioCacheService.downloadIfAbsent(item.url);
 								}
 							}
 							else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) &&
 									(!isSamePlaylist || !isCurrent))
 							{
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2967,7 +2990,7 @@ public class Audio271796 extends AndromoActivity
 								}
 								cacheState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(fromUri, cacheState);
+							activity.audioCacheService.setStatus(fromUri, cacheState);
 							changed = true;
 						}
 					}
@@ -2983,17 +3006,17 @@ public class Audio271796 extends AndromoActivity
 						{
 							continue;
 						}
-						String fromUri = item.uri;
-						if (activity.audioCacheService.contains(fromUri))
+						String fromUri = item.url;
+						if (activity.audioCacheService.isDownloaded(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(fromUri, false);
+								activity.audioCacheService.setFlag(fromUri, false);
 							}
 							else
 							{
@@ -3003,11 +3026,11 @@ public class Audio271796 extends AndromoActivity
 								}
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -3059,7 +3082,7 @@ public class Audio271796 extends AndromoActivity
 				// is true when the service has no playlist and false when there is no service.
 				boolean sameTitle = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					sameTitle = false;
 				}
@@ -3080,7 +3103,7 @@ public class Audio271796 extends AndromoActivity
 					if (sameTitle)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 					updateSeekBar();
 
@@ -3107,7 +3130,7 @@ public class Audio271796 extends AndromoActivity
 				// animation.
 				boolean sameTitle = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					sameTitle = false;
 				}
@@ -3126,7 +3149,7 @@ public class Audio271796 extends AndromoActivity
 					if (sameTitle)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3388,7 +3411,7 @@ public class Audio271796 extends AndromoActivity
 		// -1 marks themeColor as not yet set.
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getAppNameResId(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		//region Restore member variables; the playlist is not restored this way
@@ -3459,7 +3482,7 @@ public class Audio271796 extends AndromoActivity
 				// expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = AUDIO_IDENTIFIER + "/playlist_6";
-				builder = builder.loadTracks(this,
+				builder = builder.addTracks(this,
 						com.obviZo.R.array.Audio271796_track_files,
 						com.obviZo.R.array.Audio271796_track_titles,
 						com.obviZo.R.array.Audio271796_track_descriptions,
@@ -3467,7 +3490,7 @@ public class Audio271796 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerName = getClass().getName();
 				playlist = builder.build();
 
 				updateRecyclerAdapter();

@@ -113,7 +113,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// When the loader reports cancelled or failed, this returns null without setting a
 				// status, so the status stays LOADING.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.isFinished()) {
 					// Reject the playlist if it is too old.
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is later than now, and it is
@@ -123,10 +123,10 @@ public class Audio271796_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.create(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Update the playlist in the music player.
-						AudioService.setPlaylist(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -332,9 +332,9 @@ public class Audio271796_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save in progress runs to the
 		// end.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(builder != null && (builder.isExpanding() || builder.isBuilding())) {
+		if(builder != null && (builder.isExpanding() || builder.isFinished())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							result.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-							result.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							result.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(result);
 						}
 					} else {
@@ -397,7 +397,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				String playlistId = null;
 				if(playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four resource IDs must be supplied; the default of 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -411,11 +411,11 @@ public class Audio271796_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 					} else if(playlist != null) {
 						Resources rsrc = getResources();
 						if(rsrc != null) {
-							builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if(builder != null) {
 								String[] files = rsrc.getStringArray(filesResId);
 								String[] titles = rsrc.getStringArray(titlesResId);
@@ -423,11 +423,11 @@ public class Audio271796_PlaylistManager extends IntentService {
 								String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 								// The builder starts from the existing entries, so addEntries adds
 								// the resource arrays to them.
-								builder.titles = playlist.titles;
-								builder.trackTypes = playlist.trackTypes;
-								builder.descriptions = playlist.descriptions;
-								builder.files = playlist.files;
-								expanded = builder.addEntries(files, titles, descriptions, trackTypes).build();
+								builder.baseUrl = playlist.baseUrl;
+								builder.extraInfo = playlist.extraInfo;
+								builder.baseName = playlist.baseName;
+								builder.flags = playlist.flags;
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -439,7 +439,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 						return;
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(playlist);
 						if(expanded != null) {
 							Intent result = new Intent();
 							result.setAction("com.obviZo.Audio271796.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -447,7 +447,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 							// The expanded playlist becomes current before the broadcast, so
 							// receivers calling getCurrentPlaylist get it.
 							setCurrentPlaylist(expanded);
-							result.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+							result.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							broadcaster.sendBroadcast(result);
 						}
 						// Save the expanded playlist.
@@ -483,7 +483,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 		// onHandleIntent would queue it behind the running task.
 		if(intent != null && "com.obviZo.Audio271796.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(builder != null) builder.cancel();
 			stopSelf();
 		}

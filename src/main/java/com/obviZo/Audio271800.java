@@ -611,7 +611,7 @@ public class Audio271800 extends AndromoActivity implements
 							audioServiceIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 							if (pendingPlaylist != null)
 							{
-								audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", pendingPlaylist.ownerName);
+								audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", pendingPlaylist.id);
 							}
 							audioServiceIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio271800_PlaylistManager.getActionPrefix());
 

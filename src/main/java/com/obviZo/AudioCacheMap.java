@@ -141,9 +141,10 @@ public class AudioCacheMap
 		item(fromUri).fileName = fileName;
 	}
 
+	/** The path of a record's file; the screens also ask it for a file of the folder by its name. */
 	public String getFilePath(String fromUri)
 	{
-		String name = getFileName(fromUri);
+		String name = contains(fromUri) ? getFileName(fromUri) : fromUri;
 		return (name.length() > 0) ? new File(getDirectory(), name).getAbsolutePath() : "";
 	}
 

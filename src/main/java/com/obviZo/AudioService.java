@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static void notifyPlaylistLoaded(Playlist playlist)
 	{
 		AudioService service = instance;
-		if (service != null && playlist != null && playlist.ownerName != null && playlist.ownerName.equals(service.pendingPlaylistId))
+		if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId))
 		{
 			service.pendingPlaylistId = null;
 			service.setPlaylist(playlist);
@@ -183,7 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			int index = intent.getIntExtra("com.obviZo.extra.TRACK_INDEX", -1);
 			String playlistId = intent.getStringExtra("com.obviZo.extra.PLAYLIST_ID");
 			PendingIntent loadIntent = intent.getParcelableExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT");
-			if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.ownerName)))
+			if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id)))
 			{
 				// The screen is gone: its playlist is loaded from its file, then played.
 				pendingPlaylistId = null;

@@ -42,10 +42,16 @@ public class ScreenTest extends ScreenJobs
 
 
 	@Test
-	public void expandsSavesAndReloadsItsPlaylistThroughItsManager() throws Exception
+	public void expandsSavesAndReloadsItsPlaylistThroughItsManagerOrListsItsFixedTracks() throws Exception
 	{
 		ActivityController<Activity> first = open();
 		List<String> expanded = rowTitles(first.get());
+		if (trackOfType(first.get(), "playlist") < 0)
+		{
+			// A fixed list is built from its arrays alone.
+			assertEquals(java.util.Arrays.asList(first.get().getResources().getStringArray(resource("array", screen + "_track_titles"))), expanded);
+			return;
+		}
 		assertTrue(expanded + " holds the feed's track", expanded.contains("Feed tone"));
 		assertEquals(PlaylistStatus.SAVED, managerStatus());
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(screen + "_playlist.json").exists());
