@@ -4,7 +4,7 @@ package com.obviZo;
  * Fills the track info fields from the result, then swaps the progress dialog for the track info
  * dialog.
  */
-final class Audio271799$17 implements InfoCallback {
+final class Audio271799$17 implements MetadataListener {
 	final Audio271799 outer;
 	final AudioItem item;
 	Audio271799$17(Audio271799 audio, AudioItem it) {
@@ -13,10 +13,10 @@ final class Audio271799$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo trackinfo) {
+	public final void onMetadata(TrackInfo trackinfo) {
 		// track info progress dialog
 		outer.removeDialog(3);
-		outer.removeResourceValuesFilter();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if(trackinfo != null) {
@@ -31,9 +31,9 @@ final class Audio271799$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setResourceValuesDelegate();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.removeccsDialog();
+		outer.pendingItem = null;
 		// track info dialog
 		outer.showDialog(2);
 	}

@@ -16,15 +16,15 @@ final class Audio271799$18 implements Runnable {
 	public final void run() {
 		// track info progress dialog
 		outer.removeDialog(3);
-		outer.removeResourceValuesFilter();
-		outer.removeccsDialog();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setResourceValuesDelegate();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		// track info dialog
 		outer.showDialog(2);

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio271799 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio271799 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean sEnabled = true;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -83,7 +83,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private static AndromoActivity.ParentChecker activityHelper;
+    private static AndromoActivity.ParentHelper activityHelper;
     private Playlist playlist;
     private AudioService audioService;
     private View trackInfoView;
@@ -143,7 +143,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 // position of -1 means the service has none, and the time then reads 0:00.
                 if (audioService != null) {
                     if (progressBar != null) {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             progressBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -163,13 +163,13 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(final ComponentName className, final IBinder binder) {
                 // audioService can still be null after this line, so each use below checks it
                 // again.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 serviceBound = true;
                 // This runs before the playlist merge below, so the seek bar and title first show
                 // the service as it was when the binding came up.
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingPlaylist()) {
-                    final AudioService.PlaybackState state = audioService.getPlaybackState();
+                    final AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.stop();
                     }
@@ -184,10 +184,10 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     // service's instance replaces ours, so both share one position and one state.
                     // If it is non-empty and a different list, the service keeps playing its own.
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (Audio271799.this.playlist.isSame(serviceList)) {
+                        if (Audio271799.this.playlist.isSamePlaylist(serviceList)) {
                             Audio271799.this.playlist = serviceList;
                             audioService.trackIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             final RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 ((PlaylistAdapter)adapter).setPlaylist(serviceList);
@@ -196,7 +196,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(Audio271799.this.playlist);
                         audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit index from the launching intent wins over autoPlayPending. Both
                     // are cleared once used, so a later reconnect does not start playback again.
@@ -225,12 +225,16 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName className, final IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 cacheBound = true;
                 // Keep this order: the current cache file is named before mergeAndDelete is given
                 // the per-activity file.
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio271799_cache.dat");
+
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio271799.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -267,7 +271,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio271799.activityHelper.isReachable((Context)this, "material");
+        return Audio271799.activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -392,8 +396,8 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -423,7 +427,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (id != R.id.stop) {
                     if (id == R.id.prev) {
                         if (this.isPlayingPlaylist()) {
-                            this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                         } else if (this.playlist != null) {
                             this.playlist.previous();
                             final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -438,7 +442,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                         if (this.isPlayingPlaylist()) {
                             this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
                         } else if (this.playlist != null) {
-                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.next(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -550,7 +554,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                             String shareText = this.buildNowPlayingText(item);
                             if (shareText.length() == 0) {
                                 // The fallback names the app when the item produced no text.
-                                shareText = this.getString(R.string.listening_to, AppUtils.getLabel((Context)this, this.accentColor));
+                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -575,7 +579,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Live streams and non-cacheable items are skipped without a message.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.streamType.isLive()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
@@ -585,7 +589,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // The list's ownerClass travels as PLAYLIST_ID, which ties the track
                             // index to this activity's list.
-                            playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", playlist.ownerClass);
+                            playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio271799_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -599,10 +603,10 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent carries the uri, the autoplay flag and
                             // the play PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(item.url, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obviZo.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.obviZo.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -621,14 +625,14 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.streamType.isLive()) {
                         if (this.audioCacheService == null) {
                             final Intent cacheIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item.url);
                             cacheIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         } else {
-                            this.audioCacheService.downloadIfAbsent(item.uri);
+                            this.audioCacheService.downloadIfAbsent(item.url);
                         }
                     }
                 }
@@ -640,7 +644,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.uri);
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -656,17 +660,17 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the service is playing this activity's list and the
                 // index is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 break;
@@ -677,16 +681,16 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean needUpdate = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.trackIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemFile(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
                         needUpdate = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemFile(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -706,10 +710,10 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         if (this.audioCacheService == null) {
                             final Intent cacheIntent = new Intent("com.obviZo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item.url);
                             this.startService(cacheIntent);
                         } else {
-                            this.audioCacheService.deleteCached(item.uri);
+                            this.audioCacheService.deleteCached(item.url);
                         }
                     }
                 }
@@ -734,7 +738,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String detail = item.detail;
+                final String detail = item.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasDetail = detail != null && detail.length() > 0;
@@ -765,22 +769,22 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     trackTitle = title;
                 }
                 // When the item has now-playing text, a space and the item's uri follow the title.
-                if (item.hasNowPlayingText()) {
+                if (item.shouldShareUrl()) {
                     nowPlayingText = trackTitle;
                     if (trackTitle.length() > 0) {
                         nowPlayingText = trackTitle + " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 } else {
                     nowPlayingText = trackTitle;
                 }
             } else {
                 // Without a title, the bare uri is used, or empty text when the uri is null or
                 // empty.
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null) {
                     if (uri.length() > 0) {
-                        nowPlayingText = item.uri;
+                        nowPlayingText = item.url;
                     }
                 }
             }
@@ -880,8 +884,8 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, no new request is sent, because
         // PlaylistManagerReceiver delivers the result of the running one. The expandable flags are
         // recomputed only on a fresh start; after a restore, the bundle supplies them.
-        if (!Audio271799_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks((Context)this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
+        if (!Audio271799_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
             if (this.playlistExpandable) {
                 // 86400000 ms is 24 hours.
                 long maxAgeMilliSecs = 86400000L;
@@ -896,29 +900,29 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays, which are read
                 // in parallel by index, so they must have matching lengths.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-                builder.name = "Audio271799/playlist_8";
-                final Playlist.PlaylistBuilder builder2 = builder.withTracks((Context)this, R.array.Audio271799_track_files, R.array.Audio271799_track_titles, R.array.Audio271799_track_descriptions, R.array.Audio271799_track_types);
+                builder.id = "Audio271799/playlist_8";
+                final Playlist.PlaylistBuilder builder2 = builder.addTracks((Context)this, R.array.Audio271799_track_files, R.array.Audio271799_track_titles, R.array.Audio271799_track_descriptions, R.array.Audio271799_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = this.getEffectiveShuffleMode();
                 builder2.repeatMode = this.getEffectiveRepeatMode();
                 // ownerClass marks the list as this activity's; context group 11 sends it as
                 // PLAYLIST_ID.
-                builder2.ownerClass = this.getClass().getName();
+                builder2.ownerName = this.getClass().getName();
                 this.playlist = builder2.build();
                 this.refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks((Context)this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
-            if (Audio271799_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio271799_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.load((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -954,19 +958,17 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int fallbackAccent) {
         if (fallbackAccent == -1) {
-            int resId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                resId = ThemeUtils.resolveTheme((Context)this, resId);
-                this.activeColor = ThemeUtils.getActiveColor(resId);
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.activeColor = fallbackAccent;
         }
         this.inactiveColor = this.activeColor;
-        int resId2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        int resId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId2 != 0) {
-            resId2 = ThemeUtils.resolveTheme((Context)this, resId2);
-            this.inactiveColor = ThemeUtils.getInactiveColor(resId2, this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId2), this.activeColor);
         }
         final ImageView imagePlay = (ImageView)this.findViewById(R.id.play);
         if (imagePlay != null) {
@@ -1035,17 +1037,17 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             // it is shown, and trackInfoView is replaced whenever the dialog is rebuilt.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // restored after a configuration change.
                         Audio271799.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio271799.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             // Dialog 3 is the wait shown while a fetch runs.
@@ -1230,22 +1232,22 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             // new task runs.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLive()) {
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastHtml. Otherwise the dialog opens at once with empty info.
-                    if (this.isChangedHtml(item.uri)) {
+                    if (this.isChangedHtml(item.url)) {
                         this.pendingItem = item;
-                        final Metadata2LoadCallback callback2 = new Metadata2LoadCallback(this, item);
+                        final Audio271799$16 callback2 = new Audio271799$16(this, item);
                         final MetadataTask2 metadataTask2 = new MetadataTask2(callback2);
                         this.pendingTask = metadataTask2;
-                        metadataTask2.execute(new String[] { item.uri });
+                        metadataTask2.execute(new String[] { item.url });
                         return;
                     }
                     this.showTrackInfoDialog(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
+                final Audio271799$17 callback = new Audio271799$17(this, item);
                 // Assets are opened under the list's folder when it has one: folder "sounds" and
                 // uri "a.mp3" give "sounds/a.mp3". A null or empty folder uses the uri as it is.
                 // This branch needs a loaded playlist.
@@ -1253,7 +1255,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.pendingTask = assetTask;
                     try {
-                        final String mediaUri = item.uri;
+                        final String mediaUri = item.url;
                         final String folder = this.playlist.folder;
                         final String filename = (folder != null && !"".equals(folder)) ? folder + "/" + mediaUri : mediaUri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(filename) });
@@ -1264,20 +1266,20 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new PendingErrorRunnable(this, item));
+                            this.handler.post(new Audio271799$18(this, item));
                         }
                         return;
                     }
                 }
                 final MetadataTask metadataTask = new MetadataTask(callback);
                 this.pendingTask = metadataTask;
-                metadataTask.execute(new String[] { item.uri });
+                metadataTask.execute(new String[] { item.url });
                 return;
             }
             // With no pending item, for example after a restore that did not carry one, a generic
             // error is posted.
             if (this.handler != null) {
-                this.handler.post(new ShowErrorRunnable(this));
+                this.handler.post(new Audio271799$19(this));
             }
         }
     }
@@ -1298,17 +1300,17 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     // info".
                     if (info != null && info != TrackInfo2.empty()) {
                         final String crLf = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title and the stream description are separated by one blank
                             // line, for example "Station", line break, line break, "Talk radio".
-                            Audio271799.this.trackInfoTitle = item.title + crLf + crLf + info.getDescription();
+                            Audio271799.this.trackInfoTitle = item.title + crLf + crLf + info.getSongTitle();
                         } else {
                             Audio271799.this.trackInfoTitle = item.title;
                         }
                         final StringBuilder sb = new StringBuilder();
                         // Stream details take five lines: online status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        sb.append(Audio271799.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crLf).append(Audio271799.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners })).append(crLf).append(Audio271799.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners })).append(crLf).append(Audio271799.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners })).append(crLf).append(Audio271799.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate }));
+                        sb.append(Audio271799.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crLf).append(Audio271799.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners })).append(crLf).append(Audio271799.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners })).append(crLf).append(Audio271799.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners })).append(crLf).append(Audio271799.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate }));
                         Audio271799.this.trackInfoShoutcast = sb.toString();
                     } else {
                         Audio271799.this.trackInfoTitle = item.title;
@@ -1324,7 +1326,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     Audio271799.this.trackInfoScrollY = 0;
                     Audio271799.this.showingTrackInfo = true;
                     Audio271799.this.showDialog(2);
-                    Audio271799.this.isChangedHtml(item.uri);
+                    Audio271799.this.isChangedHtml(item.url);
                 }
             });
         }
@@ -1464,24 +1466,24 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share text comes from the service when it has a track, then from this list's
                 // current item, and finally from the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasNowPlayingText()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.uri;
+                        nowPlayingText += currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getLabel((Context)this, this.accentColor));
+                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.accentColor));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1509,11 +1511,11 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.obviZo.Audio271799.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271799_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.name = "Audio271799/playlist_8";
+        builder.id = "Audio271799/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
         builder.repeatMode = this.getEffectiveRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Audio271799_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271799_track_files);
         intent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271799_track_titles);
@@ -1629,6 +1631,9 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             this.bindService(startIntent, this.serviceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
         // next onStart registers it again. Only in-process broadcasts arrive through
         // LocalBroadcastManager.
@@ -1674,7 +1679,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only if it is expandable and the manager is not already saving or
         // expanding.
-        if (this.playlistExpandable && !Audio271799_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio271799_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -1685,6 +1690,10 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -1741,7 +1750,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Group ids 6, 1, 2, 3 and 4 must match onContextItemSelected, and the item id is the
         // track position. The ringtone entry appears only on devices with a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1749,6 +1758,15 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle((CharSequence)item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if (item.isRemote() && !item.streamType.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1770,7 +1788,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1779,8 +1797,8 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An EXPANDED status expands again, and a
         // SAVED one reloads with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Audio271799_PlaylistManager.getStatus((Context)this);
+            AdManager.reset();
+            final PlaylistStatus status = Audio271799_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1806,7 +1824,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and holds the same list as this activity.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1825,7 +1843,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -1846,13 +1864,13 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.getLock();
                 // When the service's list does not match the current one, the new list only gets
                 // something from it if the service's list is the same list as the new one. If it
                 // is the same as neither, the method returns early and the service keeps its own
                 // list untouched.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -1861,12 +1879,12 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     // example, with a stale index of 3 and the playing track now sixth in the new
                     // list, indexOf yields 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1881,7 +1899,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 // This runs for every non-null service list, the matching case included. The new
                 // list therefore always takes over the service's playback state before it is
                 // handed to the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // When the service had no list at all, the new list is handed over with no index or
             // state carried across.
@@ -1912,7 +1930,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // The service's list is not reshuffled when its content is the same as this
                     // activity's list.
-                    if (playlist.isSameContent(this.playlist)) {
+                    if (playlist.hasSameOrder(this.playlist)) {
                         needShuffle = false;
                     }
                 }
@@ -2004,7 +2022,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     tintColor = this.activeColor;
                     break;
                 }
@@ -2035,18 +2053,18 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play fires only when the service is preparing, or is paused on a different
                 // list, so playback that is already running is not interrupted. The request is
                 // cleared either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayIndex);
                 }
                 this.autoPlayIndex = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -2124,15 +2142,15 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.progressBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is no cached view, no status text, or
                     // just no_track, so error and now-playing text set by broadcasts is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String time = "0:00";
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.progressBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -2280,7 +2298,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2380,7 +2398,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, refreshAnimating records the request, and onCreateOptionsMenu
         // starts it later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -2389,7 +2407,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The pending request is cleared even when there is no menu item.
         this.refreshAnimating = false;
@@ -2397,7 +2415,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
 
     static {
         // A single checker is shared by every instance of this activity.
-        Audio271799.activityHelper = new AndromoActivity.ParentChecker();
+        Audio271799.activityHelper = new AndromoActivity.ParentHelper();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2417,7 +2435,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (Audio271799.this.audioService != null) {
                     if (Audio271799.this.audioService.getPlaylist() != null) {
-                        if (Audio271799.this.audioService.getPlaylist().isSame(Audio271799.this.playlist)) {
+                        if (Audio271799.this.audioService.getPlaylist().isSamePlaylist(Audio271799.this.playlist)) {
                             samePlaylist = true;
                         }
                     } else {
@@ -2450,7 +2468,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     Audio271799.this.refreshPlaybackUi();
                     // A paused service keeps the time text steady rather than blinking.
                     if (Audio271799.this.audioService != null && Audio271799.this.isPlayingPlaylist()) {
-                        final AudioService.PlaybackState state = Audio271799.this.audioService.getPlaybackState();
+                        final AudioService.PlaybackState state = Audio271799.this.audioService.getState();
                         if (state == AudioService.PlaybackState.Paused && Audio271799.this.blinker != null) {
                             Audio271799.this.blinker.stop();
                         }
@@ -2467,7 +2485,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (Audio271799.this.audioService != null) {
                     if (Audio271799.this.audioService.getPlaylist() != null) {
-                        if (Audio271799.this.audioService.getPlaylist().isSame(Audio271799.this.playlist)) {
+                        if (Audio271799.this.audioService.getPlaylist().isSamePlaylist(Audio271799.this.playlist)) {
                             samePlaylist = true;
                         }
                     } else {
@@ -2535,7 +2553,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing: {
                         if (Audio271799.this.audioService != null) {
-                            Audio271799.this.setTrackTitle(Audio271799.this.audioService.getTitle());
+                            Audio271799.this.setTrackTitle(Audio271799.this.audioService.getNowPlayingText());
                         }
                         Audio271799.this.updatePlayPauseButtons(true);
                         Audio271799.this.startTitleBlink();
@@ -2596,7 +2614,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 // player does not show a track name.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio271799.this.getString(R.string.no_track);
-                } else if (Audio271799.this.audioService != null && Audio271799.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio271799.this.statusText != null && !Audio271799.this.statusText.equals(Audio271799.this.getString(R.string.no_track))) {
+                } else if (Audio271799.this.audioService != null && Audio271799.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio271799.this.statusText != null && !Audio271799.this.statusText.equals(Audio271799.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Audio271799.this.setTrackTitle(nowPlaying);
@@ -2630,10 +2648,10 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked unless the cache service is bound and a list is loaded; in that
             // case the task reports no change.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean isWifiNetwork = NetworkState.isWifi();
-                final boolean isMobileNetwork = NetworkState.isMobile();
+                final boolean isWifiNetwork = NetworkState.isCacheAllowed();
+                final boolean isMobileNetwork = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = null;
                     // When the service plays another list, an empty item stands in, so no track of
                     // this list counts as the current one.
@@ -2647,10 +2665,10 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     for (int count = this.activity.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean sameItem = item.isSameTrack(currentAudioItem);
+                            final String uri = item.url;
+                            final boolean sameItem = item.isSame(currentAudioItem);
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only on Wi-Fi with a non-empty file
                                 // name whose file exists; otherwise its flag is cleared.
                                 if (cacheItem.pinned) {
@@ -2664,7 +2682,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                                     if (validDownload) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2672,8 +2690,8 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                                 // An item still QUEUED is requested again on a mobile network, but
                                 // only when it is cacheable and not a live stream.
                                 if (isMobileNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadIfAbsent(item.uri);
+                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                        this.activity.audioCacheService.downloadIfAbsent(item.url);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2682,7 +2700,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                                         isCandidate = sameItem;
                                     }
                                     if (!isCandidate) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -2693,13 +2711,13 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && sameItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -2711,9 +2729,9 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     for (int count2 = this.activity.playlist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
-                            final String uri2 = item2.uri;
+                            final String uri2 = item2.url;
                             if (this.activity.audioCacheService.isDownloaded(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
+                                final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
                                 if (cacheItem2.pinned) {
                                     final boolean validPin2 = isWifiNetwork && this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem2.fileName)).exists();
                                     if (!validPin2) {
@@ -2725,7 +2743,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                                     if (validDownload2) {
                                         this.activity.audioCacheService.setFlag(uri2, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }

@@ -29,7 +29,7 @@ public class Audio271799_PlaylistManager extends IntentService {
 
   private static Playlist loadedPlaylist;
   private volatile Playlist.PlaylistLoader playlistFile;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
@@ -86,16 +86,16 @@ public class Audio271799_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         playlistFile.load(this, playlistFileName);
-        if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
+        if (!(playlistFile.isCancelled() || playlistFile.isFinished())) {
           // If the playlist was saved less than maxAgeMS ago, or maxAgeMS
           // is zero then load it, otherwise mark it as stale.
           long age = now - playlistFile.timestamp;
           // age >= 0 rejects a timestamp in the future. With maxAgeMS 86400000, a file saved 2
           // hours ago (age 7200000) is FRESH, and one saved 25 hours ago is STALE.
           if ((maxAgeMS <= 0) || ((age >= 0) && (age <= maxAgeMS))) {
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.create(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -221,10 +221,10 @@ public class Audio271799_PlaylistManager extends IntentService {
     // A save in progress is not cancelled when the service is destroyed. Only a pending or running
     // load is.
     if ((status != PlaylistStatus.SAVING) && (null != playlistFile)
-        && (playlistFile.isPending() || playlistFile.isRunning())) {
-      playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (playlistFile.isLoading() || playlistFile.isSaving())) {
+      playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((null != expander) && (expander.isPending() || expander.isRunning())) {
+    if ((null != expander) && (expander.isExpanding() || expander.isFinished())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -306,7 +306,7 @@ public class Audio271799_PlaylistManager extends IntentService {
             broadcastError(null, loaded.id);
             p = null;
           } else if (((res = getResources()) != null)
-              && ((expander = new Playlist.PlaylistExpander(loaded.id, loaded.name)) != null)) {
+              && ((expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name)) != null)) {
             String[] filesIds = res.getStringArray(filesResId);
             String[] titlesIds = res.getStringArray(titlesResId);
             String[] descriptionsIds = res.getStringArray(descriptionsResId);
@@ -314,11 +314,11 @@ public class Audio271799_PlaylistManager extends IntentService {
 
             // The expander takes the loaded playlist's defaults, so the expanded playlist keeps
             // the same download location, title, description and track type.
-            expander.defaultDownloadLocation = loaded.defaultDownloadLocation;
-            expander.defaultTitle = loaded.defaultTitle;
-            expander.defaultDescription = loaded.defaultDescription;
-            expander.defaultTrackType = loaded.defaultTrackType;
-            p = expander.expand(filesIds, titlesIds, descriptionsIds, trackTypesIds).toPlaylist();
+            expander.baseUrl = loaded.baseUrl;
+            expander.extraInfo = loaded.extraInfo;
+            expander.baseName = loaded.baseName;
+            expander.flags = loaded.flags;
+            p = expander.addTracks(filesIds, titlesIds, descriptionsIds, trackTypesIds).build();
           } else {
             p = null;
           }
@@ -327,7 +327,7 @@ public class Audio271799_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (p != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loaded);
+            AudioService.notifyPlaylistExpanded(loaded);
             if (p != null) {
               Intent intent = new Intent();
               intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,7 +370,7 @@ public class Audio271799_PlaylistManager extends IntentService {
     if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (playlistFile != null) {
-        playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -96,6 +96,8 @@ final class Host
 					if (IntentService.class.isAssignableFrom(type))
 					{
 						IntentService service = Robolectric.buildIntentService((Class<IntentService>) type, intent).create().get();
+						// As on a device, every intent reaches its service before a worker handles one.
+						shadowOf(worker(service)).pause();
 						service.onStartCommand(intent, 0, 1);
 						workers.add(service);
 					}
@@ -136,11 +138,16 @@ final class Host
 	/** Waits till the service's worker thread has handled its intent. */
 	private static void idleWorker(IntentService service)
 	{
+		shadowOf(worker(service)).idle();
+	}
+
+	private static Looper worker(IntentService service)
+	{
 		try
 		{
 			java.lang.reflect.Field worker = IntentService.class.getDeclaredField("mServiceLooper");
 			worker.setAccessible(true);
-			shadowOf((Looper) worker.get(service)).idle();
+			return (Looper) worker.get(service);
 		}
 		catch (ReflectiveOperationException e)
 		{
