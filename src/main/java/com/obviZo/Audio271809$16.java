@@ -4,7 +4,7 @@ package com.obviZo;
  * Holds the Audio271809 and AudioItem it was made for. A successful load is passed on with that
  * item.
  */
-final class Audio271809$16 implements PageDownloader.Listener {
+final class Audio271809$16 implements MetadataTask2.LoadCallback {
   final Audio271809 audio;
   final AudioItem item;
 
@@ -14,15 +14,17 @@ final class Audio271809$16 implements PageDownloader.Listener {
   }
 
   @Override
-  public final void onLoaded(LoadResult r) {
-    Audio271809.access$3300(audio, item, r);
+  public final void onLoaded(TrackInfo2 r) {
+    audio.showTrackInfo(item, r);
   }
 
   @Override
-  public final void onFailed(String html, int errCode) {
-    // Only codes -3 and -1 keep the returned HTML. Other failures are ignored.
+  public final void onError(String html, int errCode) {
+    // Only codes -3 and -1 keep the returned HTML. Other failures are a failed lookup.
     if (errCode == -3 || errCode == -1) {
       audio.lastErrorHtml = html;
+    } else {
+      audio.runOnUiThread(new Audio271809$19(audio));
     }
   }
 }

@@ -4,7 +4,7 @@ package com.obviZo;
  * Fills the track info fields from the item and the loaded result, then shows dialog 2 after
  * removing dialog 3.
  */
-final class Audio271809$17 implements TrackInfoListener {
+final class Audio271809$17 implements MetadataListener {
   final Audio271809 audio;
   final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio271809$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo result) {
+  public final void onMetadata(TrackInfo result) {
     audio.removeDialog(3);
-    Audio271809.access$5300(audio);
+    audio.infoTask = null;
     audio.trackInfoTitle = item.title;
     // A null result leaves artist, album and year as empty strings rather than null. The shoutcast
     // field is always cleared.
@@ -31,10 +31,10 @@ final class Audio271809$17 implements TrackInfoListener {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio271809.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     // The flag is set after the fields and access$5100, and before showDialog(2).
     audio.showingTrackInfo = true;
-    Audio271809.access$5500( audio);
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }

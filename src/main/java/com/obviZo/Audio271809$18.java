@@ -15,9 +15,9 @@ final class Audio271809$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio271809.access$5300(audio);
+    audio.infoTask = null;
     // Unlike Audio271809$17, access$5500 runs before the fields are set.
-    Audio271809.access$5500( audio);
+    audio.pendingItem = null;
 
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio271809$18 implements Runnable {
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio271809.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
 
     audio.showDialog(2);

@@ -63,7 +63,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so all instances share it; it is read only by isParentReachable().
      */
-    private static AndromoActivity.AndromoActivityHelper parentChecker = new AndromoActivity.AndromoActivityHelper();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private static boolean isFirstLaunch = true;
 
@@ -85,7 +85,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
 
-    RepeatingTimer infoTask;
+    TrackInfoTask infoTask;
     /**
      * hasNewHtml compares a stream URI against this value; an equal URI skips the online lookup in
      * onPrepareDialog.
@@ -101,7 +101,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheListener cacheListener;
+    private AdViewHolder cacheListener;
 
     private TextView titleView, currentTimeView, totalTimeView;
 
@@ -175,7 +175,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // serviceRef.get() can yield null, so each later step checks audioService itself.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateProgressUi();
 
@@ -196,15 +196,15 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 // position.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Same content: switch to the service's own instance so the list shows the
                     // service's live index and state instead of a separate copy.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -248,11 +248,15 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // One file has a generic name and the other is named after this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio271809_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio271809_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio271809.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -279,7 +283,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         progressPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
@@ -290,7 +294,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -304,7 +308,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the bar receives -1, which SeekBar
                     // clamps to 0, and the text reads 0:00.
                     if (position != -1) {
@@ -356,7 +360,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
      * Each tick sets the time view to the current phase and then flips the phase, so ticks
      * alternate between hidden and shown. stopBlinking forces the view back to visible.
      */
-    private BlinkRunnable blinkTimer = new BlinkRunnable(
+    private BlinkTimer blinkTimer = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
@@ -393,7 +397,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -508,7 +512,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !currentPlaylist.matches(playlist)))
+                    (playlist == null || !currentPlaylist.hasSameOrder(playlist)))
                 currentPlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -549,7 +553,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(
+                    imageView.setColorFilter(ThemeUtils.getColor(
                             this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -685,7 +689,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                         editor.putString(
                                 "playerState", playlist.playbackState.name()
                         );
-                        int pIndex = playlist.currentIndex();
+                        int pIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", pIndex);
                     }
 
@@ -715,7 +719,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or paused on a
                 // different playlist. A service that is playing is never interrupted here.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
@@ -726,7 +730,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 // The early return leaves refreshPending set for the service connection to handle.
                 if (!refreshPending)
                     return;
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
                     playTrack(0);
             }
@@ -746,8 +750,8 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             // The track index travels in the intent, so the service picks the track itself instead
             // of relying on the index set above.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -779,7 +783,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // Progress and max share the service's units, so the seek value goes back to
                     // seekTo unchanged.
@@ -790,12 +794,12 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                             || statusText == null
                             || statusText.equals(
                             getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 for position or duration shows 0:00; for example, a stream without a
                     // length reads 0:00 / 0:00.
                     String position = "0:00";
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         position = TimeFormatter.format(seekPosition);
@@ -916,13 +920,13 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 "com.obviZo.Audio271809.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio271809_PlaylistManager.class
         );
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.path = "Audio271809/playlist_13";
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio271809/playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerName = getClass().getName();
         // The expander settings go through the manager's static slot and are put there before
         // startService, which is asynchronous, is called.
         Audio271809_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -971,20 +975,20 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.getLock();
                 // When the service already holds our exact object, only its playback state is
                 // copied.
-                if (!currentPlaylist.isSameObject(playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     // Different content means the service is playing something else, and it is
                     // left untouched.
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service playlist's index is trusted only while it points at the item the
                     // service reports as current.
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(
-                                    currentPlaylist.itemAt(index),
+                            !AudioItem.areSame(
+                                    currentPlaylist.getItem(index),
                                     audioService.getCurrentItem()
                             )) {
                         // Otherwise the current item is looked up in the new playlist, first as an
@@ -993,7 +997,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                         } else {
                             index = -1;
                         }
@@ -1008,7 +1012,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             // Reached also when the service had no playlist, so a fresh playlist is always handed
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1126,9 +1130,9 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -1310,15 +1314,15 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     titleText = metaText + ")";
                 }
                 // For now-playing items the URI follows after a space.
-                if (audioItem.isNowPlaying()) {
+                if (audioItem.shouldShareUrl()) {
                     if (titleText.length() > 0)
                         titleText += " ";
-                    titleText += audioItem.uri;
+                    titleText += audioItem.url;
                 }
                 text = titleText;
-            } else if (audioItem.uri != null &&
-                    audioItem.uri.length() > 0) {
-                text = audioItem.uri;
+            } else if (audioItem.url != null &&
+                    audioItem.url.length() > 0) {
+                text = audioItem.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1344,11 +1348,20 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group 6 (track info) is offered only when the row has an item.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1376,12 +1389,12 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // The local current index is played, or 0 without a playlist.
                     intent.putExtra("com.obviZo.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "com.obviZo.extra.PLAYER_TYPE", 0
                     );
@@ -1405,7 +1418,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 // When the service plays our playlist it moves. Otherwise only the local cursor
                 // moves and the list is redrawn; playback does not start.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1423,7 +1436,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1478,7 +1491,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         // lookup.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -1517,12 +1530,12 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1541,8 +1554,8 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track and let the cache service start playback when done.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         // The play and load PendingIntents get separate request codes, so the two
                         // are not merged into one.
                         int requestCode = RequestCodes.next();
@@ -1556,7 +1569,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio271809_PlaylistManager.getPrefix());
+                                Audio271809_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.obviZo.extra.TITLE", title);
                         // Lets whatever fires the play intent reload this playlist from its JSON
@@ -1570,13 +1583,13 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound it is called directly; otherwise a
                             // DOWNLOAD intent carries the same URI and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.obviZo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.obviZo.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT",
                                         service);
@@ -1594,18 +1607,18 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             // Download only, no autoplay.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.obviZo.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.obviZo.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadIfAbsent(audioItem.uri);
+                            cacheService.downloadIfAbsent(audioItem.url);
                         }
                     }
                 }
@@ -1613,9 +1626,9 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             // Cancel needs a bound cache service; without one nothing happens.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
                 break;
             case 14:
@@ -1628,17 +1641,17 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             // the service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1647,15 +1660,15 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setResumePosition(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1669,17 +1682,17 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             // is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent(
                                     "com.obviZo.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.obviZo.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -1702,7 +1715,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1877,10 +1890,10 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.path = "Audio271809/playlist_13";
-                expander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio271809/playlist_13";
+                expander = expander.addTracks(this,
                         R.array.Audio271809_track_files,
                         R.array.Audio271809_track_titles,
                         R.array.Audio271809_track_descriptions,
@@ -1888,7 +1901,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1908,7 +1921,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager =
                 (WindowManager) getSystemService(
                         Context.WINDOW_SERVICE
@@ -2132,69 +2145,30 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             if (undisplayedItem != null) {
                 // Stream items are looked up online unless hasNewHtml says the URI matches
                 // lastErrorHtml, in which case an empty result is shown.
-                if (undisplayedItem.source.isStream()) {
-                    if (hasNewHtml(undisplayedItem.uri)) {
+                if (undisplayedItem.streamType.isLive()) {
+                    if (hasNewHtml(undisplayedItem.url)) {
                         pendingItem = undisplayedItem;
-                        Loader.Callbacks listener =
-                                new Loader.Callbacks() {
-                                    @Override
-                                    public void onLoadComplete(LoadResult result) {
-                                        showTrackInfo(undisplayedItem, result);
-                                    }
-                                };
-                        Loader loader = new Loader(listener);
+                        Audio271809$16 listener = new Audio271809$16(this, undisplayedItem);
+                        MetadataTask2 loader = new MetadataTask2(listener);
                         infoTask = loader;
-                        loader.execute(new String[]{undisplayedItem.uri});
+                        loader.execute(new String[]{undisplayedItem.url});
                         return;
                     }
                     // An empty result shows only the title and description.
-                    showTrackInfo(undisplayedItem, LoadResult.empty());
+                    showTrackInfo(undisplayedItem, TrackInfo2.empty());
                     return;
                 }
                 // Non-stream items read embedded tags from an asset or from the URI.
                 pendingItem = undisplayedItem;
-                ItemMetadataTask.Callbacks listener =
-                        new ItemMetadataTask.Callbacks() {
-                            @Override
-                            public void onLoadComplete(AudioItem loadedItem) {
-                                // A null result falls back to the playlist's item so the dialog
-                                // still opens.
-                                final AudioItem info = loadedItem != null ? loadedItem : undisplayedItem;
-                                infoTask = null;
-                                pendingItem = null;
-                                // Posted to the UI thread because the callback may come from a
-                                // background task.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            // Stream info is empty for non-stream items, so that
-                                            // section is hidden.
-                                            trackInfoShoutcast = "";
-                                            // The description always comes from the playlist item,
-                                            // not from the tags.
-                                            trackInfoDescription = undisplayedItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                Audio271809$17 listener = new Audio271809$17(this, undisplayedItem);
                 if (undisplayedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String filename = undisplayedItem.uri;
+                        String filename = undisplayedItem.url;
                         // Asset URIs are relative to the playlist folder when one is set.
                         if (playlist.folder != null && !"".equals(playlist.folder))
-                            filename = playlist.folder + "/" + undisplayedItem.uri;
+                            filename = playlist.folder + "/" + undisplayedItem.url;
                         // openFd throws IOException for compressed assets; the catch below then
                         // shows the info from the playlist item.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2203,23 +2177,14 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(undisplayedItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio271809$18(this, undisplayedItem));
                         }
                     }
                     return;
                 }
-                ItemMetadataTask metadataTask = new ItemMetadataTask(listener);
+                MetadataTask metadataTask = new MetadataTask(listener);
                 infoTask = metadataTask;
-                metadataTask.execute(new String[]{undisplayedItem.uri});
+                metadataTask.execute(new String[]{undisplayedItem.url});
                 return;
             }
             // No item to look up: close the progress dialog and report it.
@@ -2241,7 +2206,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2294,24 +2259,24 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             // Share text: the service's title unless it is the "no track" text, plus the URI for
             // now-playing items; otherwise the local current item; finally the app title.
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String titleText = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String titleText = audioService.getNowPlayingText();
                 if (titleText != null && titleText.length() > 0 &&
                         !titleText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, titleText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isNowPlaying()) {
+                if (audioItem != null && audioItem.shouldShareUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             } else if (playlist != null &&
-                    playlist.currentIndex() != -1) {
-                text = buildNowPlayingText(playlist.currentItem());
+                    playlist.getCurrentIndex() != -1) {
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2427,7 +2392,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio271809_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2490,18 +2455,18 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the dialog fields from a stream lookup. Without a result, or one equal to
-     * LoadResult.empty() by ==, only the title and description are set.
+     * TrackInfo2.empty() by ==, only the title and description are set.
      */
-    private void fillTrackInfo(AudioItem undisplayedItem, LoadResult result) {
+    private void fillTrackInfo(AudioItem undisplayedItem, TrackInfo2 result) {
         String metaText;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty message follows the title after a blank line.
-            trackInfoTitle = result.getMessage().length() > 0
-                    ? undisplayedItem.title + newline + newline + result.getMessage()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? undisplayedItem.title + newline + newline + result.getSongTitle()
                     : undisplayedItem.title;
             // One line each: status, current and unique listeners, peak, maximum and bitrate.
-            metaText = getString(result.online != 0
+            metaText = getString(result.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners,
@@ -2528,9 +2493,9 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
      * Shows the result of a stream lookup; it can be called from the loader's thread, so the UI
      * work is posted.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem undisplayedItem,
-            final LoadResult result
+            final TrackInfo2 result
     ) {
         infoTask = null;
         pendingItem = null;
@@ -2543,7 +2508,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(undisplayedItem.uri);
+                    hasNewHtml(undisplayedItem.url);
                 }
             });
         }
@@ -2580,6 +2545,9 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             );
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when its field is null; onStop nulls them after
@@ -2671,6 +2639,10 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2716,7 +2688,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     // Preparing already shows the pause button and a zero position.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2816,7 +2788,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 // old local playlist: no service, or a service on other content, means not ready.
                 boolean readyToBegin = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     readyToBegin = false;
                 }
                 // The modes are read before the swap so the new playlist keeps the user's
@@ -2839,7 +2811,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     // already handed it over.
                     if (readyToBegin) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2856,7 +2828,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean readyToBegin = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     readyToBegin = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2872,7 +2844,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (readyToBegin) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Expansion finished, so the refresh progress ends whether or not a playlist
@@ -2915,9 +2887,9 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.getThemeAccent(ThemeUtils.getTheme(this, id));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeColor = themeColor;
@@ -2925,9 +2897,9 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start in the inactive colour; the indicator methods switch them to
         // active.
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getThemeInactive(ThemeUtils.getTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -3009,12 +2981,12 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     activity.cacheService != null) {
                 // autoRemove keeps flags only on items whose cached file still exists;
                 // autoDownload starts QUEUED items.
-                boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoRemove = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Decides whether the service's current item belongs to this list.
                     boolean matchesService =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, current is AudioItem.empty(); matchesService
                     // also gates the current-item step below.
                     AudioItem currentItem = matchesService
@@ -3023,27 +2995,27 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // Stops early once cancelled; onPostExecute then skips the redraw.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String uriString = audioItem.uri;
-                        boolean match = audioItem.isSameAs(currentItem);
+                        String uriString = audioItem.url;
+                        boolean match = audioItem.isSame(currentItem);
                         if (activity.cacheService.isDownloaded(uriString)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
                             // A pinned item stays pinned only when autoRemove is on and its file
                             // exists.
                             if (cacheItem.pinned) {
-                                if (!(autoRemove && activity.cachedFileExists(cacheItem.file))) {
+                                if (!(autoRemove && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setFlag(uriString, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item is flagged when autoRemove is on and its file
                                 // exists; otherwise its state goes back to NONE.
-                                if (autoRemove && activity.cachedFileExists(cacheItem.file))
+                                if (autoRemove && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setFlag(uriString, true);
                                 else
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setStatus(uriString,
                                             CacheItem.CacheState.NONE);
                                 updated = true;
                             }
@@ -3051,16 +3023,16 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() &&
-                                        !audioItem.source.isStream()) {
-                                    activity.cacheService.downloadIfAbsent(audioItem.uri);
+                                if (audioItem.isRemote() &&
+                                        !audioItem.streamType.isLive()) {
+                                    activity.cacheService.downloadIfAbsent(audioItem.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!matchesService || !match)) {
                                 // A row left marked PLAYING or STREAMING that is not the service's
                                 // current track is set to STOPPED.
-                                activity.cacheService.setState(uriString,
+                                activity.cacheService.setStatus(uriString,
                                         CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
@@ -3070,15 +3042,15 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                         if (matchesService && match) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setStatus(uriString,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setStatus(uriString,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uriString,
+                                activity.cacheService.setStatus(uriString,
                                         CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
@@ -3088,24 +3060,24 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the pin and flag pass runs.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String uriString = audioItem.uri;
+                        String uriString = audioItem.url;
                         if (activity.cacheService.isDownloaded(uriString)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
                             if (cacheItem.pinned) {
-                                if (autoRemove && activity.cachedFileExists(cacheItem.file))
+                                if (autoRemove && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setFlag(uriString, false);
                             } else {
                                 // Only DOWNLOADED unpinned items are touched here.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (autoRemove && activity.cachedFileExists(cacheItem.file))
+                                if (autoRemove && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setFlag(uriString, true);
                                 else
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setStatus(uriString,
                                             CacheItem.CacheState.NONE);
                             }
                             updated = true;

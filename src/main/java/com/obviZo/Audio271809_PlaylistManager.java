@@ -179,10 +179,10 @@ public class Audio271809_PlaylistManager extends IntentService {
 	{
 		// A loader that is saving is left alone, so a save is not cut off. Only a load or read is
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isReading())) { 
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) { 
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
 			 playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio271809_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Can we create a PlaylistBuilder for expansions?
-					playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
+					playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
 					if (playlistExpander != null) {
 						// Get resources for expansions.
 						String[] files_array   = resources.getStringArray(res_files);
@@ -305,10 +305,10 @@ public class Audio271809_PlaylistManager extends IntentService {
 						String[] types_array = resources.getStringArray(res_track_types);
 
 						// Expand playlist.
-						playlistExpander.description = current.description;
-						playlistExpander.author = current.author;
-						playlistExpander.category = current.category;
-						playlistExpander.comment = current.comment;
+						playlistExpander.baseUrl = current.baseUrl;
+						playlistExpander.extraInfo = current.extraInfo;
+						playlistExpander.baseName = current.baseName;
+						playlistExpander.flags = current.flags;
 						res_contents = playlistExpander.addTracks(files_array, titles_array, desc_array, types_array).build();
 					} else {
 						res_contents = null;
@@ -332,7 +332,7 @@ public class Audio271809_PlaylistManager extends IntentService {
 			if (res_contents != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the source playlist, not res_contents.
-				AudioService.onPlaylistExpanded(current);
+				AudioService.notifyPlaylistExpanded(current);
 				if (res_contents != null) {
 					Intent intent2 = new Intent(); 
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -421,26 +421,26 @@ public class Audio271809_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before open, so the age is measured from when the load started.
 			long now  = System.currentTimeMillis();
-			playlistLoader.open(this, filename); 
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			playlistLoader.load(this, filename); 
+			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
 				return result;
 			}
 			
 			// Example: with now = 10000 and lastModified = 4000, the age is 6000 ms, which is
 			// STALE under a limit of 5000. A negative age, meaning a file time in the future, is
 			// also STALE.
-			max_age = now - playlistLoader.lastModified;
+			max_age = now - playlistLoader.timestamp;
 			
 			if ((max_age_in_milliseconds > 0) && (max_age < 0 || max_age > max_age_in_milliseconds)) {
 				setStatus(PlaylistStatus.STALE); // File ok but too old.
 				return result;
 			}
-			result = playlistLoader.read(this);
+			result = playlistLoader.create(this);
 			setStatus(PlaylistStatus.FRESH); // File read, not too old.
 
 			// AudioService is told before the caller checks for cancellation, so it may get a
 			// playlist the caller then drops.
-			AudioService.onPlaylistLoaded(result);
+			AudioService.notifyPlaylistLoaded(result);
  			return result;
  		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND); // File not found.
@@ -508,7 +508,7 @@ public class Audio271809_PlaylistManager extends IntentService {
 		{
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
