@@ -18,7 +18,7 @@ final class Audio272107$16 implements MetadataTask2.LoadCallback
 	@Override
 	public void onLoaded(TrackInfo2 info)
 	{
-		Audio272107.access$3300(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 	
 	@Override
@@ -27,9 +27,13 @@ final class Audio272107$16 implements MetadataTask2.LoadCallback
 		// Only these error codes keep the message.
 		if (status == -3 || status == -1)
 		{
-			// Other statuses are ignored. lastBadHtml keeps the last matching message until
-			// another replaces it.
+			// Other statuses are a failed lookup. lastBadHtml keeps the last matching message
+			// until another replaces it.
 			audio.lastBadHtml = message;
+		}
+		else
+		{
+			audio.runOnUiThread(new Audio272107$19(audio));
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class Audio272107$17 implements MetadataListener
 	{
 		// Dialog 3 is removed before dialog 2 opens with the fields set below.
 		audio.removeDialog(3);
-		Audio272107.access$5300(this.audio);
+		audio.infoLoadTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year left empty.
 		if (info != null)
@@ -34,9 +34,9 @@ final class Audio272107$17 implements MetadataListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio272107.access$5100(this.audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio272107.access$5500(audio);
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

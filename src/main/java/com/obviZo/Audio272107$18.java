@@ -19,15 +19,15 @@ final class Audio272107$18 implements Runnable
 	public void run()
 	{
 		audio.removeDialog(3);
-		Audio272107.access$5300(audio);
-		Audio272107.access$5500(audio);
+		audio.infoLoadTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio272107.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

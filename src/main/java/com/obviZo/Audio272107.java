@@ -63,7 +63,7 @@ public class Audio272107 extends AndromoActivity implements
 		PlaylistAdapter.ContextMenuCreator {
 
 	private static boolean hasPendingLaunch = true;
-	private static AndromoActivity.AndromoActivityHelper parentChecker = new AndromoActivity.AndromoActivityHelper();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private static final String EVENT_TYPE_AUDIO = "Audio";
 
@@ -110,7 +110,7 @@ public class Audio272107 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
-	MetadataTask infoLoadTask;
+	TrackInfoTask infoLoadTask;
 	/**
 	 * A live stream whose URI equals this value skips the metadata fetch and gets an empty result.
 	 * The value is saved and restored with the instance state.
@@ -130,7 +130,7 @@ public class Audio272107 extends AndromoActivity implements
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private ServiceTracker cacheLoader;
+	private AdViewHolder cacheLoader;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -179,13 +179,13 @@ public class Audio272107 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			refreshPlayerControls();
 			loggingEnabled();
 			// Paused on this list: start blinking the elapsed time to show the pause.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				blinkCurrentTime();
 			}
 			// Share the local playlist with the service, or adopt the service's copy if it is the same list.
@@ -198,8 +198,8 @@ public class Audio272107 extends AndromoActivity implements
 					// without copying.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.bookmark = 0;
-						audioService.setAutoAdvance(debugEnabled());
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(debugEnabled());
 						debugEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -208,8 +208,8 @@ public class Audio272107 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.bookmark = 0;
-					audioService.setAutoAdvance(debugEnabled());
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(debugEnabled());
 				}
 				debugEnabled();
 				// The explicit index from the launch intent wins over the plain auto-play of track
@@ -236,10 +236,14 @@ public class Audio272107 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio272107_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio272107.this;
+			cacheSyncTask.execute();
 			debugEnabled();
 		}
 
@@ -255,7 +259,7 @@ public class Audio272107 extends AndromoActivity implements
 	 * Each run flips the elapsed-time view between visible and invisible. showCurrentTime stops
 	 * the task and leaves the view visible.
 	 */
-	private BlinkRunnable titleBlinkTask = new BlinkRunnable(new Runnable() {
+	private BlinkTimer titleBlinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -356,15 +360,15 @@ public class Audio272107 extends AndromoActivity implements
 					// non-empty.
 					title = details + ")";
 				}
-				if (item.hasShareableUri()) {
-					label = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.shouldShareUrl()) {
+					label = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					label = title;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					label = item.uri;
+					label = item.url;
 				}
 			}
 		}
@@ -459,9 +463,9 @@ public class Audio272107 extends AndromoActivity implements
 	 * title after a blank line, for example "Station\n\nSong". Artist, album and year are always
 	 * blanked, so onPrepareDialog hides those sections.
 	 */
-	private void fillShoutcastInfo(AudioItem item, LoadResult result) {
+	private void fillShoutcastInfo(AudioItem item, TrackInfo2 result) {
 		String shoutcast;
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With no song title the heading is just the item's own title.
 			if (result.getSongTitle().length() > 0) {
@@ -469,7 +473,7 @@ public class Audio272107 extends AndromoActivity implements
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+			shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -489,7 +493,7 @@ public class Audio272107 extends AndromoActivity implements
 	 * Completion callback of the stream metadata task. The task fields are cleared first. All
 	 * dialog work is posted to the handler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		infoLoadTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -503,7 +507,7 @@ public class Audio272107 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -553,7 +557,7 @@ public class Audio272107 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when its order differs from the local one.
 				// When both are the same adopted instance, it is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -591,7 +595,7 @@ public class Audio272107 extends AndromoActivity implements
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				iconColor = primaryIconColor;
 				break;
 			default:
@@ -636,8 +640,8 @@ public class Audio272107 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -735,9 +739,9 @@ public class Audio272107 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetMergeState();
+				Playlist.getLock();
 				// The content equals the local list: only the playback state is copied over below.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -749,7 +753,7 @@ public class Audio272107 extends AndromoActivity implements
 						if (selectedItem != null) {
 							newSelectedIndex = newPlaylist.indexOf(selectedItem);
 							if (newSelectedIndex == -1) {
-								newSelectedIndex = newPlaylist.indexOfUri(selectedItem.uri);
+								newSelectedIndex = newPlaylist.indexOf(selectedItem.url);
 							}
 						} else {
 							newSelectedIndex = -1;
@@ -762,10 +766,10 @@ public class Audio272107 extends AndromoActivity implements
 				}
 				// Carries the service's playback state over, so the new list shows the same
 				// playing or paused state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.bookmark = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -793,9 +797,9 @@ public class Audio272107 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeSwatch(this, theme));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryIconColor = textColor;
 			}
 		} else {
@@ -803,9 +807,9 @@ public class Audio272107 extends AndromoActivity implements
 		}
 		// Default when the toolbar theme gives no swatch.
 		secondaryIconColor = primaryIconColor;
-		int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeSwatch(this, theme), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -859,7 +863,7 @@ public class Audio272107 extends AndromoActivity implements
 		} else if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -906,8 +910,8 @@ public class Audio272107 extends AndromoActivity implements
 		// start.
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.bookmark = 0;
-			audioService.setAutoAdvance(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obviZo.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -983,8 +987,8 @@ public class Audio272107 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent expand = new Intent("com.obviZo.Audio272107.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio272107_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio272107/playlist_14";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio272107/playlist_14";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
@@ -1201,7 +1205,7 @@ public class Audio272107 extends AndromoActivity implements
 	private void showRefreshMenu() {
 		boolean defer;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			defer = false;
 		} else {
 			// Show it once the menu has been created.
@@ -1212,7 +1216,7 @@ public class Audio272107 extends AndromoActivity implements
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1228,7 +1232,7 @@ public class Audio272107 extends AndromoActivity implements
 				progressBar.setEnabled(true);
 				// The bar's max is the track duration, so positions and seeks use the same
 				// millisecond scale that formatTime reads.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					progressBar.setMax(audioService.getDuration());
 					// The title is replaced only when it is unset or shows "no track". Other text
 					// stays.
@@ -1338,6 +1342,15 @@ public class Audio272107 extends AndromoActivity implements
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				if (item.isRemote() && !item.streamType.isLive()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1384,7 +1397,7 @@ public class Audio272107 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1429,7 +1442,7 @@ public class Audio272107 extends AndromoActivity implements
 					// Play always hands the local list to the service first, then plays the list's
 					// current index, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.bookmark = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1567,7 +1580,7 @@ public class Audio272107 extends AndromoActivity implements
 						String label = buildTrackLabel(selected);
 						// An empty label falls back to the app title.
 						String text = label.length() == 0
-								? getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor)) : label;
+								? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : label;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1586,11 +1599,11 @@ public class Audio272107 extends AndromoActivity implements
 			// Download the track, then start playing it.
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+				if (selected != null && selected.isRemote() && !selected.streamType.isLive()) {
 					// Every download gets fresh request codes. With flags 0, a PendingIntent
 					// matching an earlier one, extras aside, would come back with that earlier
 					// track's extras.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = selected.title;
 					Intent playIntent = new Intent("com.obviZo.audio.action.PLAY",
@@ -1601,23 +1614,23 @@ public class Audio272107 extends AndromoActivity implements
 						playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio272107_PlaylistManager.getPrefix());
+							Audio272107_PlaylistManager.getPackagePrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.obviZo.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio272107_PlaylistManager.createLoadIntent(this, "Audio272107_playlist.json");
 					playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// A bound cache service queues the download directly. Otherwise the
 						// service is started with the same autoplay intent as an extra.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selected.uri, false, true, playPendingIntent);
+							audioCacheService.download(selected.url, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.url);
 							downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -1634,15 +1647,15 @@ public class Audio272107 extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+				if (selected != null && selected.isRemote() && !selected.streamType.isLive()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.uri);
+						downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selected.url);
 						downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.downloadIfAbsent(selected.uri);
+						audioCacheService.downloadIfAbsent(selected.url);
 					}
 				}
 			}
@@ -1652,7 +1665,7 @@ public class Audio272107 extends AndromoActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					audioCacheService.cancelDownload(selected.uri);
+					audioCacheService.cancelDownload(selected.url);
 				}
 			}
 			break;
@@ -1666,16 +1679,16 @@ public class Audio272107 extends AndromoActivity implements
 		case 16:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.bookmark = 0;
-				audioService.setAutoAdvance(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.bookmark = 0;
-				audioService.setAutoAdvance(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1686,15 +1699,15 @@ public class Audio272107 extends AndromoActivity implements
 				// the row is not current.
 				boolean changed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.bookmark = 0;
-					audioService.setAutoAdvance(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1713,10 +1726,10 @@ public class Audio272107 extends AndromoActivity implements
 					if (audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.obviZo.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.obviZo.extra.FROM_URI", selected.uri);
+						deleteIntent.putExtra("com.obviZo.extra.FROM_URI", selected.url);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.delete(selected.uri);
+						audioCacheService.deleteCached(selected.url);
 					}
 				}
 			}
@@ -1795,7 +1808,7 @@ public class Audio272107 extends AndromoActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1847,9 +1860,9 @@ public class Audio272107 extends AndromoActivity implements
 			} else {
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// no manager round trip.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio272107/playlist_14";
-				builder = builder.fromResources(this, R.array.Audio272107_track_files, R.array.Audio272107_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio272107/playlist_14";
+				builder = builder.addTracks(this, R.array.Audio272107_track_files, R.array.Audio272107_track_titles,
 						R.array.Audio272107_track_descriptions, R.array.Audio272107_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getEffectiveShuffleMode();
@@ -1874,7 +1887,7 @@ public class Audio272107 extends AndromoActivity implements
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1893,9 +1906,9 @@ public class Audio272107 extends AndromoActivity implements
 		case DLG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							// Closing either way clears the flag, so the dialog is not rebuilt
@@ -1909,7 +1922,7 @@ public class Audio272107 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case DLG_GETTING_TRACK_INFO:
 			ProgressDialog progress1 = new ProgressDialog(this);
@@ -1972,7 +1985,7 @@ public class Audio272107 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2032,25 +2045,25 @@ public class Audio272107 extends AndromoActivity implements
 			String text = "";
 			// Share text comes from the service's loaded track first, then from the local current
 			// item, and falls back to the app title.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri()) {
+				if (current != null && current.shouldShareUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + current.uri;
+					text = text + current.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Used only when the service has no loaded track.
 				text = buildTrackLabel(playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor)) : text;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2197,82 +2210,45 @@ public class Audio272107 extends AndromoActivity implements
 			if (item != null) {
 				// Live streams go to ShoutcastInfoTask, unless the URI equals lastBadHtml. In that
 				// case the empty result shows at once.
-				if (item.trackType.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+				if (item.streamType.isLive()) {
+					if (isNewHtml(item.url)) {
 						pendingInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
-							@Override
-							public void onComplete(Object result) {
-								showTrackInfo(item, (LoadResult) result);
-							}
-						});
+						MetadataTask2 task = new MetadataTask2(new Audio272107$16(this, item));
 						infoLoadTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 						return;
 					}
 					// Empty result: only the title and description appear.
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingInfoItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onComplete(Object result) {
-						// A result that is not an AudioItem falls back to the list's item, so the
-						// dialog still shows its title.
-						final AudioItem metadata = result instanceof AudioItem ? (AudioItem) result : item;
-						infoLoadTask = null;
-						pendingInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DLG_GETTING_TRACK_INFO);
-									trackInfoTitle = metadata.title;
-									trackInfoAlbum = metadata.album;
-									trackInfoArtist = metadata.artist;
-									trackInfoYear = metadata.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DLG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Audio272107$17 listener = new Audio272107$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					infoLoadTask = task;
 					try {
-						String filename = item.uri;
+						String filename = item.url;
 						String folder = playlist.folder;
 						// The asset path is relative to the playlist folder. Folder "f" and file
 						// "a.mp3" give "f/a.mp3". A null or empty folder gives "a.mp3".
 						String toLoad = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(toLoad)});
 					} catch (IOException e) {
-						// Failing to open the asset only closes the progress dialog. No info
-						// dialog follows.
+						// Failing to open the asset shows the info dialog with the item's title and
+						// description.
 						e.printStackTrace();
 						infoLoadTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									// Get rid of ProgressDialog.
-									removeDialog(DLG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio272107$18(this, item));
 						}
 					}
 					return;
 				}
-				UriMetadataTask task = new UriMetadataTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				infoLoadTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(new String[]{item.url});
 				return;
 			}
 			if (handler != null) {
@@ -2368,8 +2344,8 @@ public class Audio272107 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio272107_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio272107_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2445,6 +2421,9 @@ public class Audio272107 extends AndromoActivity implements
 			intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.obviZo.broadcast.STATE_CHANGED");
 			filter.addAction("com.obviZo.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2490,7 +2469,7 @@ public class Audio272107 extends AndromoActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio272107_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio272107_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2501,6 +2480,10 @@ public class Audio272107 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2588,13 +2571,13 @@ public class Audio272107 extends AndromoActivity implements
 					savePlaylistFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.bookmark = 0;
+						audioService.trackIndex = 0;
 					}
 					refreshEnabled();
 					refreshPlayerControls();
 					loggingEnabled();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						blinkCurrentTime();
 					}
 					debugEnabled();
@@ -2624,7 +2607,7 @@ public class Audio272107 extends AndromoActivity implements
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.bookmark = 0;
+						audioService.trackIndex = 0;
 					}
 					debugEnabled();
 				}
@@ -2730,7 +2713,7 @@ public class Audio272107 extends AndromoActivity implements
 				// Empty text becomes "no track". A stopped service blanks new text unless the
 				// title currently shows "no track".
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2764,8 +2747,8 @@ public class Audio272107 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean updateListView = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingPermitted = CacheSettings.isCachingAllowed();
-				boolean downloadingPermitted = CacheSettings.isDownloadingAllowed();
+				boolean cachingPermitted = NetworkState.isCacheAllowed();
+				boolean downloadingPermitted = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean localMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = localMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2775,51 +2758,51 @@ public class Audio272107 extends AndromoActivity implements
 					for (int x = 0; x < count && !isCancelled(); x++) {
 						AudioItem item = activity.playlist.getItem(x);
 						if (item != null) {
-							String filename = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							String filename = item.url;
+							boolean isCurrentItem = item.isSame(currentItem);
+							if (activity.audioCacheService.isDownloaded(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								// The cached flag is dropped when caching is off or the file is
 								// gone.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(cachingPermitted && activity.isCachedFilePresent(cacheItem.fileName))) {
 										// The cached file is gone, so clear the flag.
 										activity.audioCacheService.setFlag(filename, false);
 										updateListView = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry becomes cached if its file is present and
 									// caching is allowed. Otherwise it goes back to NONE.
 									if (cachingPermitted && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 									updateListView = true;
 								}
 								// Queued remote tracks that are not live streams start downloading
 								// when downloading is allowed. A PLAYING or STREAMING entry that
 								// is not the current track on this list is set to STOPPED.
-								CacheItem.State state = cacheItem.state;
-								if (downloadingPermitted && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.downloadIfAbsent(item.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadingPermitted && state == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.streamType.isLive()) {
+										activity.audioCacheService.downloadIfAbsent(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!localMatch || !isCurrentItem)) {
-									activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									updateListView = true;
 								}
 							}
 							// The current track's entry takes on the service state: STREAMING,
 							// PLAYING or PAUSED.
 							if (localMatch && isCurrentItem) {
-								CacheItem.State updateState;
+								CacheItem.CacheState updateState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										updateState = CacheItem.State.STREAMING;
+										updateState = CacheItem.CacheState.STREAMING;
 									} else {
-										updateState = CacheItem.State.PLAYING;
+										updateState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2827,9 +2810,9 @@ public class Audio272107 extends AndromoActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									updateState = CacheItem.State.PAUSED;
+									updateState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(filename, updateState);
+								activity.audioCacheService.setStatus(filename, updateState);
 								updateListView = true;
 							}
 						}
@@ -2840,22 +2823,22 @@ public class Audio272107 extends AndromoActivity implements
 					for (int x = 0; x < count && !isCancelled(); x++) {
 						AudioItem item = activity.playlist.getItem(x);
 						if (item != null) {
-							String filename = item.uri;
-							if (activity.audioCacheService.contains(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.cached) {
+							String filename = item.url;
+							if (activity.audioCacheService.isDownloaded(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+								if (cacheItem.pinned) {
 									if (cachingPermitted && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setFlag(filename, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingPermitted && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								updateListView = true;

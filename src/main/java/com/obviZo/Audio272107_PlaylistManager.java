@@ -29,7 +29,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 	 * onHandleIntent uses them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -45,8 +45,8 @@ public class Audio272107_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, playlistFilename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				playlistFile.load(this, playlistFilename);
+				if (playlistFile.isCancelled() || playlistFile.isFinished())
 					return playlist;
 				// The age uses the time taken before the header was read. For example, with a max
 				// of 86,400,000 ms, a header 25 hours old gives 90,000,000 and is STALE. A
@@ -57,10 +57,10 @@ public class Audio272107_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else { 
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.create(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent checks for cancellation.
-					AudioService.playlistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -134,7 +134,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(this, playlistFilename);
+			playlistFile.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(playlistFilename);
 		} catch (IOException e) {
@@ -235,10 +235,10 @@ public class Audio272107_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running or pending loader is cancelled unless a save is under way, which is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -319,7 +319,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(
+					expander = new Playlist.PlaylistBuilder(
 							playlist.id, playlist.name);
 					if (expander != null) {
 						String[] adHocFileNames = resources.getStringArray(fileNamesResId);
@@ -328,10 +328,10 @@ public class Audio272107_PlaylistManager extends IntentService {
 						String[] adHocTrackTypes = resources.getStringArray(trackTypesResId);
 						// Metadata is copied from the current playlist; only the tracks come from
 						// resources.
-						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
-						expander.category = playlist.category;
-						expander.tags = playlist.tags;
+						expander.baseUrl = playlist.baseUrl;
+						expander.extraInfo = playlist.extraInfo;
+						expander.baseName = playlist.baseName;
+						expander.flags = playlist.flags;
 						gluedPlaylist =expander.addTracks(adHocFileNames, 
 								adHocTrackTitles, 
 								adHocTrackDescriptions,
@@ -346,7 +346,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 			}
 			if (gluedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(playlist);
 				if (gluedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

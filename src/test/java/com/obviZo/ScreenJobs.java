@@ -35,6 +35,7 @@ public abstract class ScreenJobs
 	{
 		return Arrays.asList(new Object[][]{
 			{"Audio271800"},
+			{"Audio272107"},
 			{"Audio271809"},
 			{"Audio271799"},
 			{"Audio271796"},
@@ -127,8 +128,16 @@ public abstract class ScreenJobs
 	}
 	PlaylistStatus managerStatus() throws Exception
 	{
-		return (PlaylistStatus) Class.forName("com.obviZo." + screen + "_PlaylistManager")
-			.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, RuntimeEnvironment.getApplication());
+		// The managers name the status getter differently: it is the one that reads the status.
+		for (java.lang.reflect.Method method : Class.forName("com.obviZo." + screen + "_PlaylistManager").getDeclaredMethods())
+		{
+			if (method.getReturnType() == PlaylistStatus.class && method.getParameterCount() == 1)
+			{
+				method.setAccessible(true);
+				return (PlaylistStatus) method.invoke(null, RuntimeEnvironment.getApplication());
+			}
+		}
+		throw new AssertionError("no status getter");
 	}
 
 	/** The row's track itself, as the screen's list holds it. */
