@@ -150,16 +150,7 @@ public class Audio271796 extends AndromoActivity
 		{
 			menu.setHeaderTitle(item.title);
 			menu.add(GROUP_ID_TRACK_INFO, itemId, 0, R.string.audio_context_menu_track_info);
-			menu.add(GROUP_ID_PLAY, itemId, 0, R.string.audio_context_menu_play);
-			menu.add(GROUP_ID_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
-			menu.add(GROUP_ID_STOP, itemId, 0, R.string.audio_context_menu_stop);
-			if (item.isRemote() && !item.streamType.isLive())
-			{
-				menu.add(GROUP_ID_CACHE, itemId, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(GROUP_ID_AUTOCACHE, itemId, 0, R.string.audio_context_menu_download);
-				menu.add(GROUP_ID_NEVERCACHE, itemId, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(GROUP_ID_UNCACHE, itemId, 0, R.string.audio_context_menu_delete_download);
-			}
+			PlaylistAdapter.addTrackItems(menu, item, itemId);
 		}
 		else
 		{

@@ -1758,15 +1758,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle((CharSequence)item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                if (item.isRemote() && !item.streamType.isLive()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
+                PlaylistAdapter.addTrackItems(menu, item, position);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

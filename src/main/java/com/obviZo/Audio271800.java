@@ -2246,16 +2246,7 @@ public class Audio271800 extends AndromoActivity implements
 				menu.setHeaderTitle(audioItem.title);
 
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-				menu.add(14, index, 0, R.string.audio_context_menu_play);
-				menu.add(16, index, 0, R.string.audio_context_menu_pause);
-				menu.add(17, index, 0, R.string.audio_context_menu_stop);
-				if (audioItem.isRemote() && (!audioItem.streamType.isLive()))
-				{
-					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, index, 0, R.string.audio_context_menu_download);
-					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-				}
+				PlaylistAdapter.addTrackItems(menu, audioItem, index);
 			}
 			else
 			{

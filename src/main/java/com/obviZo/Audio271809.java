@@ -1353,15 +1353,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(audioItem.title);
                 // Group 6 (track info) is offered only when the row has an item.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
+                PlaylistAdapter.addTrackItems(menu, audioItem, position);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

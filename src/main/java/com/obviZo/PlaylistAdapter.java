@@ -101,4 +101,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			menuCreator.onCreateItemContextMenu(menu, getAdapterPosition());
 		}
 	}
+
+	/**
+	 * Adds the row menu's play, pause and stop items, and for a remote file its cache items, under
+	 * the group ids that the screens' onContextItemSelected handles.
+	 */
+	public static void addTrackItems(ContextMenu menu, AudioItem item, int position)
+	{
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		if (item.isRemote() && !item.streamType.isLive())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
+	}
 }
