@@ -1,16 +1,16 @@
 package com.obviZo;
 
 final class Audio272109$17
-	implements InfoCallback
+	implements MetadataListener
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onMetadata(TrackInfo trackinfo)
 	{
 		// Null trackinfo blanks artist, album and year, so earlier values never show. All fields
 		// are set before showDialog(2) reads them.
 		outer.removeDialog(3);
-		outer.hideMusicNote();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -25,9 +25,9 @@ final class Audio272109$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.startGetAlbumArt();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.setupNotificationMenu();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

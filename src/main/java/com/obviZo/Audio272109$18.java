@@ -10,15 +10,15 @@ final class Audio272109$18
 		// Path without track info: artist, album and year are blanked, and title and description
 		// still come from the item.
 		outer.removeDialog(3);
-		outer.hideMusicNote();
-		outer.setupNotificationMenu();
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.startGetAlbumArt();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

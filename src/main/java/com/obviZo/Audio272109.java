@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio272109 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ContextMenuCreator {
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -118,7 +118,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -135,7 +135,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
     private boolean progressRunning;
     private String statusText;
     private MenuItem refreshMenuItem;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     /**
      * Coming back to an expandable list picks up where the manager left off: an expansion is
@@ -145,7 +145,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
             final PlaylistStatus status = Audio272109_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -230,7 +230,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoLoading = false;
@@ -290,8 +290,8 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used by expandPlaylist, so both ways of building the list
                 // produce the same playlist key.
-                builder.key = "Audio272109/playlist_18";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio272109/playlist_18";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio272109_track_files,
                         R.array.Audio272109_track_titles,
                         R.array.Audio272109_track_descriptions,
@@ -299,7 +299,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -484,15 +484,15 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             // back to the app title.
             case R.id.share:
                 String text = "";
-                if((audioService != null) && audioService.hasCurrentTrack()) {
-                    final String title = audioService.getTrackTitle();
+                if((audioService != null) && audioService.isPrepared()) {
+                    final String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                        !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.hasExtraInfo()) {
+                    if((currentItem != null) && currentItem.shouldShareUrl()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -504,7 +504,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -541,7 +541,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.trackIndex = 0;
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -570,11 +570,11 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, the service changes track. Otherwise only the
             // local cursor moves and the rows are redrawn, and nothing starts playing.
             if(isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if(playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
@@ -592,7 +592,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
@@ -819,10 +819,10 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(final int textColor) {
         if(textColor == TOOLBAR_TEXT_COLOR_APPLY_DEFAULT) {
-            final int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
                 final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                accentColor = ThemeUtils.getDefaultColor(toolbarContext);
+                accentColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         }
         else {
@@ -833,10 +833,10 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         // when no toolbar theme resolves.
         indicatorColor = accentColor;
 
-        final int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
             final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            indicatorColor = ThemeUtils.getTintedColor(toolbarContext, accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1144,13 +1144,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                         // shows empty info at once.
                         if(hasNewHtml(item.url)) {
                             pendingItem = item;
-                            final MetadataTask2 liveTask = new MetadataTask2(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoFetched(final AudioItem fetchedItem,
-                                                               final TrackInfo2 info) {
-                                    showTrackInfo(fetchedItem, info);
-                                }
-                            });
+                            final MetadataTask2 liveTask = new MetadataTask2(new Audio272109$16(this, item));
                             metadataTask = liveTask;
 
                             liveTask.execute(item.url);
@@ -1163,75 +1157,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         // The listener may be called off the UI thread. It clears the task fields
                         // at once and posts all view and dialog work to the handler.
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoFetched(final AudioItem inputItem,
-                                                           final TrackInfo2 trackInfo) {
-                                metadataTask = null;
-                                pendingItem = null;
-
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                            String textTitle = "";
-                                            String textAlbum = "";
-                                            String textArtist = "";
-                                            String textYear = "";
-                                            String textShoutCast = "";
-
-                                            // With no result, or the shared empty result, only the
-                                            // item title is shown. Otherwise the description
-                                            // follows the title after a blank line, and the stream
-                                            // status block is built.
-                                            if((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
-                                                textTitle = inputItem.title;
-                                            }
-                                            else {
-                                                final String lineSeparator = System.getProperty("line.separator");
-
-                                                if(trackInfo.getDescription().length() > 0) {
-                                                    textTitle = inputItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
-                                                }
-                                                else {
-                                                    textTitle = inputItem.title;
-                                                }
-
-                                                // An online value of 0 means offline. Any other
-                                                // value reads as online, and setTrackInfo uses the
-                                                // same rule.
-                                                textShoutCast = getString((trackInfo.online == 0) ?
-                                                        R.string.metadata_status_offline :
-                                                        R.string.metadata_status_online) + lineSeparator +
-                                                        getString(R.string.metadata_current_listeners,
-                                                                trackInfo.listeners,
-                                                                trackInfo.listenerLimit) + lineSeparator +
-                                                        getString(R.string.metadata_peak_listeners,
-                                                                trackInfo.peakListeners) + lineSeparator +
-                                                        getString(R.string.metadata_max_listeners,
-                                                                trackInfo.maxListeners) + lineSeparator +
-                                                        getString(R.string.metadata_bitrate,
-                                                                trackInfo.bitrate);
-                                            }
-
-                                            trackInfoTitle = textTitle;
-                                            trackInfoAlbum = textAlbum;
-                                            trackInfoArtist = textArtist;
-                                            trackInfoYear = textYear;
-                                            trackInfoShoutcast = textShoutCast;
-                                            trackInfoDescription = inputItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            hasNewHtml(inputItem.url);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Audio272109$17 listener = new Audio272109$17(this, item);
 
                         if(item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1258,13 +1184,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio272109$18(this, item));
                                 }
                             }
                         }
@@ -1397,6 +1317,9 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start/stop cycles.
@@ -1468,6 +1391,10 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1508,13 +1435,13 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With a service, play states are reconciled as well as files. Without one, only
                 // the downloaded-file checks in the else branch run.
                 if(owner.audioService != null) {
-                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // The empty item stands in when the service is not on this playlist, so
                     // matchesActiveItem is false for every row.
@@ -1528,18 +1455,18 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
                             String itemUrl = item.url;
-                            boolean matchesActiveItem = item.matchesTrack(activeItem);
+                            boolean matchesActiveItem = item.isSame(activeItem);
 
                             if(owner.audioCacheService.isDownloaded(itemUrl)) {
-                                final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
+                                final CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
                                 // An entry marked keep loses that flag when its file can't be
                                 // confirmed on disk.
-                                if(cacheItem.keep) {
+                                if(cacheItem.pinned) {
                                     boolean fileExists = (wifi &&
                                                           (owner.audioCacheService != null) &&
-                                                          (cacheItem.filePath != null) &&
-                                                          (cacheItem.filePath.length() > 0) &&
-                                                          new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                          (cacheItem.fileName != null) &&
+                                                          (cacheItem.fileName.length() > 0) &&
+                                                          new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if(!fileExists) {
                                         owner.audioCacheService.setFlag(itemUrl, false);
@@ -1552,15 +1479,15 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                                     // cached.
                                     boolean fileExists = (wifi &&
                                                           (owner.audioCacheService != null) &&
-                                                          (cacheItem.filePath != null) &&
-                                                          (cacheItem.filePath.length() > 0) &&
-                                                          new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                          (cacheItem.fileName != null) &&
+                                                          (cacheItem.fileName.length() > 0) &&
+                                                          new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if(fileExists) {
                                         owner.audioCacheService.setFlag(itemUrl, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1571,7 +1498,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for downloadable, non-live items.
                                 if(downloadAllowed &&
                                    (state == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isDownloadable() && !item.streamType.isLive()) {
+                                    if(item.isRemote() && !item.streamType.isLive()) {
                                         owner.audioCacheService.downloadIfAbsent(item.url);
                                     }
                                 }
@@ -1581,7 +1508,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                                     // unless it is the track the service is playing from this
                                     // playlist.
                                     if(!playingThis || !matchesActiveItem) {
-                                        owner.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1593,16 +1520,16 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                             if(playingThis && matchesActiveItem) {
                                 if(owner.audioService.isPlaying()) {
                                     if(owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if(owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1617,13 +1544,13 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                             String itemUrl = item.url;
 
                             if(owner.audioCacheService.isDownloaded(itemUrl)) {
-                                final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                                if(cacheItem.keep) {
+                                final CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
+                                if(cacheItem.pinned) {
                                     boolean fileExists = (wifi &&
                                                           (owner.audioCacheService != null) &&
-                                                          (cacheItem.filePath != null) &&
-                                                          (cacheItem.filePath.length() > 0) &&
-                                                          new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                          (cacheItem.fileName != null) &&
+                                                          (cacheItem.fileName.length() > 0) &&
+                                                          new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if(!fileExists) {
                                         owner.audioCacheService.setFlag(itemUrl, false);
@@ -1633,15 +1560,15 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (wifi &&
                                                           (owner.audioCacheService != null) &&
-                                                          (cacheItem.filePath != null) &&
-                                                          (cacheItem.filePath.length() > 0) &&
-                                                          new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                          (cacheItem.fileName != null) &&
+                                                          (cacheItem.fileName.length() > 0) &&
+                                                          new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if(fileExists) {
                                         owner.audioCacheService.setFlag(itemUrl, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1684,7 +1611,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -1702,7 +1629,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(position < 0) {
             return;
@@ -1715,7 +1642,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1723,6 +1650,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 // The item id is the track position, not a menu constant. onContextItemSelected
                 // reads it back as the index into the playlist.
                 menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, position);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1804,7 +1732,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                             if(foundItem != null) {
                                 String text = describeTrack(foundItem);
                                 if(text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1831,7 +1759,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_PLAY:
                     if(playlist != null) {
                         final AudioItem playItem = playlist.getItem(id);
-                        if((playItem != null) && playItem.isDownloadable() && !playItem.streamType.isLive()) {
+                        if((playItem != null) && playItem.isRemote() && !playItem.streamType.isLive()) {
                             // Each PendingIntent gets its own request code. Equal intents under
                             // one code would resolve to the same PendingIntent and overwrite each
                             // other's extras.
@@ -1890,7 +1818,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CACHE:
                     if(playlist != null) {
                         AudioItem cacheItem = playlist.getItem(id);
-                        if((cacheItem != null) && cacheItem.isDownloadable() &&
+                        if((cacheItem != null) && cacheItem.isRemote() &&
                            !cacheItem.streamType.isLive()) {
                             if(audioCacheService == null) {
                                 intent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
@@ -1928,10 +1856,10 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 // other rows do nothing.
                 case GROUP_ID_PAUSE_TRACK:
                     if((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueueActive(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1941,10 +1869,10 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_ID_STOP_TRACK:
                     if((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueueActive(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1958,19 +1886,19 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
                         // Reset seeks to 0 only for the track now playing. Any other row just has
                         // its saved progress zeroed, which needs the cache service.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setQueueActive(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             }
 
                             updateList = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             updateList = true;
                         }
 
@@ -2122,8 +2050,8 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = (AudioItem)adapter.getItem(position);
             if((item != null) && (audioService != null)) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setQueueActive(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2156,7 +2084,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2185,16 +2113,16 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         if((info != null) && (info != TrackInfo2.empty())) {
             final String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = (info.getDescription().length() > 0) ?
-                    item.title + lineSeparator + lineSeparator + info.getDescription() :
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                     item.title;
 
-            textShoutCast = getString((info.online != 0) ?
+            textShoutCast = getString((info.streamStatus != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners,
-                            info.listeners,
-                            info.listenerLimit) + lineSeparator +
+                            info.currentListeners,
+                            info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners,
                             info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners,
@@ -2237,7 +2165,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) &&
             (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2250,11 +2178,11 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio272109_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio272109/playlist_18";
+        builder.id = "Audio272109/playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio272109_PlaylistManager.setLoadedPlaylist(builder.build());
 
         loadIntent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID",
@@ -2283,7 +2211,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         else {
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2293,10 +2221,10 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         // autoPlayTrack and refreshPending once the binding completes.
         if((playlist != null) && (audioService != null)) {
             if(autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is loading, or is paused on a different
                 // playlist, so a track already playing from this list is not restarted.
-                if(audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even if the condition above did not start it, so
@@ -2304,8 +2232,8 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if(refreshPending) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             }
@@ -2339,7 +2267,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it isn't the playlist already shuffled
                 // above, so one list is not shuffled twice.
-                if((playlist != null) ? !serviceList.isSameAs(playlist) : true) {
+                if((playlist != null) ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -2446,7 +2374,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
 
                     break;
@@ -2532,7 +2460,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             }
             else if(audioService != null) {
-                mode = audioService.getCurrentShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = ShuffleMode.SEQUENTIAL;
@@ -2549,7 +2477,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             }
             else if(audioService != null) {
-                mode = audioService.getCurrentRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = RepeatMode.OFF;
@@ -2639,7 +2567,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items with extra info also carry their URL, after one space.
-                if(item.hasExtraInfo()) {
+                if(item.shouldShareUrl()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -2673,7 +2601,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -2685,7 +2613,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -2699,7 +2627,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             if((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service when the view was dropped (after onStop
@@ -2707,10 +2635,10 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                     // track". Otherwise a status or error text already shown is kept.
                     if(titleView == null || statusText == null ||
                        statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int timeInt = audioService.getPosition();
+                    int timeInt = audioService.getCurrentPosition();
                     String time;
                     if(timeInt != -1) {
                         seekBar.setProgress(timeInt);
@@ -2827,7 +2755,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlink() {
         if((blinkTask != null) && (currentTimeView != null)) {
-            blinkTask.reset();
+            blinkTask.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2847,16 +2775,16 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             // The binder holds its service through serviceRef. If that reference has been cleared,
             // audioService stays null, and every later step here checks for null.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if(audioService != null && isPlayingThisPlaylist()) {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(blinkTask != null) {
-                        blinkTask.cancel();
+                        blinkTask.stop();
                     }
                 }
             }
@@ -2870,17 +2798,17 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 // playlist on the service is left alone.
                 if((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setQueueActive(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.matches(serviceList)) {
+                else if(playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setQueueActive(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
-                        adapter.updatePlaylist(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
 
@@ -2915,11 +2843,15 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio272109_cache.dat");
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.owner = Audio272109.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2962,7 +2894,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button is shown while preparing, before audio starts, so the
@@ -2981,7 +2913,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if(blinkTask != null) {
-                            blinkTask.cancel();
+                            blinkTask.stop();
                         }
 
                         break;
@@ -3035,7 +2967,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if((audioService != null) &&
-                   (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                   (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                    (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
@@ -3063,13 +2995,13 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         if((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.getLock();
 
                 // When the service already holds this activity's current playlist, its selection
                 // is kept as is. Otherwise the new list is used only if it matches the service's
                 // list.
-                if(!servicePlaylist.isEqualTo(playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.contentEquals(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3078,13 +3010,13 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                     // actually playing. If not, the track is looked up in the new list by item,
                     // then by URL; -1 leaves the new list's selection unchanged.
                     if((findIndex == -1) ||
-                            !AudioItem.matchesTrack(servicePlaylist.getItem(findIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(findIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if(serviceItem != null) {
                             findIndex = newPlaylist.indexOf(serviceItem);
                             if(findIndex == -1) {
-                                findIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                findIndex = newPlaylist.indexOf(serviceItem.url);
                             }
                         }
                         else {
@@ -3099,11 +3031,11 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state so row indicators stay
                 // correct after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3117,7 +3049,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 // true when the service has no playlist or is already on the matching one.
                 final boolean resume = (audioService != null) &&
                                        ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3140,15 +3072,15 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
                     if(resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if(audioService != null && isPlayingThisPlaylist()) {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
                             if(blinkTask != null) {
-                                blinkTask.cancel();
+                                blinkTask.stop();
                             }
                         }
                     }
@@ -3161,7 +3093,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             else if("com.obviZo.Audio272109.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean resume = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3179,7 +3111,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
                     if(resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

@@ -107,11 +107,11 @@ public class Audio272109_PlaylistManager extends IntentService {
         // During a save the loader field holds the saving loader, so it is left running rather
         // than cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -200,17 +200,17 @@ public class Audio272109_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] track_types = resources.getStringArray(trackTypesResId);
 
-                                    expander.description = playlistToExpand.description;
-                                    expander.author = playlistToExpand.author;
-                                    expander.category = playlistToExpand.category;
-                                    expander.artwork = playlistToExpand.artwork;
+                                    expander.baseUrl = playlistToExpand.baseUrl;
+                                    expander.extraInfo = playlistToExpand.extraInfo;
+                                    expander.baseName = playlistToExpand.baseName;
+                                    expander.flags = playlistToExpand.flags;
                                     expanded = expander.addTracks(files, titles, descriptions, track_types).build();
                                 }
                             }
@@ -225,7 +225,7 @@ public class Audio272109_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // This receives the playlist as it was before expansion.
                             // loadedPlaylist is swapped afterwards.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.notifyPlaylistExpanded(playlistToExpand);
                             if (expanded != null) {
                                 final Intent expandSuccessful = new Intent();
                                 expandSuccessful.setAction(
@@ -279,8 +279,8 @@ public class Audio272109_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status for the caller to
                 // resolve.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModifiedMillis;
+                if (!loader.isCancelled() && !loader.isFinished()) {
+                    final long age = now - loader.timestamp;
                     // A negative age means a modification time in the future, and it counts as
                     // stale. For example, now=100000, modified=40000 gives age=60000, which is
                     // stale when maxAge=50000.
@@ -289,9 +289,9 @@ public class Audio272109_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.create(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
+                        AudioService.notifyPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
