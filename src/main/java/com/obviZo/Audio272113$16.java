@@ -15,11 +15,13 @@ final class Audio272113$16 implements MetadataTask2.LoadCallback {
     }
 
     @Override
-    public final void onResult(String s, int i) {
-        // The string is kept only for result codes -3 and -1. Other codes leave lastLoadedHtml
-        // unchanged.
+    public final void onError(String s, int i) {
+        // The string is kept only for result codes -3 and -1. Other codes are a failed lookup
+        // and leave lastLoadedHtml unchanged.
         if (i == -3 || i == -1) {
             activity.lastLoadedHtml = s;
+        } else {
+            activity.runOnUiThread(new Audio272113$19(activity));
         }
     }
 }

@@ -14,7 +14,7 @@ final class Audio272113$17 implements MetadataListener {
         activity.removeDialog(3);
         // The reset comes before the fields are assigned, because it would clear them. A null
         // trackinfo leaves artist, album and year empty rather than null.
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Audio272113$17 implements MetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfo();
+        activity.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown, and dialog 3 is removed first.
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

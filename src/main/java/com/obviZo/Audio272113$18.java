@@ -12,17 +12,17 @@ final class Audio272113$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null;
         // Unlike the metadata callback, prepareTrackInfo runs here before the fields are filled.
         // Only the title and description come from the item.
-        activity.prepareTrackInfo();
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272113 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio272113 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -145,7 +145,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (selectedItem.trackType.isLiveStream()) {
+                } else if (selectedItem.streamType.isLive()) {
                     String msg = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else if (!this.hasTelephony() && soundType == 1) {
@@ -153,7 +153,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.obviZo.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    setRingtoneIntent.putExtra("com.obviZo.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.obviZo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     setRingtoneIntent.putExtra("com.obviZo.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(setRingtoneIntent);
                 }
@@ -190,7 +190,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
      * Clears the task and item at once, then posts the UI work so it runs on the handler's looper
      * after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -230,7 +230,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     // only while it is true.
                     Audio272113.this.showingTrackInfo = true;
                     Audio272113.this.showDialog(2);
-                    Audio272113.this.isDifferentHtml(item.uri);
+                    Audio272113.this.isDifferentHtml(item.url);
                 }
             });
         }
@@ -266,7 +266,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text replaces the title only when none is shown or it reads
                     // no_track, so error messages and broadcast titles are kept.
@@ -356,7 +356,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // serviceRef may yield null. Every later step checks audioService again instead of
             // assuming the bind produced a service.
-            Audio272113.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio272113.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
             Audio272113.this.serviceBound = true;
             Audio272113.this.updatePlaybackUi();
             if (Audio272113.this.audioService != null && Audio272113.this.isCurrentPlaylistActive() && Audio272113.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio272113.this.blinker != null) {
@@ -370,8 +370,8 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (Audio272113.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                         Audio272113.this.playlist = audioServicePlaylist;
-                        Audio272113.this.audioService.startPosition = 0;
-                        Audio272113.this.audioService.setAutoResume(false);
+                        Audio272113.this.audioService.trackIndex = 0;
+                        Audio272113.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio272113.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -381,8 +381,8 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist, or an empty one, it receives this one
                     // without starting playback.
                     Audio272113.this.audioService.setPlaylist(Audio272113.this.playlist);
-                    Audio272113.this.audioService.startPosition = 0;
-                    Audio272113.this.audioService.setAutoResume(false);
+                    Audio272113.this.audioService.trackIndex = 0;
+                    Audio272113.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
                 // cleared so autoplay fires at most once per bind.
@@ -409,10 +409,14 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            Audio272113.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio272113.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             Audio272113.this.cacheServiceBound = true;
             Audio272113.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio272113.this.audioCacheService.mergeAndDelete("Audio272113_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio272113.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -495,17 +499,17 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     }
                     audioTitle = audioTitle + ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.shouldShareUrl()) {
                     if (audioTitle.length() > 0) {
                         audioTitle = audioTitle + " ";
                     }
-                    audioTitle = audioTitle + audioItem.uri;
+                    audioTitle = audioTitle + audioItem.url;
                 }
             } else {
                 audioTitle = "";
-                String fileUri = audioItem.uri;
+                String fileUri = audioItem.url;
                 if (fileUri != null && fileUri.length() > 0) {
-                    audioTitle = audioItem.uri;
+                    audioTitle = audioItem.url;
                 }
             }
         }
@@ -522,7 +526,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
 
 
     TrackInfoTask trackInfoTask;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ParentHelper parentChecker = new ParentHelper();
 
 
     private void setCurrentTimeText(String text) {
@@ -578,7 +582,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 }
                 return Boolean.FALSE;
             }
-            boolean networkAvailable = NetworkState.isAvailable();
+            boolean networkAvailable = NetworkState.isCacheAllowed();
             boolean allowCaching = NetworkState.isDownloadAllowed();
             boolean modified = false;
             if (this.activity.audioService != null) {
@@ -594,11 +598,11 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service;
                     AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem == null) continue;
-                    String fromUri = audioItem.uri;
-                    boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                    if (this.activity.audioCacheService.hasItem(fromUri)) {
+                    String fromUri = audioItem.url;
+                    boolean isCurrentItem = audioItem.isSame(currentItem);
+                    if (this.activity.audioCacheService.isDownloaded(fromUri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             // The file counts as present only when the network is available, the
                             // file name is non-empty and the file exists. Otherwise the cached
                             // flag is cleared.
@@ -612,7 +616,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                             if (fileExists) {
                                 this.activity.audioCacheService.setFlag(fromUri, true);
                             } else {
-                                this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                             modified = true;
                         }
@@ -620,11 +624,11 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                         // Queued items are fetched only when downloads are allowed, and never for
                         // live streams or items that are not downloadable.
                         if (allowCaching && state == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                this.activity.audioCacheService.downloadIfAbsent(audioItem.uri);
+                            if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                                this.activity.audioCacheService.downloadIfAbsent(audioItem.url);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrentItem)) {
-                            this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                            this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                             modified = true;
                         }
                     }
@@ -645,7 +649,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                         cacheState = CacheItem.CacheState.PAUSED;
                         service = this.activity.audioCacheService;
                     }
-                    service.setState(fromUri, cacheState);
+                    service.setStatus(fromUri, cacheState);
                     modified = true;
                 }
             } else {
@@ -655,10 +659,10 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
                     AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem == null) continue;
-                    String fromUri = audioItem.uri;
-                    if (this.activity.audioCacheService.hasItem(fromUri)) {
+                    String fromUri = audioItem.url;
+                    if (this.activity.audioCacheService.isDownloaded(fromUri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             boolean fileExists = networkAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!fileExists) {
                                 this.activity.audioCacheService.setFlag(fromUri, false);
@@ -669,7 +673,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                             if (fileExists) {
                                 this.activity.audioCacheService.setFlag(fromUri, true);
                             } else {
-                                this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                             modified = true;
                         }
@@ -707,11 +711,11 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.obviZo.Audio272113.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio272113_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio272113/playlist_19";
+        builder.id = "Audio272113/playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.resolveShuffleMode();
         builder.repeatMode = this.resolveRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Audio272113_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         refreshIntent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272113_track_files);
@@ -788,10 +792,10 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.getLock();
                 // When the service already holds this activity's playlist instance, its current
                 // index is left untouched.
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     // A service playing some other playlist is left alone entirely, so loading
                     // this list never takes over foreign playback.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -806,7 +810,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             newCurrentTrackIndex = newPlaylist.indexOf(audioItem);
                             if (newCurrentTrackIndex == -1) {
-                                newCurrentTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                                newCurrentTrackIndex = newPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             newCurrentTrackIndex = -1;
@@ -819,12 +823,12 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied so the list can mark the playing row right away.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no playlist; the new one is then handed over
             // without index or state carry-over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -927,7 +931,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -967,7 +971,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1007,7 +1011,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1082,7 +1086,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
         this.startProgressWhenReady = startWhenReady;
@@ -1091,7 +1095,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1325,7 +1329,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.trackIndex = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.obviZo.extra.TRACK_INDEX", trackIndex);
@@ -1351,7 +1355,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 // Prev and next drive the service only for the active playlist. Otherwise they
                 // just move the local cursor and redraw the list, without starting playback.
                 if (this.isCurrentPlaylistActive()) {
-                    serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1446,17 +1450,17 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 // Share text uses the service's now-playing text unless it is empty or no_track,
                 // plus the uri of a web item. Next comes the local current item, and last the app
                 // name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.uri;
+                        text = text + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1562,7 +1566,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppUtils.getAppNameId(this);
+            this.appNameId = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1620,19 +1624,19 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio272113/playlist_19";
+                builder.id = "Audio272113/playlist_19";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio272113_track_files, R.array.Audio272113_track_titles, R.array.Audio272113_track_descriptions, R.array.Audio272113_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.resolveShuffleMode();
                 trackBuilder.repeatMode = this.resolveRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.ownerName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1860,32 +1864,21 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 // trackInfoItem is saved under "GettingTrackInfo".
                 final AudioItem infoItem = this.trackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.trackType.isLiveStream()) {
+                    if (infoItem.streamType.isLive()) {
                         // For live streams a fetch runs only when isDifferentHtml accepts the uri.
                         // Otherwise the dialog opens at once with the empty info, showing title
                         // and description only.
-                        if (this.isDifferentHtml(infoItem.uri)) {
+                        if (this.isDifferentHtml(infoItem.url)) {
                             this.trackInfoItem = infoItem;
-                            TrackInfoTask.TrackInfoAsyncTaskListener listener = new TrackInfoTask.TrackInfoAsyncTaskListener() {
-                                @Override
-                                public final void onTaskFinished(Object trackInfo) {
-                                    Audio272113.this.showTrackInfo(infoItem, (TrackInfo2) trackInfo);
-                                }
-                            };
-                            MetadataTask2 newTask = new MetadataTask2(listener);
+                            MetadataTask2 newTask = new MetadataTask2(new Audio272113$16(this, infoItem));
                             this.trackInfoTask = newTask;
-                            newTask.execute(new String[]{infoItem.uri});
+                            newTask.execute(new String[]{infoItem.url});
                         } else {
                             this.showTrackInfo(infoItem, TrackInfo2.empty());
                         }
                     } else {
                         this.trackInfoItem = infoItem;
-                        TrackInfoTask.TrackInfoAsyncTaskListener listener = new TrackInfoTask.TrackInfoAsyncTaskListener() {
-                            @Override
-                            public final void onTaskFinished(Object trackInfo) {
-                                Audio272113.this.showTrackInfo(infoItem, (TrackInfo2) trackInfo);
-                            }
-                        };
+                        Audio272113$17 listener = new Audio272113$17(this, infoItem);
                         // Assets are read through a file descriptor. openFd throws an IOException
                         // when the asset cannot be opened that way, for example when it is stored
                         // compressed.
@@ -1893,11 +1886,11 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask newAssetTask = new AssetInfoTask(listener);
                             this.trackInfoTask = newAssetTask;
                             try {
-                                String trackPath = infoItem.uri;
+                                String trackPath = infoItem.url;
                                 // The playlist must be non-null for asset items. With folder
                                 // "audio" and uri "a.mp3" the path becomes "audio/a.mp3". A null
                                 // or empty folder leaves the uri unchanged.
-                                String audioFolderName = this.playlist.audioFolder;
+                                String audioFolderName = this.playlist.folder;
                                 if (audioFolderName != null && !"".equals(audioFolderName)) {
                                     trackPath = audioFolderName + "/" + trackPath;
                                 }
@@ -1910,19 +1903,13 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio272113.this.removeDialog(3);
-                                            Audio272113.this.showTrackInfo(infoItem, null);
-                                        }
-                                    });
+                                    this.handler.post(new Audio272113$18(this, infoItem));
                                 }
                             }
                         } else {
                             MetadataTask newMetadataTask = new MetadataTask(listener);
                             this.trackInfoTask = newMetadataTask;
-                            newMetadataTask.execute(new String[]{infoItem.uri});
+                            newMetadataTask.execute(new String[]{infoItem.url});
                         }
                     }
                 } else if (this.handler != null) {
@@ -1952,7 +1939,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
 
@@ -1994,13 +1981,14 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
      * playlist index. An invalid index adds no entries.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         AudioItem item;
         if (this.playlist != null && this.playlist.isValidIndex(itemId)) {
             item = this.playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, itemId);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2111,8 +2099,8 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                                 playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                             }
                             if (playing) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(pause);
                             }
@@ -2125,8 +2113,8 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                                 playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                             }
                             if (playing) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(stop);
                             }
@@ -2136,15 +2124,15 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2160,12 +2148,12 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                             selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCached(selectedItem.uri);
+                                    this.audioCacheService.deleteCached(selectedItem.url);
                                 } else {
                                     // Without the bound cache service, deletion goes through an
                                     // intent built on the application context.
                                     Intent deleteCachedIntent1 = new Intent("com.obviZo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteCachedIntent1.putExtra("com.obviZo.extra.FROM_URI", selectedItem.uri);
+                                    deleteCachedIntent1.putExtra("com.obviZo.extra.FROM_URI", selectedItem.url);
                                     this.startService(deleteCachedIntent1);
                                 }
                             }
@@ -2174,7 +2162,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             selectedItem = this.playlist.getItem(itemId);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
                                 // Each PendingIntent gets its own code from RequestCodes.next().
                                 // With flags 0, a matching PendingIntent under the same request
                                 // code would be reused with its old extras, so a fixed code could
@@ -2208,10 +2196,10 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent that carries the play PendingIntent for autoplay.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                        this.audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadCacheIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadCacheIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.uri);
+                                        downloadCacheIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.url);
                                         downloadCacheIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                         downloadCacheIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         this.startService(downloadCacheIntent);
@@ -2225,12 +2213,12 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             selectedItem = this.playlist.getItem(itemId);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadIfAbsent(selectedItem.uri);
+                                    this.audioCacheService.downloadIfAbsent(selectedItem.url);
                                 } else {
                                     Intent downloadCacheIntent2 = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadCacheIntent2.putExtra("com.obviZo.extra.FROM_URI", selectedItem.uri);
+                                    downloadCacheIntent2.putExtra("com.obviZo.extra.FROM_URI", selectedItem.url);
                                     downloadCacheIntent2.putExtra("com.obviZo.extra.AUTOPLAY", false);
                                     this.startService(downloadCacheIntent2);
                                 }
@@ -2243,7 +2231,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                this.audioCacheService.cancelDownload(selectedItem.uri);
+                                this.audioCacheService.cancelDownload(selectedItem.url);
                             }
                         }
                         break;
@@ -2272,8 +2260,8 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
             // The play intent is sent with startService as well as used for the bind below, and
@@ -2329,7 +2317,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2388,7 +2376,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED re-expands, SAVED reloads with a 24-hour
         // limit, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio272113_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2426,6 +2414,9 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
             Intent requestIntent = new Intent("com.obviZo.audio.action.START", null, this, AudioService.class);
             requestIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             this.bindService(requestIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when absent and are unregistered and nulled in onStop, so
@@ -2506,6 +2497,10 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2560,9 +2555,9 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         // -1 takes the primary color of the toolbar theme. Without that theme the previous
         // activeColor stays.
         if (accentColor == -1) {
-            int currentThemeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int currentThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, currentThemeResId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, currentThemeResId));
             }
         } else {
             this.activeColor = accentColor;
@@ -2571,9 +2566,9 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless a toolbar theme supplies a secondary
         // color.
         this.inactiveColor = this.activeColor;
-        int currentThemeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int currentThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (currentThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, currentThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentThemeResId), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2789,7 +2784,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     Audio272113.this.savePlaylist();
                     if (playingPlaylist) {
                         Audio272113.this.audioService.setPlaylist(Audio272113.this.playlist);
-                        Audio272113.this.audioService.startPosition = 0;
+                        Audio272113.this.audioService.trackIndex = 0;
                     }
                     Audio272113.this.updatePlaybackUi();
                     if (Audio272113.this.audioService != null && Audio272113.this.isCurrentPlaylistActive() && Audio272113.this.audioService
@@ -2817,7 +2812,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                     Audio272113.this.updateRepeatIcon(Audio272113.this.resolveRepeatMode());
                     if (playingPlaylist) {
                         Audio272113.this.audioService.setPlaylist(Audio272113.this.playlist);
-                        Audio272113.this.audioService.startPosition = 0;
+                        Audio272113.this.audioService.trackIndex = 0;
                     }
                 }
                 // Stopped even when no playlist was handed over, so the refresh spinner never

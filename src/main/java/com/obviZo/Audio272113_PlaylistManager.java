@@ -57,7 +57,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader storage;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * static so it outlives a service instance; load and expand replace it, expand and save read
@@ -99,16 +99,16 @@ public class Audio272113_PlaylistManager extends IntentService {
 		if (null != storage) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				storage.read(this, filePath);
-				if ( !storage.isCancelled() && !storage.hasFailed()) {
+				storage.load(this, filePath);
+				if ( !storage.isCancelled() && !storage.isFinished()) {
 					// a timestamp later than the start gives a negative age, which counts as stale
 					// whenever a limit is set; e.g. limit 86,400,000 and file written two hours
 					// earlier gives age 7,200,000, so fresh
 					long ageMillis = loadStartTime - storage.timestamp;
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.create(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);					
 					}
@@ -186,7 +186,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio272113_PlaylistManager.EXTRA_FILENAME, filePath);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 			intent.putExtra(Audio272113_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -259,11 +259,11 @@ public class Audio272113_PlaylistManager extends IntentService {
 		// a save in progress is left to finish; a load or expand still pending or running is
 		// marked cancelled
 		if (status != PlaylistStatus.SAVING) {
-			if (null != storage && (storage.isPending() || storage.isRunning())) {
+			if (null != storage && (storage.isLoading() || storage.isSaving())) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != expander && (expander.isPending() || expander.isRunning())) {
+		if (null != expander && (expander.isExpanding() || expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
 					
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else if (null != playlist) {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -314,7 +314,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 					loadedIntent.putExtra(EXTRA_FILENAME, filePath);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(loadedIntent);					
+					broadcastManager.sendBroadcast(loadedIntent);					
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -346,18 +346,18 @@ public class Audio272113_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
 							if (null != expander) {				
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = seedPlaylist.description;
-								expander.album = seedPlaylist.album;
-								expander.artist = seedPlaylist.artist;
-								expander.artwork = seedPlaylist.artwork;
+								expander.baseUrl = seedPlaylist.baseUrl;
+								expander.extraInfo = seedPlaylist.extraInfo;
+								expander.baseName = seedPlaylist.baseName;
+								expander.flags = seedPlaylist.flags;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 					broadcastError(null, seedPlaylistId);
 				} else if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(seedPlaylist);
+					AudioService.notifyPlaylistExpanded(seedPlaylist);
 					
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
@@ -382,7 +382,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 	
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(expandedIntent);					
+						broadcastManager.sendBroadcast(expandedIntent);					
 					}
 					
 					// runs after the EXPANDED broadcast, so the status then moves on to SAVED or
