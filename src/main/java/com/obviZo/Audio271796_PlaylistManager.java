@@ -113,7 +113,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// When the loader reports cancelled or failed, this returns null without setting a
 				// status, so the status stays LOADING.
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Reject the playlist if it is too old.
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is later than now, and it is

@@ -86,7 +86,7 @@ public class Audio271799_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         playlistFile.load(this, playlistFileName);
-        if (!(playlistFile.isCancelled() || playlistFile.isFinished())) {
+        if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
           // If the playlist was saved less than maxAgeMS ago, or maxAgeMS
           // is zero then load it, otherwise mark it as stale.
           long age = now - playlistFile.timestamp;

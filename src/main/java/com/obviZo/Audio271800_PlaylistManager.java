@@ -88,7 +88,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with a one-day max (86,400,000 ms), a file saved 25 hours ago has an age of

@@ -422,7 +422,7 @@ public class Audio271809_PlaylistManager extends IntentService {
 			// The time is taken before open, so the age is measured from when the load started.
 			long now  = System.currentTimeMillis();
 			playlistLoader.load(this, filename); 
-			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return result;
 			}
 			

@@ -46,7 +46,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
-				if (playlistFile.isCancelled() || playlistFile.isFinished())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
 				// The age uses the time taken before the header was read. For example, with a max
 				// of 86,400,000 ms, a header 25 hours old gives 90,000,000 and is STALE. A

@@ -279,7 +279,7 @@ public class Audio272109_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status for the caller to
                 // resolve.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means a modification time in the future, and it counts as
                     // stale. For example, now=100000, modified=40000 gives age=60000, which is

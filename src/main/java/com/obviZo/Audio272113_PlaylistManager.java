@@ -100,7 +100,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				storage.load(this, filePath);
-				if ( !storage.isCancelled() && !storage.isFinished()) {
+				if ( !storage.isCancelled() && !storage.hasFailed()) {
 					// a timestamp later than the start gives a negative age, which counts as stale
 					// whenever a limit is set; e.g. limit 86,400,000 and file written two hours
 					// earlier gives age 7,200,000, so fresh

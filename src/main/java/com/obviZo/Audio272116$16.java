@@ -3,7 +3,7 @@ package com.obviZo;
 /**
  * keeps the page HTML for two result codes and hands loaded results to the owner
  */
-final class Audio272116$16 implements Loader.DownloadListener {
+final class Audio272116$16 implements MetadataTask2.LoadCallback {
 	
 	final Audio272116 owner;
 
@@ -15,15 +15,18 @@ final class Audio272116$16 implements Loader.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onLoaded(TrackInfo2 loadResult) {
 		owner.showTrackInfo(item, loadResult);
 	}
 
 	@Override
-	public final void onResponse(String html, int loadResult) {
-		// only results -3 and -1 store the HTML; other codes leave lastBadHtml as it was
+	public final void onError(String html, int loadResult) {
+		// only results -3 and -1 store the HTML; other codes are a failed lookup and leave
+		// lastBadHtml as it was
 		if (loadResult == -3 || -1 == loadResult) {
 			owner.lastBadHtml = html;
+		} else {
+			owner.runOnUiThread(new Audio272116$19(owner));
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.obviZo;
 /**
  * fills the track info fields from the lookup result, then swaps dialog 3 for dialog 2
  */
-final class Audio272116$17 implements InfoCallback {
+final class Audio272116$17 implements MetadataListener {
 
 	final Audio272116 owner;
 
@@ -15,9 +15,9 @@ final class Audio272116$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cleanupTrackInfoDialog();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// a null result leaves artist, album and year empty; title and description always come
 		// from the item
@@ -32,9 +32,9 @@ final class Audio272116$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.logTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.preparingTrackInfoDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audio272116$18 implements Runnable {
 		// same fields as the info callback but all lookup fields blank, and the dialog is prepared
 		// before the fields are set
 		owner.removeDialog(3);
-		owner.cleanupTrackInfoDialog();
-		owner.preparingTrackInfoDialog();
+		owner.metadataTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.logTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -59,7 +59,7 @@ import java.io.IOException;
  * onStart and unregistered in onStop, so the UI only follows the service while the activity is
  * visible.
  */
-public class Audio272116 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio272116 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -246,12 +246,12 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Check all items in the list to see if any cache states need updating.
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when this is not the service's playlist.
                     // isSameItem then never receives null, and currentTrack stays false for every
                     // row.
@@ -264,17 +264,17 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     // between items rather than after the whole list.
                     for (int track = 0; track < count  &&  !isCancelled(); ++track)
                     {
-                        AudioItem audioItem = activity.playlist.get(track);
+                        AudioItem audioItem = activity.playlist.getItem(track);
                         if (audioItem != null)
                         {
-                            String key = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameItem(item);
+                            String key = audioItem.url;
+                            boolean currentTrack = audioItem.isSame(item);
                 
                             // Check cache status to see if it needs updating.
                             if (activity.audioCacheService.isDownloaded(key))
                             {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(key);
-                                if (cache.cached)
+                                CacheItem cache = activity.audioCacheService.getItem(key);
+                                if (cache.pinned)
                                 {
                                     // A cached record counts as missing when caching is turned
                                     // off, when it has no file name, or when its file no longer
@@ -306,7 +306,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
             
                                     if (missing)
                                     {
-                                        activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);  
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);  
                                     }
                                     else
                                         activity.audioCacheService.setFlag(key, true);
@@ -322,13 +322,13 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                                 // finite file to cache.
                                 if (autoDownloadEnabled  &&  state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.mediaType.isLive())
-                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.streamType.isLive())
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.url);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !currentTrack))
                                 {
-                                    activity.audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -341,14 +341,14 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setCacheState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setCacheState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -360,17 +360,17 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int track = 0; track < count  &&  !isCancelled(); ++track)
                     {
-                        AudioItem audioItem = activity.playlist.get(track);
+                        AudioItem audioItem = activity.playlist.getItem(track);
                         if (audioItem != null)
                         {
-                            String key = audioItem.uri;
+                            String key = audioItem.url;
                             
                             // Check cache status to see if it needs updating.
                             if (activity.audioCacheService.isDownloaded(key))
                             {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cache = activity.audioCacheService.getItem(key);
                                 boolean missing;
-                                if (cache.cached)
+                                if (cache.pinned)
                                 {
                                     missing = (
                                             !cachingEnabled
@@ -395,7 +395,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                                             || !new File(activity.audioCacheService.getFilePath(cache.fileName)).exists());
             
                                     if (missing)
-                                        activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     else
                                         activity.audioCacheService.setFlag(key, true);
             
@@ -452,7 +452,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist counts as "already set", so it is handed the new
                     // list. This flag can only be true when audioService is non-null, which the
                     // setPlaylist call below relies on.
-                    playlistAlreadySet = (servicePlaylist == null ? true : servicePlaylist.isSame(playlist));
+                    playlistAlreadySet = (servicePlaylist == null ? true : servicePlaylist.isSamePlaylist(playlist));
                 }
                 
                 // Modes come from preferences first, through getShuffleMode and getRepeatMode. The
@@ -463,7 +463,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                 
                 // Null means the manager has nothing pending. The broadcast then changes nothing,
                 // and the current list stays on screen.
-                Playlist tempList = Audio272116_PlaylistManager.getPendingPlaylist();
+                Playlist tempList = Audio272116_PlaylistManager.getLoadedPlaylist();
                 if (tempList != null)
                 {
                     playlist = tempList;
@@ -489,7 +489,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // restoreState is reset every time the service is given a playlist from
                         // this screen.
-                        audioService.restoreState = 0;
+                        audioService.trackIndex = 0;
                     }
                 
                     updateUi();
@@ -517,13 +517,13 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playlistAlreadySet = (servicePlaylist == null ? true : servicePlaylist.isSame(playlist));
+                    playlistAlreadySet = (servicePlaylist == null ? true : servicePlaylist.isSamePlaylist(playlist));
                 }
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist tempList = Audio272116_PlaylistManager.getPendingPlaylist();
+                Playlist tempList = Audio272116_PlaylistManager.getLoadedPlaylist();
                 if (tempList != null)
                 {
                     playlist = tempList;
@@ -540,7 +540,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     if (playlistAlreadySet)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.restoreState = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 
@@ -579,7 +579,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by every instance of this activity, because it is static.
      */
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
     
     /**
      * -1 means not yet computed. onCreate fills it once.
@@ -633,7 +633,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager listLayoutManager;
 
     private View trackInfoView;
-    private CacheLoader pendingLoader;
+    private AdViewHolder pendingLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh, retainedForConfig;
@@ -709,7 +709,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
 @Override
@@ -795,7 +795,7 @@ protected boolean isToolbarEnabled()
 
         // The guard keeps the value from a previous call when the instance is reused.
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         
         boolean refreshExisting = false;
         if (savedInstanceState != null)
@@ -837,7 +837,7 @@ protected boolean isToolbarEnabled()
         // startup.
         pendingRefresh = false;
 
-        boolean hasExistingPlaylist = Audio272116_PlaylistManager.hasPlaylist(this);
+        boolean hasExistingPlaylist = Audio272116_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasExistingPlaylist)
         {
             // find out if a playlist resource exists that can be expanded. 
@@ -857,12 +857,12 @@ protected boolean isToolbarEnabled()
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name must match the one built in expandPlaylist, so both lists are treated
                 // as the same playlist.
-                builder.name = "Audio272116/playlist_20";
-                builder = builder.loadResources(this, R.array.Audio272116_track_files, R.array.Audio272116_track_titles, R.array.Audio272116_track_descriptions, R.array.Audio272116_track_types);
+                builder.id = "Audio272116/playlist_20";
+                builder = builder.addTracks(this, R.array.Audio272116_track_files, R.array.Audio272116_track_titles, R.array.Audio272116_track_descriptions, R.array.Audio272116_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerName = getClass().getName();
 
                 playlist = builder.build(); 
                 
@@ -996,6 +996,10 @@ protected boolean isToolbarEnabled()
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receive broadcasts from Service
         if (audioServiceReceiver == null)
@@ -1098,9 +1102,9 @@ protected boolean isToolbarEnabled()
         // it is older than 24 hours (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.checkStatus();
+            AdManager.reset();
             
-            PlaylistStatus status = Audio272116_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio272116_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1121,7 +1125,7 @@ protected boolean isToolbarEnabled()
         
         // The list is saved only when the manager is idle, so this save never overlaps a running
         // load or expand.
-        if (playlistExpandable  &&  !Audio272116_PlaylistManager.isBusy(this))
+        if (playlistExpandable  &&  !Audio272116_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (playlistCacheTask != null)
@@ -1137,6 +1141,11 @@ protected boolean isToolbarEnabled()
             serviceBound = false;
             // Both flags are reset, so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null)
@@ -1302,18 +1311,18 @@ protected boolean isToolbarEnabled()
                 // While the service has a track, the share text is "listening to" plus the
                 // now-playing title, followed by the item's URI when it is public. The no-track
                 // text is never used as a title.
-                if (audioService != null  &&  audioService.hasTrack())
+                if (audioService != null  &&  audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null  &&  title.length() > 0  && !title.equals(getString(R.string.no_track)))
                         status = getString(R.string.listening_to, title);
                     
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null  &&  audioItem.hasPublicUri())
+                    if (audioItem != null  &&  audioItem.shouldShareUrl())
                     {
                         if (status.length() > 0)
                             status += " ";
-                        status += audioItem.uri;
+                        status += audioItem.url;
                     }
                 }
                 else  // Not currently playing, so encode the currently selected track.
@@ -1329,7 +1338,7 @@ protected boolean isToolbarEnabled()
                 // An empty result falls back to sharing the app name, so the share text is never
                 // blank.
                 if (status.length() == 0)
-                    status = getString(R.string.listening_to, AppUtils.getShareName(this, defaultColor));
+                    status = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
             
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");                                    
@@ -1448,12 +1457,12 @@ protected boolean isToolbarEnabled()
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         String info = describeItem(audioItem);
                         if (info.length() == 0)
-                            info = getString(R.string.listening_to, AppUtils.getShareName(this, defaultColor)); 
+                            info = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)); 
                         
                         intent = new Intent(android.content.Intent.ACTION_SEND);      
                         intent.setType("text/plain");
@@ -1477,7 +1486,7 @@ protected boolean isToolbarEnabled()
         case 6:  // Track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
                     pendingTrackItem = audioItem;
@@ -1506,8 +1515,8 @@ protected boolean isToolbarEnabled()
                 case 11:   // Download and play
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.mediaType.isLive())  // !Live
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.streamType.isLive())  // !Live
                         {
                             // This and the load intent each get a separate request code. Without
                             // that, PendingIntent would treat matching service intents as the same
@@ -1523,7 +1532,7 @@ protected boolean isToolbarEnabled()
                             if (sharedPlaylist != null)
                                 playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", sharedPlaylist.id);
                             
-                            playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272116_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272116_PlaylistManager.getActionPrefix());
                             
                             if (title != null  &&  !title.isEmpty())
                                 playIntent.putExtra("com.obviZo.extra.TITLE", title);
@@ -1540,12 +1549,12 @@ protected boolean isToolbarEnabled()
                             if (downloadIntent != null)
                             {
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.uri, false, true, downloadIntent);
+                                    audioCacheService.download(audioItem.url, false, true, downloadIntent);
                                 else
                                 {
                                     // Let the cache service do the download.
                                     Intent intent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                     intent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", downloadIntent);
                                     startService(intent);
@@ -1566,21 +1575,21 @@ protected boolean isToolbarEnabled()
                 case 12:   // Download
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.mediaType.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.streamType.isLive())
                         {
                             // The direct call is used only while the cache service is bound.
                             if (audioCacheService == null)
                             {
                                 // Let the cache service do the download.
                                 Intent intent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else  // Service is running, so call directly.
                             {
-                                audioCacheService.downloadIfAbsent(audioItem.uri);
+                                audioCacheService.downloadIfAbsent(audioItem.url);
                             }
                         }
                     }
@@ -1589,20 +1598,20 @@ protected boolean isToolbarEnabled()
                 case 13:   // Cancel
                     if (playlist != null  &&  audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {   
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                     
                 case 16:   // Pause
                     // Only if the service is playing this list.
-                    if (audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
+                    if (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
                     {
-                        audioService.restoreState = 0;
-                        audioService.setResumePositions(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1611,10 +1620,10 @@ protected boolean isToolbarEnabled()
                     
                 case 17:   // Stop
                     // Only if the service is playing this list.
-                    if (audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
+                    if (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
                     {
-                        audioService.restoreState = 0;
-                        audioService.setResumePositions(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1627,18 +1636,18 @@ protected boolean isToolbarEnabled()
                         // For the current track the player also seeks to 0. For any other track
                         // only its stored progress is reset, and only when the cache service is
                         // bound.
-                        if (playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
                         {
-                            audioService.restoreState = 0;
-                            audioService.setResumePositions(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.keyAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             needUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.keyAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             needUpdate = true;
                         }
                         
@@ -1655,19 +1664,19 @@ protected boolean isToolbarEnabled()
                 case 19:   // Un-download
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioCacheService == null)
                             {
                                 // Let the cache service do the delete.
                                 Intent intent = new Intent("com.obviZo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                             else  // Service is running, so call directly.
                             {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.url);
                             }
                         }
                     }
@@ -1691,7 +1700,7 @@ protected boolean isToolbarEnabled()
     // Listener implementations
     
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are dropped.
         if (position < 0)
@@ -1710,7 +1719,7 @@ protected boolean isToolbarEnabled()
     {
         if (playlist != null  &&  playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1718,6 +1727,7 @@ protected boolean isToolbarEnabled()
                 // Each group id added here must match a case in onContextItemSelected.
                 int groupId = 6;
                 MenuItem menuItem = menu.add(groupId, position, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, position);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1756,7 +1766,7 @@ protected boolean isToolbarEnabled()
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
-        	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        	audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updateUi();   // Updates ui to correct state.
@@ -1783,15 +1793,15 @@ protected boolean isToolbarEnabled()
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.restoreState = 0;
-                    audioService.setResumePositions(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }    
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service already holds this playlist, so use its copy.
                     playlist = servicePlaylist;
-                    audioService.restoreState = 0;
-                    audioService.setResumePositions(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     // The adapter must move to the adopted instance too, or it would keep showing
                     // the replaced one.
@@ -1834,7 +1844,7 @@ protected boolean isToolbarEnabled()
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
-        	audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+        	audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             
             // The current cache file is set before the old per-playlist file is merged in and
@@ -1842,6 +1852,10 @@ protected boolean isToolbarEnabled()
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio272116_cache.dat");
+
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio272116.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -1865,7 +1879,7 @@ protected boolean isToolbarEnabled()
             
             if (seekBar != null)
             {                     
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the player has no position yet. The seek bar gets -1 and the text shows
                 // 0:00.
                 if (position != -1)
@@ -1909,7 +1923,7 @@ protected boolean isToolbarEnabled()
                 // targets this screen's list, starting at its current index, or at 0 when there is
                 // no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.restoreState = 0;
+                audioService.trackIndex = 0;
 
                 // Start the service using the intent.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1953,7 +1967,7 @@ protected boolean isToolbarEnabled()
             {
                 if (playlist != null)
                 {
-                    int index = playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1973,7 +1987,7 @@ protected boolean isToolbarEnabled()
             {
                 if (playlist != null)
                 {
-                    int index = playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2049,8 +2063,8 @@ protected boolean isToolbarEnabled()
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                                                                          @Override
                                                                          public void onClick(DialogInterface dialog, int which) 
                                                                          {
@@ -2058,7 +2072,7 @@ protected boolean isToolbarEnabled()
                                                                              // so a rotation does not reopen it.
                                                                              showingTrackInfo = false;
                                                                          }
-                                                                     }).a(new DialogInterface.OnCancelListener()
+                                                                     }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog) 
@@ -2067,7 +2081,7 @@ protected boolean isToolbarEnabled()
                     }
                 });
                 
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             
@@ -2268,22 +2282,16 @@ protected boolean isToolbarEnabled()
                 {
                     // Live streams are queried with StreamInfoTask. A URI equal to lastBadHtml is
                     // not fetched again and shows empty info instead.
-                    if (item.mediaType.isLive())  // Stream
+                    if (item.streamType.isLive())  // Stream
                     {
-                        if (isDifferentFromLast(item.uri))
+                        if (isDifferentFromLast(item.url))
                         {
                             pendingTrackItem = item; 
                             
                             final AudioItem finalItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(TrackInfo2 trackInfo) 
-                                {
-                                    showTrackInfo(finalItem, trackInfo);
-                                }
-                            });
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio272116$16(this, finalItem));
                             metadataTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                             // The progress dialog stays open until showTrackInfo removes it.
                             return;
                         }
@@ -2297,30 +2305,7 @@ protected boolean isToolbarEnabled()
                     pendingTrackItem = item;
                     
                     final AudioItem finalItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onInfoReady(AudioItem info) 
-                        {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-
-                            // A failed lookup falls back to the playlist item's own fields.
-                            AudioItem source = (info != null ? info : finalItem);
-                            trackInfoTitle = source.title;
-                            trackInfoArtist = source.artist;
-                            trackInfoAlbum = source.album;
-                            trackInfoYear = source.year;
-                            trackInfoShoutcast = "";
-                            // The description always comes from the playlist item, never from the
-                            // looked-up metadata.
-                            trackInfoDescription = finalItem.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    Audio272116$17 listener = new Audio272116$17(this, finalItem);
                     
                     if (item.isAsset())
                     {
@@ -2329,7 +2314,7 @@ protected boolean isToolbarEnabled()
 
                         try 
                         {
-                            String path = item.uri;
+                            String path = item.url;
 
                             // Assets live under the playlist's folder when it has one. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2351,21 +2336,14 @@ protected boolean isToolbarEnabled()
                             // Removal is posted, so it runs after onPrepareDialog returns and the
                             // dialog has been shown.
                             if (handler != null)
-                                handler.post(new Runnable() 
-                                {
-                                    public void run() 
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(finalItem, null);
-                                    }
-                                });
+                                handler.post(new Audio272116$18(this, finalItem));
                             return;
                         }
                     }
                     
-                    MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                    MetadataTask mediaTask = new MetadataTask(listener);
                     metadataTask = mediaTask;
-                    mediaTask.execute(item.uri);
+                    mediaTask.execute(item.url);
                     return;
                 }
                 
@@ -2406,7 +2384,7 @@ protected boolean isToolbarEnabled()
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The max is the duration, so positions from getPosition and from broadcasts
                     // map straight onto progress.
@@ -2417,7 +2395,7 @@ protected boolean isToolbarEnabled()
                     if (trackTitleView == null  ||  statusText == null  ||  statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());   
                 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2507,10 +2485,10 @@ protected boolean isToolbarEnabled()
         // Without that theme the previous value is kept.
         if (textColor == -1)
         {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -2519,10 +2497,10 @@ protected boolean isToolbarEnabled()
         // The secondary colour equals the primary unless the toolbar theme supplies one. It is
         // used for the shuffle and repeat indicators when they are off.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2647,7 +2625,7 @@ protected boolean isToolbarEnabled()
             case ALL_TRACKS:
                 color = primaryColor;
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 break;
              
             default:  // Same as off, for now.
@@ -2853,12 +2831,12 @@ protected boolean isToolbarEnabled()
         if (playlist != null)
         {
             AudioItem selectedAudioItem = (playlist.isValidIndex(index) ? 
-                                               playlist.get(index)
+                                               playlist.getItem(index)
                                                : null);
             
             if (selectedAudioItem != null)
             {
-                if (selectedAudioItem.mediaType.isLive())
+                if (selectedAudioItem.streamType.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2936,7 +2914,7 @@ protected boolean isToolbarEnabled()
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         // Both buttons share one listener, and it tells them apart by the which argument.
         // Cancelling the dialog is reported separately.
-        ad.b(message).a(android.R.string.ok, handler).b(android.R.string.cancel, handler).a(cancelListener).c().show();
+        ad.setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     
@@ -3019,14 +2997,14 @@ protected boolean isToolbarEnabled()
         Intent intent = new Intent("com.obviZo.Audio272116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272116_PlaylistManager.class);
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio272116/playlist_20";
+        builder.id = "Audio272116/playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
         // An empty shell of this playlist is left with the manager. The manager fills it from the
         // resource arrays below, and the PLAYLIST_EXPANDED receiver reads it back.
-        Audio272116_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio272116_PlaylistManager.setLoadedPlaylist(builder.build());
         
         // Set up the sources for the playlist items.
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272116_track_files);
@@ -3068,7 +3046,7 @@ protected boolean isToolbarEnabled()
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback. It only starts when the service is stopped
                 // or is paused on a different playlist.
@@ -3084,7 +3062,7 @@ protected boolean isToolbarEnabled()
                 if (!pendingRefresh)
                     return;
                 
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());                
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());                
                 
                 if (audioService.isStopped())
                     playTrack(0);
@@ -3107,28 +3085,28 @@ protected boolean isToolbarEnabled()
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.getLock();
 
                 // When the service already holds this activity's current instance, the index is
                 // already right, so no remapping is done.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
                     // The service is playing another playlist, so it is left alone.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     
                     // Find the currently playing track in the new list and select it.
                     int index = servicePlaylist.getCurrentIndex();
                     // The playing track is found in the new list by item first and by URI second.
                     // The new list's index only changes if one of them matches.
-                    if (index == -1  ||  !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                         }
                         else
                             index = -1;
@@ -3138,11 +3116,11 @@ protected boolean isToolbarEnabled()
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is carried over, so the new list and the player agree.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.restoreState = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3230,12 +3208,12 @@ protected boolean isToolbarEnabled()
             // added after a title.
             if (s == null  ||  s.length() == 0)
             {
-                s = item.uri;
+                s = item.url;
                 
                 if (s == null  ||  s.length() == 0)
                     s = "";
                 else
-                    s = item.uri;
+                    s = item.url;
             }
             else
             {
@@ -3281,11 +3259,11 @@ protected boolean isToolbarEnabled()
                     s = builder.toString();
                 }
                 
-                if (item.hasPublicUri())
+                if (item.shouldShareUrl())
                 {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.uri;
+                    s += item.url;
                 }
             }
         }
@@ -3314,7 +3292,7 @@ protected boolean isToolbarEnabled()
                     if (playlist != null)
                     {
                         // The playlist's state must be non-null, because its name is stored.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3403,7 +3381,7 @@ protected boolean isToolbarEnabled()
     
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist());
+        return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
     }
    
     
@@ -3413,7 +3391,7 @@ protected boolean isToolbarEnabled()
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", "Audio272116_playlist.json");
         // The manager reads the list to save from the pending slot, so it is set before the intent
         // is sent.
-        Audio272116_PlaylistManager.setPendingPlaylist(playlist);
+        Audio272116_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     
@@ -3440,8 +3418,8 @@ protected boolean isToolbarEnabled()
         if (item != null  &&  audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.restoreState = 0;
-            audioService.setResumePositions(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
                 
             // Start the service using the intent.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3465,7 +3443,7 @@ protected boolean isToolbarEnabled()
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -3488,7 +3466,7 @@ protected boolean isToolbarEnabled()
                     // "Tune".
                     trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title);
                     // A status of 0 is shown as offline. Any other value is shown as online.
-                    boolean alive = (info != null  &&  info.status != 0);
+                    boolean alive = (info != null  &&  info.streamStatus != 0);
                     summary = getString(alive ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + 
                               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep + 
                               getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + 
@@ -3513,7 +3491,7 @@ protected boolean isToolbarEnabled()
                 showingTrackInfo = true;
 
                 showDialog(2);    // TrackInfo
-                isDifferentFromLast(item.uri);
+                isDifferentFromLast(item.url);
             }
         };
         
@@ -3537,7 +3515,7 @@ protected boolean isToolbarEnabled()
         // records the request, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             saveForLater = false;
         }
         else
@@ -3549,7 +3527,7 @@ protected boolean isToolbarEnabled()
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 

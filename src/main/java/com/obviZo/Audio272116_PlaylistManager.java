@@ -54,19 +54,19 @@ public class Audio272116_PlaylistManager extends IntentService {
             	// The time is taken before prepare, so age is measured from the start of the
             	// request.
             	long now = System.currentTimeMillis();
-            	loader.prepare(this, filename);
-            	if (loader.isFinished() || loader.isFailed()) {
+            	loader.load(this, filename);
+            	if (loader.isCancelled() || loader.hasFailed()) {
             		return null;
             	}
-                long age = now - loader.lastLoadTime; 
+                long age = now - loader.timestamp; 
                 // Staleness applies only for a positive max age, and a negative age counts as
                 // stale. Example: a max age of 86400000 with an age of 90000000 gives STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 	setStatus(PlaylistStatus.STALE);
                 } else {
-	                playlist = loader.read(this);
+	                playlist = loader.create(this);
 	                setStatus(PlaylistStatus.FRESH);
-	                AudioService.setCurrentPlaylist(playlist);
+	                AudioService.notifyPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -110,7 +110,7 @@ public class Audio272116_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -139,7 +139,7 @@ public class Audio272116_PlaylistManager extends IntentService {
 		intent.setAction(PACKAGE + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PACKAGE + "extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -190,7 +190,7 @@ public class Audio272116_PlaylistManager extends IntentService {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
         	expander.cancel();
         }
     	super.onDestroy();
@@ -212,8 +212,8 @@ public class Audio272116_PlaylistManager extends IntentService {
 	            final Playlist playlist = load(filename, maxAgeMillisec);
 	            // Checked after load returns, because a CANCEL handled in onStartCommand can set
 	            // these while the worker thread is still loading.
-	            if (cancelled || (loader != null && loader.isFinished()) || 
-	            		(expander != null && expander.isFinished())) {
+	            if (cancelled || (loader != null && loader.isCancelled()) || 
+	            		(expander != null && expander.isCancelled())) {
 	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -226,7 +226,7 @@ public class Audio272116_PlaylistManager extends IntentService {
 		                loadedPlaylist = playlist;
 		        		intent2.putExtra(EXTRA_PACKAGE + "extra.FILENAME", filename);
 		            	intent2.putExtra(EXTRA_PACKAGE + "extra.PLAYLIST_ID", playlist.id);
-		        		broadcaster.a(intent2);
+		        		broadcaster.sendBroadcast(intent2);
 		            }
 	            } else {
 	            	final Intent intent2 = new Intent();
@@ -236,7 +236,7 @@ public class Audio272116_PlaylistManager extends IntentService {
 	        		// tell why nothing was loaded.
 	        		intent2.putExtra(EXTRA_PACKAGE + "extra.STATUS", status.name());
 	        		intent2.putExtra(EXTRA_PACKAGE + "extra.FILENAME", filename);
-	        		broadcaster.a(intent2);
+	        		broadcaster.sendBroadcast(intent2);
 	            }
 	        } else if ((PACKAGE + "action.EXPAND").equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
@@ -276,22 +276,22 @@ public class Audio272116_PlaylistManager extends IntentService {
 		                	String[] trackTypes = res.getStringArray(trackTypesResId);
 		                	// The builder starts from the current tracks, so the resource arrays
 		                	// are added after them.
-		                	expander.files = playlist.files;
-		            		expander.titles = playlist.titles;
-		            		expander.descriptions = playlist.descriptions;
-		            		expander.trackTypes = playlist.trackTypes;
+		                	expander.baseUrl = playlist.baseUrl;
+		            		expander.extraInfo = playlist.extraInfo;
+		            		expander.baseName = playlist.baseName;
+		            		expander.flags = playlist.flags;
 		            		expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
 	        		}
 	        	}
 	        	// Checked after build, because a cancel from another thread may have marked the
 	        	// expander finished.
-	        	if (expander != null && expander.isFinished()) {
+	        	if (expander != null && expander.isCancelled()) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 	            } else if (expandedList != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.setExpandedPlaylist(playlist);
+	            	AudioService.notifyPlaylistExpanded(playlist);
 	        		if (expandedList != null) {
 	            		Intent intent2 = new Intent();
 	            		intent2.setAction(PACKAGE + "broadcast.PLAYLIST_EXPANDED");
@@ -300,7 +300,7 @@ public class Audio272116_PlaylistManager extends IntentService {
 	                    // list.
 	                    loadedPlaylist = expandedList;
 	                	intent2.putExtra(EXTRA_PACKAGE + "extra.PLAYLIST_ID", expandedList.id);
-	            		broadcaster.a(intent2);
+	            		broadcaster.sendBroadcast(intent2);
 	                }
 	        		if (saveAfterExpanding) {
 	                	save(expandedList, savedFilename);
@@ -357,6 +357,6 @@ public class Audio272116_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PACKAGE + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -397,7 +397,7 @@ public class Playlist
 	 */
 	public static class PlaylistLoader
 	{
-		public enum LoaderState { IDLE, LOADING, LOADED, SAVING, SAVED, FINISHED, CANCELLED }
+		public enum LoaderState { IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
 
 		public volatile LoaderState state = LoaderState.IDLE;
 		public long timestamp;
@@ -428,9 +428,9 @@ public class Playlist
 			return state == LoaderState.CANCELLED;
 		}
 
-		public boolean isFinished()
+		public boolean hasFailed()
 		{
-			return state == LoaderState.FINISHED;
+			return state == LoaderState.FAILED;
 		}
 
 		/**
@@ -467,6 +467,7 @@ public class Playlist
 			}
 			catch (JSONException e)
 			{
+				state = LoaderState.FAILED;
 				throw new IOException(e);
 			}
 			if (state == LoaderState.LOADING)
@@ -501,11 +502,11 @@ public class Playlist
 				p.ownerName = json.optString("ownerName", null);
 				p.source = PlaylistSource.SAVED;
 				p.setCurrentIndex(json.optInt("currentIndex", -1));
-				state = LoaderState.FINISHED;
 				return p;
 			}
 			catch (JSONException | IllegalArgumentException e)
 			{
+				state = LoaderState.FAILED;
 				throw new IOException(e);
 			}
 		}
