@@ -64,7 +64,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     private static boolean firstStart = true;
 
     // Decides whether the parent activity can be reached
-    private static AndromoActivity.AndromoActivityHelper themeHelper = new AndromoActivity.AndromoActivityHelper();
+    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
 
@@ -123,7 +123,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    RepeatingTimer infoTask;
+    TrackInfoTask infoTask;
     /**
      * URI of a stream whose metadata is not requested again. It is compared in differsFromLastBad.
      */
@@ -146,7 +146,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     // Playlist object
     private Playlist playlist;
 
-    private ServiceTracker cacheState;
+    private AdViewHolder cacheState;
 
     // Player controls available on screen
     private MenuItem refreshItem;
@@ -177,7 +177,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get a reference to the service
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
 
             serviceBound = true;
 
@@ -202,13 +202,13 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Compare the current playlist to the bound playlist
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The bound playlist is compatible with the current one, so use it
                         playlist = servicePlaylist;
 
-                        audioService.rebindFlag = 0;
-                        audioService.setUpdatePosition(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -221,8 +221,8 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 {
                     // Bind the current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.rebindFlag = 0;
-                    audioService.setUpdatePosition(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If the track to be played is already known, play it
@@ -262,12 +262,16 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get a reference to the service
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio272119_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio272119.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -282,7 +286,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
      * Each run flips the elapsed-time view between visible and invisible, so repeated runs make it
      * blink while paused.
      */
-    private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -309,7 +313,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int playPos = audioService.getPosition();
+                    int playPos = audioService.getCurrentPosition();
                     if (playPos != -1)
                     {
                         seekBar.setProgress(playPos);
@@ -507,13 +511,13 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueueNext = CacheSettings.isAutoQueueEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean autoQueueNext = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // Get the currently-playing item
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. The mirroring block below is then skipped because isPlaylist is
                     // false.
@@ -527,54 +531,54 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fromUri = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlayingItem);
+                            String fromUri = item.url;
+                            boolean isNowPlaying = item.isSame(nowPlayingItem);
 
-                            if (activity.cacheService.hasCacheItem(fromUri))
+                            if (activity.cacheService.isDownloaded(fromUri))
                             {
-                                CacheItem queueItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem queueItem = activity.cacheService.getItem(fromUri);
                                 // Two markers can disagree: the downloaded flag and the DOWNLOADED
                                 // state. A flagged item loses the flag if caching is off or its
                                 // file is gone. An item in DOWNLOADED state without the flag gains
                                 // it if the file exists, and otherwise falls back to NONE.
-                                if (queueItem.downloaded)
+                                if (queueItem.pinned)
                                 {
                                     // The item is marked as downloaded; check that the cache file exists
                                     if (!(cacheEnabled && activity.cacheFileExists(queueItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setFlag(fromUri, false);
                                         redraw = true;
                                     }
                                 }
-                                else if (queueItem.state == CacheItem.State.DOWNLOADED)
+                                else if (queueItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(queueItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     redraw = true;
                                 }
 
                                 // Queue downloadable items when auto-queue is on; stop stale playing/streaming states
-                                CacheItem.State state = queueItem.state;
-                                if (autoQueueNext && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = queueItem.state;
+                                if (autoQueueNext && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.streamType.isLive())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadIfAbsent(item.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 (!isPlaylist || !isNowPlaying))
                                 {
                                     // Only tracks other than the one now playing from this
                                     // playlist get here, so at most one row keeps a playing or
                                     // streaming mark.
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     redraw = true;
                                 }
                             }
@@ -584,14 +588,14 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.cacheService.setState(fromUri, activity.audioService.isStreaming() ?
-                                    CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(fromUri, activity.audioService.isStreaming() ?
+                                    CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     redraw = true;
                                 }
 
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     redraw = true;
                                 }
                             }
@@ -610,32 +614,32 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
-                            if (activity.cacheService.hasCacheItem(fromUri))
+                            if (activity.cacheService.isDownloaded(fromUri))
                             {
-                                CacheItem queueItem = activity.cacheService.getCacheItem(fromUri);
-                                if (queueItem.downloaded)
+                                CacheItem queueItem = activity.cacheService.getItem(fromUri);
+                                if (queueItem.pinned)
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(queueItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setFlag(fromUri, false);
                                 }
                                 else
                                 {
-                                    if (queueItem.state != CacheItem.State.DOWNLOADED)
+                                    if (queueItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(queueItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 redraw = true;
@@ -694,14 +698,14 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    sameAsService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    sameAsService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Save current shuffle mode and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio272119_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio272119_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -724,7 +728,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                     {
                         // Bind the new playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.rebindFlag = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -753,7 +757,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    sameAsService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    sameAsService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Save current repeat and shuffle modes
@@ -761,7 +765,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get newly-expanded playlist
-                Playlist newPlaylist = Audio272119_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio272119_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -778,7 +782,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                     {
                         // Bind the new playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.rebindFlag = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Stopped whether or not a playlist arrived, so an expand with no result does not
@@ -946,7 +950,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
                 // The share text is chosen in order: the service's now-playing title and shareable
                 // URI, then the playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -954,13 +958,13 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    if (item1 != null && item1.shouldShareUrl())
                     {
                         if (shareMessage.length() > 0)
                         {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.uri;
+                        shareMessage += item1.url;
                     }
                 }
 
@@ -1026,7 +1030,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 {
                     // Set playlist (in case it hasn't been set) and play
                     audioService.setPlaylist(playlist);
-                    audioService.rebindFlag = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the play request names track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1138,7 +1142,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -1179,8 +1183,8 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.rebindFlag = 0;
-            audioService.setUpdatePosition(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1238,7 +1242,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
 
             // Seek bar is enabled
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 // Set seek range
                 seekBar.setMax(audioService.getDuration());
@@ -1250,7 +1254,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set time and seek position
-                int playPos = audioService.getPosition();
+                int playPos = audioService.getCurrentPosition();
                 String curTimeText;
                 if (playPos != -1)
                 {
@@ -1757,7 +1761,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = color;
             }
         }
@@ -1771,7 +1775,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         // Set play and pause button colors
@@ -1848,7 +1852,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.streamType.isLive())
                     {
                         String sound = getString(R.string.unable_to_set_live_stream, getSoundTypeName
                         (ringtoneType));
@@ -2059,7 +2063,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(cacheService.getCachePath(fileName)).exists();
+        new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2076,12 +2080,12 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.getLock();
                 // When both are the same object there is nothing to carry over, and only the
                 // playback state is copied below.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2092,7 +2096,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                     // is actually playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URI. An index of -1 means not found and
                     // leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2100,7 +2104,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         }
                         else
@@ -2115,10 +2119,10 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so saveListPosition stores the
                 // live state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.rebindFlag = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2162,7 +2166,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
                     playTrack(autoPlayTrack);
@@ -2172,7 +2176,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
 
             else if (refreshPending)
             {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
                     playTrack(0);
@@ -2340,22 +2344,22 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 }
 
                 label = title;
-                if (item.hasShareableUri())
+                if (item.shouldShareUrl())
                 {
                     if (label.length() > 0)
                     {
                         label += " ";
                     }
-                    label += item.uri;
+                    label += item.url;
                 }
             }
 
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    label = item.uri;
+                    label = item.url;
                 }
             }
         }
@@ -2400,7 +2404,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2412,6 +2416,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
 
                 // Track info item
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, index);
             }
 
             else
@@ -2563,14 +2568,14 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive())
                             {
                                 // Each PendingIntent here takes its own request id from
                                 // IdGenerator. Android treats two PendingIntents as equal when
                                 // their request code and intent match, and extras are ignored in
                                 // that match. With flags 0 a shared id would hand back the earlier
                                 // PendingIntent with its old track index and title.
-                                int requestId = IdGenerator.nextId();
+                                int requestId = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
 
@@ -2584,7 +2589,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio272119_PlaylistManager.getPrefix());
+                                Audio272119_PlaylistManager.getPrefsPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     playIntent.putExtra("com.obviZo.extra.TITLE", title);
@@ -2594,7 +2599,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                                 Intent playlistIntent = Audio272119_PlaylistManager.createLoadIntent(this,
                                 "Audio272119_playlist.json");
                                 playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                                 PendingIntent playPending = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -2605,7 +2610,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                                     // playPending as its autoplay intent.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(audioItem.uri, false, true, playPending);
+                                        cacheService.download(audioItem.url, false, true, playPending);
                                     }
                                     else
                                     {
@@ -2613,7 +2618,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                                         "com.obviZo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                         getAndPlayIntent.putExtra("com.obviZo.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                         getAndPlayIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                         getAndPlayIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT",
                                         playPending);
@@ -2635,7 +2640,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive())
                             {
                                 if (cacheService == null)
                                 {
@@ -2643,13 +2648,13 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                                     "com.obviZo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.obviZo.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                     downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else
                                 {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadIfAbsent(audioItem.url);
                                 }
                             }
                         }
@@ -2661,7 +2666,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -2676,10 +2681,10 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.rebindFlag = 0;
-                            audioService.setUpdatePosition(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                             startService(pauseIntent);
@@ -2688,10 +2693,10 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
 
                     case 17:    // Stop
                         if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.rebindFlag = 0;
-                            audioService.setUpdatePosition(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                             startService(stopIntent);
@@ -2704,21 +2709,21 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                             boolean needsRefresh = false;
                             // For the live track the service seeks to 0 and the cached position is
                             // reset. For any other track only the cached position is reset.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                             {
-                                audioService.rebindFlag = 0;
-                                audioService.setUpdatePosition(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setPlayPosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress2(playlist.getUrl(id), 0);
                                 }
                                 needsRefresh = true;
                             }
 
                             else if (cacheService != null)
                             {
-                                cacheService.setPlayPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUrl(id), 0);
                                 needsRefresh = true;
                             }
 
@@ -2745,12 +2750,12 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                                     "com.obviZo.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.obviZo.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                     startService(deleteIntent);
                                 }
                                 else
                                 {
-                                    cacheService.deleteDownload(audioItem.uri);
+                                    cacheService.deleteCached(audioItem.url);
                                 }
                             }
                         }
@@ -3083,47 +3088,32 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.streamType.isLive())
                     {
                         // A live stream whose URI equals lastBadHtml skips the request and shows
                         // the dialog with an empty result.
-                        if (differsFromLastBad(item.uri))
+                        if (differsFromLastBad(item.url))
                         {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(LoadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            MetadataTask2 task = new MetadataTask2(new Audio272119TrackLoadCallback(this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                             return;
                         }
 
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackMetadataListener listener = new TrackMetadataListener(this, item);
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder a and uri b.mp3 give a/b.mp3.
@@ -3140,22 +3130,15 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                                 // The result is posted so the dialog switch happens after this
                                 // prepare call returns. A null result shows only the title and
                                 // description.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio272119ShowTrackInfoTask(this, item));
                             }
                         }
                         return;
                     }
 
-                    UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                    MetadataTask task = new MetadataTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     return;
                 }
 
@@ -3194,16 +3177,16 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
      * the stream's song title. The Shoutcast section then lists status, listeners, peak, maximum
      * and bitrate, one per line.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result)
     {
         String shoutcastInfo;
-        if (result != null && result != LoadResult.empty())
+        if (result != null && result != TrackInfo2.empty())
         {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0 ?
             item.title + newLine + newLine + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-            .append(getString(result.status != 0 ? R.string.metadata_status_online
+            .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
             : R.string.metadata_status_offline)).append(newLine)
             .append(getString(R.string.metadata_current_listeners,
             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newLine)
@@ -3231,7 +3214,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback, so the UI work is posted to the main handler. infoTask
      * and pendingItem are cleared first so that a later save does not request the same item again.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // No more task ref or pending item
         infoTask = null;
@@ -3252,7 +3235,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBad(item.uri);
+                    differsFromLastBad(item.url);
                 }
             });
         }
@@ -3319,6 +3302,10 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create the audio service event receiver
         if (audioReceiver == null)
@@ -3381,10 +3368,10 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.reset();
 
             // Check the playlist status
-            PlaylistStatus status = Audio272119_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio272119_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3427,7 +3414,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it's expandable and hasn't been saved
-        if (playlistExpandable && !Audio272119_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio272119_PlaylistManager.isBusy(this))
         {
             savePlaylist();
         }
@@ -3444,6 +3431,11 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for messages
@@ -3478,7 +3470,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3489,7 +3481,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3502,7 +3494,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3520,14 +3512,14 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.obviZo.Audio272119.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio272119_PlaylistManager.class);
 
-        Playlist.PlaylistExpander newPlaylist = new Playlist.PlaylistExpander(this);
-        newPlaylist.playlistId = "Audio272119/playlist_21";
+        Playlist.PlaylistBuilder newPlaylist = new Playlist.PlaylistBuilder(this);
+        newPlaylist.id = "Audio272119/playlist_21";
         newPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         newPlaylist.shuffleMode = getShuffleMode();
         newPlaylist.repeatMode = getRepeatMode();
-        newPlaylist.ownerClassName = getClass().getName();
+        newPlaylist.ownerName = getClass().getName();
 
-        Audio272119_PlaylistManager.setPlaylist(newPlaylist.build());
+        Audio272119_PlaylistManager.setCurrentPlaylist(newPlaylist.build());
 
         expandIntent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio272119_track_files);
@@ -3569,7 +3561,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         null, this, Audio272119_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME",
         "Audio272119_playlist.json");
-        Audio272119_PlaylistManager.setPlaylist(playlist);
+        Audio272119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -3596,7 +3588,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", pos);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -3643,7 +3635,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -3790,7 +3782,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // Get the current playlist
-        if (!Audio272119_PlaylistManager.isLoaded(this))
+        if (!Audio272119_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272119_track_types, R.array
             .Audio272119_track_files);
@@ -3805,16 +3797,16 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Build the playlist from the resource arrays
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio272119/playlist_21";
-                Playlist.PlaylistExpander resourcePlaylist = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio272119/playlist_21";
+                Playlist.PlaylistBuilder resourcePlaylist = builder.addTracks(this,
                 R.array.Audio272119_track_files, R.array.Audio272119_track_titles,
                 R.array.Audio272119_track_descriptions, R.array.Audio272119_track_types);
 
                 resourcePlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourcePlaylist.shuffleMode = getShuffleMode();
                 resourcePlaylist.repeatMode = getRepeatMode();
-                resourcePlaylist.ownerClassName = getClass().getName();
+                resourcePlaylist.ownerName = getClass().getName();
                 playlist = resourcePlaylist.build();
                 updateRecyclerAdapter();
             }
@@ -3839,7 +3831,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         // Adjust the volume control
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the default display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3856,7 +3848,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**

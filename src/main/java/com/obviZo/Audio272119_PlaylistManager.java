@@ -118,7 +118,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -132,7 +132,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -146,12 +146,12 @@ public class Audio272119_PlaylistManager extends IntentService  {
 		// While SAVING, loader is the one savePlaylist created to write the file, so it is left
 		// running.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isStarted() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader.isLoading() || this.loader.isSaving()) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.builder != null) {
-			if (this.builder.isStarted() || this.builder.isRunning()) {
+			if (this.builder.isExpanding() || this.builder.isFinished()) {
 				this.builder.cancel();
 			}
 		}
@@ -167,7 +167,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.builder != null) {
 					this.builder.cancel();
@@ -214,7 +214,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			return;
 		}
@@ -248,17 +248,17 @@ public class Audio272119_PlaylistManager extends IntentService  {
 				if (res != null) {
 					// Stored in the field so that onDestroy or a CANCEL can stop it during
 					// addTracks/build.
-					this.builder = new Playlist.PlaylistBuilder(origPlaylistId, playlist.title);
+					this.builder = new Playlist.PlaylistBuilder(origPlaylistId, playlist.name);
 					if (builder != null) {
 						String[] filenames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(newTitlesResId);
 						String[] captions = res.getStringArray(descsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Playback flags carry over from the playlist being expanded.
-						this.builder.shuffle = playlist.shuffle;
-						this.builder.repeat = playlist.repeat;
-						this.builder.autoPlay = playlist.autoPlay;
-						this.builder.continuous = playlist.continuous;
+						this.builder.baseUrl = playlist.baseUrl;
+						this.builder.extraInfo = playlist.extraInfo;
+						this.builder.baseName = playlist.baseName;
+						this.builder.flags = playlist.flags;
 						playlist = builder.addTracks(filenames, titles, captions, trackTypes).build();
 					}
 					else {
@@ -278,7 +278,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the original playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.notifyPlaylistExpanded(origPlaylist);
 				if (playlist != null) {
 					// broadcastPlaylist also makes the expanded playlist the current one.
 					broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, null, playlist);
@@ -317,21 +317,21 @@ public class Audio272119_PlaylistManager extends IntentService  {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: saved at 1,000 and read at 5,000 gives an age of 4,000 ms. A negative
 				// age, with the save time ahead of the clock, is treated as stale.
-				long loadTime = timestamp - loader.savedTime;
+				long loadTime = timestamp - loader.timestamp;
 				// A maxAgeMillisecs of 0 or less accepts any age.
 				if (maxAgeMillisecs > 0 && (loadTime < 0 || loadTime > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.create(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.notifyPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -384,7 +384,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

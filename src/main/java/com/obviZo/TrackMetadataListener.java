@@ -15,7 +15,7 @@ final class TrackMetadataListener implements MetadataListener {
 	 */
 	@Override public final void onMetadata(TrackInfo info) {
 		outer.removeDialog(3); 
-		Audio272119.dismissLoadingDialog(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title; 
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class TrackMetadataListener implements MetadataListener {
 		}
 		outer.trackInfoShoutcast = ""; 
 		outer.trackInfoDescription = item.description;
-		Audio272119.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio272119.resetTrackInfoState(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.obviZo;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio272119ShowTrackInfoTask implements Runnable {
 	final Audio272119 outer;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio272119 audio, AudioItem audioItem) {
+	Audio272119ShowTrackInfoTask(Audio272119 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
 	 */
 	@Override public final void run() {
 		outer.removeDialog(3); 
-		Audio272119.dismissLoadingDialog(outer);
-		Audio272119.resetTrackInfoState(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title; 
 		outer.trackInfoArtist = ""; 
 		outer.trackInfoAlbum = ""; 
 		outer.trackInfoYear = ""; 
 		outer.trackInfoShoutcast = ""; 
 		outer.trackInfoDescription = item.description;
-		Audio272119.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
