@@ -1,7 +1,7 @@
 package com.obviZo;
 
 /**
- * Only reasons -3 and -1 keep the html in lastBadHtml; other reasons are ignored.
+ * Only reasons -3 and -1 keep the html in lastBadHtml; other reasons are a failed lookup.
  */
 final class Audio272125$16 implements MetadataTask2.LoadCallback {
 	final Audio272125 audio;
@@ -13,12 +13,12 @@ final class Audio272125$16 implements MetadataTask2.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo2 metadata) {
-		audio.gatherMissingSettings(item, metadata);
+	public final void onLoaded(TrackInfo2 metadata) {
+		audio.showTrackInfoLater(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String html,
+	public final void onError(String html,
 			int callbackReason) {
 
 		if (callbackReason == -3) {
@@ -29,6 +29,8 @@ final class Audio272125$16 implements MetadataTask2.LoadCallback {
 			
 			audio.lastBadHtml = html;
 	
+		} else {
+			audio.runOnUiThread(new Audio272125$19(audio));
 		}
 
 	}

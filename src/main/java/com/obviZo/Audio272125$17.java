@@ -14,11 +14,11 @@ final class Audio272125$17 implements MetadataListener {
 	 * fields. All fields must be set before building the message.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onMetadata(TrackInfo track) {
 
 		audio.removeDialog(3);
 		
-		audio.cancelRetrieveMetadata();
+		audio.infoTask = null;
 	
 		audio.trackInfoTitle = item.title;
 		
@@ -39,11 +39,11 @@ final class Audio272125$17 implements MetadataListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.buildTrackInfoMessage();
+		audio.trackInfoScrollY = 0;
 	
 		audio.showingTrackInfo = true;
 		
-		audio.drawSeekBarProgress();
+		audio.pendingItem = null;
 		
 		audio.showDialog(2);
 	

@@ -18,9 +18,9 @@ final class Audio272125$18 implements Runnable {
 
 		audio.removeDialog(3);
 		
-		audio.cancelRetrieveMetadata();
+		audio.infoTask = null;
 	
-		audio.drawSeekBarProgress();
+		audio.pendingItem = null;
 	
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio272125$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.buildTrackInfoMessage();
+		audio.trackInfoScrollY = 0;
 	
 		audio.showingTrackInfo = true;
 		

@@ -53,7 +53,7 @@ import java.io.IOException;
 /**
  * Audio activity.
  */
-public class Audio272125 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio272125 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
    private static boolean isAudio = true;
 
    // sound types
@@ -127,7 +127,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    static final private java.lang.String AutoPlayTrackKey = "AutoPlayTrack";
    static final private java.lang.String FromNotificationKey = "fromNotification";
 
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
    private int toolbarColor;
    private String statusText;
@@ -180,7 +180,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
     */
    private int pendingRequestCode = -1;
    private int pendingTrackIndex = -1;
-   private PodcastMode playbackMode = PodcastMode.STREAM;
+   private PlayerType playbackMode = PlayerType.STREAM;
    private Toast toast = null;
    private int primaryColor = -536870913;
    private int secondaryColor = -536870913;
@@ -203,7 +203,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
          // Everything below tolerates a null service.
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).service.get();
          serviceBound = true;
 
          refreshPlaybackUi();
@@ -224,7 +224,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                   playlist = oldPlaylist;
                   audioService.trackIndex = 0;
                   audioService.setAutoPlay(false);
-                  AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(oldPlaylist);
                   }
@@ -260,12 +260,16 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
          cacheBound = true;
 
          // tell the cache service which cache files are used
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio272125_cache.dat");
+
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio272125.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -300,7 +304,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          // stops; refreshPlaybackUi starts it again.
          if (audioService == null) return;
          if (seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position.
             if (position != -1) {
                seekBar.setProgress(position);
@@ -326,7 +330,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // string is formatted.
       String trackListened = "";
       if (track != null) {
-         String name = track.name;
+         String name = track.title;
          if (name != null && name.length() > 0) {
             String artist = track.artist;
             String album = track.album;
@@ -358,12 +362,12 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             }
             // name is non-empty here, so a remote track's URI always follows it after a space.
             if (track.isRemote()) {
-               trackListened = (name.length() > 0 ? name + " " : name) + track.uri;
+               trackListened = (name.length() > 0 ? name + " " : name) + track.url;
             } else {
                trackListened = name;
             }
-         } else if (track.uri != null && track.uri.length() > 0) {
-            trackListened = track.uri;
+         } else if (track.url != null && track.url.length() > 0) {
+            trackListened = track.url;
          }
       }
       return getString(R.string.listening_to, trackListened);
@@ -380,7 +384,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // write-settings screen can finish it for the same track.
       pendingRequestCode = requestCode;
       pendingTrackIndex = trackIndex;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          // Rationale path: OK asks for the permission with the remembered code, while any other
          // button or cancelling drops the pending request.
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -452,28 +456,28 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    /**
     * Fills the track info fields from the item and its stream metadata.
     */
-   private void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata) {
+   private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 metadata) {
       String delim = System.getProperty("line.separator");
-      // Metadata is compared by identity, so only the exact instance from StreamMetadata.empty()
+      // Metadata is compared by identity, so only the exact instance from TrackInfo2.empty()
       // counts as having no stream details.
-      if (metadata != null && metadata != StreamMetadata.empty()) {
-         if (metadata.getDescription().length() > 0) {
+      if (metadata != null && metadata != TrackInfo2.empty()) {
+         if (metadata.getSongTitle().length() > 0) {
             // With a stream description, the title becomes the name, a blank line, then the
             // description, using the platform line separator.
-            this.trackInfoTitle = pendingItem.name + delim + delim + metadata.getDescription();
+            this.trackInfoTitle = pendingItem.title + delim + delim + metadata.getSongTitle();
          } else {
-            this.trackInfoTitle = pendingItem.name;
+            this.trackInfoTitle = pendingItem.title;
          }
          // A status of 0 is shown as offline and any other value as online. The listener counts
          // and the bitrate each go on their own line.
-         this.trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+         this.trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                + delim +
                getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + delim +
                getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + delim +
                getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + delim +
                getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
       } else {
-         this.trackInfoTitle = pendingItem.name;
+         this.trackInfoTitle = pendingItem.title;
          this.trackInfoShoutcast = "";
       }
       // This path has no tag data, so album, artist and year are blanked and onPrepareDialog hides
@@ -487,7 +491,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    /**
     * Shows the track info dialog on the UI thread.
     */
-   private void showTrackInfoLater(final AudioItem pendingItem, final StreamMetadata metadata) {
+   void showTrackInfoLater(final AudioItem pendingItem, final TrackInfo2 metadata) {
       // These are cleared before posting, so the progress dialog's cancel listener and
       // onSaveInstanceState no longer see a lookup in progress.
       this.infoTask = null;
@@ -504,7 +508,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(pendingItem.uri);
+               isNewHtml(pendingItem.url);
             }
          });
       }
@@ -552,7 +556,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                // A service list that matches this one is not shuffled again, which matters when
                // both references are the same object.
-               if (!audioPlaylist.matches(playlist)) {
+               if (!audioPlaylist.hasSameOrder(playlist)) {
                   audioPlaylist.shuffle();
                }
             } else {
@@ -592,7 +596,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -629,7 +633,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing) {
@@ -719,11 +723,11 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null) {
-            Playlist.resetExpansion();
+            Playlist.getLock();
             // At both call sites this.playlist is already the incoming list, so this compares the
             // service's list with the new one. When they are equal, the service's current index is
             // not searched again.
-            if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!oldPlaylist.contentEquals(this.playlist)) {
                // The service is playing a different playlist, so it is left untouched and keeps
                // playing.
                if (!oldPlaylist.isSamePlaylist(playlist)) {
@@ -733,13 +737,13 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                // The old index is kept only while it still names the item the service is playing.
                // Otherwise the playing item is looked up in the new list, first as an item and
                // then by URI.
-               if (trackIndex == -1 || !AudioItem.matches(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+               if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      // search by item, then by uri
                      trackIndex = playlist.indexOf(currentItem);
                      if (trackIndex == -1) {
-                        trackIndex = playlist.indexOfUri(currentItem.uri);
+                        trackIndex = playlist.indexOf(currentItem.url);
                      }
                   } else {
                      trackIndex = -1;
@@ -747,7 +751,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                }
                // Only an index the new list accepts is applied; otherwise the new list keeps its
                // own current index.
-               if (playlist.canPlayAt(trackIndex)) {
+               if (playlist.isValidIndex(trackIndex)) {
                   playlist.setCurrentIndex(trackIndex);
                }
             }
@@ -778,9 +782,9 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // -1 means the colour is looked up from the toolbar theme; without such a theme,
       // primaryColor keeps its previous value.
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             primaryColor = color;
          }
       } else {
@@ -789,9 +793,9 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // The secondary colour defaults to the primary and is derived from the toolbar theme when
       // one exists.
       secondaryColor = primaryColor;
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
       }
 
       // Views are looked up here, so this must run after the controls are inflated in onCreate.
@@ -846,9 +850,9 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // for ringtones a device with a phone. Each failure shows a toast and sets nothing.
       if (isExternalStorageMounted()) {
          if (playlist != null) {
-            AudioItem item = playlist.canPlayAt(trackIndex) ? playlist.getItem(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.streamType.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -891,7 +895,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    /**
@@ -918,7 +922,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(trackIndex);
       }
 
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // The item comes from the adapter, so trackIndex is an adapter position and recyclerView
       // must already exist.
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -1028,12 +1032,12 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // The builder holds only name, source, modes and id; the tracks come from the resource array
       // ids in the extras. The playlist goes through the static setter, not the intent.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = PLAYLIST_ARTIFACTS;
+      builder.id = PLAYLIST_ARTIFACTS;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.id = getClass().getName();
-      Audio272125_PlaylistManager.setPlaylist(builder.build());
+      Audio272125_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", FILES_RES_ID);
       intent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", TITLES_RES_ID);
       intent.putExtra("com.obviZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", DESCRIPTIONS_RES_ID);
@@ -1054,9 +1058,9 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       }
       // The adapter is created once, and later calls only hand it the current playlist.
       if (recyclerView.getAdapter() == null) {
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272125));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272125));
       } else {
-         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (adapter != null) {
             adapter.setPlaylist(playlist);
          }
@@ -1206,7 +1210,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // Until the refresh menu item exists, progressActive records the request and
       // onCreateOptionsMenu applies it once the menu is built.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressActive = false;
       } else {
          progressActive = true;
@@ -1215,7 +1219,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
 
    private void hideProgressIndicator() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // This clears any request still waiting for the menu.
       progressActive = false;
@@ -1230,16 +1234,16 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
 
                // The service title is used only when no real title is shown, so now-playing text
                // from broadcasts is not overwritten.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                String timeText;
                // A position of -1 is shown as 0:00.
                if (position != -1) {
@@ -1317,7 +1321,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // The intent names only the file; the playlist itself is handed over through the static
       // setter before the service starts.
       intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-      Audio272125_PlaylistManager.setPlaylist(playlist);
+      Audio272125_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1349,7 +1353,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
     * @param index Position of the list item in the adapter.
     */
    @Override
-   public final void onTrackSelected(int index) {
+   public final void onItemClick(int index) {
       // Negative positions such as RecyclerView.NO_POSITION are ignored.
       if (index < 0) return;
 
@@ -1362,14 +1366,15 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
     * Build a context menu for a track.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       // Each entry uses the action constant as group id and the track position as item id, and
       // onContextItemSelected reads both back.
-      if (playlist != null && playlist.canPlayAt(position)) {
+      if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
-            menu.setHeaderTitle(item.name);
+            menu.setHeaderTitle(item.title);
             menu.add(ACTION_PLAYLIST_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            PlaylistAdapter.addTrackItems(menu, item, position);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
@@ -1440,10 +1445,10 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             // When the service is on another list, prev and next only move this list's current
             // index and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.playPrevious();
+                  playlist.previous();
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1457,7 +1462,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1567,20 +1572,20 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             case ACTION_CACHE_HERE:
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(position);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                  if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                      // Fresh request codes keep each PendingIntent distinct. With equal codes and
                      // equal intents Android would hand back an existing one that still carries
                      // its old extras.
                      int requestCode = RequestCodes.next();
                      Playlist currentPlaylist = playlist;
-                     String title = audioItem.name;
+                     String title = audioItem.title;
                      Intent playIntent = new Intent("com.obviZo.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                      if (currentPlaylist != null) {
                         playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
-                     playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272125_PlaylistManager.getPrefix());
+                     playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272125_PlaylistManager.getPrefsPrefix());
                      if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.obviZo.extra.TITLE", title);
                      }
@@ -1592,10 +1597,10 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly; otherwise the same download is
                         // requested by intent with autoplay on.
                         if (cacheService != null) {
-                           cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                           cacheService.download(audioItem.url, false, true, autoplayIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.obviZo.extra.FROM_URI", audioItem.uri);
+                           downloadIntent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
                            downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", autoplayIntent);
                            startService(downloadIntent);
@@ -1611,15 +1616,15 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             case ACTION_PRELOAD_HERE:
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(position);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                  if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                      // This works like caching, but with autoplay off and no play intent.
                      if (cacheService == null) {
                         Intent preloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        preloadIntent.putExtra("com.obviZo.extra.FROM_URI", audioItem.uri);
+                        preloadIntent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
                         preloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                         startService(preloadIntent);
                      } else {
-                        cacheService.downloadIfAbsent(audioItem.uri);
+                        cacheService.downloadIfAbsent(audioItem.url);
                      }
                   }
                }
@@ -1628,7 +1633,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                if (playlist != null && cacheService != null) {
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
-                     cacheService.cancelDownload(audioItem.uri);
+                     cacheService.cancelDownload(audioItem.url);
                   }
                }
                break;
@@ -1641,14 +1646,14 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             case ACTION_PAUSE_HERE:
                // Pause and stop act only on the track the service is currently playing from this
                // list.
-               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.trackIndex = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
                break;
             case ACTION_STOP_HERE:
-               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.trackIndex = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1660,16 +1665,16 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                   // For the current track, both playback and the stored position are rewound. For
                   // any other track only the stored position is reset, which needs the cache
                   // service.
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                      audioService.trackIndex = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                      }
                      refresh = true;
                   } else if (cacheService != null) {
-                     cacheService.setPosition(playlist.getItemKey(position), 0);
+                     cacheService.setProgress2(playlist.getUrl(position), 0);
                      refresh = true;
                   }
                   if (refresh) {
@@ -1687,10 +1692,10 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                      if (cacheService == null) {
                         // Without a bound cache service, the delete is requested by intent.
                         Intent clearIntent = new Intent("com.obviZo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        clearIntent.putExtra("com.obviZo.extra.FROM_URI", audioItem.uri);
+                        clearIntent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
                         startService(clearIntent);
                      } else {
-                        cacheService.deleteCached(audioItem.uri);
+                        cacheService.deleteCached(audioItem.url);
                      }
                   }
                }
@@ -1759,7 +1764,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameId == -1) {
-         appNameId = AppUtils.getAppNameId(this);
+         appNameId = AppUtils.getAccentColor(this);
       }
 
       // check for recreating
@@ -1805,8 +1810,8 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
 
       // With no playlist saved by the manager, the saved state is either loaded asynchronously or
       // the list is built from the resource arrays right here.
-      if (!Audio272125_PlaylistManager.hasSavedPlaylist(this)) {
-         playlistExpandable = Playlist.hasSavedState(this, PLAYER_TYPES_RES_ID, FILES_RES_ID);
+      if (!Audio272125_PlaylistManager.isLoadingOrExpanding(this)) {
+         playlistExpandable = Playlist.isExpandable(this, PLAYER_TYPES_RES_ID, FILES_RES_ID);
          if (playlistExpandable) {
             needRefresh = true;
             // When recreated with the info dialog open or pending, age 0 is passed; otherwise a
@@ -1816,8 +1821,8 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             // The list is built synchronously from the four parallel resource arrays, so it shows
             // at once and needs no refresh action.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = PLAYLIST_ARTIFACTS;
-            builder = builder.withResources(
+            builder.id = PLAYLIST_ARTIFACTS;
+            builder = builder.addTracks(
                   this,
                   FILES_RES_ID,
                   TITLES_RES_ID,
@@ -1833,7 +1838,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       } else {
          // On a fresh start the flags are recomputed; after recreation the restored values stand.
          if (savedInstanceState == null) {
-            needRefresh = playlistExpandable = Playlist.hasSavedState(this, PLAYER_TYPES_RES_ID, FILES_RES_ID);
+            needRefresh = playlistExpandable = Playlist.isExpandable(this, PLAYER_TYPES_RES_ID, FILES_RES_ID);
          }
 
          // An expansion still running from before shows the progress indicator again.
@@ -1845,7 +1850,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // Hardware volume keys adjust music volume while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1864,10 +1869,10 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so that onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         // Either way of closing clears showingTrackInfo, so the dialog is not
@@ -1875,13 +1880,13 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1945,7 +1950,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1995,8 +2000,8 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
 
          // The service's own title is preferred unless it is the no_track text, and a remote
          // item's URI is appended after a space.
-         if (audioService != null && audioService.hasTrack()) {
-            String trackName = audioService.getTrackTitle();
+         if (audioService != null && audioService.isPrepared()) {
+            String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                listeningText = getString(R.string.listening_to, trackName);
             }
@@ -2005,10 +2010,10 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                if (listeningText.length() > 0) {
                   listeningText += " ";
                }
-               listeningText += currentItem.uri;
+               listeningText += currentItem.url;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            listeningText = buildListeningText(playlist.currentItem());
+            listeningText = buildListeningText(playlist.getCurrentItem());
          }
          // When there is no track text at all, the app name is shared instead.
          if (listeningText.length() == 0) {
@@ -2145,55 +2150,25 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                // Live streams get stream details, unless their URI equals lastBadHtml; in that
                // case the item is shown without them.
-               if (pendingItem.source.isLive()) {
+               if (pendingItem.streamType.isLive()) {
                   // skip streams whose status page already failed
-                  if (isNewHtml(pendingItem.uri)) {
+                  if (isNewHtml(pendingItem.url)) {
                      this.pendingItem = pendingItem;
-                     StreamMetadataTask.Callback streamCallback = new StreamMetadataTask.Callback() {
-                        @Override
-                        public void onMetadata(StreamMetadata metadata) {
-                           showTrackInfoLater(pendingItem, metadata);
-                        }
-                     };
-                     StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                     MetadataTask2 streamTask = new MetadataTask2(new Audio272125$16(this, pendingItem));
                      infoTask = streamTask;
-                     streamTask.execute(new String[]{pendingItem.uri});
+                     streamTask.execute(new String[]{pendingItem.url});
                      return;
                   }
-                  showTrackInfoLater(pendingItem, StreamMetadata.empty());
+                  showTrackInfoLater(pendingItem, TrackInfo2.empty());
                   return;
                }
                this.pendingItem = pendingItem;
-               TrackInfoTask.Callback tagCallback = new TrackInfoTask.Callback() {
-                  @Override
-                  public void onTrackInfo(final String tagTitle, final String tagArtist, final String tagAlbum, final String tagYear) {
-                     // The lookup fields are cleared where the callback runs, and the dialog work
-                     // is posted to the main thread. A missing tag title falls back to the item
-                     // name.
-                     infoTask = null;
-                     Audio272125.this.pendingItem = null;
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           trackInfoTitle = tagTitle != null && tagTitle.length() > 0 ? tagTitle : pendingItem.name;
-                           trackInfoArtist = tagArtist;
-                           trackInfoAlbum = tagAlbum;
-                           trackInfoYear = tagYear;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = pendingItem.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
-                  }
-               };
+               Audio272125$17 tagCallback = new Audio272125$17(this, pendingItem);
                if (pendingItem.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
                   infoTask = assetTask;
                   try {
-                     String path = pendingItem.uri;
+                     String path = pendingItem.url;
                      String folder = playlist.folder;
                      // For example, folder "music" and uri "a.mp3" open "music/a.mp3", while a
                      // null or empty folder opens "a.mp3".
@@ -2206,12 +2181,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                      infoTask = null;
                      this.pendingItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              showTrackInfoLater(pendingItem, null);
-                           }
-                        });
+                        handler.post(new Audio272125$18(this, pendingItem));
                      }
                      return;
                   }
@@ -2219,7 +2189,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                // Any item that is neither live nor an asset is read from its URI.
                MetadataTask metadataTask = new MetadataTask(tagCallback);
                infoTask = metadataTask;
-               metadataTask.execute(new String[]{pendingItem.uri});
+               metadataTask.execute(new String[]{pendingItem.url});
                return;
             }
             // With nothing to look up, the progress dialog is removed on the next pass of the main
@@ -2311,8 +2281,8 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       // When the activity comes back, a list the manager reports as expanded is expanded again,
       // and a saved one is reloaded if it is no older than one day.
       if (playlistExpandable) {
-         AdManager.refresh();
-         PlaylistStatus status = Audio272125_PlaylistManager.getStatus(this);
+         AdManager.reset();
+         PlaylistStatus status = Audio272125_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             launchPlaylistExpand();
             return;
@@ -2374,7 +2344,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onStart() {
       super.onStart();
-      playbackMode = PodcastPreferences.getMode(this);
+      playbackMode = PodcastPreferences.getPlayerType(this);
 
       // bind audio service
       if (!serviceBound && !bindRequested) {
@@ -2384,6 +2354,9 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          Intent bindIntent = new Intent("com.obviZo.audio.action.START", null, this, AudioService.class);
          bindIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered with LocalBroadcastManager, so they only get broadcasts from
@@ -2432,7 +2405,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // An expandable list is saved on every stop unless the manager was told to cancel.
-      if (playlistExpandable && !Audio272125_PlaylistManager.cancelRequested(this)) {
+      if (playlistExpandable && !Audio272125_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (cacheTask != null) {
@@ -2444,6 +2417,10 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+          unbindService(cacheConnection);
+          cacheBound = false;
       }
       if (stateReceiver != null) {
          broadcastManager.unregisterReceiver(stateReceiver);
@@ -2518,7 +2495,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             // never overrides the current shuffle and repeat choice.
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio272125_PlaylistManager.loader();
+            Playlist loadedPlaylist = Audio272125_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2548,7 +2525,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
 
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist expandedPlaylist = Audio272125_PlaylistManager.loader();
+            Playlist expandedPlaylist = Audio272125_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                playlist = expandedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2611,7 +2588,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                // zero.
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   resetBlinker();
@@ -2697,7 +2674,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean autoCache = NetworkState.isCacheEnabled();
+            boolean autoCache = NetworkState.isCacheAllowed();
             boolean autoDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2709,14 +2686,14 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < n && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String id = item.uri;
-                     boolean sameItem = item.isSameItem(currentItem);
+                     String id = item.url;
+                     boolean sameItem = item.isSame(currentItem);
                      if (activity.cacheService.isDownloaded(id)) {
                         // check that the cached file is actually stored offline
-                        CacheItem ci = activity.cacheService.getCacheItem(id);
+                        CacheItem ci = activity.cacheService.getItem(id);
                         // A kept item loses its flag unless auto cache is on and its file still
                         // exists.
-                        if (ci.keep) {
+                        if (ci.pinned) {
                            if (!(autoCache && activity.cachedFileExists(ci.fileName))) {
                               activity.cacheService.setFlag(id, false);
                               changed = true;
@@ -2727,7 +2704,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                            if (autoCache && activity.cachedFileExists(ci.fileName)) {
                               activity.cacheService.setFlag(id, true);
                            } else {
-                              activity.cacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2735,13 +2712,13 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                         // Queued items are downloaded only when downloads are allowed and the item
                         // is cacheable and not live.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.source.isLive()) {
-                              activity.cacheService.downloadIfAbsent(item.uri);
+                           if (item.isRemote() && !item.streamType.isLive()) {
+                              activity.cacheService.downloadIfAbsent(item.url);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !sameItem)) {
                            // Only the service's current item may stay PLAYING or STREAMING; any
                            // other item is set to STOPPED.
-                           activity.cacheService.setCacheState(id, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2751,13 +2728,13 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                         // playing, PAUSED while paused.
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setCacheState(id, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                            } else {
-                              activity.cacheService.setCacheState(id, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setCacheState(id, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2770,10 +2747,10 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < n && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String id = item.uri;
+                     String id = item.url;
                      if (activity.cacheService.isDownloaded(id)) {
-                        CacheItem ci = activity.cacheService.getCacheItem(id);
-                        if (ci.keep) {
+                        CacheItem ci = activity.cacheService.getItem(id);
+                        if (ci.pinned) {
                            if (autoCache && activity.cachedFileExists(ci.fileName)) {
                               continue;
                            }
@@ -2785,7 +2762,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                            if (autoCache && activity.cachedFileExists(ci.fileName)) {
                               activity.cacheService.setFlag(id, true);
                            } else {
-                              activity.cacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -82,7 +82,7 @@ public class Audio272125_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 long l = System.currentTimeMillis();
-                loader.readHeader(this, string);
+                loader.load(this, string);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // a positive max age rejects files older than it (or dated in the future)
@@ -91,11 +91,11 @@ public class Audio272125_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.create(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent replaces currentPlaylist and
                 // broadcasts.
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException iOException) {
@@ -140,7 +140,7 @@ public class Audio272125_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.writePlaylist(this, string);
+                loader.save(this, string);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(string);
                 return;
@@ -168,7 +168,7 @@ public class Audio272125_PlaylistManager extends IntentService
         foo.setAction(BROADCAST_PLAYLIST_SAVED);
         foo.addCategory(Intent.CATEGORY_DEFAULT);
         foo.putExtra(EXTRA_FILENAME, string);
-        broadcastManager.a(foo);
+        broadcastManager.sendBroadcast(foo);
     }
 
     private void saveStatus(String string, PlaylistStatus stat) {
@@ -198,7 +198,7 @@ public class Audio272125_PlaylistManager extends IntentService
             foo.putExtra(EXTRA_FILENAME, string);
         if (string2 != null)
             foo.putExtra(EXTRA_PLAYLIST_ID, string2);
-        broadcastManager.a(foo);
+        broadcastManager.sendBroadcast(foo);
     }
 
     static Playlist getCurrentPlaylist()
@@ -237,10 +237,10 @@ public class Audio272125_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isExpanding() || playlistBuilder.isFinished())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio272125_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_FILENAME, string2);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     } else {
                         Intent intent = new Intent();
@@ -282,7 +282,7 @@ public class Audio272125_PlaylistManager extends IntentService
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, string2);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -320,10 +320,10 @@ public class Audio272125_PlaylistManager extends IntentService
                                     String[] arrstring2 = resources.getStringArray(i2);
                                     String[] arrstring3 = resources.getStringArray(i3);
                                     String[] arrstring4 = resources.getStringArray(i4);
-                                    playlistBuilder.description = playlist.description;
-                                    playlistBuilder.source = playlist.source;
-                                    playlistBuilder.category = playlist.category;
-                                    playlistBuilder.version = playlist.version;
+                                    playlistBuilder.baseUrl = playlist.baseUrl;
+                                    playlistBuilder.extraInfo = playlist.extraInfo;
+                                    playlistBuilder.baseName = playlist.baseName;
+                                    playlistBuilder.flags = playlist.flags;
                                     pl = playlistBuilder.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
                                 }
                             }
@@ -334,7 +334,7 @@ public class Audio272125_PlaylistManager extends IntentService
                         broadcastError(null, string2);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (pl != null) {
                             Intent intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -343,7 +343,7 @@ public class Audio272125_PlaylistManager extends IntentService
                             // and before the optional save, which writes pl.
                             currentPlaylist = pl;
                             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                         if (bl) {
                             savePlaylist(pl, string3);
