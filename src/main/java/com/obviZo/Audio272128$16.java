@@ -13,16 +13,19 @@ final class Audio272128$16 implements MetadataTask2.LoadCallback {
     }
 
     @Override
-    public final void onLoadError(String paramString, int paramInt) {
-        // Only error codes -3 and -1 keep their message in lastInfoHtml. Other codes are ignored.
+    public final void onError(String paramString, int paramInt) {
+        // Only error codes -3 and -1 keep their message in lastInfoHtml. Other codes are a
+        // failed lookup.
         if ((paramInt == -3) || (paramInt == -1)) {
             this.this$0.lastInfoHtml = paramString;
+        } else {
+            this.this$0.runOnUiThread(new Audio272128$19(this.this$0));
         }
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info) {
+    public final void onLoaded(TrackInfo2 info) {
         // Passes both the item and the loaded info back to the outer activity.
-        Audio272128.access$3300(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 }

@@ -15,11 +15,11 @@ final class Audio272128$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo paramTrackInfo)
+	public final void onMetadata(TrackInfo paramTrackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio272128.access$5300(this.this$0);
+		this.this$0.infoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (paramTrackInfo != null)
 		{
@@ -37,10 +37,10 @@ final class Audio272128$17 implements MetadataListener
 		// Shoutcast text is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio272128.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// showingTrackInfo is set before dialog 2 is shown.
 		this.this$0.showingTrackInfo = true;
-		Audio272128.access$5500(this.this$0);
+		this.this$0.trackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

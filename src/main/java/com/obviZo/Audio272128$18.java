@@ -21,15 +21,15 @@ final class Audio272128$18
   {
     // Dialog 3 is removed before the fields are set and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio272128.access$5300(this.this$0);
-    Audio272128.access$5500(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio272128.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -56,14 +56,14 @@ import java.io.IOException;
  * start-service intents, and it follows the service and the playlist manager through local
  * broadcasts, which are registered in onStart and removed in onStop.
  */
-public class Audio272128 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio272128 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean sFirstLaunch = true;
 
     /**
      * Shared by every instance of this screen. It is used only by isParentReachable.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     int themeId = -1;
     private Playlist playlist;
@@ -191,13 +191,13 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             // We've bound to AudioService, and cast its IBinder to get the actual Service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             // If the player was already playing when user got back to this activity
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -214,7 +214,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         // But don't auto start on service restart since user is just viewing the list
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         // force a UI refresh
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -226,7 +226,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     // But don't auto start on service restart since user is just viewing the list
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent's "AutoPlayTrack" extra takes
                 // priority over resuming the first track. Both requests are cleared once used, so
@@ -259,12 +259,16 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             // We've bound to AudioCacheService, and cast its IBinder to get the actual Service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio272128_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio272128.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -344,8 +348,8 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 return somethingChanged;
             }
 
-            boolean wifiRequiredByPref = NetworkState.isCachingAllowed();
-            boolean autoCacheByPref = NetworkState.isAutoCacheEnabled();
+            boolean wifiRequiredByPref = NetworkState.isCacheAllowed();
+            boolean autoCacheByPref = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
 
@@ -375,16 +379,16 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     // The track URL
                     String url = track.url;
 
-                    boolean trackInActivityListIsTheServiceTrack = track.isSameAs(serviceItem);
+                    boolean trackInActivityListIsTheServiceTrack = track.isSame(serviceItem);
 
                     // If the item is downloaded...
                     if (activity.audioCacheService.isDownloaded(url)) {
                         // Get the cache model (mutable)
-                        CacheItem cache = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cache = activity.audioCacheService.getItem(url);
 
                         if (cache.pinned) {
                             // If the file doesn't exist...
-                            if (!(wifiRequiredByPref && activity.cachedFileExists(cache.filePath))) {
+                            if (!(wifiRequiredByPref && activity.cachedFileExists(cache.fileName))) {
                                 activity.audioCacheService.setFlag(url, false);
                                 somethingChanged = true;
                             }
@@ -392,13 +396,13 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                         // If the item is downloaded but not pinned...
                         else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                             // If the file exists...
-                            if (wifiRequiredByPref && activity.cachedFileExists(cache.filePath)) {
+                            if (wifiRequiredByPref && activity.cachedFileExists(cache.fileName)) {
                                 activity.audioCacheService.setFlag(url, true);
                             }
                             // Otherwise...
                             else {
                                 // Reset the cache state
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                             somethingChanged = true;
                         }
@@ -409,7 +413,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                         // Queued tracks download only when auto-cache is enabled, and never for
                         // live streams or tracks that are not playable.
                         if (autoCacheByPref && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (track.isPlayable() && !track.streamType.isLive()) {
+                            if (track.isRemote() && !track.streamType.isLive()) {
                                 activity.audioCacheService.downloadIfAbsent(track.url);
                             }
                         }
@@ -417,7 +421,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!isSamePlaylist || !trackInActivityListIsTheServiceTrack)) {
                             // set its state to 'stopped'
-                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                             somethingChanged = true;
                         }
                     }
@@ -427,12 +431,12 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                         // If it is playing...
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                         } else {
                             continue;
                         }
@@ -450,9 +454,9 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     }
                     String url = track.url;
                     if (activity.audioCacheService.isDownloaded(url)) {
-                        CacheItem cache = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cache = activity.audioCacheService.getItem(url);
                         if (cache.pinned) {
-                            if (wifiRequiredByPref && activity.cachedFileExists(cache.filePath)) {
+                            if (wifiRequiredByPref && activity.cachedFileExists(cache.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setFlag(url, false);
@@ -460,10 +464,10 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                             if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifiRequiredByPref && activity.cachedFileExists(cache.filePath)) {
+                            if (wifiRequiredByPref && activity.cachedFileExists(cache.fileName)) {
                                 activity.audioCacheService.setFlag(url, true);
                             } else {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
                         somethingChanged = true;
@@ -567,7 +571,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Make the blinking time item display again
@@ -629,7 +633,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -698,7 +702,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     // If the player was already playing when user got back to this activity
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -787,10 +791,10 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.getLock();
                 // Callers pass the playlist field itself as targetPlaylist, so this compares the
                 // service's list with the one being handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
@@ -799,7 +803,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     // track. Otherwise the track is searched for in the target list, first as an
                     // item and then by URL. If neither search finds it, the index stays -1 and the
                     // target's own index is left alone.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackInService = audioService.getCurrentItem();
                         if (trackInService != null) {
                             index = targetPlaylist.indexOf(trackInService);
@@ -816,7 +820,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Save the updated state of the player
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
             audioService.trackIndex = 0;
@@ -968,7 +972,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obviZo.Audio272128.PlaylistManager.action.SAVE", null, this, Audio272128_PlaylistManager.class);
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", "Audio272128_playlist.json");
         // Prepare the static Playlist variable in the service
-        Audio272128_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio272128_PlaylistManager.setPlaylist(playlist);
         // Save while keeping the list loaded
         startService(intent);
     }
@@ -1076,12 +1080,12 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1253,7 +1257,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             playerPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the player's list unless it has the tracks just shuffled above
-                if (activityPlaylist == null || !playerPlaylist.hasSameTracks(activityPlaylist)) {
+                if (activityPlaylist == null || !playerPlaylist.hasSameOrder(activityPlaylist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -1454,8 +1458,8 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 // the activity's current row; then the app name. For example, a title "A" with a
                 // remote URL gives the listening_to text for "A" followed by a space and the URL.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -1504,12 +1508,12 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
 
         // Create the playlist here so it can be manipulated before being saved
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio272128/playlist_26";
+        builder.id = "Audio272128/playlist_26";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio272128_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerName = getClass().getName();
+        Audio272128_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272128_track_files);
         intent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272128_track_titles);
@@ -1626,12 +1630,10 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
 
         // Use default icon color depending on the toolbar theme
         if (headlineColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                // Get the toolbar theme resource ID (style)
-                int toolbarTheme = ThemeUtils.getStyleRes(this, toolbarThemeId);
                 // Get the primary color from the toolbar theme
-                headlineColor = ThemeUtils.getStylePrimaryColor(toolbarTheme);
+                headlineColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 tintColor = headlineColor;
             }
         } else {
@@ -1640,11 +1642,9 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
 
         // Apply the secondary color from the toolbar theme
         secondaryTintColor = tintColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            // Get the toolbar theme resource ID (style)
-            int toolbarTheme = ThemeUtils.getStyleRes(this, toolbarThemeId);
-            secondaryTintColor = ThemeUtils.getStyleSecondaryColor(toolbarTheme, tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
         }
 
         // Set the play button color to primary color
@@ -1737,7 +1737,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     colorRes = tintColor;
                     break;
                 default:
@@ -1773,6 +1773,10 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Stop receiving broadcasts from AudioService
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1802,9 +1806,9 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio272128_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio272128_PlaylistManager.checkStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Populate the track list from tracks embedded in APK
                 expandPlaylist();
@@ -1829,23 +1833,23 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1912,13 +1916,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 if (item.streamType.isLive()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio272128$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
@@ -1927,12 +1925,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                Audio272128$17 listener = new Audio272128$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -1950,18 +1943,12 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio272128$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                MetadataTask remoteTask = new MetadataTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.url});
                 return;
@@ -2018,7 +2005,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2027,7 +2014,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2049,7 +2036,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2112,7 +2099,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAccentColor(this);
         }
 
         boolean needPlaylistLoad = false;
@@ -2163,8 +2150,8 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             // Otherwise, if the activity has fixed list of resources:
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio272128/playlist_26";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio272128/playlist_26";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio272128_track_files,
                         R.array.Audio272128_track_titles,
                         R.array.Audio272128_track_descriptions,
@@ -2172,7 +2159,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 // A fixed list is built synchronously and shown at once, with no manager
                 // broadcast.
                 playlist = resourceBuilder.build();
@@ -2193,7 +2180,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2206,7 +2193,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2226,6 +2213,9 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             // Player type 0 matches the value sent with the play intents in this class.
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast intents during this lifetime for this object
@@ -2288,13 +2278,13 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 // If a track is set on the service...
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Set the seekbar total time
                     seekBar.setMax(audioService.getDuration());
                     // The service title only replaces a missing, null or "no track" title. Error
                     // text or a title already on screen stays.
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update the seekbar using the service
@@ -2445,12 +2435,12 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 // Otherwise, move activity UI index back
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2466,7 +2456,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 }
                 // If the audio service is not active, navigate the user
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2605,27 +2595,27 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code. Two service PendingIntents
                         // that differ only in extras would otherwise match and replace each other,
                         // so the play intent and the embedded load intent each take a fresh code.
-                        int downloadId = RequestCodes.nextCode();
+                        int downloadId = RequestCodes.next();
                         Playlist localPlaylist = playlist;
                         final String name = audioItem.title;
                         intent = new Intent("com.obviZo.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.obviZo.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            intent.putExtra("com.obviZo.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            intent.putExtra("com.obviZo.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        intent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272128_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272128_PlaylistManager.getIntentFilterBaseTag());
                         // Provide the title for operation as it appears in user feedback
                         if (name != null && !name.isEmpty()) {
                             intent.putExtra("com.obviZo.extra.TITLE", name);
                         }
                         // Construct the playlist load intent and place that into service intent
-                        Intent playlistLoadIntent = Audio272128_PlaylistManager.createLoadIntent(this, "Audio272128_playlist.json");
-                        intent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                        Intent playlistLoadIntent = Audio272128_PlaylistManager.buildLoadPlaylistIntent(this, "Audio272128_playlist.json");
+                        intent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent playIntentResult = PendingIntent.getService(this, downloadId, intent, 0);
                         if (playIntentResult != null) {
                             if (audioCacheService != null) {
@@ -2649,7 +2639,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         // Use the service to download in case the user navigates away
                         if (audioCacheService == null) {
                             intent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2686,7 +2676,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     // this same playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2696,7 +2686,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2708,7 +2698,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         isServiceTrack = true;
                         audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
                     if (audioCacheService != null) {
@@ -2773,7 +2763,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio272128.this, audioService.getClass());
             intent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2794,7 +2784,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
      * @param index The row index.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2804,12 +2794,13 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, index);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2871,12 +2862,12 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            shoutcastText = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
@@ -2896,7 +2887,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared first so a later request can start. The dialog work is posted to
      * the UI thread, since showDialog and removeDialog must run there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {

@@ -56,17 +56,17 @@ public class Audio272128_PlaylistManager
         // 10,000,000 is 1,000,000 ms old and passes a 24-hour limit.
         long currentTimeMillis = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long playlistAge = currentTimeMillis - this.loader.timestamp;
           // A positive max age rejects playlists that are older or dated in the future
           if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis)))
           {
-            result = this.loader.createPlaylist(this);
+            result = this.loader.create(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before the caller stores the playlist in loadedPlaylist
             // or broadcasts it.
-            AudioService.onPlaylistLoaded(result);
+            AudioService.notifyPlaylistLoaded(result);
           }
           else
           {
@@ -239,7 +239,7 @@ public class Audio272128_PlaylistManager
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning()))) {
+    if ((this.builder != null) && ((this.builder.isExpanding()) || (this.builder.isFinished()))) {
       this.builder.cancel();
     }
     super.onDestroy();
@@ -334,7 +334,7 @@ public class Audio272128_PlaylistManager
             {
               // The expanded playlist keeps the id and title of the source, and the lines below
               // copy its other metadata.
-              this.builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+              this.builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
               if (this.builder != null)
               {
                 String[] files = res.getStringArray(filesResId);
@@ -342,10 +342,10 @@ public class Audio272128_PlaylistManager
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 
-                this.builder.creator = playlistToExpand.creator;
-                this.builder.info = playlistToExpand.info;
-                this.builder.annotation = playlistToExpand.annotation;
-                this.builder.image = playlistToExpand.image;
+                this.builder.baseUrl = playlistToExpand.baseUrl;
+                this.builder.extraInfo = playlistToExpand.extraInfo;
+                this.builder.baseName = playlistToExpand.baseName;
+                this.builder.flags = playlistToExpand.flags;
                 
                 expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -360,7 +360,7 @@ public class Audio272128_PlaylistManager
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.notifyPlaylistExpanded(playlistToExpand);
             if (expandedPlaylist != null)
             {
               Intent broadcast = new Intent();

@@ -35,6 +35,7 @@ public abstract class ScreenJobs
 	{
 		return Arrays.asList(new Object[][]{
 			{"Audio271800"},
+			{"Audio272128"},
 			{"Audio272125"},
 			{"Audio272119"},
 			{"Audio272116"},
