@@ -4,7 +4,7 @@ package com.obviZo;
  * Callback for TrackInfoFetcher that forwards loaded info to the activity.
  */
 final class Audio272132$16
-  implements TrackInfoFetcher.LoadCallback
+  implements MetadataTask2.LoadCallback
 {
   final Audio272132 audio;
   final AudioItem item;
@@ -16,17 +16,19 @@ final class Audio272132$16
   }
   
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
-    Audio272132.access$3300(this.audio, this.item, trackInfo);
+    this.audio.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
   public final void onError(String html, int code)
   {
-    // The HTML is kept only for codes -3 and -1. Other error codes are dropped.
+    // The HTML is kept only for codes -3 and -1. Other error codes are a failed lookup.
     if ((code == -3) || (code == -1)) {
       this.audio.lastTrackInfoHtml = html;
+    } else {
+      this.audio.runOnUiThread(new Audio272132$19(this.audio));
     }
   }
 }

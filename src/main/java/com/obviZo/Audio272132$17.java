@@ -16,10 +16,10 @@ final class Audio272132$17
   }
   
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadata(TrackInfo metadata)
   {
     this.audio.removeDialog(3);
-    Audio272132.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     
     // With null metadata, artist, album and year are blanked so values from an earlier track are
@@ -39,10 +39,10 @@ final class Audio272132$17
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     
-    Audio272132.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // The flag is set before showDialog so that dialog creation sees the track-info state.
     this.audio.showingTrackInfo = true;
-    Audio272132.access$5500(this.audio);
+    this.audio.gettingTrackItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -19,9 +19,9 @@ final class Audio272132$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio272132.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
     // Unlike the metadata callback, access$5500 runs here before the fields are refilled.
-    Audio272132.access$5500(this.audio);
+    this.audio.gettingTrackItem = null;
     
     this.audio.trackInfoTitle = this.item.title;
     
@@ -32,7 +32,7 @@ final class Audio272132$18
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     
-    Audio272132.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio272132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.AndromoActivityHelper themeChecker = new AndromoActivity.AndromoActivityHelper();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     int colorScheme = -1; // Set in onCreate
     private SeekBar seekBar;
@@ -77,7 +77,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask metadataTask;
     private boolean pendingRefresh;
     private boolean playlistExpandable;
-    private ServiceTracker pendingLoader;
+    private AdViewHolder pendingLoader;
 
     // Dialogs
     private View trackInfoView;
@@ -85,7 +85,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingTrackItem;
-    RepeatingTimer trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastTrackInfoHtml;
     boolean showingTrackInfo;
 
@@ -169,16 +169,16 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass, so a change made during a pass takes
                 // effect on the next run.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // Live states are trusted only when the service holds a list with the same
                     // tracks. Otherwise current is AudioItem.empty() rather than null, so matches
                     // is never handed null from here.
-                    boolean serviceActive = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean serviceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Checking isCancelled in the loop condition lets onStop's cancel(true) end
                     // the pass between tracks. Changes already made stay made.
                     for (int track = 0; track < count && !isCancelled(); track++)
@@ -186,18 +186,18 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            String fileName = item.uri;
-                            boolean equal = item.matches(current);
+                            String fileName = item.url;
+                            boolean equal = item.isSame(current);
 
-                            if (activity.audioCacheService.isTracked(fileName))
+                            if (activity.audioCacheService.isDownloaded(fileName))
                             {
-                                CacheItem cut = activity.audioCacheService.getCacheItem(fileName);
+                                CacheItem cut = activity.audioCacheService.getItem(fileName);
                                 // A cached record stays cached only if caching is on and its file
                                 // still exists. Turning caching off clears the flag on every
                                 // cached track.
-                                if (cut.cached)
+                                if (cut.pinned)
                                 {
-                                    if (!(cachingEnabled && activity.isCacheFilePresent(cut.cacheFile)))
+                                    if (!(cachingEnabled && activity.isCacheFilePresent(cut.fileName)))
                                     {
                                         // The cache file is gone, so remove the cache flag
                                         activity.audioCacheService.setFlag(fileName, false);
@@ -209,13 +209,13 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                                     // A finished download that is not yet flagged becomes cached
                                     // if its file is present, and otherwise drops back to NONE.
                                     // Either way changed is set, so the rows redraw.
-                                    if (cachingEnabled && activity.isCacheFilePresent(cut.cacheFile))
+                                    if (cachingEnabled && activity.isCacheFilePresent(cut.fileName))
                                     {
                                         activity.audioCacheService.setFlag(fileName, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -229,16 +229,16 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Retry queued downloads of cacheable, non-live items
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.streamType.isLive())
                                     {
-                                        activity.audioCacheService.downloadIfAbsent(item.uri);
+                                        activity.audioCacheService.downloadIfAbsent(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceActive || !equal))
                                 {
                                     // Clear PLAYING or STREAMING states that are no longer true
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -254,12 +254,12 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // STREAMING versus PLAYING follows the service's isStreaming.
                                     // A stopped service writes nothing here.
-                                    activity.audioCacheService.setState(fileName, svc.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fileName, svc.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (svc.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -270,19 +270,19 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the file checks run. PLAYING and STREAMING states are
                     // left as they are, because there is nothing to compare them against.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            String fileName = item.uri;
-                            if (activity.audioCacheService.isTracked(fileName))
+                            String fileName = item.url;
+                            if (activity.audioCacheService.isDownloaded(fileName))
                             {
-                                CacheItem cut = activity.audioCacheService.getCacheItem(fileName);
-                                if (cut.cached)
+                                CacheItem cut = activity.audioCacheService.getItem(fileName);
+                                if (cut.pinned)
                                 {
-                                    if (!(cachingEnabled && activity.isCacheFilePresent(cut.cacheFile)))
+                                    if (!(cachingEnabled && activity.isCacheFilePresent(cut.fileName)))
                                     {
                                         // The cache file is gone, so remove the cache flag
                                         activity.audioCacheService.setFlag(fileName, false);
@@ -291,13 +291,13 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cut.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.isCacheFilePresent(cut.cacheFile))
+                                    if (cachingEnabled && activity.isCacheFilePresent(cut.fileName))
                                     {
                                         activity.audioCacheService.setFlag(fileName, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -392,13 +392,13 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 {
                     // The URI is joined with a space. Example: a remote "Song (A)" with uri u
                     // gives "Song (A) u".
-                    lostPickupMessage = (lostPickupMessage.length() > 0 ? lostPickupMessage + " " : lostPickupMessage) + item.uri;
+                    lostPickupMessage = (lostPickupMessage.length() > 0 ? lostPickupMessage + " " : lostPickupMessage) + item.url;
                 }
             }
             else
             {
-                String query = item.uri;
-                if (query != null && query.length() > 0) lostPickupMessage += item.uri;
+                String query = item.url;
+                if (query != null && query.length() > 0) lostPickupMessage += item.url;
             }
         }
 
@@ -422,7 +422,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(type) ? playlist.getItem(type) : null;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.streamType.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundKind)), Toast.LENGTH_LONG).show();
                 }
@@ -667,7 +667,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int pos = svc.getPosition();
+                int pos = svc.getCurrentPosition();
 
                 // -1 means the service has no position, and the label then shows "0:00".
                 if (pos != -1)
@@ -690,7 +690,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -726,18 +726,18 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist svcList = audioService.getPlaylist();
-                if (svcList == null || svcList.getCount() == 0)
+                if (svcList == null || svcList.size() == 0)
                 {
                     // The service doesn't have a playlist yet, so send ours over
                     audioService.setPlaylist(playlist);
-                    audioService.playlistVersion = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameTracks(svcList))
+                else if (playlist.isSamePlaylist(svcList))
                 {
                     // Both lists have the same tracks, so use the service's list
                     playlist = svcList;
-                    audioService.playlistVersion = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -786,6 +786,10 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             // setCurrentFile.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio272132_cache.dat");
+
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio272132.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -940,13 +944,13 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 // the old list. It is false with no service and true when the service has no
                 // playlist. Otherwise it is true only if the service's tracks match the old
                 // playlist's, so a service playing some other list is left alone.
-                boolean keepService = !(svc == null || svc.getPlaylist() != null && !svc.getPlaylist().hasSameTracks(playlist));
+                boolean keepService = !(svc == null || svc.getPlaylist() != null && !svc.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep our repeat and shuffle modes in spite of what the loaded playlist has
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pList = Audio272132_PlaylistManager.getPlaylist();
+                Playlist pList = Audio272132_PlaylistManager.getCurrentPlaylist();
                 if (pList != null)
                 {
                     playlist = pList;
@@ -964,7 +968,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     if (keepService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistVersion = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackView();
@@ -985,13 +989,13 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             else if ("com.obviZo.Audio272132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 AudioService svc = audioService;
-                boolean keepService = !(svc == null || svc.getPlaylist() != null && !svc.getPlaylist().hasSameTracks(playlist));
+                boolean keepService = !(svc == null || svc.getPlaylist() != null && !svc.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep our repeat and shuffle modes in spite of what the expanded playlist has
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio272132_PlaylistManager.getPlaylist();
+                Playlist newList = Audio272132_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -1007,7 +1011,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     if (keepService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistVersion = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -1052,16 +1056,16 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null)
             {
-                Playlist.prepare();
+                Playlist.getLock();
                 // Callers assign playlist = newList before calling, so this compares the service's
                 // list with the new one. When isSameAs is true, the index step is skipped and only
                 // playerState is copied.
-                if (!svcList.isSameAs((Object) playlist))
+                if (!svcList.contentEquals(playlist))
                 {
                     // Different tracks mean the service is playing another list. Returning here
                     // skips setPlaylist, so this method never hands the service a list that lacks
                     // what it is playing.
-                    if (!svcList.hasSameTracks(newList))
+                    if (!svcList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -1070,7 +1074,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     // with indexOf, then by URI. Example: the stored index is 3 but the current
                     // item now sits at 5, so the lookup yields 5.
                     int index = svcList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(svcList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1078,7 +1082,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                             index = newList.indexOf(current);
                             if (index == -1)
                             {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOf(current.url);
                             }
                         }
                         else
@@ -1094,10 +1098,10 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied whenever the service has a list, including on the isSameAs path.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playlistVersion = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1134,7 +1138,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1191,7 +1195,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 // The service gets our list before the play request, so TRACK_INDEX refers to our
                 // tracks. Without a playlist, index 0 is sent.
                 svc.setPlaylist(playlist);
-                svc.playlistVersion = 0;
+                svc.trackIndex = 0;
                 Intent intent = new Intent(svc.getPlayAction(), null, this, svc.getClass());
                 intent.putExtra("com.obviZo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
@@ -1225,7 +1229,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             // index and redraw. Nothing starts playing.
             if (isServicePlaylistActive())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1402,10 +1406,10 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause, stop and reset act on the service only when it holds our tracks
                         // and the chosen row is the current one.
-                        boolean isActiveTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
+                        boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                         if (isActiveTrack)
                         {
-                            audioService.playlistVersion = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1417,10 +1421,10 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean isActiveTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
+                        boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                         if (isActiveTrack)
                         {
-                            audioService.playlistVersion = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1432,21 +1436,21 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 case 18: // Reset playback position
                     if (audioService != null && playlist != null)
                     {
-                        boolean isActiveTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
+                        boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                         boolean seeked = false;
                         if (isActiveTrack)
                         {
-                            audioService.playlistVersion = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // The stored progress for the item key is reset either way. Only the
                             // active track also seeks the service to 0.
-                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemKey(idx), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUrl(idx), 0);
                             seeked = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(idx), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(idx), 0);
                             seeked = true;
                         }
 
@@ -1462,20 +1466,20 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(idx);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                        if (track != null && track.isRemote() && !track.streamType.isLive())
                         {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // as a start intent, which creates the service if needed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadIfAbsent(track.uri);
+                                audioCacheService.downloadIfAbsent(track.url);
                             }
                             else
                             {
                                 // Start the cache service with the download request
                                 intent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, Audio272132.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.obviZo.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.obviZo.extra.FROM_URI", track.url);
                                 intent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1487,12 +1491,12 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(idx);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                        if (track != null && track.isRemote() && !track.streamType.isLive())
                         {
                             // Each PendingIntent gets its own IdGenerator request code. Intents
                             // that differ only in extras match the same PendingIntent, so with a
                             // shared code and flags 0 the older extras would be reused.
-                            int autocacheId = IdGenerator.next();
+                            int autocacheId = RequestCodes.next();
 
                             Playlist oneShot = playlist;
                             String autoplayTitle = track.title;
@@ -1500,12 +1504,12 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                             queueIntent.putExtra("com.obviZo.extra.TRACK_INDEX", idx);
                             queueIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                             if (oneShot != null) queueIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", oneShot.id);
-                            queueIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272132_PlaylistManager.getPrefix());
+                            queueIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272132_PlaylistManager.getPreferencesName());
                             if (autoplayTitle != null && !autoplayTitle.isEmpty()) queueIntent.putExtra("com.obviZo.extra.TITLE", autoplayTitle);
 
                             // Tell the service how to load the playlist in case it is no longer available
                             Intent loadIntent = Audio272132_PlaylistManager.createLoadIntent(Audio272132.this, "Audio272132_playlist.json");
-                            PendingIntent pendingLoader = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent pendingLoader = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             queueIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", pendingLoader);
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, autocacheId, queueIntent, 0);
@@ -1515,14 +1519,14 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     // Playback is started through pendingIntent when the download completes
-                                    audioCacheService.download(track.uri, false, true, pendingIntent);
+                                    audioCacheService.download(track.url, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     // Start the cache service with the download request
                                     intent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, Audio272132.this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.obviZo.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.obviZo.extra.FROM_URI", track.url);
                                     intent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                     intent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1546,7 +1550,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(idx);
                         if (track != null)
                         {
-                            audioCacheService.cancelDownload(track.uri);
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1559,14 +1563,14 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(track.uri);
+                                audioCacheService.deleteCached(track.url);
                             }
                             else
                             {
                                 // Start the cache service with the delete request
                                 intent = new Intent("com.obviZo.AudioCache.action.DELETE", null, Audio272132.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.obviZo.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.obviZo.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                         }
@@ -1634,7 +1638,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
 
         // colorScheme stays -1 until set here. It is later passed to AppUtils.getAppName for the
         // share fallback text.
-        if (colorScheme == -1) colorScheme = AppUtils.getAppNameIndex(this);
+        if (colorScheme == -1) colorScheme = AppUtils.getAccentColor(this);
 
         boolean showingOrGettingTrackInfo;
         if (savedInstanceState != null)
@@ -1680,7 +1684,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        boolean inMemory = Audio272132_PlaylistManager.hasPlaylist(this);
+        boolean inMemory = Audio272132_PlaylistManager.isLoading(this);
         if (!inMemory)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272132_track_types, R.array.Audio272132_track_files);
@@ -1698,16 +1702,16 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Build the playlist from the resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio272132/playlist_28";
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio272132_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio272132/playlist_28";
+                Playlist.PlaylistBuilder resources = expander.addTracks(this, R.array.Audio272132_track_files,
                         R.array.Audio272132_track_titles, R.array.Audio272132_track_descriptions, R.array.Audio272132_track_types);
                 // The builder gets the current modes, so the new list starts with the stored
                 // shuffle and repeat settings.
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1723,13 +1727,13 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
 
             // If the manager is still working, the spinner is restarted. startRefreshSpinner
             // defers it until the menu exists.
-            if (Audio272132_PlaylistManager.isBusy(this)) startRefreshSpinner();
+            if (Audio272132_PlaylistManager.isExpanding(this)) startRefreshSpinner();
         }
 
         // Set the volume buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1855,7 +1859,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(Audio272132.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio272132.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1911,7 +1915,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 AudioService svcCurrent = audioService;
                 // The service's current track is preferred. Otherwise the playlist's current item
                 // is used, but only when one is set.
-                if (svcCurrent != null && svcCurrent.hasCurrentTrack())
+                if (svcCurrent != null && svcCurrent.isPrepared())
                 {
                     nowPlaying = svcCurrent.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1929,7 +1933,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     if (current != null && current.isRemote())
                     {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += current.uri;
+                        nowPlaying += current.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2140,33 +2144,33 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams fetch stream metadata by URI. When isDifferentHtml is false, the
                 // dialog opens straight away with the empty result.
-                if (trackItem.type.isLiveStream())
+                if (trackItem.streamType.isLive())
                 {
                     // Query the stream only if this URI differs from the last failed one
-                    if (isDifferentHtml(trackItem.uri))
+                    if (isDifferentHtml(trackItem.url))
                     {
                         gettingTrackItem = trackItem;
-                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(Audio272132.this, trackItem);
-                        Loader loader = new Loader(callback);
+                        Audio272132$16 callback = new Audio272132$16(Audio272132.this, trackItem);
+                        MetadataTask2 loader = new MetadataTask2(callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{trackItem.uri});
+                        loader.execute(new String[]{trackItem.url});
                     }
                     else
                     {
-                        showTrackInfo(trackItem, LoadResult.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     gettingTrackItem = trackItem;
-                    TrackInfoAssetCallback callback = new TrackInfoAssetCallback(Audio272132.this, trackItem);
+                    Audio272132$17 callback = new Audio272132$17(Audio272132.this, trackItem);
                     if (trackItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String name = trackItem.uri;
+                            String name = trackItem.url;
                             String folder = playlist.folder;
                             // Asset names are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder
@@ -2181,21 +2185,14 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem = null;
                             // Posted rather than called directly, so dialog 3 is not removed while
                             // it is still being prepared.
-                            if (mainHandler != null) mainHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(trackItem, LoadResult.empty());
-                                }
-                            });
+                            if (mainHandler != null) mainHandler.post(new Audio272132$18(Audio272132.this, trackItem));
                         }
                     }
                     else
                     {
-                        ItemMetadataTask itemTask = new ItemMetadataTask(callback);
+                        MetadataTask itemTask = new MetadataTask(callback);
                         trackInfoTask = itemTask;
-                        itemTask.execute(new String[]{trackItem.uri});
+                        itemTask.execute(new String[]{trackItem.url});
                     }
                 }
             }
@@ -2304,9 +2301,9 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. A list built from resources stays as it is.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio272132_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio272132_PlaylistManager.readStatus(this);
             // An expanded list is expanded again, and a saved one is reloaded if it is under a day
             // old. Other statuses do nothing.
             if (status == PlaylistStatus.EXPANDED)
@@ -2397,6 +2394,10 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             // onStop only if it was also started, as playTrack does.
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for local broadcasts from the audio service
         if (audioReceiver == null)
@@ -2451,7 +2452,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that is not yet saved is written before the activity goes away, so
         // onRestart can reload it.
-        if (playlistExpandable && !Audio272132_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Audio272132_PlaylistManager.isSaving(this)) savePlaylist();
 
         // Cancelling here ends a running cache pass, and its onPostExecute then skips the redraw.
         if (metadataTask != null)
@@ -2465,6 +2466,11 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2516,7 +2522,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             // Without a toolbar theme, primaryColor keeps its previous value.
             if (toolbarTheme != 0)
             {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = titleTextColor;
             }
         }
@@ -2533,7 +2539,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), this.primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playIconView = (ImageView)findViewById(R.id.play);
@@ -2734,16 +2740,16 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylistOrUseStandard()
     {
         Intent intent = new Intent("com.obviZo.Audio272132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272132_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio272132/playlist_28";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio272132/playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         // Before expansion, the manager is seeded with a list built without setResources that
         // carries the name, source, modes and class. The resource ids go as extras.
-        Audio272132_PlaylistManager.setPlaylist(builder.build());
+        Audio272132_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272132_track_files);
         intent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272132_track_titles);
         intent.putExtra("com.obviZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272132_track_descriptions);
@@ -2780,7 +2786,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean audioActive = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean audioActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !audioActive). A service that is playing,
                 // or paused on our own list, is not interrupted; one paused on another playlist
                 // is.
@@ -2797,7 +2803,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 // unchanged.
                 if (!pendingRefresh) return;
 
-                boolean audioActive = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean audioActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !audioActive)
                 {
                     playTrack(0);
@@ -2823,7 +2829,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", "Audio272132_playlist.json");
         // The list is handed over through the manager's static slot before the service starts,
         // because the intent carries only the file name.
-        Audio272132_PlaylistManager.setPlaylist(playlist);
+        Audio272132_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2840,7 +2846,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isServicePlaylistActive())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.isPrepared())
             {
                 // The maximum is the duration, so positions from the service map directly onto the
                 // bar.
@@ -2850,7 +2856,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 // placeholder, so an error message stays visible.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 if (position != -1)
                 {
@@ -2929,7 +2935,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
      * @param item   The AudioItem to display info for.
      * @param result The stream metadata, or null or the empty result if there is none.
      */
-    void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Cleared before posting, so onSaveInstanceState no longer sees a load in flight.
         trackInfoTask = null;
@@ -2945,15 +2951,15 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
 
                 String status;
-                // Compared by identity with LoadResult.empty(). Any other result fills the status
+                // Compared by identity with TrackInfo2.empty(). Any other result fills the status
                 // block.
-                if (result != null && result != LoadResult.empty())
+                if (result != null && result != TrackInfo2.empty())
                 {
                     final String lineSep = System.getProperty("line.separator");
                     // Example: title "Radio" and song "Tune" give "Radio", two line separators,
                     // then "Tune". An empty song title leaves just "Radio".
                     trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
-                    status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSep +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
@@ -2976,7 +2982,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
 
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentHtml(item.uri);
+                isDifferentHtml(item.url);
             }
         });
     }
@@ -2989,7 +2995,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemViewPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemViewPosition)
     {
         // Each entry uses the action as group and the row position as item id, matching
         // onContextItemSelected.
@@ -3002,6 +3008,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item.
                 menu.add(6, itemViewPosition, Menu.NONE, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, itemViewPosition);
             }
             else
             {
@@ -3046,7 +3053,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
         {
             // Start the audio service explicitly so it keeps running when the Activity unbinds
             audioService.setPlaylist(playlist);
-            audioService.playlistVersion = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3083,7 +3090,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only if its order differs from ours, so a list shared
             // with the service is not shuffled twice. Without our playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !svcPlaylist.isSameOrder(playlist))) svcPlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !svcPlaylist.hasSameOrder(playlist))) svcPlaylist.shuffle();
         }
 
         updateShuffleIcon(shuffleMode);
@@ -3226,7 +3233,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", idx);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3240,14 +3247,14 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlaylistActive()
     {
         // Compares tracks, not objects, so a reloaded copy of the same list still counts.
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Once the start reaches the item, progressRunning is cleared. It is true only while a
             // start waits for the menu.
             progressRunning = false;
@@ -3263,7 +3270,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared unconditionally, so a deferred start is dropped if a stop comes first.

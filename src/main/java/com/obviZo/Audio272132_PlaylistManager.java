@@ -21,7 +21,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set only by CANCEL and never cleared here, so it stays true for the rest of this service
@@ -58,7 +58,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 				// The time is taken before reading the file, so read time does not add to the
 				// measured age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
 						final long age = now - playlistLoader.timestamp;
@@ -66,9 +66,9 @@ public class Audio272132_PlaylistManager extends IntentService {
 						// STALE. A timestamp in the future gives a negative age, which also counts
 						// as STALE unless maxAgeMillis is 0 or less.
 						if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-							result = playlistLoader.getPlaylist(this);
+							result = playlistLoader.create(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(result);
+							AudioService.notifyPlaylistLoaded(result);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						} // if ok else
@@ -124,7 +124,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) return;
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -223,7 +223,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 			} // if
 		} // if
 		if (playlistExpander != null) {
-	        if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+	        if (playlistExpander.isExpanding() || playlistExpander.isFinished()) {
 	        	playlistExpander.cancel();
 	        } // if
 		} // if
@@ -272,7 +272,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 				// getCurrentPlaylist get the new one.
 				currentPlaylist = newPlaylist;
 				int2.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-				int2.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+				int2.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 				broadcastManager.sendBroadcast(int2);
 			} // if loaded
 		} // LOAD
@@ -282,7 +282,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist newPlaylist = null;
 			Playlist oldPlaylist = currentPlaylist;
-			final String oldPlaylistId = (oldPlaylist == null ? null : oldPlaylist.playlistId);
+			final String oldPlaylistId = (oldPlaylist == null ? null : oldPlaylist.id);
 			if (oldPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -307,7 +307,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 			} // if reallySave
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 				newPlaylist = null;
 			} else if (oldPlaylist != null) {
 				final Resources resources = getResources();
@@ -316,7 +316,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 				} else {
 					// The expander takes the old playlist's id and name, so the expanded playlist
 					// keeps the old id.
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 					if (playlistExpander == null) {
 						newPlaylist = null;
 					} else {
@@ -324,10 +324,10 @@ public class Audio272132_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.folder = oldPlaylist.folder;
-						playlistExpander.source = oldPlaylist.source;
-						playlistExpander.description = oldPlaylist.description;
-						playlistExpander.sortOrder = oldPlaylist.sortOrder;
+						playlistExpander.baseUrl = oldPlaylist.baseUrl;
+						playlistExpander.extraInfo = oldPlaylist.extraInfo;
+						playlistExpander.baseName = oldPlaylist.baseName;
+						playlistExpander.flags = oldPlaylist.flags;
 						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					} // if expander ok else
 				} // if resources ok else
@@ -341,13 +341,13 @@ public class Audio272132_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the old playlist. currentPlaylist is replaced only after
 				// this call.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.notifyPlaylistExpanded(oldPlaylist);
 				if (newPlaylist != null) {
 					final Intent int2 = new Intent();
 					int2.setAction("com.obviZo.Audio272132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					int2.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
-					int2.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+					int2.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 					broadcastManager.sendBroadcast(int2);
 				} // if expanded
 				if (saveAfterExpanding) {

@@ -1,6 +1,6 @@
 package com.obviZo;
 
-final class Audio272135$16 implements Loader.DownloadListener {
+final class Audio272135$16 implements MetadataTask2.LoadCallback {
     final Audio272135 outer;
 	final AudioItem item;
 	
@@ -10,15 +10,17 @@ final class Audio272135$16 implements Loader.DownloadListener {
     } // cons
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-			outer.onLoaded(item, result);
+	public final void onLoaded(TrackInfo2 result) {
+			outer.showTrackInfo(item, result);
 	} // onLoaded
 	
 	@Override
 	public final void onError(String str, int code) {
-		// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are a failed lookup.
 		if ((code == -3) || (code == -1)) {
 			outer.lastBadHtml = str;
+		} else {
+			outer.runOnUiThread(new Audio272135$19(outer));
 		} // if
 	} // onError
 	

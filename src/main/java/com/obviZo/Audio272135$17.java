@@ -1,6 +1,6 @@
 package com.obviZo;
 
-final class Audio272135$17 implements InfoCallback {
+final class Audio272135$17 implements MetadataListener {
     final Audio272135 outer;
 	final AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Audio272135$17 implements InfoCallback {
     } // cons
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadata(TrackInfo info) {
 		// Clearing first means fields that info does not supply start empty. A null info leaves
 		// artist, album and year as empty strings rather than earlier values.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio272135$17 implements InfoCallback {
 		} // if info != null else
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.buildTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		// Saved after showingTrackInfo is set, so the saved state records the dialog as shown.
-		outer.saveState();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	} // onTrackInfo
 	

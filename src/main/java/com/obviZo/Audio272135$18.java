@@ -13,17 +13,17 @@ final class Audio272135$18 implements Runnable {
     public final void run() {
 		// Same display path as when info is returned, but without artist, album or year.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
 		// saveState runs before the fields and showingTrackInfo are set, so the saved state holds
 		// only the cleared values.
-		outer.saveState();
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.buildTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
     } // run

@@ -64,7 +64,7 @@ import java.io.IOException;
  * Shows one playlist and controls it through the bound AudioService. Its context menu sets tracks
  * as sounds, shares them and manages cached downloads.
  */
-public class Audio272135 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio272135 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean firstLaunch = true;
     private int toolbarColor;
     private String statusText;
@@ -73,7 +73,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
      */
     int fallbackTitleId = -1;
 
-    private static ParentChecker parentResolver = new ParentChecker();
+    private static ParentHelper parentResolver = new ParentHelper();
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     /**
@@ -85,7 +85,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private CacheObserver cacheObserver;
+    private AdViewHolder cacheObserver;
 
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -243,7 +243,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -274,11 +274,12 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, position);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -326,10 +327,10 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.trackIndex = 0;
 
-                final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.obviZo.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.obviZo.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -338,19 +339,19 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 
         } else if (id == R.id.prev) {
             // If the service is playing this list, it moves to the other track. Otherwise only the
             // local selection moves.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -363,10 +364,10 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -419,7 +420,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         // whose onPrepareDialog starts the fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     trackInfoItem = track;
                     showDialog(3);
@@ -466,11 +467,11 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String status = describeItem(track);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppUtils.getTitleOrDefault(this, fallbackTitleId));
+                                status = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -490,20 +491,20 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Only playable tracks that are not streams can be downloaded and then played.
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if ((track != null) && track.isPlayable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if ((track != null) && track.isRemote() && !track.streamType.isLive()) {
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // load intent do not replace each other or older ones.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.obviZo.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272135_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272135_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.obviZo.extra.TITLE", title);
                         }
@@ -511,17 +512,17 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                         // file when it plays the track.
                         Intent loadIntent = Audio272135_PlaylistManager.createLoadIntent(this, "Audio272135_playlist.json");
                         playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The cache service fires autoplayIntent once the download is done.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, autoplayIntent);
+                                cacheService.download(track.url, false, true, autoplayIntent);
                             } else {
                                 // When the cache service is not bound, the same download is
                                 // requested by intent, with the play intent as an extra.
                                 Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obviZo.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.obviZo.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -537,17 +538,17 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if ((track != null) && track.isPlayable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if ((track != null) && track.isRemote() && !track.streamType.isLive()) {
                         // A plain download with no autoplay. The bound path skips tracks that are
                         // already cached.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.obviZo.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.obviZo.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadIfAbsent(track.uri);
+                            cacheService.downloadIfAbsent(track.url);
                         }
                     }
                 }
@@ -557,9 +558,9 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 // Cancelling works only while the cache service is bound; otherwise nothing
                 // happens.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -576,19 +577,19 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the item is the service's current track in this
                 // same playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -598,16 +599,16 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 // service.
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -622,14 +623,14 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Deletes the cached copy, through the bound service or through an intent.
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.obviZo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obviZo.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.obviZo.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.url);
                         }
                     }
                 }
@@ -686,7 +687,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         boolean restoredTrackInfoShowing = false;
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getDefaultTitleId(this);
+            fallbackTitleId = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -728,7 +729,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         if (!Audio272135_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded asynchronously through the manager service. A fixed
             // one is built here from the resource arrays.
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio272135_track_types, R.array.Audio272135_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio272135_track_types, R.array.Audio272135_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed instead when track info was showing or
@@ -739,12 +740,12 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and playlist id must match those used in expandPlaylist.
-                builder.key = "Audio272135/playlist_29";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio272135_track_files, R.array.Audio272135_track_titles, R.array.Audio272135_track_descriptions, R.array.Audio272135_track_types);
+                builder.id = "Audio272135/playlist_29";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio272135_track_files, R.array.Audio272135_track_titles, R.array.Audio272135_track_descriptions, R.array.Audio272135_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -753,7 +754,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             // playlistExpandable is worked out again only on a fresh start; after a restore the
             // saved value is kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio272135_track_types, R.array.Audio272135_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio272135_track_types, R.array.Audio272135_track_files);
             }
             // If an expansion is still running, the refresh spinner is shown again.
             if (Audio272135_PlaylistManager.isExpanding(this)) {
@@ -765,7 +766,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -784,9 +785,9 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         final Context context = this;
 
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(context, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(context, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.readColor(ThemeUtils.getThemeFor(context, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(context, resId));
                 accentColor = color;
             }
         } else {
@@ -796,9 +797,9 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         // colour unless the theme defines one of its own.
         secondaryColor = accentColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(context, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(context, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.readColorOr(ThemeUtils.getThemeFor(context, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(context, resId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -891,23 +892,23 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 boolean offlineMinimized = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isLoadedBackgroundPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isLoadedBackgroundPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item is used so that
                     // matches() is false for every track here.
                     AudioItem currentItem = (isLoadedBackgroundPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     for (int i=0 ; i<n && !isCancelled() ; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
 
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSame(currentItem);
 
                         if (activity.cacheService.isDownloaded(uri)) {
-                            CacheItem staleItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem staleItem = activity.cacheService.getItem(uri);
                             // A kept file stays kept only while caching is allowed and the named
                             // file still exists. A null or empty fileName counts as missing.
-                            if (staleItem.keep) {
+                            if (staleItem.pinned) {
                                 boolean fileAvailable = cacheMinimized;
                                 if (fileAvailable) {
                                     boolean exists = ((activity.cacheService != null) && (staleItem.fileName != null) && (staleItem.fileName.length() > 0) &&
@@ -928,7 +929,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                                 if (fileAvailable) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -937,11 +938,11 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                             // Queued tracks are downloaded only when downloads are allowed.
                             // Streams are never downloaded.
                             if (offlineMinimized && (cacheState == CacheState.QUEUED)) {
-                                if (item.isPlayable() && !item.type.isStream()) {
-                                    activity.cacheService.downloadIfAbsent(item.uri);
+                                if (item.isRemote() && !item.streamType.isLive()) {
+                                    activity.cacheService.downloadIfAbsent(item.url);
                                 }
                             } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) && (!isLoadedBackgroundPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(uri, CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -951,11 +952,11 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                             CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 newState = (activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 newState = CacheState.PAUSED;
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -966,13 +967,13 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     // touched.
                     int n = activity.playlist.size();
                     for (int i=0 ; i<n && !isCancelled() ; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if (activity.cacheService.isDownloaded(uri)) {
-                            CacheItem staleItem = activity.cacheService.getCacheItem(uri);
-                            if (staleItem.keep) {
+                            CacheItem staleItem = activity.cacheService.getItem(uri);
+                            if (staleItem.pinned) {
                                 boolean fileAvailable = cacheMinimized;
                                 if (fileAvailable) {
                                     boolean exists = ((activity.cacheService != null) && (staleItem.fileName != null) && (staleItem.fileName.length() > 0) &&
@@ -993,7 +994,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                                 if (fileAvailable) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1020,21 +1021,21 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 // Both the OK listener and the cancel listener clear showingTrackInfo, so the
                 // dialog is not reopened after a restore.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             } break;
 
             case 3: {
@@ -1070,7 +1071,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1203,44 +1204,29 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             // removes the dialog on failure.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.streamType.isLive()) {
                     // A stream whose URI gave no metadata last time, or has a null URI, is not
                     // queried again; empty info is shown at once.
-                    if (isDifferentFromLast(item.uri)) {
+                    if (isDifferentFromLast(item.url)) {
                         trackInfoItem = item;
-                        MetadataTask.MetadataReceiver receiver = new MetadataTask.MetadataReceiver() {
-                            @Override
-                            public void onTrackInfo(final String uri, final TrackInfo2 trackInfo) {
-                                // Remember streams that returned no metadata so they are not queried again
-                                if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(receiver);
+                        MetadataTask2 task = new MetadataTask2(new Audio272135$16(this, item));
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
 
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.MetadataReceiver receiver = new MetadataTask.MetadataReceiver() {
-                        @Override
-                        public void onTrackInfo(final String uri, final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    Audio272135$17 receiver = new Audio272135$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         trackInfoTask = task;
                         try {
-                            String uriToTest = item.uri;
+                            String uriToTest = item.url;
                             // A non-empty asset folder is put in front of the URI, so folder
                             // "sounds" with URI "a.mp3" opens "sounds/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 uriToTest = assetFolder + "/" + uriToTest;
                             }
@@ -1251,25 +1237,19 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            // Removing the dialog is posted so it runs after onPrepareDialog
-                            // returns.
+                            // The info dialog is posted so it opens after onPrepareDialog
+                            // returns, with the item's title and description.
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio272135.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio272135$18(this, item));
                             }
                         }
 
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(receiver);
+                        MetadataTask task = new MetadataTask(receiver);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
 
@@ -1336,7 +1316,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.stop)  {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             changed = true;
 
@@ -1373,8 +1353,8 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             // The share text is chosen in order: the service's title, plus the URI for live items;
             // then the selected track; then the app title.
             String status = "";
-            if ((audioService != null) && audioService.hasTrack()) {
-                String nowPlaying = audioService.getTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                     // The no_track placeholder is not a real title, so it is not shared.
                     if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1382,20 +1362,20 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                boolean isStream = ((currentItem != null) && currentItem.isLive());
+                boolean isStream = ((currentItem != null) && currentItem.streamType.isLive());
                 if (isStream) {
                     if (status.length() > 0) status += " ";
-                    status += currentItem.uri;
+                    status += currentItem.url;
                 }
 
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 // With no service track, the selected track is described.
-                status = describeItem(playlist.currentItem());
+                status = describeItem(playlist.getCurrentItem());
             }
 
             // Fallback when nothing gave a description.
             if (status.length() == 0) {
-                status = getString(R.string.listening_to, AppUtils.getTitleOrDefault(this, fallbackTitleId));
+                status = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1489,6 +1469,9 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             // audioService stays null.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obviZo.broadcast.STATE_CHANGED");
@@ -1546,7 +1529,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio272135_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1627,6 +1610,10 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1682,7 +1669,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             if ((service != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     int duration = service.getDuration();
                     // The seek bar range equals the service's duration, so progress uses the same
                     // units as getPosition and seekTo.
@@ -1690,11 +1677,11 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown or the
                     // placeholder is, so now-playing text is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     String timeStr = "0:00";
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     // A position of -1 shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1780,12 +1767,12 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obviZo.Audio272135.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272135_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio272135/playlist_29";
+        builder.id = "Audio272135/playlist_29";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         String className = getClass().getName();
-        builder.playlistId = className;
+        builder.ownerName = className;
         Playlist loaded = builder.build();
 
         Audio272135_PlaylistManager.setLoadedPlaylist(loaded);
@@ -1844,11 +1831,11 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             // A requested track is tried only once. autoPlayTrack goes back to -1 even when
             // nothing is played.
             if (autoPlayTrack >= 0) {
-                boolean isLoadedBackgroundPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isLoadedBackgroundPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean paused = audioService.isPaused();
                 // Plays only when the service reports ready, or when it is paused on a different
                 // playlist. A paused track of this same list is not restarted.
-                if ((audioService.isReady()) || (paused && !isLoadedBackgroundPlaylist)) {
+                if ((audioService.isStopped()) || (paused && !isLoadedBackgroundPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1856,9 +1843,9 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             } else if (!autoPlayFirst) {
                 return;
             } else {
-                boolean isLoadedBackgroundPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isLoadedBackgroundPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean paused = audioService.isPaused();
-                if ((audioService.isReady()) || (paused && !isLoadedBackgroundPlaylist)) {
+                if ((audioService.isStopped()) || (paused && !isLoadedBackgroundPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1879,9 +1866,9 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
         if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes refreshPlaybackUi take the title from the service
@@ -2037,7 +2024,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2056,7 +2043,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         AudioService service = audioService;
 
         if ((service != null) && (playlist != null)) {
-            if (playlist.sameAs(service.getPlaylist())) {
+            if (playlist.isSamePlaylist(service.getPlaylist())) {
                 return true;
             }
         }
@@ -2070,25 +2057,25 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.getLock();
                 // If the service already holds the activity's own instance, no index is carried
                 // over; only the playback state is copied onto the new list.
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     // The service is playing some other playlist, so it is left untouched, and
                     // setPlaylist below is skipped by this return.
-                    if (!serviceList.sameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int i = serviceList.currentIndex();
+                    int i = serviceList.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URI.
-                    if ((i == -1) || !AudioItem.isSame(serviceList.itemAt(i), audioService.getCurrentItem())) {
+                    if ((i == -1) || !AudioItem.areSame(serviceList.getItem(i), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             i = newPlaylist.indexOf(item);
                             if (i == -1) {
-                                i = newPlaylist.indexOfUri(item.uri);
+                                i = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             i = -1;
@@ -2096,7 +2083,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, meaning not found, leaves the new list's current index as it
                     // was.
-                    if (newPlaylist.hasIndex(i)) {
+                    if (newPlaylist.isValidIndex(i)) {
                         newPlaylist.setCurrentIndex(i);
                     }
                 }
@@ -2105,7 +2092,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2126,7 +2113,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is reshuffled only when its tracks differ from the local
                     // list; when they match, it is left as it is.
-                    shuffleNewTracks = !service_playlist.matchesTracks(playlist);
+                    shuffleNewTracks = !service_playlist.hasSameOrder(playlist);
                 }
                 if (shuffleNewTracks) {
                     service_playlist.shuffle();
@@ -2222,7 +2209,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2242,7 +2229,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         boolean draw = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             draw = true;
         }
@@ -2255,7 +2242,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2350,12 +2337,12 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.playlist;
 
             if (playlist != null) {
-                AudioItem track = (playlist.hasIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem track = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (track == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
                 } else {
-                    if (track.type.isStream()) {
+                    if (track.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 
                     } else if (!hasPhoneRadio() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2366,7 +2353,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.obviZo.SetRingtoneService.AUDIO_ITEM", track);
                         // The asset folder lets the service find asset tracks under the playlist's
                         // folder.
-                        intent.putExtra("com.obviZo.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.obviZo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.obviZo.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2473,7 +2460,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 int position;
                 String timeStr;
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeStr = TimeFormatter.format(position);
@@ -2498,7 +2485,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).service.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2513,10 +2500,10 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // The service's instance is adopted so that the activity and the service share
                     // one list, and index and state changes show up in both.
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -2527,8 +2514,8 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     // A service with no tracks is given the activity's playlist without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested before the bind completed is carried out now, and then
@@ -2559,11 +2546,15 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).service.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio272135_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio272135.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2610,14 +2601,14 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     description = item.title;
                 }
 
-                if (item.isLive()) {
+                if (item.streamType.isLive()) {
                     if (description.length() > 0) description += " ";
-                    description += item.uri;
+                    description += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -2630,11 +2621,11 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2687,7 +2678,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Switches to the pause button already while preparing, before sound
                         // starts.
@@ -2799,7 +2790,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     // A service with no playlist counts as following this activity, so it is
                     // handed the loaded list.
-                    isBackgroundList = ((serviceList == null) || serviceList.sameAs(playlist));
+                    isBackgroundList = ((serviceList == null) || serviceList.isSamePlaylist(playlist));
                 }
 
                 // The modes come from preferences and override whatever the loaded file carried,
@@ -2825,7 +2816,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
                     if (isBackgroundList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2845,7 +2836,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 boolean isBackgroundList = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    isBackgroundList = ((serviceList == null) || serviceList.sameAs(playlist));
+                    isBackgroundList = ((serviceList == null) || serviceList.isSamePlaylist(playlist));
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -2864,7 +2855,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
 
                     if (isBackgroundList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2919,8 +2910,8 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty description goes under the title after two line separators,
                         // so "Name" and "Live" become "Name", a blank line, then "Live".
-                        trackInfoTitle = (info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title);
-                        String statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title);
+                        String statusText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         String listenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
                         String peakText = getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
                         String maxText = getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
@@ -2941,7 +2932,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLast(item.uri);
+                    isDifferentFromLast(item.url);
                 }
             });
         }

@@ -76,12 +76,12 @@ public class Audio272135_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Loading? Interrupt parser. Expanding? Interrupt expander.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isParsing()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isExpanding() || expander.isFinished()) {
 				expander.cancel();
 			}
 		}
@@ -144,7 +144,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 						loadedPlaylist = parsed;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, parsed.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				} else {
@@ -155,7 +155,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 					// the read was cancelled or failed without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -185,16 +185,16 @@ public class Audio272135_PlaylistManager extends IntentService {
 				} else if (loaded != null) {
 					Resources res = getResources();
 					if (res != null && 
-							(expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title)) != null) {
+							(expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name)) != null) {
 						String files[] 		= res.getStringArray(filesId);
 						String titles[] 	= res.getStringArray(titlesId);
 						String descrs[] 	= res.getStringArray(descrId);
 						String types[] 		= res.getStringArray(typeId);
 						
-						expander.description	= loaded.description;
-						expander.author 		= loaded.author;
-						expander.category 		= loaded.category;
-						expander.imageUrl 		= loaded.imageUrl;
+						expander.baseUrl	= loaded.baseUrl;
+						expander.extraInfo 		= loaded.extraInfo;
+						expander.baseName 		= loaded.baseName;
+						expander.flags 		= loaded.flags;
 						
 						expanded =  expander
 								.addTracks(files, titles, descrs, types)
@@ -211,7 +211,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.notifyPlaylistExpanded(loaded);
 					
 					if (expanded != null) {
 						Intent broadcast = new Intent();
@@ -221,7 +221,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 						// save below see the expanded one.
 						loadedPlaylist = expanded;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (savePlaylist) {
 						savePlaylist(expanded, filename);
@@ -307,7 +307,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 		// order were swapped, NOT_FOUND would never be set.
 		try {
 			long timeStart = now();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Reading was cancelled or failed
 				return null;
@@ -322,10 +322,10 @@ public class Audio272135_PlaylistManager extends IntentService {
 				return null;
 			} else {
 				// Fresh
-				parsed = loader.parse(this);
+				parsed = loader.create(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.onPlaylistLoaded(parsed);
+				AudioService.notifyPlaylistLoaded(parsed);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);	
@@ -351,7 +351,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 		if ((loader = new Playlist.PlaylistLoader(p)) == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} 
@@ -367,7 +367,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 		i.setAction(Audio272135_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	/**
 	 * Carries the current status name, so callers must set the status before calling this.
@@ -381,7 +381,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	private static long now () {
 		return System.currentTimeMillis();

@@ -4,7 +4,7 @@ package com.obviZo;
  * Load callback that keeps the owner and item given at construction.
  */
 final class Audio272140$16
-	implements TrackInfoLoader.LoadCallback
+	implements MetadataTask2.LoadCallback
 {
 
 	Audio272140$16(Audio272140 ctx, AudioItem item)
@@ -14,17 +14,20 @@ final class Audio272140$16
 	}
 
 	@Override
-	public final void onLoadResult(TrackInfo2 shoutcast)
+	public final void onLoaded(TrackInfo2 shoutcast)
 	{
-		Audio272140.access$3300(owner, item, shoutcast);
+		owner.showTrackInfoFor(item, shoutcast);
 	}
 
 	@Override
 	public final void onError(String html, int code)
 	{
-		// Only these two codes keep the returned html on the owner; all other codes are ignored.
+		// Only these two codes keep the returned html on the owner; all other codes are a
+		// failed lookup.
 		if (code == -3 || code == -1)
 			owner.lastFetchedHtml = html;
+		else
+			owner.runOnUiThread(new Audio272140$19(owner));
 	}
 
 	final AudioItem item;

@@ -16,7 +16,7 @@ final class Audio272140$17
 		// Every trackInfo field is overwritten, with empty strings when info is null, so nothing
 		// from a previously shown item carries over. The shoutcast field is always cleared.
 		owner.removeDialog(3);
-		Audio272140.access$5300(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -31,9 +31,9 @@ final class Audio272140$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio272140.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio272140.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Audio272140$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio272140.access$5300(owner);
-		Audio272140.access$5500(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio272140.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-public class Audio272140 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+public class Audio272140 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+    private static AndromoActivity.ParentHelper reachabilityChecker = new AndromoActivity.ParentHelper();
     private static boolean isFirstLaunch = true;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -73,7 +73,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio272140.this.audioService != null) {
                 if (Audio272140.this.seekBar != null) {
-                    int position = Audio272140.this.audioService.getPosition();
+                    int position = Audio272140.this.audioService.getCurrentPosition();
                     // getPosition returns -1 when there is no position; the time text then shows
                     // 0:00.
                     if (position != -1) {
@@ -142,12 +142,12 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may still be null here. The steps below each check it before use.
-            Audio272140.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio272140.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio272140.this.serviceBound = true;
             Audio272140.this.refreshPlayerUi();
 
             // A service already paused on this list resumes the blinking time display.
-            if (Audio272140.this.audioService == null || !Audio272140.this.isPlayingPlaylist() || Audio272140.this.audioService.getPlaybackState() != AudioService.PlaybackState.Paused) {
+            if (Audio272140.this.audioService == null || !Audio272140.this.isPlayingPlaylist() || Audio272140.this.audioService.getState() != AudioService.PlaybackState.Paused) {
             } else {
                 if (Audio272140.this.blinker != null) {
                     Audio272140.this.blinker.start();
@@ -160,12 +160,12 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 // Binding alone must never start playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     Audio272140.this.audioService.setPlaylist(Audio272140.this.playlist);
-                    Audio272140.this.audioService.startIndex = 0;
-                    Audio272140.this.audioService.setPlayOnLoad(false);
-                } else if (Audio272140.this.playlist.isSameAs(svcPlaylist)) {
+                    Audio272140.this.audioService.trackIndex = 0;
+                    Audio272140.this.audioService.setAutoPlay(false);
+                } else if (Audio272140.this.playlist.isSamePlaylist(svcPlaylist)) {
                     Audio272140.this.playlist = svcPlaylist;
-                    Audio272140.this.audioService.startIndex = 0;
-                    Audio272140.this.audioService.setPlayOnLoad(false);
+                    Audio272140.this.audioService.trackIndex = 0;
+                    Audio272140.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio272140.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -204,11 +204,15 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio272140.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio272140.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio272140.this.cacheServiceBound = true;
 
             Audio272140.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio272140.this.audioCacheService.mergeAndDelete("Audio272140_cache.dat");
+
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio272140.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -286,17 +290,17 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For items with now-playing info, the uri is appended after a space.
-                if (item.hasNowPlaying()) {
+                if (item.shouldShareUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
 
-                    nowPlaying = nowPlaying + item.uri;
+                    nowPlaying = nowPlaying + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -323,7 +327,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             // The service list is only reshuffled when it differs in content from ours. After the
             // activity has adopted the service instance, both names point to one list, and this
             // keeps it from being shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.isSameContent(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.hasSameOrder(this.playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -526,7 +530,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
      * which code. Back or tapping outside goes to cancelListener.
      */
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(title).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -566,7 +570,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(primaryColor);
                     repeatIcon.setColorFilter(this.activeColor, Mode.SRC_IN);
                     break;
@@ -592,7 +596,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.streamType.isLive()) {
                         // Only the ringtone type (1) depends on isWifiOnly; notification and alarm
                         // sounds go through regardless.
                         if (this.isWifiOnly() || ringtoneType != 1) {
@@ -672,16 +676,16 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when nothing is shown yet or it reads "no
                     // track". Error text and stream titles from broadcasts survive a refresh.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getNowPlayingTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     String currentTime = "0:00";
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -755,7 +759,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
      * playlist is treated as not playing.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void startProgressUpdates() {
@@ -763,7 +767,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         // If the options menu has not been built yet, the request is remembered in
         // progressWhenReady. onCreateOptionsMenu replays it once refreshMenuItem exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
 
@@ -772,7 +776,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressUpdates() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -813,10 +817,9 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         // Note that opaque white is also -1 as an int. Without a toolbar theme, activeColor keeps
         // its previous value.
         if (highlightColor == -1) {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int backgroundColor = ThemeUtils.themeFor(this, toolbarTheme);
-                highlightColor = ThemeUtils.toolbarIconColor(backgroundColor);
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = highlightColor;
             }
         } else {
@@ -826,10 +829,9 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         // Inactive icons default to the active colour. With a toolbar theme they are blended
         // against its background.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.themeFor(this, toolbarTheme);
-            this.inactiveColor = ThemeUtils.blendColor(backgroundColor, this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -968,8 +970,8 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         } else {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setPlayOnLoad(false);
+                this.audioService.trackIndex = 0;
+                this.audioService.setAutoPlay(false);
 
                 // The whole list is handed over before the play intent, so TRACK_INDEX refers to
                 // this list.
@@ -997,11 +999,11 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the key used in onCreate so the expanded list is recognised as this
         // activity's list.
-        builder.key = "Audio272140/playlist_30";
+        builder.id = "Audio272140/playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.resolveShuffleMode();
         builder.repeatMode = this.resolveRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Playlist smPlaylist = builder.build();
         Audio272140_PlaylistManager.setSharedPlaylist(smPlaylist);
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272140_track_files);
@@ -1054,15 +1056,15 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 // A requested track starts only if the service is active, or paused on a different
                 // list. The request is dropped either way, so it never fires twice.
                 if (this.pendingAutoPlayIndex >= 0) {
-                    isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+                    isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrackAt(this.pendingAutoPlayIndex);
                     }
 
                     this.pendingAutoPlayIndex = -1;
                 } else if (this.autoPlayPending) {
-                    isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+                    isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrackAt(0);
                     }
                 } else {
@@ -1084,7 +1086,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
      * A null or empty name, or an unbound cache service, counts as not cached.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected when it is in the list.
@@ -1092,13 +1094,13 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.getLock();
                 // When the service list already equals the activity's current list, no index
                 // search is needed, and only the playback state is copied below.
-                if (!svcPlaylist.isEqualTo(this.playlist)) {
+                if (!svcPlaylist.contentEquals(this.playlist)) {
                     // A service playing some other list is left alone. The method returns before
                     // setPlaylist, so the service keeps its own list.
-                    if (!svcPlaylist.isSameAs(newList)) {
+                    if (!svcPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -1106,7 +1108,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     // The service's remembered index is trusted only if it still points at the
                     // item the service is actually playing. Otherwise the item is looked up again
                     // in the new list.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem svcCurrentItem = this.audioService.getCurrentItem();
                         if (svcCurrentItem != null) {
                             currentIndex = newList.indexOf(svcCurrentItem);
@@ -1114,7 +1116,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                                 // A match by item is tried first, then a match by uri. An item
                                 // whose fields changed on reload can still be found by its
                                 // address.
-                                currentIndex = newList.indexOf(svcCurrentItem.uri);
+                                currentIndex = newList.indexOf(svcCurrentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1130,11 +1132,11 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new list reports the same
                 // Playing/Paused/Stopped state as the one it replaces.
-                newList.playbackState = this.audioService.getPlaybackState();
+                newList.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newList);
-            this.audioService.startIndex = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -1155,7 +1157,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio272140.reachabilityChecker.isReachable(this, "material");
+        return Audio272140.reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1175,7 +1177,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.trackIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int startIndex = 0;
                     if (this.playlist != null) {
@@ -1219,7 +1221,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1253,7 +1255,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
         } else {
@@ -1377,7 +1379,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appThemeId == -1) {
-            this.appThemeId = AppUtils.getAppThemeId(this);
+            this.appThemeId = AppUtils.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1420,7 +1422,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started. Its broadcast
         // will deliver the list to the receiver registered in onStart.
         if (!Audio272140_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio272140_track_types, R.array.Audio272140_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio272140_track_types, R.array.Audio272140_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long minimum = 0L;
@@ -1436,12 +1438,12 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 // key must match the one used by openPlaylistManager so both describe the same
                 // list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio272140/playlist_30";
-                builder = builder.withResources(this, R.array.Audio272140_track_files, R.array.Audio272140_track_titles, R.array.Audio272140_track_descriptions, R.array.Audio272140_track_types);
+                builder.id = "Audio272140/playlist_30";
+                builder = builder.addTracks(this, R.array.Audio272140_track_files, R.array.Audio272140_track_titles, R.array.Audio272140_track_descriptions, R.array.Audio272140_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.resolveShuffleMode();
                 builder.repeatMode = this.resolveRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1449,7 +1451,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // This is recomputed only on a fresh launch. After recreation the saved flags from
                 // the bundle are kept.
-                this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio272140_track_types, R.array.Audio272140_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio272140_track_types, R.array.Audio272140_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1460,7 +1462,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1498,6 +1500,9 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.obviZo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1547,7 +1552,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded list is expanded again, and a saved list is reloaded if older
         // than one day (86,400,000 ms).
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio272140_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.openPlaylistManager();
@@ -1619,6 +1624,10 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1695,7 +1704,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1743,26 +1752,26 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // When the service has a track, its title and item supply the text. Otherwise the
                 // playlist's current item does. An empty result falls back to the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasNowPlaying()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + item2.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.appThemeId));
+                    nowPlaying = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appThemeId));
                 }
 
                 Intent shareIntent;
@@ -1849,7 +1858,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1857,6 +1866,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 // The group id selects the action in onContextItemSelected: 1 ringtone, 2
                 // notification, 3 alarm, 4 share, 6 track info. The item id carries the row index.
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, index);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1999,7 +2009,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String nowPlaying = this.buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.appThemeId));
+                                    nowPlaying = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appThemeId));
                                 }
 
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2032,15 +2042,15 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(index);
                         // Only remote, non-live items can be downloaded. The autoplay intent runs
                         // once the cache service has the file.
-                        if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
-                            int requestCode = RequestCodes.nextId();
+                        if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String pathForCompletion = item2.title;
                             Intent playIntent = new Intent("com.obviZo.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272140_PlaylistManager.getActionPrefix());
@@ -2051,9 +2061,9 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio272140_PlaylistManager.createLoadIntent(this, "Audio272140_playlist.json");
                             // PendingIntents that match by request code and Intent.filterEquals
                             // are handed back with their old extras. Each one here therefore draws
-                            // its request code from RequestCodes.nextId() rather than using a
+                            // its request code from RequestCodes.next() rather than using a
                             // constant.
-                            PendingIntent load = PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0);
+                            PendingIntent load = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", load);
                             // The play intent is wrapped so the cache service can fire it after
                             // the download. It carries the track index, playlist id, manager
@@ -2061,12 +2071,12 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlay != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri, false, true, autoPlay);
+                                    this.audioCacheService.download(item2.url, false, true, autoPlay);
                                 } else {
                                     // Without a bound cache service, the same download is
                                     // requested through a started-service intent.
                                     Intent cacheIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item2.url);
                                     cacheIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", autoPlay);
                                     this.startService(cacheIntent);
@@ -2083,15 +2093,15 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 == null || !item2.isRemote() || item2.source.isLive()) {
+                        if (item2 == null || !item2.isRemote() || item2.streamType.isLive()) {
                             break;
                         }
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadIfAbsent(item2.uri);
+                            this.audioCacheService.downloadIfAbsent(item2.url);
                         } else {
                             Intent cacheIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item2.url);
                             cacheIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         }
@@ -2107,7 +2117,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     if (this.audioCacheService != null) {
                         AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                            this.audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -2122,17 +2132,17 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    boolean isSamePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean isValid = false;
-                    isValid = isSamePlaying && this.playlist.isAvailable(index);
+                    isValid = isSamePlaying && this.playlist.isCurrentIndex(index);
                     // Pause only acts when the service plays this list and the index is available
                     // in it.
                     if (!isSamePlaying || !isValid) {
                         break;
                     }
 
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
@@ -2141,15 +2151,15 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    boolean isSamePlaying1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaying1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean isValid1 = false;
-                    isValid1 = isSamePlaying1 && this.playlist.isAvailable(index);
+                    isValid1 = isSamePlaying1 && this.playlist.isCurrentIndex(index);
                     if (!isSamePlaying1 || !isValid1) {
                         break;
                     }
 
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
@@ -2160,21 +2170,21 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                         // For the list the service is playing, the service also seeks to 0.
                         // Otherwise only the stored cache progress is reset, and only when the
                         // cache service is bound.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             boundSelected = true;
                         }
 
                         if (boundSelected) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
                             }
 
                             listChanged = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
                             listChanged = true;
                         }
 
@@ -2197,10 +2207,10 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCached(item2.uri);
+                        this.audioCacheService.deleteCached(item2.url);
                     } else {
                         Intent cacheIntent = new Intent("com.obviZo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.obviZo.extra.FROM_URI", item2.url);
                         this.startService(cacheIntent);
                     }
                     break;
@@ -2221,7 +2231,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Both OK and cancel clear the flag, so the dialog is not restored after
@@ -2234,7 +2244,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog) {
                     Audio272140.this.showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
         }
         case 3: {
@@ -2449,28 +2459,28 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    // lastFetchedHtml holds the uri of the last cancelled fetch and is cleared on
-                    // success. Asking again for that same stream skips the network and shows the
-                    // dialog with TrackInfo2.empty().
-                    if (this.isNewHtml(item.uri)) {
+                if (item.streamType.isLive()) {
+                    // lastFetchedHtml holds the uri of the last stream whose status page could
+                    // not be read. Asking again for that same stream skips the network and shows
+                    // the dialog with TrackInfo2.empty().
+                    if (this.isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        AsyncAudioMetadataCallbacks callbacks = new Audio272140.AsyncMetadataCallbacks(this, item);
+                        Audio272140$16 callbacks = new Audio272140$16(this, item);
                         MetadataTask2 task = new MetadataTask2(callbacks);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfoFor(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    AsyncAudioItemCallbacks itemCallbacks = new Audio272140.ItemMetadataCallbacks(this, item);
-                    if (item.isLocal()) {
+                    Audio272140$17 itemCallbacks = new Audio272140$17(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(itemCallbacks);
                         this.pendingTask = task;
 
                         try {
-                            String textUri = item.uri;
+                            String textUri = item.url;
                             String folder = this.playlist.folder;
                             // An asset path is prefixed with the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2485,13 +2495,13 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio272140.ShowAssetInfoAlert(this, item));
+                                this.handler.post(new Audio272140$18(this, item));
                             }
                         }
                     } else {
                         MetadataTask task = new MetadataTask(itemCallbacks);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
@@ -2508,17 +2518,17 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         // section.
         if (info != null && info != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                this.trackInfoTitle = theItem.title + lineSep + lineSep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = theItem.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 this.trackInfoTitle = theItem.title;
             }
 
-            int stringId = info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+            int stringId = info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
             String statusText = this.getString(stringId);
             // This builds five lines: status, current/total listeners, peak, max and bitrate. Each
             // value is formatted by its string resource.
-            shoutcastInfo = statusText + lineSep + this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners}) + lineSep + this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSep + this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSep + this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+            shoutcastInfo = statusText + lineSep + this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSep + this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSep + this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSep + this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
         } else {
             this.trackInfoTitle = theItem.title;
         }
@@ -2532,7 +2542,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = theItem.description;
     }
 
-    private void showTrackInfoFor(final AudioItem theItem, final TrackInfo2 info) {
+    void showTrackInfoFor(final AudioItem theItem, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingItem = null;
         // Posted so the dialog swap runs on the main thread, where this Handler was created with
@@ -2546,7 +2556,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     Audio272140.this.trackInfoScrollY = 0;
                     Audio272140.this.showingTrackInfo = true;
                     Audio272140.this.showDialog(2);
-                    Audio272140.this.isNewHtml(theItem.uri);
+                    Audio272140.this.isNewHtml(theItem.url);
                 }
             });
         }
@@ -2588,7 +2598,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 // isPlaying is taken before this.playlist is replaced, so it compares the service
                 // against the old list. Moving it below the assignment would change its meaning. A
                 // service with no playlist counts as playing ours.
-                isPlaying = Audio272140.this.audioService != null && (Audio272140.this.audioService.getPlaylist() == null || Audio272140.this.audioService.getPlaylist().isSameAs(Audio272140.this.playlist));
+                isPlaying = Audio272140.this.audioService != null && (Audio272140.this.audioService.getPlaylist() == null || Audio272140.this.audioService.getPlaylist().isSamePlaylist(Audio272140.this.playlist));
                 repeat = Audio272140.this.resolveRepeatMode();
                 shuffle = Audio272140.this.resolveShuffleMode();
                 newList = Audio272140_PlaylistManager.getSharedPlaylist();
@@ -2605,11 +2615,11 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     Audio272140.this.savePlaylist();
                     if (isPlaying) {
                         Audio272140.this.audioService.setPlaylist(Audio272140.this.playlist);
-                        Audio272140.this.audioService.startIndex = 0;
+                        Audio272140.this.audioService.trackIndex = 0;
                     }
 
                     Audio272140.this.refreshPlayerUi();
-                    if (Audio272140.this.audioService != null && Audio272140.this.isPlayingPlaylist() && Audio272140.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio272140.this.audioService != null && Audio272140.this.isPlayingPlaylist() && Audio272140.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio272140.this.blinker != null) {
                             Audio272140.this.blinker.start();
                         }
@@ -2620,7 +2630,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                 // expansion.
                 Audio272140.this.openPlaylistManager();
             } else if ("com.obviZo.Audio272140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = Audio272140.this.audioService != null && (Audio272140.this.audioService.getPlaylist() == null || Audio272140.this.audioService.getPlaylist().isSameAs(Audio272140.this.playlist));
+                isPlaying = Audio272140.this.audioService != null && (Audio272140.this.audioService.getPlaylist() == null || Audio272140.this.audioService.getPlaylist().isSamePlaylist(Audio272140.this.playlist));
                 repeat = Audio272140.this.resolveRepeatMode();
                 shuffle = Audio272140.this.resolveShuffleMode();
                 newList = Audio272140_PlaylistManager.getSharedPlaylist();
@@ -2634,7 +2644,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     Audio272140.this.updateRepeatIndicator(Audio272140.this.resolveRepeatMode());
                     if (isPlaying) {
                         Audio272140.this.audioService.setPlaylist(Audio272140.this.playlist);
-                        Audio272140.this.audioService.startIndex = 0;
+                        Audio272140.this.audioService.trackIndex = 0;
                     }
                 }
 
@@ -2683,7 +2693,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if (Audio272140.this.audioService != null) {
-                                Audio272140.this.setTrackTitleText(Audio272140.this.audioService.getNowPlayingTitle());
+                                Audio272140.this.setTrackTitleText(Audio272140.this.audioService.getNowPlayingText());
                             }
 
                             Audio272140.this.updatePlayPauseButtons(true);
@@ -2738,7 +2748,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                             // Now-playing text that arrives after a stop is blanked, unless the
                             // title already reads "no track". An empty or missing text becomes "no
                             // track".
-                            if (Audio272140.this.audioService != null && Audio272140.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio272140.this.statusText != null && !Audio272140.this.statusText.equals(Audio272140.this.getString(R.string.no_track))) {
+                            if (Audio272140.this.audioService != null && Audio272140.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio272140.this.statusText != null && !Audio272140.this.statusText.equals(Audio272140.this.getString(R.string.no_track))) {
                                 textPref = "";
                             }
                         } else {
@@ -2769,10 +2779,10 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean refresh = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem mediaItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     refresh = false;
@@ -2781,13 +2791,13 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean current = item.isSameAs(mediaItem);
+                            String uri = item.url;
+                            boolean current = item.isSame(mediaItem);
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A cached file that vanished, or unavailable storage, clears the
                                 // available flag.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     boolean exists = storageAvailable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         this.activity.audioCacheService.setFlag(uri, false);
@@ -2798,7 +2808,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                                     if (exists) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -2808,11 +2818,11 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are retried only while the network is up, and
                                 // only for remote, non-live items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadIfAbsent(item.uri);
+                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                        this.activity.audioCacheService.downloadIfAbsent(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !current)) {
-                                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2832,7 +2842,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (curState != null) {
-                                    this.activity.audioCacheService.setCacheState(uri, curState);
+                                    this.activity.audioCacheService.setStatus(uri, curState);
                                     refresh = true;
                                 }
                             }
@@ -2845,10 +2855,10 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     boolean exists = storageAvailable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         this.activity.audioCacheService.setFlag(uri, false);
@@ -2859,7 +2869,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                                     if (exists) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -2889,125 +2899,6 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-        }
-    }
-
-    static class AsyncMetadataCallbacks implements AsyncAudioMetadataCallbacks {
-        /**
-         * The callbacks hold the activity weakly, so a running fetch does not keep a destroyed
-         * activity alive. Every use checks for null.
-         */
-        private final WeakReference<Audio272140> activityRef;
-        private final AudioItem item;
-
-        AsyncMetadataCallbacks(Audio272140 activity, AudioItem stream) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = stream;
-        }
-
-        public void onPostExecute(final TrackInfo2 info) {
-            Audio272140 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfoFor(this.item, info);
-                activity.lastFetchedHtml = null;
-            }
-
-        }
-
-        public void onPreExecute() {
-        }
-
-        public void onProgressUpdate(int percent) {
-        }
-
-        public void onCancelled() {
-            Audio272140 activity = this.activityRef.get();
-            if (activity != null) {
-                // Recording the uri makes the next request for this stream skip fetching (see
-                // isNewHtml). The progress dialog is removed first, and the failure toast is
-                // posted after it.
-                activity.lastFetchedHtml = this.item.uri;
-                activity.pendingTask = null;
-                activity.pendingItem = null;
-                if (activity.handler != null) {
-                    activity.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio272140 activity = AsyncMetadataCallbacks.this.activityRef.get();
-                            if (activity != null) {
-                                activity.removeDialog(3);
-                                if (activity.handler != null) {
-                                    activity.handler.post(new Audio272140.ShowAssetInfoAlert(activity, AsyncMetadataCallbacks.this.item));
-                                }
-                            }
-
-                        }
-                    });
-                }
-            }
-
-        }
-    }
-
-    static class ItemMetadataCallbacks implements AsyncAudioItemCallbacks {
-        private final WeakReference<Audio272140> activityRef;
-        private final AudioItem item;
-
-        ItemMetadataCallbacks(Audio272140 activity, AudioItem stream) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = stream;
-        }
-
-        public void onPostExecute(final TrackInfo2 info) {
-            Audio272140 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfoFor(this.item, info);
-                // The marker is cleared on success, so a later request for the same uri fetches
-                // again.
-                activity.lastFetchedHtml = null;
-            }
-
-        }
-
-        public void onPreExecute() {
-        }
-
-        public void onProgressUpdate(int percent) {
-        }
-
-        public void onCancelled() {
-            Audio272140 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.lastFetchedHtml = this.item.uri;
-                activity.pendingTask = null;
-                activity.pendingItem = null;
-                if (activity.handler != null) {
-                    activity.handler.post(new Audio272140.ShowAssetInfoAlert(activity, this.item));
-                }
-            }
-
-        }
-    }
-
-    static class ShowAssetInfoAlert implements Runnable {
-        private final WeakReference<Audio272140> activityRef;
-        private final AudioItem item;
-
-        ShowAssetInfoAlert(Audio272140 activity, AudioItem stream) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = stream;
-        }
-
-        @Override
-        public void run() {
-            Audio272140 activity = this.activityRef.get();
-            if (activity != null) {
-                Context context = activity.getApplicationContext();
-                // The application context lets the toast outlive the activity.
-                String message = context.getString(R.string.unable_to_retrieve_metadata_for, new Object[]{this.item.title});
-                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-            }
-
         }
     }
 

@@ -116,9 +116,9 @@ public class Audio272140_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.create(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -257,7 +257,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 							// can fetch it with getSharedPlaylist().
 							sharedPlaylist = playlist;
 							successIntent.putExtra(EXTRA_FILENAME, fileName);
-							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(successIntent);
 						}
 					} else {
@@ -315,7 +315,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four ids must be given. 0 is not a valid resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
 					final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -328,20 +328,20 @@ public class Audio272140_PlaylistManager extends IntentService {
 					final boolean savePlaylist = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(fileNamesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-								playlistExpander.title = playlist.title;
-								playlistExpander.url = playlist.url;
-								playlistExpander.author = playlist.author;
-								playlistExpander.description = playlist.description;
+								playlistExpander.baseUrl = playlist.baseUrl;
+								playlistExpander.extraInfo = playlist.extraInfo;
+								playlistExpander.baseName = playlist.baseName;
+								playlistExpander.flags = playlist.flags;
 								expanded = playlistExpander
 										.addTracks(fileNames, titles, descriptions, trackTypeStrings)
 										.build();
@@ -356,13 +356,13 @@ public class Audio272140_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent successIntent = new Intent();
 							successIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expanded;
-							successIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(successIntent);
 						}
 						if (savePlaylist) {

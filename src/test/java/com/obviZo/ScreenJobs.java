@@ -35,6 +35,9 @@ public abstract class ScreenJobs
 	{
 		return Arrays.asList(new Object[][]{
 			{"Audio271800"},
+			{"Audio272140"},
+			{"Audio272135"},
+			{"Audio272132"},
 			{"Audio272128"},
 			{"Audio272125"},
 			{"Audio272119"},
