@@ -60,7 +60,7 @@ import java.io.IOException;
  * The playlist key and file names used here must stay the same across load, expand, save and
  * build.
  */
-public class Audio272142 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio272142 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     // inner classes
     public class AudioServiceReceiver extends BroadcastReceiver {
         /**
@@ -84,7 +84,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     // A new track starts from 0:00 before the service reports its first position.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -103,7 +103,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.startBlink();
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -187,7 +187,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 // service holds no playlist or the same one, and is false only with no service or
                 // a different playlist. So the setPlaylist call below never runs with a null
                 // audioService.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 // The modes are read before the playlist is replaced. getRepeatMode and
@@ -219,7 +219,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.startBlink();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -231,7 +231,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 // Same handling as a load, except there is no save here (the expand request asks
                 // the manager to save afterwards) and no playback UI refresh.
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -298,9 +298,9 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 // Both network rules are read once per run, so a change during the loop takes
                 // effect on the next run.
                 boolean appDataAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isQueueAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current item in the isSameTrack checks below.
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -311,13 +311,13 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSame(currentItem);
                             if (owner.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                                CacheItem cacheItem = owner.cacheService.getItem(key);
                                 // A flagged entry keeps its flag only while app data is allowed
                                 // and its file still exists.
-                                if (cacheItem.flagged) {
-                                    if (!(appDataAllowed && owner.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(appDataAllowed && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.cacheService.setFlag(key, false);
                                         changed = true;
                                     }
@@ -326,10 +326,10 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                                     // usable. Otherwise it drops back to NONE and has to be
                                     // downloaded again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (appDataAllowed && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                        if (appDataAllowed && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                             owner.cacheService.setFlag(key, true);
                                         } else {
-                                            owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -340,7 +340,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.streamType.isLive()) {
                                         owner.cacheService.downloadIfAbsent(item.url);
                                     }
                                 } else {
@@ -348,7 +348,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                                     // current item is set to STOPPED, so at most one entry of this
                                     // playlist shows as playing.
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -370,7 +370,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                                     // No state to copy, so changed is not set for this item.
                                     continue;
                                 }
-                                owner.cacheService.setState(key, cacheState);
+                                owner.cacheService.setStatus(key, cacheState);
                                 changed = true;
                             }
                         }
@@ -384,9 +384,9 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.url;
                             if (owner.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
-                                    if (appDataAllowed && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(key);
+                                if (cacheItem.pinned) {
+                                    if (appDataAllowed && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setFlag(key, false);
@@ -394,10 +394,10 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (appDataAllowed && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (appDataAllowed && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setFlag(key, true);
                                     } else {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -433,7 +433,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
 
     // data members
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     /**
      * When set, the first service connection or playlist refresh starts track 0 and clears this
      * flag.
@@ -497,7 +497,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get the service object
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             // we are now connected to the service
             serviceConnected = true;
 
@@ -507,7 +507,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
             // restart title blinking if the service is paused
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.startBlink();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null) {
@@ -521,7 +521,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // For an equivalent playlist, the service's instance is adopted so the
                         // activity and the service share one current index and state. The adapter
                         // is switched to that instance too.
@@ -564,13 +564,17 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get the service object
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             // we are now connected to the service
             cacheServiceBound = true;
             // The current file is set before mergeAndDelete is called with the per-activity file
             // name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio272142_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio272142.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -605,7 +609,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 shows 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -673,7 +677,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                description = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -700,8 +704,8 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which must tell them apart by the button id it
         // receives.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -728,7 +732,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False with no cache service or an empty path. The path is resolved through the cache
         // service before the file check.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean hasNewHtml(String url) {
@@ -741,7 +745,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         if (titleBlinker != null && currentTimeView != null) {
             // The view is made visible again so a blink stopped mid-cycle doesn't leave the time
             // hidden.
-            titleBlinker.stopBlink();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -750,10 +754,10 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar theme. Without a toolbar theme, activeColor
         // keeps its previous value.
         if (primaryColor == -1) {
-            int secondaryTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int secondaryTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (secondaryTheme != 0) {
-                Context context = ThemeUtils.wrapTheme(this, secondaryTheme);
-                activeColor = ThemeUtils.getToolbarColor(context);
+                Context context = ThemeUtils.getThemedContext(this, secondaryTheme);
+                activeColor = ThemeUtils.getPrimaryTextColor(context);
             }
         } else {
             activeColor = primaryColor;
@@ -763,11 +767,11 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         {
             // secondary theme applies to control buttons
-            int secondaryTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int secondaryTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (secondaryTheme != 0) {
-                Context context = ThemeUtils.wrapTheme(this, secondaryTheme);
+                Context context = ThemeUtils.getThemedContext(this, secondaryTheme);
                 // get faded color for toggle buttons
-                inactiveColor = ThemeUtils.getSwatchColor(context, activeColor);
+                inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
             }
         }
         // color control buttons
@@ -875,10 +879,10 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // check if the loaded playlist needs to auto-play
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isActive() || (isPaused() && !samePlaylist). A service paused on
                 // this same playlist is left paused, but the pending track is still cleared below.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     // start playback now from the specified track
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -889,8 +893,8 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 if (!playlistNeedsPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     // start playback now
                     playTrack(0);
                 }
@@ -906,7 +910,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         // The manager expands into this fresh playlist, which has only key, source, modes and
         // owner set. The key must match the one used when building from resources in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio272142/playlist_31";
+        builder.id = "Audio272142/playlist_31";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -994,7 +998,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // returns true if the same playlist is playing
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -1014,7 +1018,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1111,7 +1115,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, progressRunning records the request, and onCreateOptionsMenu
         // replays it once the refresh item is known.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1120,7 +1124,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1133,16 +1137,16 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's maximum is the duration, so positions from the service map
                     // straight onto it.
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the placeholder only. A title already shown, such
                     // as an error, is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(Audio272142.this.getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1238,7 +1242,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1283,7 +1287,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The fetch is over, so the task and pending item are cleared before the result is shown.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1299,14 +1303,14 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                         String systemNewline = System.getProperty("line.separator");
                         String line;
                         trackInfoTitle = item.title;
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle += systemNewline;
                             trackInfoTitle += systemNewline;
-                            trackInfoTitle += trackInfo.getDescription();
+                            trackInfoTitle += trackInfo.getSongTitle();
                         }
                         {
                             // A non-zero onlineStatus counts as online.
-                            line = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemNewline;
+                            line = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemNewline;
                             line += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + systemNewline;
                             line += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + systemNewline;
                             line += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + systemNewline;
@@ -1337,18 +1341,18 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.getLock();
                 // The service playlist is compared with the field this.playlist here, while the
                 // isSameAs check and the index search below use the parameter.
-                if (!servicePlaylist.isSameObject(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in this playlist,
                     // first as an item and then by URL, and -1 means not found.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // the current track index is not the current track: find the current track index
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1356,7 +1360,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1) {
                                 // try comparing by url
-                                currentIndex = playlist.indexOfUrl(item.url);
+                                currentIndex = playlist.indexOf(item.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1369,7 +1373,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 // This runs whether the service playlist is this instance or only an equivalent
                 // one. The early return above leaves both the player state and the service
                 // playlist untouched when the playlists differ.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -1509,7 +1513,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.streamType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1566,7 +1570,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1682,7 +1686,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String message = getTrackDescription(item);
                                 if (message.length() == 0) {
-                                    String appName = AppUtils.getAppTitle(this, accentColor);
+                                    String appName = AppUtils.getAppName(this, accentColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1722,7 +1726,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         // Only downloadable, non-live items are queued.
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isRemote() && !item.streamType.isLive()) {
                             if (cacheService == null) {
                                 Intent mediaIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 mediaIntent.putExtra("com.obviZo.extra.FROM_URI", item.url);
@@ -1738,8 +1742,8 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem clickedItem = playlist.getItem(position);
-                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
-                            int requestCode = RequestCodes.nextId();
+                        if (clickedItem != null && clickedItem.isRemote() && !clickedItem.streamType.isLive()) {
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             AudioItem item = clickedItem;
                             String trackTitle = item.title;
@@ -1759,7 +1763,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.nextId. Two service PendingIntents that differ only in
                             // extras would otherwise match and share one set of extras.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             audioIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // This PendingIntent starts playback of the track after the download
                             // finishes. It carries the playlist id, the manager prefix and a
@@ -1806,7 +1810,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         // only reset the player if it is the current track
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.hasIndex(position);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
 
                             audioService.trackIndex = 0;
@@ -1839,7 +1843,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         // only pause it if it is the current track
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.hasIndex(position);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1851,7 +1855,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         // only stop it if it is the current track
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.hasIndex(position);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             // stop the audio service
                             audioService.trackIndex = 0;
@@ -1913,7 +1917,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // view playlist: prev track
@@ -1936,7 +1940,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // view playlist: next track
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
                         if (adapterBase != null) {
                             adapterBase.notifyDataSetChanged();
@@ -2084,7 +2088,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the playlist.
         if (!Audio272142_PlaylistManager.isLoadingOrExpanding(this)) {
             // check if the default playlist resource contains items
-            playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio272142_track_types, R.array.Audio272142_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio272142_track_types, R.array.Audio272142_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // load the data file in the background; a day old at most unless track info is pending
@@ -2093,8 +2097,8 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist directly from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio272142/playlist_31";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio272142_track_files, R.array.Audio272142_track_titles, R.array.Audio272142_track_descriptions, R.array.Audio272142_track_types);
+                builder.id = "Audio272142/playlist_31";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio272142_track_files, R.array.Audio272142_track_titles, R.array.Audio272142_track_descriptions, R.array.Audio272142_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2105,7 +2109,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         } else {
             // On a fresh start, expandability is worked out here, since no saved state holds it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio272142_track_types, R.array.Audio272142_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio272142_track_types, R.array.Audio272142_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio272142_PlaylistManager.isExpanding(this)) {
@@ -2117,7 +2121,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2137,21 +2141,21 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                    dialog = dialogBuilder.a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 }
                 break;
             // Dialog 3 is the progress shown while track info is fetched. Cancelling it cancels
@@ -2216,7 +2220,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2248,13 +2252,13 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // Share text comes from the service when it has a track loaded, then from the
                 // playlist's current track, then from the app title.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2264,7 +2268,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     message = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String appName = AppUtils.getAppTitle(this, accentColor);
+                    String appName = AppUtils.getAppName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
                 // create the send intent
@@ -2503,13 +2507,13 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live items fetch stream metadata unless the URL is lastBadHtml, in which
                     // case empty info is shown at once.
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLive()) {
                         if (hasNewHtml(item.url)) {
                             // store the item to show track info for when we receive the metadata
                             trackInfoItem = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
+                            Audio272142TrackLoadCallback callback = new Audio272142TrackLoadCallback(this, item);
                             // create and start the download task
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            MetadataTask2 metadataTask = new MetadataTask2(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         } else {
@@ -2519,7 +2523,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // store the item to show track info for when we receive the metadata
                         trackInfoItem = item;
-                        AssetCallback callback = new AssetCallback(this, item);
+                        Audio272142TrackMetadataListener callback = new Audio272142TrackMetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2539,18 +2543,18 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
                             // create and start the download task
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            MetadataTask remoteTask = new MetadataTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
                 break;
             }
@@ -2639,7 +2643,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists are reloaded, from the manager's stored status.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             // need to reload it?
             PlaylistStatus state = Audio272142_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2717,6 +2721,9 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
             // bind the service to connect to it
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // create receivers
         if (audioServiceReceiver == null) {
@@ -2784,6 +2791,10 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2826,6 +2837,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 // Group ids here must match the cases in onContextItemSelected, and the item id is
                 // the list index.
                 menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, listIndex);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -55,7 +55,7 @@ public class Audio272142_PlaylistManager extends IntentService {
                 // Captured before loading, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: a timestamp 1000 ms before now with maxAge 500 gives STALE. A
                     // negative age (a timestamp in the future) is also STALE.
                     long age = now - playlistLoader.timestamp;
@@ -64,9 +64,9 @@ public class Audio272142_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.create(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audio272142_PlaylistManager extends IntentService {
         // A running save is left to finish. Only loading or expanding work is cancelled here.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending())))
+        if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isFinished())))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -278,10 +278,10 @@ public class Audio272142_PlaylistManager extends IntentService {
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = playlistExpander;
-                            builder.description = sourcePlaylist.description;
-                            builder.author = sourcePlaylist.author;
-                            builder.category = sourcePlaylist.category;
-                            builder.artwork = sourcePlaylist.artwork;
+                            builder.baseUrl = sourcePlaylist.baseUrl;
+                            builder.extraInfo = sourcePlaylist.extraInfo;
+                            builder.baseName = sourcePlaylist.baseName;
+                            builder.flags = sourcePlaylist.flags;
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -292,7 +292,7 @@ public class Audio272142_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.obviZo.Audio272142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -19,8 +19,8 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeProgressDialog();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		// Artist, album, year and shoutcast are always blank here, and only the item's title and
 		// description are kept. Here, prepareTrackInfoDialog runs before these fields are set.
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.cleanUpResources();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -5,12 +5,12 @@ package com.obviZo;
  * metadata of a track has been retrieved.
  *
  */
-final class TrackMetadataListener implements MetadataListener {
+final class Audio272142TrackMetadataListener implements MetadataListener {
 
 	final AudioItem item;
 	final Audio272142 owner;
 
-	TrackMetadataListener(Audio272142 owner, AudioItem item) {
+	Audio272142TrackMetadataListener(Audio272142 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class TrackMetadataListener implements MetadataListener {
     public final void onMetadata(TrackInfo info) {
 		// Dialog 3 and the progress dialog are removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.removeProgressDialog();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
         // A null info still shows the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -35,9 +35,9 @@ final class TrackMetadataListener implements MetadataListener {
 		owner.trackInfoDescription = item.description;
 
 		// All fields are assigned before prepareTrackInfoDialog and showDialog(2).
-		owner.cleanUpResources();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-    	owner.prepareTrackInfoDialog();
+    	owner.trackInfoItem = null;
 		owner.showDialog(2);
     }
 	
