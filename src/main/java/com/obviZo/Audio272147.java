@@ -55,10 +55,10 @@ import java.io.IOException;
  */
 public class Audio272147
   extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
   private static boolean isFirstLaunch = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -78,7 +78,7 @@ public class Audio272147
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoLoader infoTask;
+  TrackInfoTask infoTask;
   volatile String lastFailedUrl;
   private boolean playlistExpandable;
   private boolean autoPlayFirst;
@@ -90,7 +90,7 @@ public class Audio272147
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatus cacheStatus;
+  private AdViewHolder cacheStatus;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -106,7 +106,7 @@ public class Audio272147
    */
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
-  private StreamType streamType = StreamType.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
@@ -132,12 +132,12 @@ public class Audio272147
     {
       // The binder holds the service through serviceRef. It can yield null, which is why every
       // later use checks audioService.
-      Audio272147.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      Audio272147.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
       Audio272147.this.serviceBound = true;
       Audio272147.this.updatePlaybackUi();
       Audio272147.isLoggingEnabled();
       // On reconnect, the paused-state blinking resumes if the service is paused on this playlist.
-      if ((Audio272147.this.audioService != null) && (Audio272147.this.isCurrentPlaylistPlaying()) && (Audio272147.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((Audio272147.this.audioService != null) && (Audio272147.this.isCurrentPlaylistPlaying()) && (Audio272147.this.audioService.getState() == AudioService.PlaybackState.Paused))
         Audio272147.startBlinking(Audio272147.this);
       if ((Audio272147.this.playlist != null) && (Audio272147.this.audioService != null))
       {
@@ -147,11 +147,11 @@ public class Audio272147
           // If the service already holds an equivalent playlist, this activity uses the service's
           // instance so both share one index and one state. If the service holds some other
           // non-empty playlist, it is left alone.
-          if (Audio272147.this.playlist.isSameAs(servicePlaylist))
+          if (Audio272147.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Audio272147.this.playlist = servicePlaylist;
             Audio272147.this.audioService.trackIndex = 0;
-            Audio272147.this.audioService.setAutoAdvance(Audio272147.isCacheEnabled());
+            Audio272147.this.audioService.setAutoPlay(Audio272147.isCacheEnabled());
             Audio272147.isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)Audio272147.this.recyclerView.getAdapter();
             if (adapter != null)
@@ -164,7 +164,7 @@ public class Audio272147
           // activity's playlist.
           Audio272147.this.audioService.setPlaylist(Audio272147.this.playlist);
           Audio272147.this.audioService.trackIndex = 0;
-          Audio272147.this.audioService.setAutoAdvance(Audio272147.isCacheEnabled());
+          Audio272147.this.audioService.setAutoPlay(Audio272147.isCacheEnabled());
         }
         Audio272147.isCacheEnabled();
         // An explicit track from the launching intent takes precedence over autoPlayFirst. Both
@@ -197,12 +197,16 @@ public class Audio272147
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
-      Audio272147.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      Audio272147.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
       Audio272147.this.cacheBound = true;
       // The current cache file is set before the activity-specific file is passed to
       // mergeAndDelete.
       Audio272147.this.cacheService.setCurrentFile("audio_cache.dat");
       Audio272147.this.cacheService.mergeAndDelete("Audio272147_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio272147.this;
+      cacheTask.execute();
       Audio272147.isCacheEnabled();
     }
 
@@ -410,7 +414,7 @@ public class Audio272147
       // part is omitted when it is empty.
       audio.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-        .append(audio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(audio.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
         .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
         .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -432,7 +436,7 @@ public class Audio272147
    * The work is posted through the activity's Handler. That Handler was created with the activity,
    * so the dialog calls run on the main thread whichever thread delivers the result.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.infoTask = null;
     this.pendingItem = null;
@@ -496,7 +500,7 @@ public class Audio272147
     {
       servicePlaylist.shuffleMode = shuffleMode;
       // The mode is stored by enum name under PLAYLIST_MODE, which getSavedShuffleMode reads back.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.matchesContent(this.playlist))))
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))))
         servicePlaylist.shuffle();
     }
     updateShuffleIcon(shuffleMode);
@@ -531,7 +535,7 @@ public class Audio272147
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
         view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -673,25 +677,25 @@ public class Audio272147
       Playlist servicePlaylist = audio.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.getLock();
         // When the service's playlist equals the one shown, index reconciliation is skipped, but
         // its playback state is still copied below.
-        if (!servicePlaylist.isEqualTo(audio.playlist))
+        if (!servicePlaylist.contentEquals(audio.playlist))
         {
           // A different playlist in the service is left as it is, and the service is not updated.
-          if (!servicePlaylist.isSameAs(playlist))
+          if (!servicePlaylist.isSamePlaylist(playlist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // If the service's index no longer points at its current item, that item is looked up in
           // the new playlist, first as an item and then by URL.
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())))
           {
             AudioItem currentItem = audio.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = playlist.indexOf(currentItem);
               if (index == -1)
-                index = playlist.indexOfUrl(currentItem.url);
+                index = playlist.indexOf(currentItem.url);
             }
             else
             {
@@ -702,7 +706,7 @@ public class Audio272147
           if (playlist.isValidIndex(index))
             playlist.setCurrentIndex(index);
         }
-        playlist.state = audio.audioService.getPlaybackState();
+        playlist.playbackState = audio.audioService.getState();
       }
       audio.audioService.setPlaylist(playlist);
       audio.audioService.trackIndex = 0;
@@ -740,10 +744,10 @@ public class Audio272147
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.primaryColor = color;
       }
     }
@@ -754,9 +758,9 @@ public class Audio272147
     // The secondary color is derived from the primary, so the primary must be settled first.
     // Without a toolbar theme the two are equal.
     this.secondaryColor = this.primaryColor;
-    int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, themeId), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -813,7 +817,7 @@ public class Audio272147
       return;
     }
     // Live streams have no file to save, so they are refused for every sound type.
-    if (item.stream.isLive())
+    if (item.streamType.isLive())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
       return;
@@ -857,7 +861,7 @@ public class Audio272147
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.trackIndex = 0;
-      this.audioService.setAutoAdvance(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
       startService(intent);
@@ -939,12 +943,12 @@ public class Audio272147
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.obviZo.Audio272147.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272147_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio272147/playlist_32";
-    builder.source = Playlist.Source.AUTOMATIC;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Audio272147/playlist_32";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerName = getClass().getName();
     Audio272147_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272147_track_files);
     intent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272147_track_titles);
@@ -979,7 +983,7 @@ public class Audio272147
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Autoplay does not interrupt a track: it starts only when the service is stopped, or
         // paused on another playlist.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
@@ -991,7 +995,7 @@ public class Audio272147
       {
         if (!this.autoPlayFirst)
           return;
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
@@ -1083,7 +1087,7 @@ public class Audio272147
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1107,7 +1111,7 @@ public class Audio272147
    */
   private boolean isCurrentPlaylistPlaying()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1142,7 +1146,7 @@ public class Audio272147
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -1154,7 +1158,7 @@ public class Audio272147
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.startProgressWhenReady = false;
   }
 
@@ -1181,14 +1185,14 @@ public class Audio272147
         return;
       }
       this.seekBar.setEnabled(true);
-      if (this.audioService.hasTrack())
+      if (this.audioService.isPrepared())
       {
         this.seekBar.setMax(this.audioService.getDuration());
         // playTrack and onStop set titleView to null, which forces a refresh from the service
         // here. Otherwise a title already shown, such as now-playing text, is replaced only while
         // it reads no_track.
         if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
-          setTrackTitle(this.audioService.getTrackTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         int position = this.audioService.getCurrentPosition();
         String currentTime;
         if (position != -1)
@@ -1282,7 +1286,7 @@ public class Audio272147
    * as the item id.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
@@ -1291,6 +1295,7 @@ public class Audio272147
       {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        PlaylistAdapter.addTrackItems(menu, item, position);
       }
       else
       {
@@ -1342,7 +1347,7 @@ public class Audio272147
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1416,7 +1421,7 @@ public class Audio272147
         }
         else if (this.playlist != null)
         {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1433,7 +1438,7 @@ public class Audio272147
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1542,7 +1547,7 @@ public class Audio272147
           if (this.playlist != null)
           {
             AudioItem item = this.playlist.getItem(itemId);
-            if ((item != null) && (item.isDownloadable()) && (!item.stream.isLive()))
+            if ((item != null) && (item.isRemote()) && (!item.streamType.isLive()))
             {
               // Each PendingIntent gets its own code from RequestCodes.next(). Extras are not part
               // of PendingIntent matching, so reusing a code with an equal intent would return an
@@ -1554,7 +1559,7 @@ public class Audio272147
               playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", itemId);
               playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
               if (currentPlaylist != null)
-                playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", currentPlaylist.id);
               playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272147_PlaylistManager.getActionPrefix());
               if ((title != null) && (!title.isEmpty()))
                 playIntent.putExtra("com.obviZo.extra.TITLE", title);
@@ -1593,7 +1598,7 @@ public class Audio272147
           if (this.playlist != null)
           {
             AudioItem item = this.playlist.getItem(itemId);
-            if ((item != null) && (item.isDownloadable()) && (!item.stream.isLive()))
+            if ((item != null) && (item.isRemote()) && (!item.streamType.isLive()))
             {
               if (this.cacheService == null)
               {
@@ -1626,18 +1631,18 @@ public class Audio272147
         case 16:
           // Pause and stop act only when this row is the service's current track in this same
           // playlist.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(itemId)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.trackIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
           break;
         case 17:
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(itemId)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.trackIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
           break;
@@ -1647,18 +1652,18 @@ public class Audio272147
           if ((this.audioService != null) && (this.playlist != null))
           {
             boolean changed = false;
-            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(itemId)))
+            if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.trackIndex = 0;
-              this.audioService.setAutoAdvance(false);
+              this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);
               if (this.cacheService != null)
-                this.cacheService.setProgress2(this.playlist.getUrlAt(itemId), 0);
+                this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
               changed = true;
             }
             else if (this.cacheService != null)
             {
-              this.cacheService.setProgress2(this.playlist.getUrlAt(itemId), 0);
+              this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
               changed = true;
             }
             if (changed)
@@ -1747,7 +1752,7 @@ public class Audio272147
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1)
-      this.themeColor = AppUtils.getThemeColor(this);
+      this.themeColor = AppUtils.getAccentColor(this);
     boolean restoringTrackInfo;
     if (bundle != null)
     {
@@ -1802,13 +1807,13 @@ public class Audio272147
       {
         // A non-expandable playlist is built directly from the resource arrays. It uses the same
         // key as expandPlaylist so both paths name the same playlist.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio272147/playlist_32";
-        Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio272147_track_files, R.array.Audio272147_track_titles, R.array.Audio272147_track_descriptions, R.array.Audio272147_track_types);
-        trackBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio272147/playlist_32";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio272147_track_files, R.array.Audio272147_track_titles, R.array.Audio272147_track_descriptions, R.array.Audio272147_track_types);
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.ownerName = getClass().getName();
         this.playlist = trackBuilder.build();
         updatePlaylistView();
       }
@@ -1825,7 +1830,7 @@ public class Audio272147
     // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume in
     // this screen.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
@@ -1931,7 +1936,7 @@ public class Audio272147
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1997,9 +2002,9 @@ public class Audio272147
     case R.id.share:
     {
       String text = "";
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
           text = getString(R.string.listening_to, trackTitle);
         AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2212,15 +2217,15 @@ public class Audio272147
       AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.stream.isLive())
+        if (item.streamType.isLive())
         {
           // A live stream whose URL equals lastFailedUrl is not fetched again. The dialog opens
           // with empty info instead.
           if (isNewFailedUrl(item.url))
           {
             this.pendingItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback(this, item);
-            TrackInfoTask task = new TrackInfoTask(callback);
+            Audio272147TrackDownloadListener callback = new Audio272147TrackDownloadListener(this, item);
+            MetadataTask2 task = new MetadataTask2(callback);
             this.infoTask = task;
             task.execute(new String[] { item.url });
             return;
@@ -2229,7 +2234,7 @@ public class Audio272147
           return;
         }
         this.pendingItem = item;
-        MetadataCallback callback = new MetadataCallback(this, item);
+        TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(callback);
@@ -2252,7 +2257,7 @@ public class Audio272147
             this.infoTask = null;
             this.pendingItem = null;
             if (this.handler != null)
-              this.handler.post(new AssetErrorRunnable(this, item));
+              this.handler.post(new TrackInfoFallbackRunnable(this, item));
             return;
           }
         }
@@ -2261,9 +2266,9 @@ public class Audio272147
         task.execute(new String[] { item.url });
         return;
       }
-      // With no pending item there is nothing to fetch, so a NoTrackRunnable is posted.
+      // With no pending item there is nothing to fetch, so a TrackInfoFailedRunnable is posted.
       if (this.handler != null)
-        this.handler.post(new NoTrackRunnable(this));
+        this.handler.post(new TrackInfoFailedRunnable(this));
     }
   }
 
@@ -2347,7 +2352,7 @@ public class Audio272147
     // expansion, and SAVED reloads it if it is older than a day.
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.reset();
       PlaylistStatus status = Audio272147_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2413,7 +2418,7 @@ public class Audio272147
   public void onStart()
   {
     super.onStart();
-    this.streamType = PodcastPreferences.getStreamType(this);
+    this.streamType = PodcastPreferences.getPlayerType(this);
     // bindingInProgress stops a second bind being requested before the first connection arrives.
     // Flag 1 is BIND_AUTO_CREATE.
     if ((!this.serviceBound) && (!this.bindingInProgress))
@@ -2422,6 +2427,10 @@ public class Audio272147
       Intent intent = new Intent("com.obviZo.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
+    }
+    if (!cacheBound)
+    {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2480,6 +2489,11 @@ public class Audio272147
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindingInProgress = false;
+    }
+    if (cacheBound)
+    {
+        unbindService(cacheConnection);
+        cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2551,7 +2565,7 @@ public class Audio272147
         // This check runs before this.playlist is replaced, so it compares the service's playlist
         // with the one shown before the load. The service is updated only when it has no playlist
         // or already holds that earlier one.
-        if ((Audio272147.this.audioService == null) || ((Audio272147.this.audioService.getPlaylist() != null) && (!Audio272147.this.audioService.getPlaylist().isSameAs(Audio272147.this.playlist))))
+        if ((Audio272147.this.audioService == null) || ((Audio272147.this.audioService.getPlaylist() != null) && (!Audio272147.this.audioService.getPlaylist().isSamePlaylist(Audio272147.this.playlist))))
           updateService = false;
         // The modes are read before the playlist is swapped. Their fallback path in getRepeatMode
         // and getShuffleMode reads this.playlist, which at this point is still the earlier
@@ -2578,7 +2592,7 @@ public class Audio272147
           Audio272147.shouldUpdatePlaybackUi();
           Audio272147.this.updatePlaybackUi();
           Audio272147.isLoggingEnabled();
-          if ((Audio272147.this.audioService != null) && (Audio272147.this.isCurrentPlaylistPlaying()) && (Audio272147.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((Audio272147.this.audioService != null) && (Audio272147.this.isCurrentPlaylistPlaying()) && (Audio272147.this.audioService.getState() == AudioService.PlaybackState.Paused))
             Audio272147.startBlinking(Audio272147.this);
           Audio272147.isCacheEnabled();
         }
@@ -2592,7 +2606,7 @@ public class Audio272147
       }
       if ("com.obviZo.Audio272147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Audio272147.this.audioService == null) || ((Audio272147.this.audioService.getPlaylist() != null) && (!Audio272147.this.audioService.getPlaylist().isSameAs(Audio272147.this.playlist))))
+        if ((Audio272147.this.audioService == null) || ((Audio272147.this.audioService.getPlaylist() != null) && (!Audio272147.this.audioService.getPlaylist().isSamePlaylist(Audio272147.this.playlist))))
           updateService = false;
         Playlist.RepeatMode repeatMode = Audio272147.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio272147.this.getShuffleMode();
@@ -2666,7 +2680,7 @@ public class Audio272147
         {
         case Preparing:
           if (Audio272147.this.audioService != null)
-            Audio272147.this.setTrackTitle(Audio272147.this.audioService.getTrackTitle());
+            Audio272147.this.setTrackTitle(Audio272147.this.audioService.getNowPlayingText());
           Audio272147.this.updatePlayPauseButtons(true);
           Audio272147.this.stopBlinking();
           if (Audio272147.this.seekBar != null)
@@ -2721,7 +2735,7 @@ public class Audio272147
         // shown, the text is blanked instead.
         if ((nowPlaying != null) && (nowPlaying.length() != 0))
         {
-          if ((Audio272147.this.audioService != null) && (Audio272147.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio272147.this.statusText != null) && (!Audio272147.this.statusText.equals(Audio272147.this.getString(R.string.no_track))))
+          if ((Audio272147.this.audioService != null) && (Audio272147.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio272147.this.statusText != null) && (!Audio272147.this.statusText.equals(Audio272147.this.getString(R.string.no_track))))
             nowPlaying = "";
         }
         else
@@ -2754,11 +2768,11 @@ public class Audio272147
       boolean changed = false;
       if ((playlist != null) && (this.activity.cacheService != null))
       {
-        boolean cachingAllowed = NetworkState.isCachingAllowed();
+        boolean cachingAllowed = NetworkState.isCacheAllowed();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays a different playlist, AudioItem.empty() is used so that no row
           // counts as the current one.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2772,16 +2786,16 @@ public class Audio272147
             if (item != null)
             {
               String url = item.url;
-              boolean isCurrent = item.isSameAs(currentItem);
+              boolean isCurrent = item.isSame(currentItem);
               if (this.activity.cacheService.isDownloaded(url))
               {
                 // Pinned items lose their flag when caching is not allowed or the file is gone.
                 // Unpinned DOWNLOADED items gain the flag if the file exists, and are reset to
                 // NONE if it does not.
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                 if (cacheItem.pinned)
                 {
-                  if (!(cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.filePath)))
+                  if (!(cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.fileName)))
                   {
                     this.activity.cacheService.setFlag(url, false);
                     changed = true;
@@ -2789,10 +2803,10 @@ public class Audio272147
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.filePath))
+                  if (cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.fileName))
                     this.activity.cacheService.setFlag(url, true);
                   else
-                    this.activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 // Queued items are resumed only when downloads are allowed. A PLAYING or STREAMING
@@ -2801,12 +2815,12 @@ public class Audio272147
                 CacheItem.CacheState state = cacheItem.state;
                 if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.stream.isLive()))
+                  if ((item.isRemote()) && (!item.streamType.isLive()))
                     this.activity.cacheService.downloadIfAbsent(item.url);
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2833,7 +2847,7 @@ public class Audio272147
                   service = this.activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setCacheState(url, newState);
+                service.setStatus(url, newState);
                 changed = true;
               }
             }
@@ -2853,10 +2867,10 @@ public class Audio272147
               String url = item.url;
               if (this.activity.cacheService.isDownloaded(url))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                 if (cacheItem.pinned)
                 {
-                  if (cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.filePath))
+                  if (cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.fileName))
                     continue;
                   this.activity.cacheService.setFlag(url, false);
                 }
@@ -2864,10 +2878,10 @@ public class Audio272147
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.filePath))
+                  if (cachingAllowed && Audio272147.isCachedFileAvailable(this.activity, cacheItem.fileName))
                     this.activity.cacheService.setFlag(url, true);
                   else
-                    this.activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

@@ -178,7 +178,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -219,13 +219,13 @@ public class Audio272147_PlaylistManager extends IntentService {
 		// A save in progress is left to finish writing, while load and expand work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isExpanding() || playlistExpander.isFinished()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -297,16 +297,16 @@ public class Audio272147_PlaylistManager extends IntentService {
 							 * Use a PlaylistBuilder to build a new Playlist from the Playlist
 							 * to expand and the resource arrays.
 							 */
-							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null) {
 								String[] urls = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descResId);
 								String[] trackTypesStr = resources.getStringArray(typesResId);
-								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.image = playlistToExpand.image;
-								playlistExpander.creator = playlistToExpand.creator;
-								playlistExpander.info = playlistToExpand.info;
+								playlistExpander.baseUrl = playlistToExpand.baseUrl;
+								playlistExpander.extraInfo = playlistToExpand.extraInfo;
+								playlistExpander.baseName = playlistToExpand.baseName;
+								playlistExpander.flags = playlistToExpand.flags;
 								expandedPlaylist = playlistExpander.addTracks(urls, titles, descs, trackTypesStr).build();
 							}
 						}
@@ -322,7 +322,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.notifyPlaylistExpanded(playlistToExpand);
 					if (expandedPlaylist != null) {
 						// broadcastExpanded replaces currentPlaylist with the expanded playlist
 						// before the save below.
@@ -359,7 +359,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					daysAgo = now - playlistLoader.timestamp;
 					// The age check applies only when maxAgeMillisecs > 0, and a future timestamp
@@ -370,10 +370,10 @@ public class Audio272147_PlaylistManager extends IntentService {
 						setStatus(actionEndedStatus);
 						return playlist;
 					}
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.create(this);
 					actionEndedStatus = PlaylistStatus.FRESH;
 					setStatus(actionEndedStatus);
-					AudioService.playlistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				actionEndedStatus = PlaylistStatus.NOT_FOUND;
@@ -395,7 +395,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 		// last recorded.
 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -409,7 +409,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -421,7 +421,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedPlaylistIntent);
+			broadcastManager.sendBroadcast(loadedPlaylistIntent);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 			expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedplaylist;
 			expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedplaylist.id);
-			broadcastManager.a(expandedPlaylistIntent);
+			broadcastManager.sendBroadcast(expandedPlaylistIntent);
 		}
 	}
 	
@@ -441,7 +441,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 		savedintent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedintent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedintent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedintent);
+		broadcastManager.sendBroadcast(savedintent);
 	}
 
 	/**

@@ -13,15 +13,15 @@ final class TrackInfoFallbackRunnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio272147.access$5300(outer);
-        Audio272147.access$5500(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio272147.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio272147.access$5300(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and year blank. Title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio272147.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio272147.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }
