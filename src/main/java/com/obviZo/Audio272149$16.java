@@ -14,15 +14,17 @@ final class Audio272149$16 implements com.obviZo.MetadataTask2.LoadCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-		Audio272149.showTrackInfo(audio, item, trackInfo);
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String badHtml, int exceptionCode) {
-		// keep the returned text for codes -3 and -1
+	public final void onError(String badHtml, int exceptionCode) {
+		// keep the returned text for codes -3 and -1; any other code is a failed lookup
 		if ((exceptionCode == -3) || (exceptionCode == -1)) {
 			audio.lastBadHtml = badHtml;
+		} else {
+			audio.runOnUiThread(new Audio272149$19(audio));
 		}
 	}
 }

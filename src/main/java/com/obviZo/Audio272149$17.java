@@ -13,11 +13,11 @@ final class Audio272149$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackinfo)
+	public final void onMetadata(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown last.
 		audio.removeDialog(3);
-		audio.clearTrackInfo(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackinfo sets artist, album and year to empty strings rather than keeping
 		// earlier values.
@@ -34,9 +34,9 @@ final class Audio272149$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio272149$18
 		// Fills the same fields as a null result in the metadata listener. Here refreshTrackInfo
 		// runs before the fields are set.
 		audio.removeDialog(3);
-		audio.clearTrackInfo(audio);
-		audio.refreshTrackInfo(audio);
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -58,9 +58,9 @@ import java.io.IOException;
  * Audio272149_PlaylistManager.
  */
 public class Audio272149 extends AndromoActivity implements
-            View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+            View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
 
@@ -110,7 +110,7 @@ public class Audio272149 extends AndromoActivity implements
      */
     private int autoPlayTrack = -1;
     private int orientation = -1;
-    private CacheRequest activeFetch;
+    private AdViewHolder activeFetch;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -139,7 +139,7 @@ public class Audio272149 extends AndromoActivity implements
     private boolean blinkVisible = false;
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The time view is looked up lazily and may still be null, in which case the tick does
@@ -193,7 +193,7 @@ public class Audio272149 extends AndromoActivity implements
                 // stored in the file.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
-                Playlist newList = Audio272149_PlaylistManager.getPlaylist();
+                Playlist newList = Audio272149_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -212,7 +212,7 @@ public class Audio272149 extends AndromoActivity implements
                     // playlist. A service busy with another list keeps it.
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.retries = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
 
@@ -233,7 +233,7 @@ public class Audio272149 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
-                Playlist newList = Audio272149_PlaylistManager.getPlaylist();
+                Playlist newList = Audio272149_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -247,7 +247,7 @@ public class Audio272149 extends AndromoActivity implements
 
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.retries = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // This clears the refresh progress indicator whether or not a new list arrived. It
@@ -417,8 +417,8 @@ public class Audio272149 extends AndromoActivity implements
             if (playlist != null && activity.cacheService != null) {
                 // Both network checks are taken once for the whole pass, so every item in a single
                 // run sees the same answers.
-                boolean isReady = NetworkState.isReady();
-                boolean canDownload = NetworkState.canDownload();
+                boolean isReady = NetworkState.isCacheAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Identify the item currently playing
@@ -438,15 +438,15 @@ public class Audio272149 extends AndromoActivity implements
                             continue;
                         }
 
-                        String currentUrl = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String currentUrl = item.url;
+                        boolean isCurrentItem = item.isSame(currentItem);
 
                         // Is there a corresponding cache item for this entry?
-                        if (activity.cacheService.hasItem(currentUrl)) {
+                        if (activity.cacheService.isDownloaded(currentUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(currentUrl);
 
                             // Update the cache state
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A track flagged as cached loses the flag when its file is gone,
                                 // or when the readiness check fails.
                                 if (!(isReady && activity.cachedFileExists(cacheItem.fileName))) {
@@ -461,7 +461,7 @@ public class Audio272149 extends AndromoActivity implements
                                     // Local file is present
                                     activity.cacheService.setFlag(currentUrl, true);
                                 } else {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                         currentUrl, CacheItem.CacheState.NONE);
                                 }
 
@@ -474,13 +474,13 @@ public class Audio272149 extends AndromoActivity implements
                             // never for live streams or non-downloadable items.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Start downloading the item if it's still queued
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadIfAbsent(item.uri);
+                                if (item.isRemote() && !item.streamType.isLive()) {
+                                    activity.cacheService.downloadIfAbsent(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playing || !isCurrentItem)) {
                                 // Mark the item as stopped if it is not the current item
-                                activity.cacheService.setState(currentUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(currentUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -492,16 +492,16 @@ public class Audio272149 extends AndromoActivity implements
                             // state unchanged here.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                         currentUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                         currentUrl, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(
+                                activity.cacheService.setStatus(
                                     currentUrl, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
@@ -518,10 +518,10 @@ public class Audio272149 extends AndromoActivity implements
                             continue;
                         }
 
-                        String currentUrl = item.uri;
-                        if (activity.cacheService.hasItem(currentUrl)) {
+                        String currentUrl = item.url;
+                        if (activity.cacheService.isDownloaded(currentUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(currentUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (isReady && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -533,7 +533,7 @@ public class Audio272149 extends AndromoActivity implements
                                 if (isReady && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(currentUrl, true);
                                 } else {
-                                    activity.cacheService.setState(currentUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(currentUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -573,7 +573,7 @@ public class Audio272149 extends AndromoActivity implements
             final ServiceBinder binder = (ServiceBinder) service;
             // Later steps guard against audioService being null, so a service reference that
             // resolves to nothing leaves the screen in its idle state.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -593,16 +593,16 @@ public class Audio272149 extends AndromoActivity implements
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // Load the playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.retries = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         // Adopting the service's instance lets the activity and the service share
                         // one current index and one player state. The adapter must be switched
                         // too, or it would keep drawing the stale list.
                         playlist = oldPlaylist;
-                        audioService.retries = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Make this the new playlist in the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -639,14 +639,18 @@ public class Audio272149 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             // Tell the cache service which files to use
             cacheService.setCurrentFile("audio_cache.dat");
             // These file names are set on every connect, because a new service instance may be
             // created after an unbind.
-            cacheService.setPlaylistCacheFile("Audio272149_cache.dat");
+            cacheService.mergeAndDelete("Audio272149_cache.dat");
+
+            activeCacheTask = new CacheSyncTask();
+            activeCacheTask.activity = Audio272149.this;
+            activeCacheTask.execute();
         }
 
         @Override
@@ -773,7 +777,7 @@ public class Audio272149 extends AndromoActivity implements
         // When the manager is already running, no second load is started; its broadcast delivers
         // the list. The expandable flag is recomputed only on a fresh start, because on recreation
         // it was restored above.
-        if (!Audio272149_PlaylistManager.isRunning(this)) {
+        if (!Audio272149_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272149_track_types,
                     R.array.Audio272149_track_files);
@@ -798,7 +802,7 @@ public class Audio272149 extends AndromoActivity implements
                 // This id must stay equal to the one in expandPlaylist, so both ways of building
                 // the list describe the same playlist.
                 playlistBuilder.id = "Audio272149/playlist_33";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio272149_track_files,
                         R.array.Audio272149_track_titles,
                         R.array.Audio272149_track_descriptions,
@@ -806,7 +810,7 @@ public class Audio272149 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Display the loaded playlist
@@ -898,6 +902,9 @@ public class Audio272149 extends AndromoActivity implements
             audioIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the broadcast receivers
         if (audioReceiver == null) {
@@ -955,7 +962,7 @@ public class Audio272149 extends AndromoActivity implements
 
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // Duration and position are both in the unit the service reports, and
                 // TimeFormatter formats the same values.
                 seekBar.setMax(audioService.getDuration());
@@ -963,7 +970,7 @@ public class Audio272149 extends AndromoActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 // -1 from the service means the position is unknown, which is shown as 0 progress
                 // and "0:00".
@@ -1054,7 +1061,7 @@ public class Audio272149 extends AndromoActivity implements
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String time;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1080,7 +1087,7 @@ public class Audio272149 extends AndromoActivity implements
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio272149_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio272149_PlaylistManager.isSavingOrExpanding(this)) {
             // The list is saved only for expandable playlists, and not while the manager is
             // already writing it.
             savePlaylistFile();
@@ -1099,6 +1106,10 @@ public class Audio272149 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1193,9 +1204,9 @@ public class Audio272149 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1206,7 +1217,7 @@ public class Audio272149 extends AndromoActivity implements
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 
@@ -1425,47 +1436,29 @@ public class Audio272149 extends AndromoActivity implements
             // a later handler pass rather than from inside this callback.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLive()) {
                     // A live stream address that already failed once is not queried again. Empty
                     // info is shown straight away.
-                    if (hasNewBadHtml(item.uri)) {
+                    if (hasNewBadHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void actionCompleted(final TrackInfo2 info) {
-                                if (info != null) {
-                                    showTrackInfo(item, info);
-                                } else {
-                                    // Don't query this address again
-                                    lastBadHtml = item.uri;
-                                    // The failed address is recorded so the next request for it
-                                    // skips the network.
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            }
-                        };
+                        Audio272149$16 listener = new Audio272149$16(this, item);
 
                         MetadataTask2 task = new MetadataTask2(listener);
                         infoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void actionCompleted(final TrackInfo2 info) {
-                            showTrackInfo(item, info != null ? info : TrackInfo2.empty());
-                        }
-                    };
+                    Audio272149$17 listener = new Audio272149$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String filePath = item.uri;
+                            String filePath = item.url;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             String subDir = playlist.folder;
@@ -1477,24 +1470,19 @@ public class Audio272149 extends AndromoActivity implements
                             task.execute(new AssetFileDescriptor[] {descriptor});
                         } catch (IOException e) {
                             // The asset could not be opened, so the request state is cleared and
-                            // empty info is shown instead.
+                            // the item's own title and description are shown instead.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio272149$18(this, item));
                             }
                         }
                     } else {
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     }
                 }
             } else {
@@ -1529,7 +1517,7 @@ public class Audio272149 extends AndromoActivity implements
             pendingRequestCode = requestCode;
             pendingSoundType = type;
 
-            int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // A rationale is shown only when the platform says so. The positive button then
@@ -1678,8 +1666,8 @@ public class Audio272149 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1753,7 +1741,7 @@ public class Audio272149 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1864,7 +1852,7 @@ public class Audio272149 extends AndromoActivity implements
                 // Share text preference: the service's current track, then the list's current
                 // item, then the app's display name.
                 String trackDesc = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1872,12 +1860,12 @@ public class Audio272149 extends AndromoActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
 
-                        trackDesc += item2.uri;
+                        trackDesc += item2.url;
                     }
                 } else if (playlist != null) {
                     int pos = playlist.getCurrentIndex();
@@ -1889,7 +1877,7 @@ public class Audio272149 extends AndromoActivity implements
 
                 // An empty description falls back to the app's display name.
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    trackDesc = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1982,10 +1970,10 @@ public class Audio272149 extends AndromoActivity implements
     private void applyTheme(int activeIconColor) {
         if (activeIconColor == -1) {
             // Determine the default active icon color
-            int themeResourceId = ThemeUtils.getAttrResourceId(this,
+            int themeResourceId = ThemeUtils.getResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResourceId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             // Use the specified color
@@ -1996,10 +1984,10 @@ public class Audio272149 extends AndromoActivity implements
         inactiveColor = activeColor;
 
         // Determine the default inactive icon color
-        int themeResourceId = ThemeUtils.getAttrResourceId(this,
+        int themeResourceId = ThemeUtils.getResourceId(this,
                 R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(
+            inactiveColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
         }
 
@@ -2052,7 +2040,7 @@ public class Audio272149 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2064,7 +2052,7 @@ public class Audio272149 extends AndromoActivity implements
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2073,6 +2061,7 @@ public class Audio272149 extends AndromoActivity implements
 
                 // Add the Track Info menu item
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, position);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2169,7 +2158,7 @@ public class Audio272149 extends AndromoActivity implements
                                 String trackDesc = describeItem(audioItem);
                                 if (trackDesc.length() == 0) {
                                     trackDesc = getString(R.string.listening_to,
-                                            AppUtils.getDisplayName(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2196,7 +2185,7 @@ public class Audio272149 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            audioItem.isRemote() && !audioItem.streamType.isLive()) {
                             // Two separate request codes keep the load PendingIntent and the
                             // autoplay PendingIntent distinct. Equal request codes with matching
                             // intents would return the same PendingIntent.
@@ -2212,13 +2201,13 @@ public class Audio272149 extends AndromoActivity implements
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio272149_PlaylistManager.getPrefix());
+                                    Audio272149_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.obviZo.extra.TITLE", title);
                             }
                             // The load intent lets the service reload this playlist file by itself
                             // before playing the downloaded track.
-                            Intent loadIntent = Audio272149_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio272149_PlaylistManager.createLoadIntent(this,
                                     "Audio272149_playlist.json");
                             playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2229,12 +2218,12 @@ public class Audio272149 extends AndromoActivity implements
                                 // is requested through a service intent carrying the same uri and
                                 // autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.url, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.obviZo.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     cacheIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -2255,14 +2244,14 @@ public class Audio272149 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            audioItem.isRemote() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadIfAbsent(audioItem.uri);
+                                cacheService.downloadIfAbsent(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                String currentUrl = audioItem.uri;
+                                String currentUrl = audioItem.url;
                                 cacheIntent.putExtra("com.obviZo.extra.FROM_URI", currentUrl);
 
                                 cacheIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
@@ -2278,7 +2267,7 @@ public class Audio272149 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -2298,8 +2287,8 @@ public class Audio272149 extends AndromoActivity implements
                          playlist.isCurrentIndex(id))) {
                         // Pause and stop act only on the item the service is currently playing
                         // from this playlist.
-                        audioService.retries = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2311,8 +2300,8 @@ public class Audio272149 extends AndromoActivity implements
                     if (audioService != null && playlist != null &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                          playlist.isCurrentIndex(id))) {
-                        audioService.retries = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2327,16 +2316,16 @@ public class Audio272149 extends AndromoActivity implements
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                            audioService.retries = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemKey(id), 0);
+                                cacheService.setProgress2(playlist.getUrl(id), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(id), 0);
+                            cacheService.setProgress2(playlist.getUrl(id), 0);
                             changed = true;
                         }
 
@@ -2363,10 +2352,10 @@ public class Audio272149 extends AndromoActivity implements
                                 Intent intent = new Intent("com.obviZo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCached(audioItem.url);
                             }
                         }
                     }
@@ -2461,17 +2450,17 @@ public class Audio272149 extends AndromoActivity implements
                     detailedTitle = item.title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.shouldShareUrl()) {
                     // Append the URL
                     if (detailedTitle.length() > 0) {
                         detailedTitle += " ";
                     }
 
-                    detailedTitle += item.uri;
+                    detailedTitle += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
+            } else if (item.url != null && item.url.length() > 0) {
                 // Use the raw URL
-                detailedTitle = item.uri;
+                detailedTitle = item.url;
             }
         }
 
@@ -2494,7 +2483,7 @@ public class Audio272149 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams can't be saved as a sound. Ringtones need a device that passes
                     // isNotPhone.
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // Cannot do this with a live stream
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2569,8 +2558,8 @@ public class Audio272149 extends AndromoActivity implements
             if (audioService != null) {
                 // Load the playlist into the service
                 audioService.setPlaylist(playlist);
-                audioService.retries = 0;
-                audioService.setContinuePlayback(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2616,7 +2605,7 @@ public class Audio272149 extends AndromoActivity implements
                 // The service list is shuffled only when its order differs from this list's order,
                 // so the two stay aligned when they share an instance or were already shuffled
                 // together.
-                if ((playlist == null) || !serviceList.isSameOrder(playlist)) {
+                if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
                     // Shuffle the list if necessary
                     serviceList.shuffle();
                 }
@@ -2729,7 +2718,7 @@ public class Audio272149 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2845,7 +2834,7 @@ public class Audio272149 extends AndromoActivity implements
         progressActive = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -2854,7 +2843,7 @@ public class Audio272149 extends AndromoActivity implements
         progressActive = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 
@@ -2875,12 +2864,12 @@ public class Audio272149 extends AndromoActivity implements
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         Playlist oldPlaylist = playlistBuilder.build();
 
         // The list is handed over through a static field before the service starts, so the manager
         // finds it when the intent arrives.
-        Audio272149_PlaylistManager.setPlaylist(oldPlaylist);
+        Audio272149_PlaylistManager.setCurrentPlaylist(oldPlaylist);
 
         // Pass the track resource arrays and the playlist file name
         serviceIntent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID",
@@ -2915,7 +2904,7 @@ public class Audio272149 extends AndromoActivity implements
                 "Audio272149_playlist.json");
 
         // The current list goes through the manager's static field, as in expandPlaylist.
-        Audio272149_PlaylistManager.setPlaylist(playlist);
+        Audio272149_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2932,8 +2921,8 @@ public class Audio272149 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginUpdate();
-                if (!serviceList.matches((Object) playlist)) {
+                Playlist.getLock();
+                if (!serviceList.contentEquals(playlist)) {
                     // A different playlist is playing in the service, so it is left alone. This
                     // return also skips the setPlaylist call and the retries reset below.
                     if (!serviceList.isSamePlaylist(newList)) {
@@ -2952,7 +2941,7 @@ public class Audio272149 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2967,12 +2956,12 @@ public class Audio272149 extends AndromoActivity implements
                 }
                 // The player state is copied whenever the service has a list, even when no index
                 // was carried over. saveScrollPosition later persists this state by name.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // A service with no list at all receives the new list directly, without any index
             // matching.
             audioService.setPlaylist(newList);
-            audioService.retries = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3078,7 +3067,7 @@ public class Audio272149 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -3156,18 +3145,18 @@ public class Audio272149 extends AndromoActivity implements
      * thread.
      */
     private final Handler handler = new Handler();
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
-    private int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
     /**
      * Written from the metadata listener callback and read when dialog 3 is prepared.
      */
-    private volatile String lastBadHtml;
-    private TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+    TrackInfoTask infoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingItem;
@@ -3183,7 +3172,7 @@ public class Audio272149 extends AndromoActivity implements
      * Clears the request state, then builds the dialog text on the main thread. Artist, album and
      * year are always emptied, and the description comes from the item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -3199,13 +3188,13 @@ public class Audio272149 extends AndromoActivity implements
                     } else {
                         String newline = System.getProperty("line.separator");
                         title = item.title;
-                        if (info.getStreamTitle().length() > 0) {
-                            title += newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title += newline + newline + info.getSongTitle();
                         }
                         StringBuilder shoutcastBuilder = new StringBuilder();
                         // A non-zero status is shown as online. Listener counts and bitrate
                         // follow, one per line.
-                        shoutcastBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online :
+                        shoutcastBuilder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         shoutcastBuilder.append(newline).append(getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners));
@@ -3224,7 +3213,7 @@ public class Audio272149 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -3242,7 +3231,7 @@ public class Audio272149 extends AndromoActivity implements
                 // Play always hands this list to the service and starts at its current index, or 0
                 // when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.retries = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ?
@@ -3271,7 +3260,7 @@ public class Audio272149 extends AndromoActivity implements
             // When the service plays this list, the move is delegated to it. Otherwise only the
             // local selection moves and the list redraws.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
 

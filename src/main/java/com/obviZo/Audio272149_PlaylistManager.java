@@ -100,11 +100,11 @@ public class Audio272149_PlaylistManager extends IntentService {
                 && (loader.isLoading() || loader.isSaving())) {
                     // Loads are cancelled unless the status is SAVING, so a save in progress is
                     // left to finish.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
         // And any expansions..
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isExpanding() || expander.isFinished()))
                     expander.cancel();
 
         super.onDestroy();
@@ -144,7 +144,7 @@ public class Audio272149_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                     broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -200,10 +200,10 @@ public class Audio272149_PlaylistManager extends IntentService {
                             descriptionsResId);
                     final String[] trackTypes = res.getStringArray(
                             trackTypesResId);
-                    expander.description = playlist.description;
-                    expander.version = playlist.version;
-                    expander.author = playlist.author;
-                    expander.source = playlist.source;
+                    expander.baseUrl = playlist.baseUrl;
+                    expander.extraInfo = playlist.extraInfo;
+                    expander.baseName = playlist.baseName;
+                    expander.flags = playlist.flags;
                     playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                 } else {
                     playlist = null;
@@ -216,7 +216,7 @@ public class Audio272149_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(origPlaylist);
+                AudioService.notifyPlaylistExpanded(origPlaylist);
                 broadcastPlaylistExpanded(playlist, filename);
                 // Saving happens after the expanded broadcast, so listeners see EXPANDED before
                 // SAVING.
@@ -248,7 +248,7 @@ public class Audio272149_PlaylistManager extends IntentService {
         if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(
                 intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -274,17 +274,17 @@ public class Audio272149_PlaylistManager extends IntentService {
 
             // Eg now 1,000,000 and timestamp 900,000 give an age of 100,000, which is fresh under
             // 86,400,000. A negative age means the data is dated in the future.
-            final long ageMillisecs = nowMillisecs - loader.timestampMillis;
+            final long ageMillisecs = nowMillisecs - loader.timestamp;
             if (maxAgeMillisecsAsLong > 0 && (ageMillisecs < 0
                     || ageMillisecs > maxAgeMillisecsAsLong)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
             // All looks good.
-            final Playlist playlist = loader.getPlaylist(this);
+            final Playlist playlist = loader.create(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the loaded broadcast goes out.
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -330,7 +330,7 @@ public class Audio272149_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist, String filename) {
@@ -342,7 +342,7 @@ public class Audio272149_PlaylistManager extends IntentService {
         // getCurrentPlaylist() get this one.
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -353,7 +353,7 @@ public class Audio272149_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -387,7 +387,7 @@ public class Audio272149_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String dir, PlaylistStatus status) {
