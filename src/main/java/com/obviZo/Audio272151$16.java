@@ -11,13 +11,16 @@ final class Audio272151$16 implements MetadataTask2.LoadCallback {
   
   @Override
   public final void onLoaded(TrackInfo2 trackInfo2) {
-    Audio272151.access$3300(this.this$0, this.item, trackInfo2);
+    this.this$0.showTrackInfo(this.item, trackInfo2);
   }
   
   @Override
   public final void onError(String s, int i) {
-    // Only error codes -3 and -1 record the message in metadataError. Other codes are ignored.
+    // Only error codes -3 and -1 record the message in lastBadHtml. Other codes are a failed
+    // lookup.
     if (i == -3 || i == -1)
-      this.this$0.metadataError = s; 
+      this.this$0.lastBadHtml = s; 
+    else
+      this.this$0.runOnUiThread(new Audio272151$19(this.this$0));
   }
 }

@@ -60,13 +60,13 @@ public class Audio272151
     implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ContextMenuCreator {
     private static boolean firstRun = true;
     /**
      * Shared by every instance of this screen; isParentReachable asks it about the "material"
      * parent.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private Playlist playlist;
 
@@ -135,7 +135,7 @@ public class Audio272151
      */
     private String statusText;
     private AudioService audioService;
-    private CachePlayer cachePlayer;
+    private AdViewHolder cachePlayer;
     private PlayerType streamType = PlayerType.STREAM;
     private final Handler handler = new Handler();
 
@@ -257,11 +257,11 @@ public class Audio272151
 
         // Uses the same name as the resource-built playlist in onCreate; keep the two in step.
         Playlist.PlaylistBuilder playlistBuilder =  new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio272151/playlist_34";
+        playlistBuilder.id = "Audio272151/playlist_34";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         // The manager's current playlist is set before startService, so it is already in place by
         // the time the EXPAND request is handled.
         Audio272151_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -321,8 +321,8 @@ public class Audio272151
         // so it runs at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -330,8 +330,8 @@ public class Audio272151
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -540,7 +540,7 @@ public class Audio272151
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needToShuffle = true;
                 if (playlist != null) {
-                    needToShuffle = !servicePlaylist.sameTracks(playlist);
+                    needToShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (needToShuffle) {
                     servicePlaylist.shuffle();
@@ -626,7 +626,7 @@ public class Audio272151
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. Its reference can yield null, which is why the
             // code below checks audioService again.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).service.get();
 
             serviceBound = true;
             // The UI is brought in line with the service before any playlist hand-over takes
@@ -637,7 +637,7 @@ public class Audio272151
             // Restores the blinking time display when the service is paused on this list.
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -648,12 +648,12 @@ public class Audio272151
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         // canBindCacheService always returns false, so the service is never told
                         // it is restarting here.
-                        audioService.setRestarting(canBindCacheService());
+                        audioService.setAutoPlay(canBindCacheService());
                         canBindCacheService();
 
                         // recyclerView is assigned in onCreate, before onStart first binds, so it
@@ -665,8 +665,8 @@ public class Audio272151
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestarting(canBindCacheService());
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(canBindCacheService());
                 }
 
                 canBindCacheService();
@@ -710,7 +710,7 @@ public class Audio272151
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The maximum is the track duration, in the same units as getSeekPosition. A value
                 // of -1 from either call means unknown and is shown as "0:00".
                 seekBar.setMax(audioService.getDuration());
@@ -721,11 +721,11 @@ public class Audio272151
                 if (titleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -816,7 +816,7 @@ public class Audio272151
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
@@ -905,7 +905,7 @@ public class Audio272151
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -954,7 +954,7 @@ public class Audio272151
                     result += ")";
                 }
 
-                if (item.isMediaUrl()) {
+                if (item.shouldShareUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -997,8 +997,8 @@ public class Audio272151
         // Each track start hands our playlist to the service from its first entry, and the service
         // is told it is not restarting.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setRestarting(false);
+        audioService.trackIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -1258,7 +1258,7 @@ public class Audio272151
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.streamType.isLive()) {
             String statusMessage = getString(
                     R.string.unable_to_set_live_stream,
                     getTypeName(ringtoneType)
@@ -1355,15 +1355,15 @@ public class Audio272151
         // metadata". A non-zero serverStatus is shown as online. item must not be null.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
-            if (trackInfo.getSummary().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // For example, title "Radio" with summary "Live" becomes "Radio", two line
                 // separators, then "Live".
-                trackInfoTitle = item.title + eol + eol + trackInfo.getSummary();
+                trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastInfo = getString(trackInfo.serverStatus != 0
+            shoutcastInfo = getString(trackInfo.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners,
@@ -1389,7 +1389,7 @@ public class Audio272151
      * created on the activity's main thread. Dialog 3 is the progress dialog and dialog 2 shows
      * the info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1452,9 +1452,9 @@ public class Audio272151
         // passed as an explicit color. When no toolbar theme resolves (the attribute gives 0),
         // primaryColor keeps its current value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1464,10 +1464,10 @@ public class Audio272151
         // when a toolbar theme exists.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getTheme(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor
             );
         }
@@ -1556,7 +1556,7 @@ public class Audio272151
         boolean progress;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progress = false;
         } else {
             progress = true;
@@ -1570,7 +1570,7 @@ public class Audio272151
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressActive = false;
@@ -1582,10 +1582,14 @@ public class Audio272151
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio272151_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272151.this;
+            cacheSyncTask.execute();
             canBindCacheService();
         }
 
@@ -1622,10 +1626,10 @@ public class Audio272151
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.dumpState();
-            if (!servicePlaylist.sameAs((Object)playlist)) {
+            Playlist.getLock();
+            if (!servicePlaylist.contentEquals(playlist)) {
                 // A service playing an unrelated playlist keeps it; nothing is handed over.
-                if (!servicePlaylist.matches(filesPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(filesPlaylist)) {
                     return;
                 }
 
@@ -1635,7 +1639,7 @@ public class Audio272151
                 // untouched.
                 int currentTrackIndex = servicePlaylist.getCurrentIndex();
                 if (currentTrackIndex == -1 ||
-                        !AudioItem.isSame(
+                        !AudioItem.areSame(
                                 servicePlaylist.getItem(currentTrackIndex),
                                 audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1654,13 +1658,13 @@ public class Audio272151
                 }
             }
 
-            filesPlaylist.playbackState = audioService.getPlaybackState();
+            filesPlaylist.playbackState = audioService.getState();
         }
 
         // Reached whenever the service holds no playlist or a matching one, so the freshly loaded
         // instance replaces it.
         audioService.setPlaylist(filesPlaylist);
-        audioService.startIndex = 0;
+        audioService.trackIndex = 0;
     }
 
 //endregion Sync cache / selections etc
@@ -1679,7 +1683,7 @@ public class Audio272151
                 // previous instance.
                 boolean reloadNeeded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap, so the stored preferences override whatever
                 // the loaded playlist carried.
@@ -1703,7 +1707,7 @@ public class Audio272151
 
                     if (reloadNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     shouldRefreshProgress();
@@ -1712,7 +1716,7 @@ public class Audio272151
 
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
 
@@ -1723,7 +1727,7 @@ public class Audio272151
             } else if ("com.obviZo.Audio272151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reloadNeeded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1742,7 +1746,7 @@ public class Audio272151
 
                     if (reloadNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     canBindCacheService();
@@ -1836,7 +1840,7 @@ public class Audio272151
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1897,7 +1901,7 @@ public class Audio272151
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1999,7 +2003,7 @@ public class Audio272151
         recyclerView.setLayoutManager(layoutManager);
 
         if (activityId == -1) {
-            activityId = AppUtils.getActivityId(this);
+            activityId = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2045,7 +2049,7 @@ public class Audio272151
         // rotation. A saved playlist is loaded and the refresh action is offered. Otherwise the
         // playlist is built straight from resources and shown at once.
         if (!Audio272151_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedState(this, R.array.Audio272151_track_types, R.array.Audio272151_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio272151_track_types, R.array.Audio272151_track_files);
             if (playlistExpandable) {
                 long expirationTime;
                 // The saved playlist may be one day old, but any age is requested while track info
@@ -2059,8 +2063,8 @@ public class Audio272151
                 loadPlaylist(expirationTime);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder =  new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio272151/playlist_34";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.id = "Audio272151/playlist_34";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio272151_track_files,
                         R.array.Audio272151_track_titles,
                         R.array.Audio272151_track_descriptions,
@@ -2069,7 +2073,7 @@ public class Audio272151
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2077,7 +2081,7 @@ public class Audio272151
             // While a load is already running, the flags are only recomputed on a fresh start; a
             // restored state already carries them.
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.hasSavedState(
+                needsRefresh = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio272151_track_types,
                         R.array.Audio272151_track_files
@@ -2092,7 +2096,7 @@ public class Audio272151
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2115,7 +2119,7 @@ public class Audio272151
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2168,6 +2172,9 @@ public class Audio272151
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
@@ -2236,6 +2243,10 @@ public class Audio272151
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2301,7 +2312,7 @@ public class Audio272151
         // Only saved-state playlists are revisited: an EXPANDED status triggers a fresh expansion,
         // and a SAVED status triggers a reload that accepts a file up to one day old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
             PlaylistStatus status = Audio272151_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2328,7 +2339,7 @@ public class Audio272151
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2378,7 +2389,7 @@ public class Audio272151
                 // Play hands our playlist to the service and starts at its current index, or at 0
                 // when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2453,7 +2464,7 @@ public class Audio272151
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2504,7 +2515,7 @@ public class Audio272151
 //region PlaylistAdapter.ItemClickListener implementation
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -2641,14 +2652,14 @@ public class Audio272151
                 // The service's title and media URL are preferred. Failing that, the local current
                 // track is described. If both give nothing, the activity name is shared.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isMediaUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2659,7 +2670,7 @@ public class Audio272151
                 }
 
                 String shareMessage = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getActivityName(this, activityId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, activityId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2886,19 +2897,12 @@ public class Audio272151
                     break;
                 }
 
-                if (theItem.type.isLive()) {
+                if (theItem.streamType.isLive()) {
                     // Live streams fetch metadata only when hasNewHtml accepts the URL; otherwise
                     // an empty result is shown at once.
                     if (hasNewHtml(theItem.url)) {
                         this.pendingItem = theItem;
-                        MetadataTask2 metadataTask = new MetadataTask2(
-                                new MetadataTask2.TrackInfo2Listener() {
-                                    @Override
-                                    public void trackInfoReady(final TrackInfo2 trackInfo) {
-                                        showTrackInfo(theItem, trackInfo);
-                                    }
-                                }
-                        );
+                        MetadataTask2 metadataTask = new MetadataTask2(new Audio272151$16(this, theItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {theItem.url});
                     } else {
@@ -2909,37 +2913,7 @@ public class Audio272151
 
                 this.pendingItem = theItem;
 
-                TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void tagsReady(final String title, final String artist,
-                                          final String album, final String year) {
-                        // This may run off the main thread. The task state is cleared here, and
-                        // the dialog work is posted to the handler.
-                        trackInfoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : theItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = theItem.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio272151$17 listener = new Audio272151$17(this, theItem);
 
                 if (theItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2959,12 +2933,7 @@ public class Audio272151
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(theItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio272151$18(this, theItem));
                         }
                     }
                     break;
@@ -2985,7 +2954,7 @@ public class Audio272151
      * the ringtone codes used by handleRingtoneRequest, 4 is share and 6 is track info.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2996,6 +2965,7 @@ public class Audio272151
 
             menu.add(6, trackIndex, 0,
                     R.string.audio_context_menu_track_info);
+            PlaylistAdapter.addTrackItems(menu, item, trackIndex);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -3090,7 +3060,7 @@ public class Audio272151
                     if (theItem != null) {
                         String shareMessage = describeTrack(theItem);
                         if (shareMessage.length() == 0) {
-                            shareMessage = getString(R.string.listening_to, AppUtils.getActivityName(this, activityId));
+                            shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, activityId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -3114,13 +3084,13 @@ public class Audio272151
                 }
 
                 AudioItem theItem = playlist.getItem(index);
-                if (theItem == null || !theItem.isDownloadable() || theItem.type.isLive()) {
+                if (theItem == null || !theItem.isRemote() || theItem.streamType.isLive()) {
                     break;
                 }
 
                 // Each PendingIntent gets its own request code from RequestCodes, because
                 // PendingIntents with equal intents and the same code would be shared.
-                int actionCode = RequestCodes.nextCode();
+                int actionCode = RequestCodes.next();
 
                 Playlist currentPlaylist = playlist;
                 String title = theItem.title;
@@ -3145,7 +3115,7 @@ public class Audio272151
                 }
                 Intent loadIntent = Audio272151_PlaylistManager.createLoadIntent(this, "Audio272151_playlist.json");
                 playThisIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                 PendingIntent playPendingIntent = PendingIntent.getService(this, actionCode, playThisIntent, 0);
                 if (playPendingIntent != null) {
@@ -3174,7 +3144,7 @@ public class Audio272151
                 }
 
                 AudioItem theItem = playlist.getItem(index);
-                if (theItem == null || !theItem.isDownloadable() || theItem.type.isLive()) {
+                if (theItem == null || !theItem.isRemote() || theItem.streamType.isLive()) {
                     break;
                 }
 
@@ -3219,14 +3189,14 @@ public class Audio272151
                 } else {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (!isCurrentTrack) {
                         break;
                     }
                 }
 
-                audioService.startIndex = 0;
-                audioService.setRestarting(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPauseAction(),
@@ -3242,14 +3212,14 @@ public class Audio272151
                 if (audioService == null || playlist == null) {
                     break;
                 } else {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (!isCurrentTrack) {
                         break;
                     }
                 }
 
-                audioService.startIndex = 0;
-                audioService.setRestarting(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getStopAction(),
@@ -3266,13 +3236,13 @@ public class Audio272151
                     break;
                 }
 
-                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 // The list is redrawn only when something changed: the current track was rewound,
                 // or the stored progress was reset in the cache.
                 boolean refreshNeeded = true;
                 if (isCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setRestarting(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
@@ -3467,11 +3437,11 @@ public class Audio272151
 
             // The task needs both a playlist and a cache service; otherwise it reports no change.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -3482,10 +3452,10 @@ public class Audio272151
                         }
 
                         String fromUri = item.url;
-                        boolean isPlayingTrack = item.matches(currentItem);
+                        boolean isPlayingTrack = item.isSame(currentItem);
 
                         if (activity.cacheService.isDownloaded(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                             // A flagged item is unflagged when caching is off or its file is gone.
                             // A downloaded unflagged item is flagged when its file exists, and
@@ -3499,7 +3469,7 @@ public class Audio272151
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -3510,12 +3480,12 @@ public class Audio272151
                             // the item is downloadable and not live. A PLAYING or STREAMING mark
                             // on any track the service is not playing becomes STOPPED.
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isRemote() && !item.streamType.isLive()) {
                                     activity.cacheService.downloadIfAbsent(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingList || !isPlayingTrack)) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -3536,7 +3506,7 @@ public class Audio272151
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(fromUri, playState);
+                            activity.cacheService.setStatus(fromUri, playState);
                             result = true;
                         }
                     }
@@ -3551,7 +3521,7 @@ public class Audio272151
 
                         String fromUri = item.url;
                         if (activity.cacheService.isDownloaded(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
@@ -3564,7 +3534,7 @@ public class Audio272151
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;

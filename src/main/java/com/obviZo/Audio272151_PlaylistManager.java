@@ -88,10 +88,10 @@ public class Audio272151_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during SAVING is left alone, so service shutdown does not mark
 		// a save in progress as cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isExpanding() || expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.tag);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (expander != null) {
 						// All four resource ids must be supplied. The default 0 is not a valid
 						// array id, and getStringArray throws for it.
@@ -161,10 +161,10 @@ public class Audio272151_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.path = playlist.path;
-						expander.title = playlist.title;
+						expander.baseUrl = playlist.baseUrl;
+						expander.extraInfo = playlist.extraInfo;
 						expander.flags = playlist.flags;
-						expander.extra = playlist.extra;
+						expander.baseName = playlist.baseName;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -178,7 +178,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.markExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// Saving starts only after the expanded broadcast, so receivers learn of the
 				// expansion before any save result.
@@ -224,22 +224,22 @@ public class Audio272151_PlaylistManager extends IntentService {
 		}
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returning here leaves the status at LOADING. The caller then checks the cancel
 			// flags.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
-			long ageMillis = currentTimeMillis - loader.loadedAt;
+			long ageMillis = currentTimeMillis - loader.timestamp;
 			// An age below zero means the file's loadedAt lies in the future, so it is treated as
 			// stale too. Example: max age 86,400,000 and age 90,000,000 gives STALE.
 			if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = loader.read(this);
+			Playlist playlist = loader.create(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.notifyPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			loadingStatus = PlaylistStatus.NOT_FOUND;
@@ -264,7 +264,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -347,7 +347,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String filename) {
@@ -359,7 +359,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 		currentPlaylist = loadedPlaylist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -368,7 +368,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -378,7 +378,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 		// As with loading, currentPlaylist is replaced before the intent goes out.
 		currentPlaylist = expandedPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -386,6 +386,6 @@ public class Audio272151_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
