@@ -16,13 +16,16 @@ final class Audio272153$16
 			@Override
 			public final void onError(String p1, int p2)
 			{
-				// Only error codes -3 and -1 keep the message text in lastHtml. Other codes are
-				// dropped.
+				// Only error codes -3 and -1 keep the message text in lastHtml. Other codes are a
+				// failed lookup.
 				switch(p2)
 				{
 					case -3:
 					case -1:
 						this.activity.lastHtml = p1;
+						break;
+					default:
+						this.activity.runOnUiThread(new Audio272153$19(this.activity));
 						break;
 				}
 			}

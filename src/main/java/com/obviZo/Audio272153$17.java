@@ -14,7 +14,7 @@ final class Audio272153$17
 				// leaves artist, album and year empty. The views are updated before dialog 2
 				// shows.
 				this.activity.removeDialog(3);
-				this.activity.clearTrackInfo();
+				activity.trackInfoTask = null;
 				this.activity.trackInfoTitle = item.title;
 				if(p1 != null)
 				{
@@ -30,9 +30,9 @@ final class Audio272153$17
 				}
 				this.activity.trackInfoShoutcast = "";
 				this.activity.trackInfoDescription = item.description;
-				this.activity.updateTrackInfoViews();
+				activity.trackInfoScrollY = 0;
 				this.activity.showingTrackInfo = true;
-				this.activity.prepareTrackInfoDialog();
+				activity.trackInfoItem = null;
 				this.activity.showDialog(2);
 			}
 

@@ -14,15 +14,15 @@ final class Audio272153$18
 				// and shoutcast are always empty, and only title and description come from the
 				// item.
 				activity.removeDialog(3);
-				activity.clearTrackInfo();
-				activity.prepareTrackInfoDialog();
+				activity.trackInfoTask = null;
+				activity.trackInfoItem = null;
 				activity.trackInfoTitle = item.title;
 				activity.trackInfoArtist = "";
 				activity.trackInfoAlbum = "";
 				activity.trackInfoYear = "";
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoDescription = item.description;
-				activity.updateTrackInfoViews();
+				activity.trackInfoScrollY = 0;
 				activity.showingTrackInfo = true;
 				activity.showDialog(2);
 			}

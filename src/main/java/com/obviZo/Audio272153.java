@@ -50,10 +50,10 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("unused")
-public class Audio272153 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio272153 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -126,7 +126,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         {
             // Binding finishes here. The UI is refreshed first so it reflects the service's
             // current state before the playlist is reconciled.
-            audioService = (AudioService) ((ServiceBinder) service).mService.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -151,20 +151,20 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.playIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null)
                             {
-                                playlistAdapter.updatePlaylist(servicePlaylist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An AutoPlayTrack from the launch intent takes precedence over
@@ -201,12 +201,16 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).mService.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The shared cache file is made current before the per-activity file name is handed to
             // mergeAndDelete.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio272153_cache.dat");
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio272153.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -246,7 +250,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null)
             {
-                int n = audioService.getPosition();
+                int n = audioService.getCurrentPosition();
                 // A position of -1 means there is none, and the label shows "0:00".
                 if (n != -1)
                 {
@@ -283,7 +287,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean isCacheAllowed = NetworkState.isCacheAllowed();
-                boolean isAutoDownload = NetworkState.isAutoDownload();
+                boolean isAutoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // `isPlaying` here means the service holds this playlist, not that audio is
@@ -299,17 +303,17 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String uri = item.url;
+                        boolean isCurrentItem = item.isSame(currentItem);
                         if (activity.cacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keep)
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.pinned)
                             {
                                 // If the file is no longer cached, remove the flag.
                                 boolean hasFile = isCacheAllowed && hasCachedFile(activity, cacheItem.fileName);
@@ -332,7 +336,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 shouldRefresh = true;
                             }
@@ -341,9 +345,9 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                             // only for downloadable items that are not streams.
                             if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isStream())
+                                if (item.isRemote() && !item.streamType.isLive())
                                 {
-                                    activity.cacheService.downloadIfAbsent(item.uri);
+                                    activity.cacheService.downloadIfAbsent(item.url);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -352,7 +356,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                 // service's current one becomes STOPPED.
                                 if (!isPlaying || !isCurrentItem)
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     shouldRefresh = true;
                                 }
                             }
@@ -366,17 +370,17 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 shouldRefresh = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 shouldRefresh = true;
                             }
                         }
@@ -394,16 +398,16 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.cacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keep)
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.pinned)
                             {
                                 // If the file is no longer cached, remove the flag.
                                 boolean hasFile = isCacheAllowed && hasCachedFile(activity, cacheItem.fileName);
@@ -423,7 +427,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 shouldRefresh = true;
                             }
@@ -576,11 +580,11 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio272153_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio272153/playlist_35";
+        builder.id = "Audio272153/playlist_35";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Audio272153_PlaylistManager.setCurrentPlaylist(builder.build());
 
         appIntent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID",
@@ -634,7 +638,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null)
             {
-                playlistAdapter.updatePlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -762,7 +766,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is shuffled separately only when it does not match ours, so a
                 // matching list is not shuffled a second time.
-                boolean shouldShuffle = playlist == null || !playlist2.matches(playlist);
+                boolean shouldShuffle = playlist == null || !playlist2.hasSameOrder(playlist);
                 if (shouldShuffle)
                 {
                     playlist2.shuffle();
@@ -1131,10 +1135,10 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and starts at the list's
                     // current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int startPosition = playlist != null ? playlist.currentIndex() : 0;
+                    int startPosition = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", startPosition);
                     playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -1172,7 +1176,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                             // this list's cursor and redraw. Nothing starts playing.
                             if (isPlayingCurrentPlaylist())
                             {
-                                Intent playIntent = new Intent(audioService.getPrevAction(), null, this,
+                                Intent playIntent = new Intent(audioService.getPreviousAction(), null, this,
                                         audioService.getClass());
                                 startService(playIntent);
                             }
@@ -1207,7 +1211,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (playlist != null)
                                     {
-                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                                         if (playlistAdapter != null)
                                         {
@@ -1282,8 +1286,8 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
@@ -1306,7 +1310,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // A negative position from the adapter is ignored.
         if (position < 0)
@@ -1345,10 +1349,10 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem theItem = playlist.itemAt(itemIndex);
+                        AudioItem theItem = playlist.getItem(itemIndex);
                         if (theItem != null)
                         {
-                            cacheService.cancelDownload(theItem.uri);
+                            cacheService.cancelDownload(theItem.url);
                         }
                     }
                 }
@@ -1356,22 +1360,22 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null)
                     {
-                        AudioItem theItem = playlist.itemAt(itemIndex);
-                        if (theItem != null && theItem.isDownloadable())
+                        AudioItem theItem = playlist.getItem(itemIndex);
+                        if (theItem != null && theItem.isRemote())
                         {
-                            if (!theItem.source.isStream())
+                            if (!theItem.streamType.isLive())
                             {
                                 if (cacheService == null)
                                 {
                                     Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.obviZo.extra.FROM_URI", theItem.uri);
+                                    downloadIntent.putExtra("com.obviZo.extra.FROM_URI", theItem.url);
                                     downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else
                                 {
-                                    cacheService.downloadIfAbsent(theItem.uri);
+                                    cacheService.downloadIfAbsent(theItem.url);
                                 }
                             }
                         }
@@ -1381,10 +1385,10 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null)
                     {
-                        AudioItem theItem = playlist.itemAt(itemIndex);
-                        if (theItem != null && theItem.isDownloadable())
+                        AudioItem theItem = playlist.getItem(itemIndex);
+                        if (theItem != null && theItem.isRemote())
                         {
-                            if (!theItem.source.isStream())
+                            if (!theItem.streamType.isLive())
                             {
                                 // Each PendingIntent gets a fresh request code. With flags 0,
                                 // getService hands back an existing PendingIntent for an equal
@@ -1399,7 +1403,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                                 if (theList != null)
                                 {
-                                    playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", theList.ownerClass);
+                                    playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", theList.id);
                                 }
                                 playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio272153_PlaylistManager.getPrefix());
@@ -1426,7 +1430,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                     {
                                         Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.obviZo.extra.FROM_URI", theItem.uri);
+                                        downloadIntent.putExtra("com.obviZo.extra.FROM_URI", theItem.url);
                                         downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT",
                                                 pendingPlayIntent);
@@ -1434,7 +1438,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        cacheService.download(theItem.uri, false,
+                                        cacheService.download(theItem.url, false,
                                                 true, pendingPlayIntent);
                                     }
                                     String analyticsEventName = getAnalyticsEventName();
@@ -1453,19 +1457,19 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     if (playlist != null)
                     {
-                        AudioItem theItem = playlist.itemAt(itemIndex);
+                        AudioItem theItem = playlist.getItem(itemIndex);
                         if (theItem != null)
                         {
                             if (cacheService == null)
                             {
                                 Intent removeIntent = new Intent("com.obviZo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.obviZo.extra.FROM_URI", theItem.uri);
+                                removeIntent.putExtra("com.obviZo.extra.FROM_URI", theItem.url);
                                 startService(removeIntent);
                             }
                             else
                             {
-                                cacheService.deleteCached(theItem.uri);
+                                cacheService.deleteCached(theItem.url);
                             }
                         }
                     }
@@ -1486,11 +1490,11 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this activity's
                         // playlist and the position is selectable. Otherwise they would interrupt
                         // playback started from another playlist.
-                        boolean isValid = isPlayingCurrentPlaylist && playlist.isSelectable(itemIndex);
+                        boolean isValid = isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isValid)
                         {
-                            audioService.playIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(playIntent);
@@ -1501,11 +1505,11 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isValid = isPlayingCurrentPlaylist && playlist.isSelectable(itemIndex);
+                        boolean isValid = isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isValid)
                         {
-                            audioService.playIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(playIntent);
@@ -1521,15 +1525,15 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         // happened.
                         boolean isModified = false;
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isValid = isPlayingCurrentPlaylist && playlist.isSelectable(itemIndex);
+                        boolean isValid = isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isValid)
                         {
-                            audioService.playIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.trackIdAt(itemIndex), 0);
+                                cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                             }
                             isModified = true;
                         }
@@ -1537,7 +1541,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.trackIdAt(itemIndex), 0);
+                                cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                                 isModified = true;
                             }
                         }
@@ -1554,7 +1558,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
                             // trackInfoItem must be set before showDialog(3), because
@@ -1614,14 +1618,14 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.itemAt(itemIndex);
+                            AudioItem item = playlist.getItem(itemIndex);
                             if (item != null)
                             {
                                 String text = trackDescription(item);
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getShareText(this, defaultShareTextId));
+                                            AppUtils.getAppName(this, defaultShareTextId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1667,10 +1671,10 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
-                    if (!item.source.isStream())
+                    if (!item.streamType.isLive())
                     {
                         // Only the ringtone (type 1) needs a phone radio. Notification and alarm
                         // sounds can be set on devices without one.
@@ -1752,7 +1756,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
      * is the row position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -1763,13 +1767,14 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem theItem = playlist.itemAt(position);
+        AudioItem theItem = playlist.getItem(position);
         if (theItem != null)
         {
             menu.setHeaderTitle(theItem.title);
             // Group 6 is the track-info action handled in onContextItemSelected, and the item id
             // is the row position.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            PlaylistAdapter.addTrackItems(menu, theItem, position);
         }
         else
         {
@@ -1852,21 +1857,21 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     }
                     itemText += ")";
                 }
-                if (item.hasDisplayName())
+                if (item.shouldShareUrl())
                 {
                     if (itemText.length() > 0)
                     {
                         itemText += " ";
                     }
-                    itemText += item.uri;
+                    itemText += item.url;
                 }
             }
             else
             {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0)
                 {
-                    itemText = item.uri;
+                    itemText = item.url;
                 }
             }
         }
@@ -1885,7 +1890,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1897,7 +1902,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1969,16 +1974,16 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist)
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is set or the placeholder shows, so
                     // text from a NOW_PLAYING broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int n = audioService.getPosition();
+                    int n = audioService.getCurrentPosition();
                     String text = "0:00";
                     if (n != -1)
                     {
@@ -2120,7 +2125,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         boolean refreshNotStarted;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshNotStarted = false;
         }
         else
@@ -2134,7 +2139,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared so a menu built later does not restart an animation that has already
         // ended.
@@ -2268,16 +2273,16 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.streamType.isLive())
                     {
                         // A stream is fetched only when its uri differs from lastHtml. Otherwise
                         // the dialog opens with empty info and no request is made.
-                        if (isDifferentHtml(item.uri))
+                        if (isDifferentHtml(item.url))
                         {
                             trackInfoItem = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
+                            Audio272153$16 callback = new Audio272153$16(this, item);
                             trackInfoTask = new MetadataTask2(callback);
-                            trackInfoTask.execute(new String[]{item.uri});
+                            trackInfoTask.execute(new String[]{item.url});
                         }
                         else
                         {
@@ -2287,13 +2292,13 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audio272153$17 callback = new Audio272153$17(this, item);
                         if (item.isAsset())
                         {
                             trackInfoTask = new AssetInfoTask(callback);
                             try
                             {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 // An asset path gets the playlist folder prepended when the folder
                                 // is non-empty.
@@ -2310,14 +2315,14 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                                 // onPrepareDialog.
                                 if (handler != null)
                                 {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio272153$18(this, item));
                                 }
                             }
                         }
                         else
                         {
                             trackInfoTask = new MetadataTask(callback);
-                            trackInfoTask.execute(new String[]{item.uri});
+                            trackInfoTask.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -2326,7 +2331,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     if (handler != null)
                     {
                         // A missing item is also reported through a posted runnable.
-                        handler.post(new MissingTrackRunnable(this));
+                        handler.post(new Audio272153$19(this));
                     }
                 }
                 break;
@@ -2549,7 +2554,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared first so onSaveInstanceState stops recording a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2567,7 +2572,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     // fills the fields only when it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
+                    isDifferentHtml(item.url);
                 }
             });
         }
@@ -2583,7 +2588,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != TrackInfo2.empty())
         {
             String newline = System.getProperty("line.separator");
-            String title = info.getDescription();
+            String title = info.getSongTitle();
             if (title.length() > 0)
             {
                 title = item.title + newline + newline + title;
@@ -2594,9 +2599,9 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             }
             activity.trackInfoTitle = title;
             String metadata = "";
-            String status = activity.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = activity.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = activity.getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners);
+                    info.currentListeners, info.uniqueListeners);
             String peakListeners = activity.getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListeners = activity.getString(R.string.metadata_max_listeners, info.maxListeners);
             String bitrate = activity.getString(R.string.metadata_bitrate, info.bitrate);
@@ -2626,20 +2631,20 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.getLock();
                 // When called from PlaylistManagerReceiver, activity.playlist already holds
                 // newPlaylist, so this compares the service's list with the new one.
-                if (!servicePlaylist.isEqual((Object) activity.playlist))
+                if (!servicePlaylist.contentEquals(activity.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by uri. A result of -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), activity.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2647,7 +2652,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -2667,7 +2672,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             // This line also runs when the service has no playlist, so a freshly bound, empty
             // service adopts the new list.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.playIndex = 0;
+            activity.audioService.trackIndex = 0;
         }
     }
 
@@ -2703,7 +2708,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null)
@@ -2743,7 +2748,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -2798,7 +2803,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2940,7 +2945,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2963,6 +2968,10 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             bindIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -3036,6 +3045,11 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3193,9 +3207,9 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The share text comes from the service's current track when it has one, else from
                 // this list's current item, and finally falls back to the app's share text.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                     {
                         if (!title.equals(getString(R.string.no_track)))
@@ -3204,25 +3218,25 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasDisplayName())
+                    if (track != null && track.shouldShareUrl())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += track.uri;
+                        text += track.url;
                     }
                 }
                 else
                 {
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        text = trackDescription(playlist.currentItem());
+                        text = trackDescription(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getShareText(this, defaultShareTextId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultShareTextId));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -3312,7 +3326,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio272153_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a fresh expand. A SAVED status reloads only if the file
             // is older than one day.
@@ -3427,7 +3441,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
 
         if (defaultShareTextId == -1)
         {
-            defaultShareTextId = AppInfo.getShareTextId(this);
+            defaultShareTextId = AppUtils.getAccentColor(this);
         }
 
         boolean showingTrackInfo2 = false;
@@ -3488,14 +3502,14 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name must match the one in expandPlaylist so both code paths build the same
                 // playlist.
-                builder.name = "Audio272153/playlist_35";
-                builder = builder.setTracks(this,
+                builder.id = "Audio272153/playlist_35";
+                builder = builder.addTracks(this,
                         R.array.Audio272153_track_files, R.array.Audio272153_track_titles,
                         R.array.Audio272153_track_descriptions, R.array.Audio272153_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -3518,7 +3532,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3531,7 +3545,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = parentChecker.isReachable(this, "material");
+        boolean isReachable = parentChecker.isParentReachable(this, "material");
         return isReachable;
     }
 
@@ -3552,7 +3566,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override

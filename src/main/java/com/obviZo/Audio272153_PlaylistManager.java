@@ -72,10 +72,10 @@ extends IntentService
 			try
 			{
 				long startMillis = System.currentTimeMillis();
-				loader.init(this, filename);
+				loader.load(this, filename);
 
 				// in case loadPlaylist2 has been cancelled early
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -91,9 +91,9 @@ extends IntentService
 				}
 				else
 				{
-					playlist = loader.toPlaylist(this);
+					playlist = loader.create(this);
 					setStatus(PlaylistStatus.FRESH); // OK
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -267,7 +267,7 @@ extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isPending())
+				if (loader.isLoading() || loader.isSaving())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -275,7 +275,7 @@ extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPending())
+			if (expander.isExpanding() || expander.isFinished())
 			{
 				expander.cancel();
 			}
@@ -399,10 +399,10 @@ extends IntentService
 							String [] descriptionsArray = resources.getStringArray(descriptions);
 							String [] trackTypesArray = resources.getStringArray(trackTypes);
 
-							expander.directory = midPlaylist.directory;
-							expander.category = midPlaylist.category;
-							expander.author = midPlaylist.author;
-							expander.artwork = midPlaylist.artwork;
+							expander.baseUrl = midPlaylist.baseUrl;
+							expander.extraInfo = midPlaylist.extraInfo;
+							expander.baseName = midPlaylist.baseName;
+							expander.flags = midPlaylist.flags;
 
 							playlist = expander.addTracks(fileNamesArray, titlesArray,
 												  descriptionsArray, trackTypesArray).build();
@@ -431,7 +431,7 @@ extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Passes the template playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(midPlaylist);
+					AudioService.notifyPlaylistExpanded(midPlaylist);
 
 					if (playlist != null)
 					{
