@@ -1,7 +1,7 @@
 package com.obviZo;
 
 //{{{  LoadCallback  - receives the result of the track info lookup
-final class Audio272164$16 implements MusicInfoLookup.LoadCallback
+final class Audio272164$16 implements MetadataTask2.LoadCallback
 //}}}
 
 {
@@ -19,7 +19,7 @@ final class Audio272164$16 implements MusicInfoLookup.LoadCallback
 
 	//{{{  result
 	@Override
-	public final void result(TrackInfo2 info)
+	public final void onLoaded(TrackInfo2 info)
 	{
 		activity.showTrackInfo(this.item, info);
 	}
@@ -27,13 +27,17 @@ final class Audio272164$16 implements MusicInfoLookup.LoadCallback
 
 	//{{{  error_result
 	@Override
-	public final void error_result(String html, int info)
+	public final void onError(String html, int info)
 	{
 		// Only codes -3 and -1 keep the returned HTML; any other code leaves lastBadHtml unchanged
-		// and shows nothing.
+		// and is a failed lookup.
 		if (info == -3 || info == -1)
 		{
 			activity.lastBadHtml = html;
+		}
+		else
+		{
+			activity.runOnUiThread(new Audio272164$19(activity));
 		}
 	}
 	//}}}

@@ -22,7 +22,7 @@ final class Audio272164$17 implements MetadataListener
 	public final void onMetadata(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.hideRefreshSpinner();
+		activity.trackInfoTask = null;
 
 		activity.trackTitle = item.title;
 
@@ -46,11 +46,11 @@ final class Audio272164$17 implements MetadataListener
 
 		// The text is rebuilt only after every field is set, and the flag is set before dialog 2
 		// is shown.
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		activity.prepareTrackInfoDialog();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 	//}}}

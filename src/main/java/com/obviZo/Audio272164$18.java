@@ -22,9 +22,9 @@ final class Audio272164$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.hideRefreshSpinner();
+		activity.trackInfoTask = null;
 
-		activity.prepareTrackInfoDialog();
+		activity.pendingItem = null;
 		// No metadata is available, so only title and description are filled from the item and the
 		// rest are blanked before the text is rebuilt.
 		activity.trackTitle = item.title;
@@ -34,7 +34,7 @@ final class Audio272164$18 implements Runnable
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

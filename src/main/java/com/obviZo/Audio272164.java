@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio272164 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ContextMenuCreator {
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -107,7 +107,7 @@ public class Audio272164 extends AndromoActivity implements
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     int appCode = -1;
 
@@ -282,11 +282,11 @@ public class Audio272164 extends AndromoActivity implements
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Keep this key identical to the one used in onCreate.
-        builder.key = "Audio272164/playlist_38";
+        builder.id = "Audio272164/playlist_38";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio272164_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272164_track_files);
@@ -335,8 +335,8 @@ public class Audio272164 extends AndromoActivity implements
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean playingAlbum = playlist.isSameAs(audioService.getCurrentPlaylist());
-            boolean shouldPlayAlbum = audioService.isActive() || audioService.isPaused() && !playingAlbum;
+            boolean playingAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean shouldPlayAlbum = audioService.isStopped() || audioService.isPaused() && !playingAlbum;
             if (shouldPlayAlbum) {
                 playTrack(autoPlayTrack);
             }
@@ -344,8 +344,8 @@ public class Audio272164 extends AndromoActivity implements
             // most once.
             autoPlayTrack = -1;
         } else if (restorePending) {
-            boolean playingAlbum = playlist.isSameAs(audioService.getCurrentPlaylist());
-            boolean shouldPlayAlbum = audioService.isActive() || audioService.isPaused() && !playingAlbum;
+            boolean playingAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean shouldPlayAlbum = audioService.isStopped() || audioService.isPaused() && !playingAlbum;
             if (shouldPlayAlbum) {
                 playTrack(0);
             }
@@ -364,14 +364,14 @@ public class Audio272164 extends AndromoActivity implements
             // The binder is assumed to be a ServiceBinder. serviceReference.get() may still yield
             // null, which the uses below check.
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.service.get();
             serviceBound = true;
             // This runs before the playlist is reconciled, so with no list loaded yet the controls
             // show the idle state.
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused service that is playing this list is shown by blinking the
                         // elapsed time.
                         if (blinker != null) {
@@ -382,18 +382,18 @@ public class Audio272164 extends AndromoActivity implements
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist currentList = audioService.getCurrentPlaylist();
+                    Playlist currentList = audioService.getPlaylist();
                     // A service with no tracks adopts this list without starting playback.
                     if (currentList == null || currentList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldPlay(false);
-                    } else if (playlist.isSameAs(currentList)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(currentList)) {
                         // When the service already plays this list, its instance replaces the
                         // local one. The rows then show the service's live index and state.
                         playlist = currentList;
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -439,7 +439,7 @@ public class Audio272164 extends AndromoActivity implements
 
             // A cached file counts as valid only while onWifi is true and the file exists. Both
             // network values are read once per pass, not per row.
-            boolean onWifi = NetworkState.isWifi();
+            boolean onWifi = NetworkState.isCacheAllowed();
             boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
             // Without a service, only the stored file flags are checked; queued downloads and
@@ -470,19 +470,19 @@ public class Audio272164 extends AndromoActivity implements
                     // A persistent entry whose file is not valid loses its flag. A plain
                     // DOWNLOADED entry gains the flag when its file is valid and is reset to NONE
                     // when it is not. Only these cases count as a change.
-                    CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                    if (cacheItem.persistent) {
-                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.filePath);
+                    CacheItem cacheItem = owner.cacheService.getItem(uri);
+                    if (cacheItem.pinned) {
+                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                         if (!validFile) {
                             owner.cacheService.setFlag(uri, false);
                             changed = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.filePath);
+                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                         if (validFile) {
                             owner.cacheService.setFlag(uri, true);
                         } else {
-                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                            owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }
@@ -491,7 +491,7 @@ public class Audio272164 extends AndromoActivity implements
                 return changed;
             }
 
-            boolean playingAlbum = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+            boolean playingAlbum = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
             // When the service plays another list, currentItem is AudioItem.empty() instead of the
             // service's item. The other list's item is then never compared against these rows.
@@ -515,22 +515,22 @@ public class Audio272164 extends AndromoActivity implements
 
                 String uri = item.url;
 
-                boolean isCurrentItem = item.isSameAs(currentItem);
+                boolean isCurrentItem = item.isSame(currentItem);
 
                 if (owner.cacheService.isDownloaded(uri)) {
-                    CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                    if (cacheItem.persistent) {
-                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.filePath);
+                    CacheItem cacheItem = owner.cacheService.getItem(uri);
+                    if (cacheItem.pinned) {
+                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                         if (!validFile) {
                             owner.cacheService.setFlag(uri, false);
                             changed = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.filePath);
+                        boolean validFile = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                         if (validFile) {
                             owner.cacheService.setFlag(uri, true);
                         } else {
-                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                            owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }
@@ -539,7 +539,7 @@ public class Audio272164 extends AndromoActivity implements
                     // A queued entry is restarted only when downloads are allowed, and only for
                     // remote, non-live items.
                     if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (item.isRemote() && !item.type.isLive()) {
+                        if (item.isRemote() && !item.streamType.isLive()) {
                             owner.cacheService.downloadIfAbsent(item.url);
                         }
                     } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -547,7 +547,7 @@ public class Audio272164 extends AndromoActivity implements
                         // A row left in PLAYING or STREAMING is moved to STOPPED unless it is the
                         // service's current item in this list.
                         if (!playingAlbum || !isCurrentItem) {
-                            owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -558,13 +558,13 @@ public class Audio272164 extends AndromoActivity implements
                 if (playingAlbum && isCurrentItem) {
                     if (owner.audioService.isPlaying()) {
                         if (owner.audioService.isStreaming()) {
-                            owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                            owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         } else {
-                            owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                            owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         changed = true;
                     } else if (owner.audioService.isPaused()) {
-                        owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -661,7 +661,7 @@ public class Audio272164 extends AndromoActivity implements
                     playlist.playbackState.name());
             editor.putInt(
                     "currentTrack",
-                    playlist.currentIndex());
+                    playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -670,13 +670,17 @@ public class Audio272164 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            cacheService = (AudioCacheService) cacheBinder.service.get();
             cacheConnected = true;
 
             // "audio_cache.dat" is made the current cache file before "Audio272164_cache.dat" is
             // passed to mergeAndDelete.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio272164_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio272164.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -700,7 +704,7 @@ public class Audio272164 extends AndromoActivity implements
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -713,7 +717,7 @@ public class Audio272164 extends AndromoActivity implements
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -752,9 +756,9 @@ public class Audio272164 extends AndromoActivity implements
             }
         } else {
             String title = item.title;
-            String album = item.first;
-            String artist = item.second;
-            String year = item.third;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
 
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -795,7 +799,7 @@ public class Audio272164 extends AndromoActivity implements
 
             // When hasSuffix is true, the url is appended after a space, so the text carries the
             // link as well as the name.
-            if (item.hasSuffix()) {
+            if (item.shouldShareUrl()) {
                 if (itemName.length() > 0) {
                     itemName += " ";
                 }
@@ -887,7 +891,7 @@ public class Audio272164 extends AndromoActivity implements
             if (seekBar == null) {
                 return;
             }
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 String text = TimeFormatter.format(seekPosition);
@@ -948,18 +952,18 @@ public class Audio272164 extends AndromoActivity implements
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service's title is fetched only when there is no cached title view or the shown
             // text is still the no-track text.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 String text = TimeFormatter.format(seekPosition);
@@ -1064,7 +1068,7 @@ public class Audio272164 extends AndromoActivity implements
         }
         Playlist audioPlaylist;
         if (audioService != null) {
-            audioPlaylist = audioService.getCurrentPlaylist();
+            audioPlaylist = audioService.getPlaylist();
         } else {
             audioPlaylist = null;
         }
@@ -1078,7 +1082,7 @@ public class Audio272164 extends AndromoActivity implements
                 shouldShuffle = false;
             } else if (playlist == null) {
                 shouldShuffle = true;
-            } else if (audioPlaylist.isCompatibleWith(playlist)) {
+            } else if (audioPlaylist.hasSameOrder(playlist)) {
                 shouldShuffle = false;
             }
             if (shouldShuffle) {
@@ -1193,7 +1197,7 @@ public class Audio272164 extends AndromoActivity implements
                     );
                     repeatView.setImageDrawable(drawable);
                     repeatView.setColorFilter(
-                            ThemeUtils.colorAttr(
+                            ThemeUtils.getColor(
                                     this,
                                     R.attr.colorPrimary
                             )
@@ -1249,7 +1253,7 @@ public class Audio272164 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1318,7 +1322,7 @@ public class Audio272164 extends AndromoActivity implements
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped) {
                         if (statusText == null ||
                                 statusText.equals(getString(R.string.no_track))) {
@@ -1362,16 +1366,16 @@ public class Audio272164 extends AndromoActivity implements
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.trackIndex = 0;
                     playingIntent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass()
                     );
                     int currentIndex = 0;
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
                     playingIntent.putExtra(
                             "com.obviZo.extra.TRACK_INDEX",
@@ -1389,7 +1393,7 @@ public class Audio272164 extends AndromoActivity implements
             case R.id.pause:
                 if (audioService != null) {
                     playingIntent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1400,7 +1404,7 @@ public class Audio272164 extends AndromoActivity implements
             case R.id.stop:
                 if (audioService != null) {
                     playingIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1413,7 +1417,7 @@ public class Audio272164 extends AndromoActivity implements
                 // and redraw the rows; playback does not start.
                 if (isPlayingCurrentPlaylist()) {
                     playingIntent = new Intent(
-                            audioService.prevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1439,7 +1443,7 @@ public class Audio272164 extends AndromoActivity implements
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
                     playingIntent = new Intent(
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1447,7 +1451,7 @@ public class Audio272164 extends AndromoActivity implements
                     startService(playingIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1526,7 +1530,7 @@ public class Audio272164 extends AndromoActivity implements
     // ******** Context Menu ********
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the row position, and its group selects the action. The ringtone
         // entry appears only on devices with a phone radio.
         if (playlist == null) {
@@ -1544,6 +1548,7 @@ public class Audio272164 extends AndromoActivity implements
                     0,
                     R.string.audio_context_menu_track_info
             );
+            PlaylistAdapter.addTrackItems(menu, item, position);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1631,7 +1636,7 @@ public class Audio272164 extends AndromoActivity implements
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(
+                                        AppUtils.getAppName(
                                                 this,
                                                 appCode
                                         ));
@@ -1670,7 +1675,7 @@ public class Audio272164 extends AndromoActivity implements
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         // Two request codes are drawn from RequestCodes.next so the load
                         // PendingIntent and the play PendingIntent stay distinct. PendingIntents
                         // whose intents differ only in extras and that share a request code are
@@ -1775,7 +1780,7 @@ public class Audio272164 extends AndromoActivity implements
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         // Without a bound cache service, the same download is requested through a
                         // DOWNLOAD intent with AUTOPLAY false.
                         if (cacheService != null) {
@@ -1817,15 +1822,15 @@ public class Audio272164 extends AndromoActivity implements
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the service holds this list and the row is
                     // playable. The service's shouldPlay flag is cleared before the action is
                     // sent.
-                    if (playlist.isSameAs(currentPlaylist) && playlist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldPlay(false);
+                    if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1836,12 +1841,12 @@ public class Audio272164 extends AndromoActivity implements
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                    if (playlist.isSameAs(currentPlaylist) && playlist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldPlay(false);
+                    Playlist currentPlaylist = audioService.getPlaylist();
+                    if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1853,24 +1858,24 @@ public class Audio272164 extends AndromoActivity implements
             case MENU_GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
                     // The service seeks to 0 only when it is playing this list. The cached
                     // progress for the row's file is reset in either branch, provided the cache
                     // service is bound.
-                    if (playlist.isSameAs(currentPlaylist) && playlist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldPlay(false);
+                    if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.fileAt(index),
+                                    playlist.getUrl(index),
                                     0
                             );
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress2(
-                                playlist.fileAt(index),
+                                playlist.getUrl(index),
                                 0
                         );
                         changed = true;
@@ -1935,10 +1940,10 @@ public class Audio272164 extends AndromoActivity implements
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
-                    audioService.playAction(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -1964,8 +1969,8 @@ public class Audio272164 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
-            if (playlist.isSameAs(currentPlaylist)) {
+            Playlist currentPlaylist = audioService.getPlaylist();
+            if (playlist.isSamePlaylist(currentPlaylist)) {
                 result = true;
             }
         }
@@ -2054,12 +2059,12 @@ public class Audio272164 extends AndromoActivity implements
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener
     ) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2083,7 +2088,7 @@ public class Audio272164 extends AndromoActivity implements
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.streamType.isLive()) {
                     String message = getString(
                             R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)
@@ -2373,24 +2378,24 @@ public class Audio272164 extends AndromoActivity implements
             return;
         }
         Playlist audioPlaylist =
-                audioService.getCurrentPlaylist();
+                audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.prepareComparison();
+            Playlist.getLock();
             // When PlaylistManagerReceiver calls this, the playlist field already refers to
             // newPlaylist, so this compares the service's list with the newly loaded one. If they
             // are equal, the index search is skipped and only the playback state is copied.
-            if (!audioPlaylist.isEqualTo(playlist)) {
-                if (!audioPlaylist.isSameAs(newPlaylist)) {
+            if (!audioPlaylist.contentEquals(playlist)) {
+                if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int currentPlaylistTrackIndex =
-                        audioPlaylist.currentIndex();
+                        audioPlaylist.getCurrentIndex();
                 // The service list's own index is trusted only if the item at that index is still
                 // the service's current item. Otherwise the current item is looked up in
                 // newPlaylist, first as an item and then by its url. If both lookups return -1,
                 // newPlaylist's index is left unchanged because isValidIndex rejects -1.
                 if (currentPlaylistTrackIndex == -1 ||
-                        !AudioItem.isSame(
+                        !AudioItem.areSame(
                                 audioPlaylist.getItem(currentPlaylistTrackIndex),
                                 audioService.getCurrentItem())) {
                     AudioItem currentItem =
@@ -2413,12 +2418,12 @@ public class Audio272164 extends AndromoActivity implements
             // This runs even when the lists were equal, so the adopted playlist always carries the
             // service's live playback state rather than the state it was saved with.
             newPlaylist.playbackState =
-                    audioService.getPlaybackState();
+                    audioService.getState();
         }
         // This is also reached when the service has no playlist at all; newPlaylist is then handed
         // over with its own index and state.
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistIndex = 0;
+        audioService.trackIndex = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2432,8 +2437,8 @@ public class Audio272164 extends AndromoActivity implements
             boolean playingCurrentlySelectedPlaylist = true;
             if ("com.obviZo.Audio272164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingCurrentlySelectedPlaylist = false;
                 }
                 // Both modes come from the stored preferences first. The lines below make them
@@ -2457,13 +2462,13 @@ public class Audio272164 extends AndromoActivity implements
                     // above.
                     if (playingCurrentlySelectedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2478,8 +2483,8 @@ public class Audio272164 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.obviZo.Audio272164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingCurrentlySelectedPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2498,7 +2503,7 @@ public class Audio272164 extends AndromoActivity implements
                     // request already set SAVE_AFTER_EXPANDING.
                     if (playingCurrentlySelectedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so it does not stay on
@@ -2537,21 +2542,21 @@ public class Audio272164 extends AndromoActivity implements
         // indicators start with the inactive tint until their update methods recolour them.
         if (foregroundColor == -1) {
             int toolbarThemeResId =
-                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.primaryColor(
-                        ThemeUtils.getTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = foregroundColor;
         }
         inactiveColor = activeColor;
         int toolbarThemeResId =
-                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             inactiveColor =
-                    ThemeUtils.derivedColor(
-                            ThemeUtils.getTheme(this, toolbarThemeResId),
+                    ThemeUtils.getSecondaryColor(
+                            ThemeUtils.getThemedContext(this, toolbarThemeResId),
                             activeColor);
         }
 
@@ -2620,7 +2625,7 @@ public class Audio272164 extends AndromoActivity implements
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final TrackInfo2 info
     ) {
@@ -2640,11 +2645,11 @@ public class Audio272164 extends AndromoActivity implements
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         String titleAndDescription;
-                        if (info.description().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             titleAndDescription = item.title +
                                     lineSeparator +
                                     lineSeparator +
-                                    info.description();
+                                    info.getSongTitle();
                         } else {
                             titleAndDescription = item.title;
                         }
@@ -2652,7 +2657,7 @@ public class Audio272164 extends AndromoActivity implements
                         // The info text has five lines: online or offline status, current and
                         // unique listeners, peak listeners, maximum listeners and bitrate. The
                         // lines are joined with the platform line separator.
-                        int resId = info.online != 0 ?
+                        int resId = info.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         infoBuilder.append(getString(resId));
@@ -2709,7 +2714,7 @@ public class Audio272164 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2789,7 +2794,7 @@ public class Audio272164 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appCode == -1) {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppUtils.getAccentColor(this);
         }
         boolean trackInfoPending;
         // A restored pending track-info request counts as showing track info when the load age is
@@ -2830,7 +2835,7 @@ public class Audio272164 extends AndromoActivity implements
         // When the manager has no playlist yet, expandable lists are loaded from the saved file.
         // They get a max age of 0 instead of 24 hours while track info is showing or pending.
         // Other lists are built synchronously from the resource arrays.
-        if (!Audio272164_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio272164_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272164_track_types,
                     R.array.Audio272164_track_files);
             if (playlistExpandable) {
@@ -2839,8 +2844,8 @@ public class Audio272164 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this key identical to the one in expandPlaylist.
-                builder.key = "Audio272164/playlist_38";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio272164/playlist_38";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio272164_track_files,
                         R.array.Audio272164_track_titles,
                         R.array.Audio272164_track_descriptions,
@@ -2848,7 +2853,7 @@ public class Audio272164 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecycler();
             }
@@ -2865,7 +2870,7 @@ public class Audio272164 extends AndromoActivity implements
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2876,7 +2881,7 @@ public class Audio272164 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3008,14 +3013,14 @@ public class Audio272164 extends AndromoActivity implements
                 // The share text prefers the service's title, skipped when it is the no-track
                 // text, plus the url for items with hasSuffix. Without a track it describes this
                 // list's current item. If the text is still empty, it names the app.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSuffix()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3023,15 +3028,15 @@ public class Audio272164 extends AndromoActivity implements
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            AudioItem audioItem = playlist.currentItem();
+                        if (playlist.getCurrentIndex() != -1) {
+                            AudioItem audioItem = playlist.getCurrentItem();
                             text = describeItem(audioItem);
                         }
                     }
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(
+                            AppUtils.getAppName(
                                     this,
                                     appCode
                             ));
@@ -3046,7 +3051,7 @@ public class Audio272164 extends AndromoActivity implements
             case R.id.stop:
                 if (audioService != null) {
                     Intent playingIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -3082,18 +3087,12 @@ public class Audio272164 extends AndromoActivity implements
                     }
                     break;
                 }
-                if (requestedItem.type.isLive()) {
+                if (requestedItem.streamType.isLive()) {
                     // A live item whose url equals lastBadHtml gets empty info straight away
                     // instead of a new fetch.
                     if (isDifferentFromLastBad(requestedItem.url)) {
                         pendingItem = requestedItem;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
-                                    @Override
-                                    public void onTrackInfoAvailable(AudioItem item, TrackInfo2 info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        Audio272164$16 callback = new Audio272164$16(this, requestedItem);
                         MetadataTask2 metadataTask2 = new MetadataTask2(callback);
                         trackInfoTask = metadataTask2;
                         metadataTask2.execute(new String[]{requestedItem.url});
@@ -3102,14 +3101,8 @@ public class Audio272164 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = requestedItem;
-                    TrackInfoCallback callback =
-                            new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoAvailable(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                    if (requestedItem.isLocal()) {
+                    Audio272164$17 callback = new Audio272164$17(this, requestedItem);
+                    if (requestedItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -3128,12 +3121,7 @@ public class Audio272164 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio272164$18(this, requestedItem));
                             }
                         }
                     } else {
@@ -3324,10 +3312,10 @@ public class Audio272164 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -3342,7 +3330,7 @@ public class Audio272164 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -3350,7 +3338,7 @@ public class Audio272164 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audio272164.this);
@@ -3391,8 +3379,8 @@ public class Audio272164 extends AndromoActivity implements
         // the status is SAVED, it reloads the list with a 24-hour maximum age. Other statuses do
         // nothing.
         if (playlistExpandable) {
-            ContentAdLoader.reset();
-            PlaylistStatus status = Audio272164_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio272164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -3431,6 +3419,9 @@ public class Audio272164 extends AndromoActivity implements
             bindService(startIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         registerReceivers(localBroadcastManager);
         refreshPlaybackUi();
@@ -3466,6 +3457,10 @@ public class Audio272164 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         unregisterReceivers(localBroadcastManager);

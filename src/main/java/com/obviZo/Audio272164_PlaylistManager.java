@@ -54,7 +54,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
     	// Cancel the expander if it is still running
-    	if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+    	if (expander != null && (expander.isExpanding() || expander.isFinished()))
 			expander.cancel();
     	super.onDestroy();
     }
@@ -88,7 +88,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 							// Pass the new playlist ID to anyone listening for the broadcast
 							setCurrentPlaylist(p);	// Also update the current playlist
 							i1.putExtra(EXTRA_FILENAME, filename);
-							i1.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							i1.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							broadcastManager.sendBroadcast(i1);
 						}
 					} else {
@@ -116,7 +116,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 				Playlist p = getCurrentPlaylist();	// Playlist
 				
 				if (p != null) {
-					playlistID = p.playlistId;
+					playlistID = p.id;
 					
 	            	// All four IDs must name string-array resources. A missing extra gives 0,
 	            	// which getStringArray rejects with Resources.NotFoundException.
@@ -138,7 +138,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 					    	// Create a playlist builder with the same ID and title of the loaded playlist
-					    	expander = new Playlist.PlaylistBuilder(p.playlistId, p.playlistTitle);
+					    	expander = new Playlist.PlaylistBuilder(p.id, p.name);
 							
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
@@ -148,10 +148,10 @@ public class Audio272164_PlaylistManager extends IntentService {
 								
 								// Copy the default options of the loaded playlist
 								Playlist.PlaylistBuilder builder = expander;
-								builder.defaultSeekable = p.defaultSeekable;
-								builder.defaultDownloadable = p.defaultDownloadable;
-								builder.defaultStreamable = p.defaultStreamable;
-								builder.defaultShoutcastMetaData = p.defaultShoutcastMetaData;
+								builder.baseUrl = p.baseUrl;
+								builder.extraInfo = p.extraInfo;
+								builder.baseName = p.baseName;
+								builder.flags = p.flags;
 								
 								// Perform the actual expansion and create a full playlist
 								np = builder
@@ -169,7 +169,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.EXPANDED);
 	    				// Receives the loaded playlist, not the expanded one, because p is
 	    				// replaced only further down.
-	    				AudioService.onPlaylistExpanded(p);
+	    				AudioService.notifyPlaylistExpanded(p);
 
 						if (np != null) {
 							// Create an intent, set its addCategory to DEFAULT and then broadcast it
@@ -180,7 +180,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 							// Pass the new playlist ID to anyone listening for the broadcast
 							p = np;
 							setCurrentPlaylist(p);	// Also update the current playlist
-							intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							broadcastManager.sendBroadcast(intent);
 						}
 
@@ -229,7 +229,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 				// Reference time, taken before the file is opened.
 				time = System.currentTimeMillis();
 				loader
-					.open(this, filename);
+					.load(this, filename);
 				// If the operation wasn't successful, clean up and return
 				if (loader.isCancelled() || loader.hasFailed()) {
 					p = null;
@@ -242,12 +242,12 @@ public class Audio272164_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					} else {
-		    			p = loader.read(this);
+		    			p = loader.create(this);
 						//update status
 						setStatus(PlaylistStatus.FRESH);
 						
     					// Called before onHandleIntent sends the loaded broadcast.
-    					AudioService.onPlaylistLoaded(p);
+    					AudioService.notifyPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
