@@ -5,14 +5,16 @@ final class Audio272167$16 implements MetadataTask2.LoadCallback {
 	@Override
 	public final void onLoaded(final TrackInfo2 _trackInfo) {
 		// Hands the loaded info to the outer activity together with the captured item.
-		Audio272167.access$3300(this.this$0, this.val$item, _trackInfo);
+		this.this$0.showTrackInfo(this.val$item, _trackInfo);
 	}
 
 	@Override
 	public final void onError(final String info, final int errorCode) {
-		// Only codes -3 and -1 keep the info text; other errors are dropped.
+		// Only codes -3 and -1 keep the info text; other errors are a failed lookup.
 		if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = info;
+		} else {
+			this.this$0.runOnUiThread(new Audio272167$19(this.this$0));
 		}
 	}
 	

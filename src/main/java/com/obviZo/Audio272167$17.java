@@ -6,7 +6,7 @@ final class Audio272167$17 implements MetadataListener {
 	public final void onMetadata(final TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio272167.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no metadata the fields become empty strings, never null.
         if (ti != null) {
@@ -21,10 +21,10 @@ final class Audio272167$17 implements MetadataListener {
         // Always cleared; this path never fills Shoutcast data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio272167.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog sees the flag already true.
         this.this$0.showingTrackInfo = true;
-        Audio272167.access$5500(this.this$0);
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.showDialog(2);
 	}
 

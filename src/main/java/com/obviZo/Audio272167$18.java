@@ -7,8 +7,8 @@ final class Audio272167$18 implements Runnable {
         // Same result as a metadata callback with null info, except access$5500 is called before
         // the fields are filled.
         this.this$0.removeDialog(3);
-        Audio272167.access$5300(this.this$0);
-        Audio272167.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // No metadata is available on this path, so these are always empty.
         this.this$0.trackInfoArtist = "";
@@ -16,7 +16,7 @@ final class Audio272167$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio272167.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
 	}

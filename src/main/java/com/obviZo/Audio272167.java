@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio272167 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ContextMenuCreator
 {
     private static boolean enabled = true;
 
@@ -103,7 +103,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinker();
@@ -216,38 +216,38 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 // The on-disk check for a downloaded file runs only when wifiOnly is true.
                 // Otherwise fileFound stays false, so a kept item loses its flag and an unflagged
                 // DOWNLOADED item goes back to NONE.
-                wifiOnly = NetworkState.isWifiOnly();
+                wifiOnly = NetworkState.isCacheAllowed();
                 downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service holds a different playlist, currentAudioItem becomes
-                    // AudioItem.none(). matchesTrack is then false for every row, so no row here
+                    // AudioItem.empty(). matchesTrack is then false for every row, so no row here
                     // counts as the current track.
-                    playThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playThis)
                         currentAudioItem = activity.audioService.getCurrentItem();
                     else
-                        currentAudioItem = AudioItem.none();
+                        currentAudioItem = AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // isCancelled() is checked before each track, so cancel(true) from onStop ends
                     // the loop between items instead of after the whole list.
                     for (int trackIndex = 0;
                          trackIndex < playlistSize && !isCancelled();
                          ++trackIndex) {
-                        AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             url = audioItem.url;
-                            isCurrentItem = audioItem.matchesTrack(currentAudioItem);
+                            isCurrentItem = audioItem.isSame(currentAudioItem);
                             // Only URLs the cache reports as downloaded are checked for missing
                             // files, queued downloads and stale playing states. The sync with the
                             // service at 266 runs for every non-null item either way.
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 // check for missing files
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                                cacheItem = activity.audioCacheService.getItem(url);
                                 // A kept item whose file cannot be confirmed loses its keep flag.
                                 // Otherwise the row would keep offering a local copy that isn't
                                 // there.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean fileFound = false;
                                     if (wifiOnly) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -279,7 +279,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!fileFound) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         else {
                                             // keep it because it's downloaded
@@ -295,7 +295,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                                 // has no end, so it can't be stored.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // download queued items if download is allowed
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
                                         activity.audioCacheService.downloadIfAbsent(audioItem.url);
                                     }
                                 }
@@ -305,7 +305,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING record left over for a track the
                                         // service is no longer playing is reset to STOPPED, so at
                                         // most the current item shows as active.
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -317,15 +317,15 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                                 // PAUSED. Any other service state leaves the record unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -340,13 +340,13 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0;
                          trackIndex < playlistSize && !isCancelled();
                          ++trackIndex) {
-                        AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             url = audioItem.url;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 // get rid of 'keep' flag for missing files
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     boolean fileFound = false;
                                     if (wifiOnly) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -375,7 +375,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!fileFound) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         else {
                                             // keep it because it's downloaded
@@ -436,7 +436,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        playlistSame = audioPlaylist.isSameAs(playlist);
+                        playlistSame = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 // The modes are read before the new list is assigned, so the saved user choices
@@ -478,7 +478,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        playlistSame = audioPlaylist.isSameAs(playlist);
+                        playlistSame = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -626,7 +626,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         {
             // serviceRef.get() may give null, so audioService can still be null after this line.
             // Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistLoaded()) {
@@ -648,7 +648,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                         // When the service already holds the same list, that instance is adopted
                         // here and in the adapter, so both sides share one object. A different
                         // list is left alone, so playback started elsewhere keeps going.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // use the service's copy of the same playlist
                             playlist = servicePlaylist;
                             audioService.trackIndex = 0;
@@ -688,7 +688,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then the per-activity file is merged
@@ -696,6 +696,10 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             final String cacheFileName = "Audio272167_cache.dat";
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(cacheFileName);
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio272167.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -731,7 +735,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeText;
                 // A position of -1 shows "0:00". ProgressBar clamps the -1 passed to setProgress
                 // up to 0.
@@ -794,7 +798,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended only when there is a title. Without a title, the URL alone
                 // is used.
-                if (item.hasUrl()) {
+                if (item.shouldShareUrl()) {
                     // append url if it has one
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += ' ';
@@ -894,15 +898,15 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0)
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // online is tested against 0. Listener counts, capacity and bitrate go through the
             // format strings one line each, joined by the platform line separator.
             trackInfoShoutcast =
-                    getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.capacity) + newLine +
+                    getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -918,7 +922,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
      * wait dialog 3 is removed, not just dismissed, so the next showDialog(3) prepares it again
      * and starts a new lookup.
      */
-    private void showTrackInfo(final AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, TrackInfo2 trackInfo) {
         final TrackInfo2 newTrackInfo = trackInfo;
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -973,7 +977,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean match = playlist != null ? audioPlaylist.matches(playlist) : false;
+                boolean match = playlist != null ? audioPlaylist.hasSameOrder(playlist) : false;
                 if (!match) {
                     audioPlaylist.shuffle();
                 }
@@ -1014,7 +1018,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                int primary = ThemeUtils.getColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(primary);
                 repeatIndicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
@@ -1138,25 +1142,25 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             if (playlist2 != null) {
                 audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.getLock();
                     // At both call sites the playlist field has already been set to playlist2, so
                     // this compares the service's playlist with the new list object itself.
-                    if (!audioPlaylist.isSameInstance(playlist)) {
-                        if (!audioPlaylist.isSameAs(playlist2)) return;
+                    if (!audioPlaylist.contentEquals(playlist)) {
+                        if (!audioPlaylist.isSamePlaylist(playlist2)) return;
 
-                        dualTrackIndex = audioPlaylist.currentIndex();
+                        dualTrackIndex = audioPlaylist.getCurrentIndex();
                         // The service's index is trusted only if it still points at the item the
                         // service is playing. Otherwise the item is looked up in the new list,
                         // first by identity and then by URL. For example, if the current track
                         // moved from row 3 to row 5, indexOf finds 5.
                         if (dualTrackIndex == -1 ||
-                            !(AudioItem.isSameTrack(audioPlaylist.itemAt(dualTrackIndex), audioService.getCurrentItem()))) {
+                            !(AudioItem.areSame(audioPlaylist.getItem(dualTrackIndex), audioService.getCurrentItem()))) {
                             dualItem = audioService.getCurrentItem();
                             if (dualItem != null) {
                                 dualTrackIndex = playlist2.indexOf(dualItem);
                                 if (dualTrackIndex == -1) {
                                     // fall back to matching by url
-                                    dualTrackIndex = playlist2.indexOfUrl(dualItem.url);
+                                    dualTrackIndex = playlist2.indexOf(dualItem.url);
                                 }
                             } else {
                                 dualTrackIndex = -1;
@@ -1248,16 +1252,16 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
 
         // load toolbar_theme colors
         if (primary == -1) {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else
             primaryColor = primary;
         secondaryColor = primaryColor;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -1358,7 +1362,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio272167.this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -1382,7 +1386,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             // When the service holds this list, previous and next are sent to it. Otherwise only
             // the playlist's own cursor moves and the rows redraw, with no playback started.
             if (isCurrentPlaylistLoaded()){
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio272167.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio272167.this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1398,7 +1402,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio272167.this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1506,7 +1510,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.streamType.isLive()) {
                         int duration = Toast.LENGTH_LONG;
@@ -1594,12 +1598,12 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                         String shareMessage;
 
                         if (playlist != null) {
-                            AudioItem itemToShare = playlist.itemAt(position);
+                            AudioItem itemToShare = playlist.getItem(position);
                             if (itemToShare != null) {
                                 shareMessage = buildNowPlayingText(itemToShare);
                                 String title2 = null;
                                 if (shareMessage.length() == 0) {
-                                    title2 = AppUtils.getTitle(this, defaultColor);
+                                    title2 = AppUtils.getAppName(this, defaultColor);
                                     shareMessage = getString(R.string.listening_to, title2);
                                 }
 
@@ -1622,7 +1626,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 case 6: // track info
                     AudioItem clickedItem = null;
                     if (playlist != null) {
-                        clickedItem = playlist.itemAt(position);
+                        clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
                             gettingTrackInfoItem = clickedItem;
                             showDialog(3);
@@ -1640,7 +1644,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     // clicked row is playable. The intent targets the service's current track, not
                     // the clicked row.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.trackIndex = (0);
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1650,7 +1654,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.trackIndex = (0);
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1664,16 +1668,16 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 // list is redrawn only when something was reset.
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.trackIndex = (0);
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             audio = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             audio = true;
                         }
                         else {
@@ -1689,9 +1693,9 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
+                            if (audioItem.isRemote()) {
                                 if (!audioItem.streamType.isLive()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadIfAbsent(audioItem.url);
@@ -1708,7 +1712,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -1716,7 +1720,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // delete download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.url);
@@ -1734,9 +1738,9 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 // title.
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
+                            if (audioItem.isRemote()) {
                                 if (!audioItem.streamType.isLive()) {
                                     int requestCode = RequestCodes.next();
                                     String audioTitle = audioItem.title;
@@ -1793,14 +1797,15 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Entries are added only for a valid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item, since the lookup needs its
                 // URL.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, item, position);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1828,7 +1833,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistLoaded() {
         boolean loaded = false;
         if (audioService != null) {
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 loaded = true;
         }
         return loaded;
@@ -1867,7 +1872,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1883,7 +1888,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1918,7 +1923,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1950,8 +1955,8 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) { // track requested to start playing from
-                playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                startTrackNow = audioService.isIdle() || (audioService.isPaused() && !playlistsMatch);
+                playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                startTrackNow = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
                 if (startTrackNow) {
                     playTrack(pendingTrackIndex);
                 }
@@ -1959,8 +1964,8 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             } else if (refreshPending) {
                 // start first track
-                playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                startTrackNow = audioService.isIdle() || (audioService.isPaused() && !playlistsMatch);
+                playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                startTrackNow = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
                 if (startTrackNow) {
                     playTrack(0);
                 }
@@ -1978,11 +1983,11 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         // expand the playlist
         Intent intent = new Intent("com.obviZo.Audio272167.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272167_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio272167/playlist_39";
+        builder.id = "Audio272167/playlist_39";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio272167_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272167_track_files);
         intent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272167_track_titles);
@@ -2006,15 +2011,15 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             // Otherwise every field shows its idle text.
             if (audioService != null && isCurrentPlaylistLoaded()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service title replaces the current one only when there is no title view
                     // yet, no status text, or the placeholder, so an error message shown earlier
                     // stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    trackPos = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    trackPos = audioService.getCurrentPosition();
                     String timeText;
                     // -1 from the service means no position yet, shown as 0 and "0:00".
                     if (trackPos != -1) {
@@ -2153,7 +2158,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2161,7 +2166,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2228,7 +2233,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2239,7 +2244,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         return classes;
     }
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ParentHelper parentChecker = new ParentHelper();
     @Override
     protected String getActivityTypeForAnalytics()
     {
@@ -2375,25 +2380,25 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
                 // The share text comes from the service's current title plus URL, falling back to
                 // the playlist's current item, and finally to the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null  && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
-                        if (audioItem.hasUrl()) {
+                        if (audioItem.shouldShareUrl()) {
                             if (listeningTo.length() > 0)
                                 listeningTo += " ";
                             listeningTo += audioItem.url;
                         }
-                } else if (playlist != null && playlist.currentIndex() != -1){
+                } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     // use now playing text from playlist
-                    AudioItem nowPlayingItem = playlist.currentItem();
+                    AudioItem nowPlayingItem = playlist.getCurrentItem();
                     listeningTo = buildNowPlayingText(nowPlayingItem);
                 }
 
                 if (listeningTo.length() == 0) {
-                    String appName = AppUtils.getTitle(this, defaultColor);
+                    String appName = AppUtils.getAppName(this, defaultColor);
                     listeningTo = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2516,7 +2521,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2541,7 +2546,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         // if its saved copy is under a day old when it reports SAVED. Any other status changes
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio272167_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2695,20 +2700,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                         // new request.
                         if (isNewHtml(item.url)) {
                             gettingTrackInfoItem = item;
-                            MetadataTask2.Listener callback = new MetadataTask2.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onError(String url) {
-                                    // The failing URL is recorded so isNewHtml skips it next time.
-                                    // An empty info dialog is shown instead of an error.
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
+                            Audio272167$16 callback = new Audio272167$16(this, item);
                             MetadataTask2 htmlTask = new MetadataTask2(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(item.url);
@@ -2717,51 +2709,9 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                                // The callbacks may arrive off the main thread, so they only clear
-                                // the bookkeeping here and post the dialog work through the
-                                // handler.
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
+                        Audio272167$17 callback = new Audio272167$17(this, item);
 
-                            @Override
-                            public void onError(final String message) {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            if (message != null)
-                                                Toast.makeText(Audio272167.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        boolean isAndroidAsset = item.isLocalAsset();
+                        boolean isAndroidAsset = item.isAsset();
                         if (isAndroidAsset) {
                             // read the metadata from the file in assets
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2783,16 +2733,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            applyTrackInfo(item, TrackInfo2.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio272167$18(this, item));
                                 }
                             }
                         } else {
@@ -2834,6 +2775,9 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.obviZo.audio.action.START", null, Audio272167.this, AudioService.class);
             startIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are set to null in onStop, so each start registers a fresh set with the
@@ -2893,6 +2837,10 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3026,7 +2974,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean savedInstanceStateExists = false;
@@ -3087,13 +3035,13 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Finish building files and titles playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio272167/playlist_39";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio272167_track_files, R.array.Audio272167_track_titles,
+                builder.id = "Audio272167/playlist_39";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio272167_track_files, R.array.Audio272167_track_titles,
                         R.array.Audio272167_track_descriptions, R.array.Audio272167_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -3113,7 +3061,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         // set stream volume keys to media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

@@ -44,7 +44,7 @@ public class Audio272167_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audio272167_PlaylistManager() {
@@ -91,9 +91,9 @@ public class Audio272167_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.create(this);
 				setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			newStatus = PlaylistStatus.NOT_FOUND;
@@ -236,12 +236,12 @@ public class Audio272167_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Don't try to cancel the loader while saving is in progress.
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, including while saving.
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -331,7 +331,7 @@ public class Audio272167_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(playlist.id,
+					this.expander = new Playlist.PlaylistBuilder(playlist.id,
 							playlist.name);
 					if (this.expander != null) {
 						// All four resource ids must be supplied. A missing extra gives id 0, and
@@ -350,11 +350,11 @@ public class Audio272167_PlaylistManager extends IntentService {
 						String[] types = res.getStringArray(track_types_res_id);
 						// The expanded playlist keeps the source playlist's details, extras,
 						// settings and metadata.
-						expander.details = playlist.details;
-						expander.extras = playlist.extras;
-						expander.settings = playlist.settings;
-						expander.metadata = playlist.metadata;
-						expandedPlaylist = expander.expand(full_track_files, titles, descriptions, types).build();
+						expander.baseUrl = playlist.baseUrl;
+						expander.extraInfo = playlist.extraInfo;
+						expander.baseName = playlist.baseName;
+						expander.flags = playlist.flags;
+						expandedPlaylist = expander.addTracks(full_track_files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -367,7 +367,7 @@ public class Audio272167_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
