@@ -4,7 +4,7 @@ package com.obviZo;
  * Listener for one item's download. It forwards the result to the activity's track info display.
  */
 final class Audio272169$16
-implements Loader.DownloadListener
+implements MetadataTask2.LoadCallback
 {
   final Audio272169 this$0;
   final AudioItem item;
@@ -15,14 +15,16 @@ implements Loader.DownloadListener
   }
   
   @Override
-  public final void onLoaded(LoadResult paramLoadResult) {
+  public final void onLoaded(TrackInfo2 paramLoadResult) {
     this.this$0.showTrackInfo(item, paramLoadResult);
   }
   
   @Override
   public final void onError(String paramString, int paramInt) {
-    // Only error codes -3 and -1 keep the text in lastHtml; any other code is dropped.
+    // Only error codes -3 and -1 keep the text in lastHtml; any other code is a failed lookup.
     if ((paramInt == -3) || (paramInt == -1))
       this.this$0.lastHtml = paramString;
+    else
+      this.this$0.runOnUiThread(new Audio272169$19(this.this$0));
   }
 }

@@ -5,7 +5,7 @@ package com.obviZo;
  * dialog 2.
  */
 final class Audio272169$17
-implements InfoCallback
+implements MetadataListener
 {
   final Audio272169 this$0;
   final AudioItem item;
@@ -16,10 +16,10 @@ implements InfoCallback
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onMetadata(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed and further loading stopped before the results go into dialog 2.
     this.this$0.removeDialog(3);
-    this.this$0.cancelTrackInfoLoad();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = item.title;
     if (paramTrackInfo != null) {
       this.this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -36,9 +36,9 @@ implements InfoCallback
     // The shoutcast text is always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = item.description;
-    this.this$0.resetTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ implements Runnable
   public final void run() {
     // Dialog 3 is removed and loading stopped first, as on the success path.
     this.this$0.removeDialog(3);
-    this.this$0.cancelTrackInfoLoad();
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = item.description;
-    this.this$0.resetTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

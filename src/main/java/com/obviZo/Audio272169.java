@@ -64,11 +64,11 @@ public class Audio272169
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ContextMenuCreator {
     // variables
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker =
+            new AndromoActivity.ParentHelper();
     int themeColor = -1;
     /**
      * -1 in both fields means no ringtone request is pending. The code is the sound type 1, 2 or 3
@@ -257,7 +257,7 @@ public class Audio272169
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -336,10 +336,10 @@ public class Audio272169
                 Playlist.PlaylistBuilder playlistBuilder
                         = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.key =
+                playlistBuilder.id =
                         "Audio272169/playlist_40";
                 Playlist.PlaylistBuilder resourceBuilder =
-                        playlistBuilder.withResources(
+                        playlistBuilder.addTracks(
                                 this,
 
                                 R.array.Audio272169_track_files,
@@ -384,7 +384,7 @@ public class Audio272169
 
         LinearLayout l = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdManager.show(this, l);
+        AdManager.loadAd(this, l);
 
         WindowManager m = (WindowManager)getSystemService(
                 Context.WINDOW_SERVICE);
@@ -410,10 +410,10 @@ public class Audio272169
                                 null);
                 d =
                         new AlertDialog.Builder(this)
-                                .a(
+                                .setTitle(
                                         R.string.track_info_dialog_title)
                                 .setView(trackInfoView)
-                                .a(android.R.string.ok,
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(
@@ -434,7 +434,7 @@ public class Audio272169
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .c();
+                                .create();
                 break;
             }
             case 3: {
@@ -518,7 +518,7 @@ public class Audio272169
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -575,8 +575,8 @@ public class Audio272169
                 // Sharing prefers the service's track. A title equal to the no-track text is left
                 // out. Without a service track, the playlist's current item is used, and the app
                 // name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(
                             getString(R.string.no_track))) {
@@ -584,11 +584,11 @@ public class Audio272169
                     }
                     AudioItem item1 =
                             audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails()) {
+                    if (item1 != null && item1.shouldShareUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += item1.url;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -839,28 +839,28 @@ public class Audio272169
                 // track info entry or from the restored "GettingTrackInfo" state.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // For a live stream, a status fetch runs only when isNewHtml reports a uri
                         // other than lastHtml. Otherwise the dialog opens at once with an empty
                         // status.
-                        if (isNewHtml(item.uri)
+                        if (isNewHtml(item.url)
                                 ) {
                             pendingItem = item;
-                            TrackInfoLoadCallback callback =
-                                    new TrackInfoLoadCallback(
+                            Audio272169$16 callback =
+                                    new Audio272169$16(
                                             this, item);
-                            StreamStatusTask task =
-                                    new StreamStatusTask(callback);
+                            MetadataTask2 task =
+                                    new MetadataTask2(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item,
-                                    StreamStatus.empty());
+                                    TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoMetadataCallback callback =
-                                new TrackInfoMetadataCallback(
+                        Audio272169$17 callback =
+                                new Audio272169$17(
                                         this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task =
@@ -870,7 +870,7 @@ public class Audio272169
                                 // Assets are opened relative to the playlist folder. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3", while a null
                                 // or empty folder opens "a.mp3".
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 String path = folder != null &&
                                         !"".equals(folder) ?
@@ -884,7 +884,7 @@ public class Audio272169
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post
-                                            (new ShowTrackInfoErrorRunnable(this,
+                                            (new Audio272169$18(this,
                                                             item)
                                             );
                                 }
@@ -893,7 +893,7 @@ public class Audio272169
                             MetadataTask mdtask =
                                     new MetadataTask(callback);
                             trackInfoTask = mdtask;
-                            mdtask.execute(new String[]{item.uri});
+                            mdtask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -901,7 +901,7 @@ public class Audio272169
                     // a runnable is posted.
                     if (handler != null) {
                         handler.post
-                                (new ClearPendingRunnable(this));
+                                (new Audio272169$19(this));
                     }
                 }
             }
@@ -991,16 +991,16 @@ public class Audio272169
                 }
 
                 msg = title;
-                if (item.hasDetails()) {
+                if (item.shouldShareUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.uri;
+                    msg += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    msg = item.uri;
+                    msg = item.url;
                 }
             }
         }
@@ -1054,7 +1054,7 @@ public class Audio272169
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus savedState =
                     Audio272169_PlaylistManager.readStatus(this);
             if (savedState == PlaylistStatus.EXPANDED) {
@@ -1130,10 +1130,12 @@ public class Audio272169
                     , this
                     , AudioService.class
             );
-            // PLAYER_TYPE 0 matches the playerType = 0 that this class sets on the service
-            // everywhere.
+            // PLAYER_TYPE 0 is the stream player.
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and nulls the field, so a start/stop pair never registers one twice.
@@ -1203,6 +1205,10 @@ public class Audio272169
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1286,7 +1292,7 @@ public class Audio272169
                     // The service receives this playlist before the play intent, so TRACK_INDEX
                     // refers to this list. The index is 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.trackIndex = 0;
                     Intent playAction =
                             new Intent(audioService.getPlayAction()
                                     , null
@@ -1332,7 +1338,7 @@ public class Audio272169
                 // nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevAction =
-                            new Intent(audioService.getPrevAction()
+                            new Intent(audioService.getPreviousAction()
                                     , null
                                     , this
                                     , audioService.getClass()
@@ -1361,7 +1367,7 @@ public class Audio272169
                             );
                     startService(nextAction);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1508,8 +1514,8 @@ public class Audio272169
                     if (playlist != null) {
                         AudioItem item1 =
                                 playlist.getItem(viewId);
-                        if (item1 != null && item1.isStreamable() &&
-                                !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() &&
+                                !item1.streamType.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, getService returns any existing
                             // PendingIntent whose intent matches apart from extras under the same
@@ -1544,7 +1550,7 @@ public class Audio272169
                             // from the same file that savePlaylist writes and loadPlaylist reads.
                             // The name "Audio272169_playlist.json" has to stay the same in all of
                             // these places.
-                            Intent loadIntent = Audio272169_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio272169_PlaylistManager.newLoadIntent(this,
                                     "Audio272169_playlist.json");
                             PendingIntent loadPendingIntent =
                                     PendingIntent
@@ -1567,7 +1573,7 @@ public class Audio272169
                             // choice of track is made here and not when the download ends.
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(item1.url, false, true, playPendingIntent);
                                 } else {
                                     Intent download =
                                             new Intent(
@@ -1576,7 +1582,7 @@ public class Audio272169
                                                     , getApplicationContext()
                                                     , AudioCacheService.class
                                             );
-                                    download.putExtra("com.obviZo.extra.FROM_URI", item1.uri);
+                                    download.putExtra("com.obviZo.extra.FROM_URI", item1.url);
                                     download.putExtra("com.obviZo.extra.AUTOPLAY", true);
                                     download.putExtra("com.obviZo.extra.AUTOPLAY_INTENT"
                                             , playPendingIntent
@@ -1599,8 +1605,8 @@ public class Audio272169
                     if (playlist != null) {
                         AudioItem item1 =
                                 playlist.getItem(viewId);
-                        if (item1 != null && item1.isStreamable() &&
-                                !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() &&
+                                !item1.streamType.isLive()) {
                             // Without a bound cache service the download is started by intent,
                             // with AUTOPLAY false. Live streams and items that cannot be streamed
                             // are skipped.
@@ -1613,14 +1619,14 @@ public class Audio272169
                                                 , AudioCacheService.class
                                         );
                                 download.putExtra("com.obviZo.extra.FROM_URI"
-                                        , item1.uri
+                                        , item1.url
                                 );
                                 download.putExtra("com.obviZo.extra.AUTOPLAY"
                                         , false
                                 );
                                 startService(download);
                             } else {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.downloadIfAbsent(item1.url);
                             }
                         }
                     }
@@ -1632,7 +1638,7 @@ public class Audio272169
                         AudioItem item1 =
                                 playlist.getItem(viewId);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -1649,8 +1655,8 @@ public class Audio272169
                 case 16: {
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(viewId)) {
-                        audioService.playerType = 0;
+                            playlist.isCurrentIndex(viewId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseAction =
                                 new Intent(audioService.getPauseAction()
@@ -1665,8 +1671,8 @@ public class Audio272169
                 case 17: {
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(viewId)) {
-                        audioService.playerType = 0;
+                            playlist.isCurrentIndex(viewId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopAction =
                                 new Intent(audioService.getStopAction()
@@ -1685,16 +1691,16 @@ public class Audio272169
                         // resets the stored cache position in every case where the cache service
                         // is bound. The rows redraw only when something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(viewId)) {
-                            audioService.playerType = 0;
+                                playlist.isCurrentIndex(viewId)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getFileName(viewId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(viewId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFileName(viewId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(viewId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1719,10 +1725,10 @@ public class Audio272169
                                                 , getApplicationContext()
                                                 , AudioCacheService.class
                                         );
-                                delete.putExtra("com.obviZo.extra.FROM_URI", item1.uri);
+                                delete.putExtra("com.obviZo.extra.FROM_URI", item1.url);
                                 startService(delete);
                             } else {
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteCached(item1.url);
                             }
                         }
                     }
@@ -1754,7 +1760,7 @@ public class Audio272169
      * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu, int contextView) {
         if (playlist != null) {
             if (playlist.isValidIndex(
@@ -1767,6 +1773,7 @@ public class Audio272169
                             contextView,
                             0,
                             R.string.audio_context_menu_track_info);
+                    PlaylistAdapter.addTrackItems(menu, item, contextView);
 
                 } else {
                     menu.setHeaderTitle(
@@ -1852,7 +1859,7 @@ public class Audio272169
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1907,7 +1914,7 @@ public class Audio272169
         pendingRequestCode = type;
         pendingRequestIndex = item;
         boolean writePermission =
-                android.support.v4.content.a_2
+                android.support.v4.content.ContextCompat
                         .checkSelfPermission(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
@@ -1993,7 +2000,7 @@ public class Audio272169
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
                                                 getSoundTypeName(type)),
@@ -2062,7 +2069,7 @@ public class Audio272169
                 public void onServiceConnected(
                         ComponentName name, IBinder service) {
                     audioService = (AudioService)((ServiceBinder)service)
-                            .serviceRef.get();
+                            .service.get();
                     serviceBound = true;
                     updatePlaybackUi();
 
@@ -2070,7 +2077,7 @@ public class Audio272169
                     // blinking as the Paused broadcast would have made it.
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
@@ -2088,7 +2095,7 @@ public class Audio272169
                             if (playlist.isSamePlaylist(serviceList)) {
 
                                 playlist = serviceList;
-                                audioService.playerType = 0;
+                                audioService.trackIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 PlaylistAdapter playlistAdapter =
@@ -2099,7 +2106,7 @@ public class Audio272169
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                         }
                         // An index from the AutoPlayTrack extra wins over autoPlayPending. Both
@@ -2132,7 +2139,7 @@ public class Audio272169
                         ComponentName name, IBinder service) {
                     audioCacheService =
                             (AudioCacheService)
-                                    ((ServiceBinder)service).serviceRef.get();
+                                    ((ServiceBinder)service).service.get();
                     cacheBound = true;
                     // The current cache file is set before "Audio272169_cache.dat" is handed to
                     // mergeAndDelete, so the merge runs with "audio_cache.dat" already current.
@@ -2142,6 +2149,9 @@ public class Audio272169
                     audioCacheService.mergeAndDelete(
                             "Audio272169_cache.dat"
                     );
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio272169.this;
+                    cacheTask.execute();
 
                 }
 
@@ -2195,7 +2205,7 @@ public class Audio272169
                     if (audioService != null) {
                         if (seekBar != null) {
                             int seekPosition =
-                                    audioService.getPosition();
+                                    audioService.getCurrentPosition();
                             if (seekPosition != -1) {
                                 seekBar.setProgress(seekPosition);
                                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2225,7 +2235,7 @@ public class Audio272169
                 (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent playAction =
                     new Intent(audioService.getPlayAction()
@@ -2310,11 +2320,11 @@ public class Audio272169
     private void applyThemeColors(int swatchThemeColor) {
         if (swatchThemeColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.getThemeRes(this,
+                    ThemeUtils.getResourceId(this,
                             R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = swatchThemeColor;
@@ -2323,11 +2333,11 @@ public class Audio272169
         // color. Shuffle and repeat use it while they are off.
         inactiveColor = accentColor;
         int toolbarThemeId =
-                ThemeUtils.getThemeRes(this,
+                ThemeUtils.getResourceId(this,
                         R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2390,7 +2400,7 @@ public class Audio272169
                 );
         Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio272169/playlist_40";
+        playlistBuilder.id = "Audio272169/playlist_40";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
@@ -2480,7 +2490,7 @@ public class Audio272169
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the same unit the service reports and TimeFormatter formats.
                     seekBar.setMax(audioService.getDuration());
@@ -2489,11 +2499,11 @@ public class Audio272169
                     // set by a broadcast.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
                     int seekPosition =
-                            audioService.getPosition();
+                            audioService.getCurrentPosition();
                     // A position of -1 means unknown and is shown as 0:00. The same applies to a
                     // duration of -1.
                     if (seekPosition != -1) {
@@ -2574,7 +2584,7 @@ public class Audio272169
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat
-                    .b(refreshMenuItem);
+                    .expandActionView(refreshMenuItem);
 
             progressRunning = false;
         } else {
@@ -2589,7 +2599,7 @@ public class Audio272169
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat
-                    .a(refreshMenuItem);
+                    .collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2605,8 +2615,8 @@ public class Audio272169
      * Clears the fetch state at once, then fills the info fields and shows dialog 2 from a
      * runnable posted to the handler. The spinner is removed first.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final StreamStatus info) {
+    void showTrackInfo(final AudioItem item,
+                               final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2616,12 +2626,12 @@ public class Audio272169
                          public void run() {
                              removeDialog(3);
                              String trackInfoBitrate = "";
-                             if (info != null && info != StreamStatus.empty()) {
+                             if (info != null && info != TrackInfo2.empty()) {
                                  String newline =
                                          System.getProperty("line.separator");
 
                                  String description =
-                                         info.getDescription();
+                                         info.getSongTitle();
                                  // Example: title "Radio" and description "News" give "Radio", two
                                  // line separators, then "News". An empty description leaves the
                                  // plain title.
@@ -2630,11 +2640,11 @@ public class Audio272169
                                                  item.title + newline + newline + description :
                                                  item.title;
                                  // Any nonzero online value counts as online.
-                                 int resId = info.online != 0 ? R.string
+                                 int resId = info.streamStatus != 0 ? R.string
                                          .metadata_status_online : R.string.metadata_status_offline;
                                  trackInfoBitrate =
                                          getString(resId) + newline +
-                                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.currentLimit) + newline +
+                                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                                  getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                                  getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                                  getString(R.string.metadata_bitrate, info.bitrate);
@@ -2651,7 +2661,7 @@ public class Audio272169
                              trackInfoScrollY = 0;
                              showingTrackInfo = true;
                              showDialog(2);
-                             isNewHtml(item.uri);
+                             isNewHtml(item.url);
                          }
                      }
                     );
@@ -2704,11 +2714,11 @@ public class Audio272169
         final AlertDialog alertDialog =
 
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(cancelListener)
-                        .c();
+                        .create();
 
         alertDialog.show();
     }
@@ -2898,7 +2908,7 @@ public class Audio272169
             if (shuffleMode ==
                     Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ?
-                            !serviceList.isSameItems(playlist) :
+                            !serviceList.hasSameOrder(playlist) :
                             true
                     )) {
                 serviceList.shuffle();
@@ -2954,11 +2964,11 @@ public class Audio272169
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearCache();
+                Playlist.getLock();
                 // Nothing needs reconciling when the service already holds the activity's list.
                 // Otherwise only a list for which isSamePlaylist holds is touched. A different
                 // playlist returns early and the service keeps it.
-                if (!serviceList.sameAs((Object)playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2968,7 +2978,7 @@ public class Audio272169
                     // and then by uri. Example: the service's index 3 now holds another item and
                     // the playing track sits at 5 in the new list, so 5 becomes current.
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     serviceList.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item =
@@ -2976,7 +2986,7 @@ public class Audio272169
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(item.uri);
+                                newIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2990,10 +3000,10 @@ public class Audio272169
                 // Playback state is copied in every case that reaches here, so the rows show the
                 // service's real state.
                 newPlaylist.playbackState =
-                        audioService.getPlaybackState();
+                        audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3010,7 +3020,7 @@ public class Audio272169
             boolean changed = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isCacheAllowed();
                 boolean downloadAllowed =
                         NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -3029,21 +3039,21 @@ public class Audio272169
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 != null) {
-                            String key = item1.uri;
+                            String key = item1.url;
                             boolean streamingItem =
-                                    item1.isSameItem(currentStreamingItem);
+                                    item1.isSame(currentStreamingItem);
                             if (activity.audioCacheService.isDownloaded(key)) {
                                 // Every change passes through isDownloaded. A kept entry gets
                                 // setFlag false when the file check fails. A DOWNLOADED entry gets
                                 // setFlag true when it passes, or drops to NONE when it does not.
-                                CacheItem item = activity.audioCacheService.getCacheItem(key);
-                                if (item.keep) {
+                                CacheItem item = activity.audioCacheService.getItem(key);
+                                if (item.pinned) {
                                     boolean fileExists =
                                             wifi &&
                                                     activity.audioCacheService != null &&
-                                                    item.path != null &&
-                                                    item.path.length() > 0 &&
-                                                    (new File(activity.audioCacheService.getFilePath(item.path))).exists();
+                                                    item.fileName != null &&
+                                                    item.fileName.length() > 0 &&
+                                                    (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(key, false);
                                         changed = true;
@@ -3052,12 +3062,12 @@ public class Audio272169
                                     boolean fileExists =
                                             wifi &&
                                                     activity.audioCacheService != null &&
-                                                    item.path != null && item.path.length() > 0 &&
-                                                    (new File(activity.audioCacheService.getFilePath(item.path))).exists();
+                                                    item.fileName != null && item.fileName.length() > 0 &&
+                                                    (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3067,16 +3077,16 @@ public class Audio272169
                                 // it, and only for streamable, non-live items.
                                 if (downloadAllowed &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item1.isStreamable() &&
-                                            !item1.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item1.uri);
+                                    if (item1.isRemote() &&
+                                            !item1.streamType.isLive()) {
+                                        activity.audioCacheService.downloadIfAbsent(item1.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !streamingItem)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current item of this playlist is set to STOPPED.
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.setStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3096,7 +3106,7 @@ public class Audio272169
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(key, state);
+                                activity.audioCacheService.setStatus(key, state);
                                 changed = true;
                             }
                         }
@@ -3108,16 +3118,16 @@ public class Audio272169
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 != null) {
-                            String key = item1.uri;
+                            String key = item1.url;
                             if (activity.audioCacheService.isDownloaded(key)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(key);
-                                if (item.keep) {
+                                CacheItem item = activity.audioCacheService.getItem(key);
+                                if (item.pinned) {
                                     boolean fileExists =
                                             wifi &&
                                                     activity.audioCacheService != null &&
-                                                    item.path != null &&
-                                                    item.path.length() > 0 &&
-                                                    (new File(activity.audioCacheService.getFilePath(item.path))).exists();
+                                                    item.fileName != null &&
+                                                    item.fileName.length() > 0 &&
+                                                    (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
                                     if (fileExists) {
                                         continue;
                                     }
@@ -3128,12 +3138,12 @@ public class Audio272169
                                     }
                                     boolean fileExists = wifi &&
                                             activity.audioCacheService != null &&
-                                            item.path != null && item.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(item.path))).exists();
+                                            item.fileName != null && item.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3201,12 +3211,12 @@ public class Audio272169
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
@@ -3240,7 +3250,7 @@ public class Audio272169
                             getEffectiveRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -3297,7 +3307,7 @@ public class Audio272169
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -3371,7 +3381,7 @@ public class Audio272169
                         title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        AudioService.PlaybackState.Stopped == audioService.getPlaybackState() &&
+                        AudioService.PlaybackState.Stopped == audioService.getState() &&
                         statusText != null
                         && !statusText.equals(
                         getString(R.string.no_track))) {

@@ -23,7 +23,7 @@ public class Audio272169_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -61,10 +61,10 @@ public class Audio272169_PlaylistManager extends IntentService {
 
 		// A loader that is writing during SAVING is not marked cancelled here, so an ongoing save
 		// is left to finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+		if ((expander != null) && (expander.isExpanding() || expander.isFinished()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -162,18 +162,18 @@ public class Audio272169_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
 			} else if (null != this.getResources()) {
-				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				if (this.expander != null) {
 					final Resources res = this.getResources();
 					final String[] files = res.getStringArray(filesResId);
 					final String[] titles = res.getStringArray(titlesResId);
 					final String[] descriptions = res.getStringArray(descriptionsResId);
 					final String[] trackTypes = res.getStringArray(trackTypesResId);
-					expander.description = playlist.description;
-					expander.artwork = playlist.artwork;
-					expander.author = playlist.author;
-					expander.category = playlist.category;
-					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expander.baseUrl = playlist.baseUrl;
+					expander.extraInfo = playlist.extraInfo;
+					expander.baseName = playlist.baseName;
+					expander.flags = playlist.flags;
+					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -186,7 +186,7 @@ public class Audio272169_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(playlist);
 
 				if (expandedPlaylist != null) {
 
@@ -269,8 +269,8 @@ public class Audio272169_PlaylistManager extends IntentService {
 
 				final long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Example: with a max age of 86,400,000, an age of 90,000,000 is stale. A
@@ -281,9 +281,9 @@ public class Audio272169_PlaylistManager extends IntentService {
 					// STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.create(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 
 			} catch (final FileNotFoundException e) {
@@ -342,7 +342,7 @@ public class Audio272169_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (final IOException e) {
