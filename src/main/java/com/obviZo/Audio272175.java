@@ -59,7 +59,7 @@ import java.io.IOException;
  * Audio Player Activity.
  * 
  */
-public class Audio272175 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio272175 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     /**
      * Background task that reconciles the cached states of the playlist's items
@@ -85,7 +85,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean l_onWiFi = NetworkState.isWifiConnected();
+                boolean l_onWiFi = NetworkState.isCacheAllowed();
                 boolean l_isConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null)
@@ -95,7 +95,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     // able to update the cache service in a more useful way.
                     //
 
-                    boolean l_isSameAsAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean l_isSameAsAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different playlist there is no current item to match.
                     // l_matchesCurrent only counts where l_isSameAsAudioServicePlaylist is also
                     // true.
@@ -118,18 +118,18 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                         // then skip it. If the item is cached, get the cache item for it.
                         //
 
-                        AudioItem l_item = activity.playlist.itemAt(l_playlistIndex);
+                        AudioItem l_item = activity.playlist.getItem(l_playlistIndex);
                         if (l_item == null)
                         {
                             continue;
                         }
 
                         String l_itemUrl = l_item.url;
-                        boolean l_matchesCurrent = l_item.matches(l_currentItem);
+                        boolean l_matchesCurrent = l_item.isSame(l_currentItem);
 
                         if (activity.cacheService.isDownloaded(l_itemUrl) == true)
                         {
-                            CacheItem l_cacheItem = activity.cacheService.getCacheItem(l_itemUrl);
+                            CacheItem l_cacheItem = activity.cacheService.getItem(l_itemUrl);
 
                             if (l_cacheItem.pinned == true)
                             {
@@ -165,7 +165,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(l_itemUrl, CacheState.NONE);
+                                    activity.cacheService.setStatus(l_itemUrl, CacheState.NONE);
                                 }
 
                                 l_changed = true;
@@ -184,7 +184,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                                 // We have to be connected in order for this URL to be re-queued.
                                 //
 
-                                if (l_item.isCacheable() == true && l_item.source.isLiveStream() == false)
+                                if (l_item.isRemote() == true && l_item.streamType.isLive() == false)
                                 {
                                     activity.cacheService.downloadIfAbsent(l_item.url);
                                 }
@@ -213,7 +213,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                                 if (l_doIt == true)
                                 {
-                                    activity.cacheService.setState(l_itemUrl, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(l_itemUrl, CacheState.STOPPED);
                                     l_changed = true;
                                 }
                             }
@@ -232,18 +232,18 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(l_itemUrl, CacheState.STREAMING);
+                                    activity.cacheService.setStatus(l_itemUrl, CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(l_itemUrl, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(l_itemUrl, CacheState.PLAYING);
                                 }
 
                                 l_changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(l_itemUrl, CacheState.PAUSED);
+                                activity.cacheService.setStatus(l_itemUrl, CacheState.PAUSED);
                                 l_changed = true;
                             }
                         }
@@ -270,7 +270,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem l_item = activity.playlist.itemAt(l_playlistIndex);
+                        AudioItem l_item = activity.playlist.getItem(l_playlistIndex);
                         if (l_item == null)
                         {
                             continue;
@@ -280,7 +280,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.cacheService.isDownloaded(l_itemUrl) == true)
                         {
-                            CacheItem l_cacheItem = activity.cacheService.getCacheItem(l_itemUrl);
+                            CacheItem l_cacheItem = activity.cacheService.getItem(l_itemUrl);
 
                             if (l_cacheItem.pinned == true)
                             {
@@ -302,7 +302,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(l_itemUrl, CacheState.NONE);
+                                    activity.cacheService.setStatus(l_itemUrl, CacheState.NONE);
                                 }
 
                                 l_changed = true;
@@ -387,7 +387,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         //
@@ -546,7 +546,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     l_text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+                else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                 {
                     // While stopped, a real title is blanked instead of shown, to match the
                     // Stopped handling above.
@@ -628,7 +628,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 boolean l_playing = true;
                 // && binds tighter than ||, so this reads: no service, or (service has a playlist
                 // and it differs from ours). A service with a null playlist leaves l_playing true.
-                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)
+                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)
                 {
                     l_playing = false;
                 }
@@ -687,7 +687,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     if (l_playing == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     // Runs even when l_playing was false, so the controls fall back to the idle
@@ -700,7 +700,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isCurrentPlaylistPlaying() == true)
                     {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused)
+                        if (audioService.getState() == PlaybackState.Paused)
                         {
                             if (blinkController != null)
                             {
@@ -723,7 +723,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 boolean l_playing = true;
                 // Same precedence as the PLAYLIST_LOADED case. l_playing stays true when the
                 // service has no playlist or holds one isSameAs ours.
-                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)
+                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)
                 {
                     l_playing = false;
                 }
@@ -763,7 +763,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     if (l_playing == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -807,7 +807,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
      * Static helper deciding whether the parent activity is reachable.
      *
      */
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentHelper themeHelper = new ParentHelper();
 
     /**
      * Theme index used when looking up the application's name.
@@ -1051,7 +1051,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isCurrentPlaylistPlaying() == true)
             {
-                if (audioService.getPlaybackState() == PlaybackState.Paused)
+                if (audioService.getState() == PlaybackState.Paused)
                 {
                     if (blinkController != null)
                     {
@@ -1068,16 +1068,16 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     if (l_audioServicePlaylist == null || l_audioServicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(l_audioServicePlaylist))
+                    else if (playlist.isSamePlaylist(l_audioServicePlaylist))
                     {
                         // Adopting the service's instance keeps our current index and state in
                         // step with what is playing.
                         playlist = l_audioServicePlaylist;
-                        audioService.queuePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter l_adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (l_adapter != null)
@@ -1145,6 +1145,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio272175_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272175.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1202,7 +1206,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // -1 means the position is not known yet. The read-out then shows 0:00.
-                    int l_position = audioService.getPosition();
+                    int l_position = audioService.getCurrentPosition();
 
                     //
                     // If the position is not yet known, show "0:00".
@@ -1250,10 +1254,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     // Play always hands our playlist to the service first, then starts at our
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.trackIndex = 0;
 
                     l_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    l_intent.putExtra("com.obviZo.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    l_intent.putExtra("com.obviZo.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     l_intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                     startService(l_intent);
 
@@ -1283,7 +1287,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 // cursor and redraw the list. Nothing starts playing.
                 if (isCurrentPlaylistPlaying() == true)
                 {
-                    l_intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    l_intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(l_intent);
                 }
                 else
@@ -1315,7 +1319,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter l_songListAdapter = recyclerView.getAdapter();
                         if (l_songListAdapter != null)
@@ -1394,7 +1398,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem l_item = playlist.itemAt(l_itemId);
+                        AudioItem l_item = playlist.getItem(l_itemId);
                         if (l_item != null)
                         {
                             pendingInfoItem = l_item;
@@ -1428,10 +1432,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service is on our playlist and this row
                         // is the one playing. Otherwise the choice does nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(l_itemId) == true)
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(l_itemId) == true)
                         {
-                            audioService.queuePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             l_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(l_intent);
@@ -1448,10 +1452,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(l_itemId) == true)
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(l_itemId) == true)
                         {
-                            audioService.queuePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             l_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(l_intent);
@@ -1472,14 +1476,14 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(l_itemId) == true)
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(l_itemId) == true)
                         {
-                            audioService.queuePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.urlAt(l_itemId), 0);
+                                cacheService.setProgress2(playlist.getUrl(l_itemId), 0);
                             }
                             l_reset = true;
                         }
@@ -1487,7 +1491,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.urlAt(l_itemId), 0);
+                                cacheService.setProgress2(playlist.getUrl(l_itemId), 0);
                                 l_reset = true;
                             }
                         }
@@ -1512,10 +1516,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem l_item = playlist.itemAt(l_itemId);
+                        AudioItem l_item = playlist.getItem(l_itemId);
                         if (l_item != null)
                         {
-                            if (l_item.isCacheable() == true && l_item.source.isLiveStream() == false)
+                            if (l_item.isRemote() == true && l_item.streamType.isLive() == false)
                             {
                                 // The play intent and the nested playlist load intent get separate
                                 // codes from RequestCodes.next(). PendingIntents that differ only
@@ -1590,12 +1594,12 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem l_item = playlist.itemAt(l_itemId);
+                        AudioItem l_item = playlist.getItem(l_itemId);
                         if (l_item != null)
                         {
                             // Live streams and items that are not cacheable are skipped without
                             // any message.
-                            if (l_item.isCacheable() == true && l_item.source.isLiveStream() == false)
+                            if (l_item.isRemote() == true && l_item.streamType.isLive() == false)
                             {
                                 //
                                 // If our cache service is available, then have it queue the
@@ -1625,7 +1629,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     // unlike download and delete.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem l_item = playlist.itemAt(l_itemId);
+                        AudioItem l_item = playlist.getItem(l_itemId);
                         if (l_item != null)
                         {
                             cacheService.cancelDownload(l_item.url);
@@ -1638,7 +1642,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem l_item = playlist.itemAt(l_itemId);
+                        AudioItem l_item = playlist.getItem(l_itemId);
                         if (l_item != null)
                         {
                             //
@@ -1673,7 +1677,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                         AudioItem l_item = null;
                         if (playlist != null)
                         {
-                            l_item = playlist.itemAt(l_itemId);
+                            l_item = playlist.getItem(l_itemId);
                             if (l_item != null)
                             {
                                 l_msg = buildListeningText(l_item);
@@ -1874,7 +1878,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppUtils.getDefaultTheme(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         //
@@ -1943,7 +1947,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             // Decided from the track type and file resources. An expandable playlist is loaded or
             // expanded by Audio272175_PlaylistManager; any other playlist is built here in one
             // step.
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio272175_track_types, R.array.Audio272175_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio272175_track_types, R.array.Audio272175_track_files);
 
             if (playlistExpandable == true)
             {
@@ -1959,8 +1963,8 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder l_builder = new Playlist.PlaylistBuilder(this);
-                l_builder.path = "Audio272175/playlist_41";
-                l_builder = l_builder.withTracks(
+                l_builder.id = "Audio272175/playlist_41";
+                l_builder = l_builder.addTracks(
                                 this, R.array.Audio272175_track_files,
                                 R.array.Audio272175_track_titles,
                                 R.array.Audio272175_track_descriptions,
@@ -1968,7 +1972,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 l_builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 l_builder.shuffleMode = getShuffleMode();
                 l_builder.repeatMode = getRepeatMode();
-                l_builder.owner = getClass().getName();
+                l_builder.ownerName = getClass().getName();
 
                 playlist = l_builder.build();
 
@@ -1982,7 +1986,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             // carries it.
             if (p_savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio272175_track_types, R.array.Audio272175_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio272175_track_types, R.array.Audio272175_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2002,7 +2006,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         //
 
         LinearLayout l_linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, l_linearLayout);
+        AdManager.loadAd(this, l_linearLayout);
 
         //
         // Remember the display's current rotation.
@@ -2037,8 +2041,8 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(
-                        trackInfoView).a(android.R.string.ok,
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2046,14 +2050,14 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -2405,7 +2409,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 // If the item is a live stream, fetch its stream metadata.
                 //
 
-                if (l_item.source.isLiveStream() == true)
+                if (l_item.streamType.isLive() == true)
                 {
                     // A live stream's metadata is fetched only when its URL differs from
                     // lastBadHtml. Otherwise the dialog opens with empty info.
@@ -2413,14 +2417,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingInfoItem = l_item;
 
-                        ShoutcastMetadataTask l_task = new ShoutcastMetadataTask(new MetadataTaskCallback()
-                        {
-                            @Override
-                            public void onMetadataAcquired(TrackInfo2 p_info)
-                            {
-                                Audio272175.this.showDialog(l_item, p_info);
-                            }
-                        });
+                        MetadataTask2 l_task = new MetadataTask2(new Audio272175TrackInfoLoadListener(this, l_item));
                         infoTask = l_task;
                         l_task.execute(l_item.url);
                     }
@@ -2433,14 +2430,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingInfoItem = l_item;
 
-                    MetadataTaskCallback l_callback = new MetadataTaskCallback()
-                    {
-                        @Override
-                        public void onMetadataAcquired(TrackInfo2 p_info)
-                        {
-                            Audio272175.this.showDialog(l_item, p_info);
-                        }
-                    };
+                    Audio272175MetadataListener l_callback = new Audio272175MetadataListener(this, l_item);
 
                     if (l_item.isAsset() == true)
                     {
@@ -2476,14 +2466,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                             // info, posted through the handler like the callbacks.
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audio272175.this.showDialog(l_item, TrackInfo2.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio272175ShowTrackInfoRunnable(this, l_item));
                             }
                         }
                     }
@@ -2523,7 +2506,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         // track info.
         if (playlist != null && playlist.isValidIndex(itemPosition) == true)
         {
-            AudioItem l_selectedItem = playlist.itemAt(itemPosition);
+            AudioItem l_selectedItem = playlist.getItem(itemPosition);
             if (l_selectedItem != null)
             {
                 menu.setHeaderTitle(l_selectedItem.title);
@@ -2533,6 +2516,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 //
 
                 menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, l_selectedItem, itemPosition);
             }
             else
             {
@@ -2713,7 +2697,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 // the app name.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String l_name = audioService.getTrackTitle();
+                    String l_name = audioService.getNowPlayingText();
                     if (l_name != null && l_name.length() > 0 && l_name.equals(getString(R.string.no_track)) == false)
                     {
                         l_msg = getString(R.string.listening_to, l_name);
@@ -2722,7 +2706,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     AudioItem l_item = audioService.getCurrentItem();
                     if (l_item != null)
                     {
-                        if (l_item.isLocal() == true)
+                        if (l_item.shouldShareUrl() == true)
                         {
                             if (l_msg.length() > 0)
                             {
@@ -2735,9 +2719,9 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        l_msg = buildListeningText(playlist.currentItem());
+                        l_msg = buildListeningText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2865,6 +2849,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             l_startIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(l_startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //
         // If our audio service receiver hasn't been initialized...
@@ -2944,7 +2932,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is loading, expanding or saving, so this save never
         // competes with its work.
-        if (playlistExpandable && Audio272175_PlaylistManager.isBusy(this) == false)
+        if (playlistExpandable && Audio272175_PlaylistManager.isSavingOrExpanding(this) == false)
         {
             savePlaylistToFile();
         }
@@ -2961,6 +2949,11 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3008,11 +3001,11 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             // An EXPANDED status re-runs the expansion. A SAVED status reloads the file,
             // refreshing it if it is older than one day.
-            PlaylistStatus l_status = Audio272175_PlaylistManager.getStatus(this);
+            PlaylistStatus l_status = Audio272175_PlaylistManager.readStatus(this);
             if (l_status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3086,7 +3079,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -3113,7 +3106,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout l_linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, l_linearLayout);
+        AdManager.loadAd(this, l_linearLayout);
     }
 
     private void setCurrentTimeText(String p_time)
@@ -3176,11 +3169,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         // initially the field's default.
         if (p_accentColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
-                accentColor = ThemeUtils.getAccentColor(toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -3198,11 +3190,10 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
         // The secondary colour starts as the accent colour and is replaced only when a toolbar
         // theme resolves.
-        int toolbarThemeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         //
@@ -3283,7 +3274,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's playlist is shuffled on its own only when hasSameItems reports it
                 // differs from ours, or when we have no playlist.
-                if (playlist != null ? l_audioServicePlaylist.hasSameItems(playlist) == false : true)
+                if (playlist != null ? l_audioServicePlaylist.hasSameOrder(playlist) == false : true)
                 {
                     l_audioServicePlaylist.shuffle();
                 }
@@ -3449,7 +3440,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     l_imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    l_imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    l_imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     l_imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3507,7 +3498,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             // playlist. It is consumed either way, so it never replays later.
             if (autoPlayTrack >= 0)
             {
-                boolean l_isSameAsAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean l_isSameAsAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && l_isSameAsAudioServicePlaylist == false))
@@ -3526,7 +3517,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean l_isSameAsAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean l_isSameAsAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && l_isSameAsAudioServicePlaylist == false))
                 {
@@ -3552,13 +3543,13 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             Playlist l_audioServicePlaylist = audioService.getPlaylist();
             if (l_audioServicePlaylist != null)
             {
-                Playlist.refreshShared();
+                Playlist.getLock();
 
                 // A service playlist with different items returns here, so it keeps its own
                 // playlist and is not handed ours.
-                if (l_audioServicePlaylist.isIdenticalTo(playlist) == false)
+                if (l_audioServicePlaylist.contentEquals(playlist) == false)
                 {
-                    if (l_audioServicePlaylist.isSameAs(p_playlist) == false)
+                    if (l_audioServicePlaylist.isSamePlaylist(p_playlist) == false)
                     {
                         return;
                     }
@@ -3566,8 +3557,8 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item there is the track it is
                     // playing. Otherwise the track is searched in ours, first by item, then by
                     // URL.
-                    int l_currentIndexInOurPlaylist = l_audioServicePlaylist.currentIndex();
-                    if (l_currentIndexInOurPlaylist == -1 || AudioItem.sameTrack(l_audioServicePlaylist.itemAt(l_currentIndexInOurPlaylist), audioService.getCurrentItem()) == false)
+                    int l_currentIndexInOurPlaylist = l_audioServicePlaylist.getCurrentIndex();
+                    if (l_currentIndexInOurPlaylist == -1 || AudioItem.areSame(l_audioServicePlaylist.getItem(l_currentIndexInOurPlaylist), audioService.getCurrentItem()) == false)
                     {
                         //
                         // Find the audio service's current item within our playlist, by item or by URL.
@@ -3599,13 +3590,13 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 // Update the playlist's state.
                 //
 
-                p_playlist.state = audioService.getPlaybackState();
+                p_playlist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist, in which case ours is handed over
             // unchanged.
             audioService.setPlaylist(p_playlist);
-            audioService.queuePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3634,11 +3625,11 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         // The manager gets a fresh playlist carrying our path, modes and owner, which the
         // expansion fills from the resource arrays below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio272175/playlist_41";
+        builder.id = "Audio272175/playlist_41";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio272175_PlaylistManager.setCurrentPlaylist(builder.build());
         l_expandIntent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272175_track_files);
         l_expandIntent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272175_track_titles);
@@ -3654,7 +3645,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
 	}
 
-    private void showDialog(final AudioItem l_item, final TrackInfo2 p_info)
+    void showDialog(final AudioItem l_item, final TrackInfo2 p_info)
     {
         //
         // The info task is done with.
@@ -3682,9 +3673,9 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty description is appended after two line separators. Title
                         // "Song" with description "Live" gives "Song", a blank line, then "Live".
-                        trackInfoTitle = (p_info.getDescription().length() > 0) ? l_item.title + l_lineSeparator + l_lineSeparator + p_info.getDescription() : l_item.title;
+                        trackInfoTitle = (p_info.getSongTitle().length() > 0) ? l_item.title + l_lineSeparator + l_lineSeparator + p_info.getSongTitle() : l_item.title;
 
-                        trackInfoShoutcast = getString((p_info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + l_lineSeparator +
+                        trackInfoShoutcast = getString((p_info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + l_lineSeparator +
                             getString(R.string.metadata_current_listeners, p_info.currentListeners, p_info.uniqueListeners) + l_lineSeparator +
                             getString(R.string.metadata_peak_listeners, p_info.peakListeners) + l_lineSeparator +
                             getString(R.string.metadata_max_listeners, p_info.maxListeners) + l_lineSeparator +
@@ -3784,7 +3775,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 }
 
                 result = title;
-                if (p_item.isLocal() == true)
+                if (p_item.shouldShareUrl() == true)
                 {
                     if (title.length() > 0)
                     {
@@ -4116,7 +4107,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
     {
         // True whenever the service holds a playlist isSameAs ours, whether it is playing, paused
         // or stopped.
-        return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())) == true);
+        return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) == true);
     }
 
     /**
@@ -4124,13 +4115,13 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String p_message, DialogInterface.OnClickListener p_listener, DialogInterface.OnCancelListener p_cancelListener)
     {
-        android.support.v7.app.c.a_2 l_builder = new android.support.v7.app.c.a_2(this);
-        l_builder.b(p_message);
-        l_builder.a(android.R.string.ok, p_listener);
-        l_builder.b(android.R.string.cancel, p_listener);
-        l_builder.a(p_cancelListener);
+        android.support.v7.app.AlertDialog.Builder l_builder = new android.support.v7.app.AlertDialog.Builder(this);
+        l_builder.setMessage(p_message);
+        l_builder.setPositiveButton(android.R.string.ok, p_listener);
+        l_builder.setNegativeButton(android.R.string.cancel, p_listener);
+        l_builder.setOnCancelListener(p_cancelListener);
 
-        Dialog l_dialog = l_builder.c();
+        Dialog l_dialog = l_builder.create();
         l_dialog.show();
     }
 
@@ -4214,14 +4205,14 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 // Get currently-selected item ...
                 //
 
-                AudioItem selectedItem = (playlist.isValidIndex(p_itemId)) ? playlist.itemAt(p_itemId) : null;
+                AudioItem selectedItem = (playlist.isValidIndex(p_itemId)) ? playlist.getItem(p_itemId) : null;
                 if (selectedItem != null)
                 {
                     //
                     // Live streams cannot be used as sounds.
                     //
 
-                    if ((selectedItem.source.isLiveStream() == true))
+                    if ((selectedItem.streamType.isLive() == true))
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(p_ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -4353,9 +4344,9 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        // playlist.state must be non-null here, or name() throws.
-                        l_editor.putString("playerState", playlist.state.name());
-                        l_editor.putInt("currentTrack", playlist.currentIndex());
+                        // playlist.playbackState must be non-null here, or name() throws.
+                        l_editor.putString("playerState", playlist.playbackState.name());
+                        l_editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     l_editor.commit();
@@ -4388,8 +4379,8 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queuePosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent l_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 l_intent.putExtra("com.obviZo.extra.TRACK_INDEX", p_index);
@@ -4485,7 +4476,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) == true)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     //
@@ -4494,7 +4485,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
                     String l_time = "0:00";
 
-                    int l_currentPosition = audioService.getPosition();
+                    int l_currentPosition = audioService.getCurrentPosition();
                     if (l_currentPosition != -1)
                     {
                         seekBar.setProgress(l_currentPosition);
@@ -4605,7 +4596,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared so onCreateOptionsMenu does not start the progress a second time.
             startProgressWhenReady = false;
         }
@@ -4623,7 +4614,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -1,6 +1,6 @@
 package com.obviZo;
 
-final class Audio272175MetadataListener implements InfoCallback {
+final class Audio272175MetadataListener implements MetadataListener {
 
 	final Audio272175 outer;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio272175MetadataListener implements InfoCallback {
 	
 		this.outer.removeDialog(3);
 	
-		this.outer.clearTrackInfoState();
+		this.outer.infoTask = null;
 	
 		this.outer.trackInfoTitle = this.item.title;
 	
@@ -36,11 +36,11 @@ final class Audio272175MetadataListener implements InfoCallback {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 	
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 	
 		// The flag is set before the refresh, and the dialog opens after the views are updated.
 		this.outer.showingTrackInfo = true;
-		this.outer.refreshTrackInfoView();
+		this.outer.pendingInfoItem = null;
 	
 		this.outer.showDialog(2);
 	

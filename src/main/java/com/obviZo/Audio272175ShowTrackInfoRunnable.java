@@ -19,8 +19,8 @@ final class Audio272175ShowTrackInfoRunnable implements Runnable {
 	
 		this.outer.removeDialog(3);
 	
-		this.outer.clearTrackInfoState();
-		this.outer.refreshTrackInfoView();
+		this.outer.infoTask = null;
+		this.outer.pendingInfoItem = null;
 	
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio272175ShowTrackInfoRunnable implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 	
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 	
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

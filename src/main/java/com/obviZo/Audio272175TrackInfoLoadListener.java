@@ -1,6 +1,6 @@
 package com.obviZo;
 
-final class Audio272175TrackInfoLoadListener implements Loader.DownloadListener {
+final class Audio272175TrackInfoLoadListener implements MetadataTask2.LoadCallback {
 
 	final Audio272175 outer;
 	final AudioItem item;
@@ -11,21 +11,24 @@ final class Audio272175TrackInfoLoadListener implements Loader.DownloadListener 
 	}
 	
 	@Override
-	public final void onLoaded(final LoadResult result) {
+	public final void onLoaded(final TrackInfo2 result) {
 	
-		this.outer.showTrackInfo(this.item, result);
+		this.outer.showDialog(this.item, result);
 	
 	}
 
 	@Override
-	public final void onFailed(final String contentString, final int responseCode) {
+	public final void onError(final String contentString, final int responseCode) {
 	
 		// Only response codes -3 and -1 keep the returned content in lastBadHtml. Any other
-		// failure is ignored.
+		// failure is a failed lookup.
 		switch (responseCode) {
 			case -3:
 			case -1:
 				this.outer.lastBadHtml = contentString;
+				break;
+			default:
+				this.outer.runOnUiThread(new Audio272175ShowErrorToast(this.outer));
 				break;
 		}
 	

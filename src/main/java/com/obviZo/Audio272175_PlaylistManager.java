@@ -79,18 +79,18 @@ public class Audio272175_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
-                    long fileAge = now - loader.lastModified;
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                    long fileAge = now - loader.timestamp;
 
                     // With a max of one day (86,400,000 ms), a file modified two hours ago loads
                     // and one modified two days ago is STALE. A modification time in the future
                     // gives a negative age, which is STALE unless the max is 0 or less.
                     if ((maxAgeMillis <= 0) || ((fileAge >= 0L) && (fileAge <= maxAgeMillis))) {
-                        playlist = loader.load(this);
+                        playlist = loader.create(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -257,11 +257,11 @@ public class Audio272175_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a save still under way is not marked
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isExpanding() || expander.isFinished())) {
             expander.cancel();
         }
 
@@ -359,10 +359,10 @@ public class Audio272175_PlaylistManager extends IntentService {
                                 final String[] descriptionsFromResource = resources.getStringArray(descriptionsEntryID);
                                 final String[] trackTypesFromResource = resources.getStringArray(trackTypesEntryID);
 
-                                expander.files = baseplaylist.files;
-                                expander.descriptions = baseplaylist.descriptions;
-                                expander.titles = baseplaylist.titles;
-                                expander.trackTypes = baseplaylist.trackTypes;
+                                expander.baseUrl = baseplaylist.baseUrl;
+                                expander.extraInfo = baseplaylist.extraInfo;
+                                expander.baseName = baseplaylist.baseName;
+                                expander.flags = baseplaylist.flags;
 
                                 // The resource tracks are added after the base playlist's tracks
                                 // have been placed in the builder.
@@ -383,7 +383,7 @@ public class Audio272175_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the base playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.playlistExpanded(baseplaylist);
+                        AudioService.notifyPlaylistExpanded(baseplaylist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
 
