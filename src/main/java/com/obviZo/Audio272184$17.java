@@ -5,7 +5,7 @@ package com.obviZo;
  * title and description always come from item.
  */
 final class Audio272184$17
-implements InfoCallback
+implements MetadataListener
 {
 	Audio272184$17(Audio272184 audio, AudioItem item) {
 		this.audio = audio;
@@ -13,9 +13,9 @@ implements InfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadata(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		
 		if (info != null) {
@@ -32,10 +32,10 @@ implements InfoCallback
 		
 		// Fields are refreshed before the dialog is prepared and shown, so it opens with the new
 		// values.
-		audio.refreshTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 	

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio272184 extends AndromoActivity
 		implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ContextMenuCreator
 {
     // *********************************************
     // Constants
@@ -275,7 +275,7 @@ public class Audio272184 extends AndromoActivity
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder)service;
 			// audioService can still be null after this line, and every use below checks it.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 
 			serviceBound = true;
 
@@ -288,7 +288,7 @@ public class Audio272184 extends AndromoActivity
 				// Only a paused player on this playlist blinks. The broadcast receiver stops the
 				// blink on Preparing, Stopped and Playing.
 				if (isCurrentPlaylistPlaying()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (titleBlinker != null)
 					{
@@ -308,7 +308,7 @@ public class Audio272184 extends AndromoActivity
                     // The service had nothing queued, so it is given this list but playback is not
                     // started.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -317,7 +317,7 @@ public class Audio272184 extends AndromoActivity
                 {
                     // Use the service playlist for attribute updates too
                     playlist = playerPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Point the adapter at the instance the activity now uses, so rows and service
@@ -367,10 +367,14 @@ public class Audio272184 extends AndromoActivity
         {
             // Filenames are set as soon as the service connects, so all later cache calls use the
             // shared cache file together with this activity's own cache file.
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename(CACHE_FILENAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272184.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -498,7 +502,7 @@ public class Audio272184 extends AndromoActivity
 				{
 					// Clear the title once playback has stopped
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& trackTitle != null
 							&& !trackTitle.equals(getString(
 									R.string.no_track)))
@@ -607,14 +611,14 @@ public class Audio272184 extends AndromoActivity
                     if (syncWithService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlayerUi();
                     // Restart the blink for a paused player once the new list is in place, as
                     // onServiceConnected does.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() ==
+                            && audioService.getState() ==
                            AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
@@ -660,7 +664,7 @@ public class Audio272184 extends AndromoActivity
                     if (syncWithService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -728,7 +732,7 @@ public class Audio272184 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) // not idle
                     {
                         seekBar.setProgress(position);
@@ -804,10 +808,10 @@ public class Audio272184 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
-    private static ParentChecker activityHelper = new ParentChecker();
+    private static ParentHelper activityHelper = new ParentHelper();
 
     @Override
     protected boolean getHandleCustomWindowColor()
@@ -902,7 +906,7 @@ public class Audio272184 extends AndromoActivity
         // Computed once per instance, with -1 meaning not yet read.
         if (titleStyle == -1)
         {
-            titleStyle = AppUtils.getTitleStyle(this);
+            titleStyle = AppUtils.getAccentColor(this);
         }
 
         // See if there was a saved state
@@ -1000,7 +1004,7 @@ public class Audio272184 extends AndromoActivity
                 // owner and the stored shuffle and repeat modes. No file is read.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio272184_track_files,
                         R.array.Audio272184_track_titles,
@@ -1009,7 +1013,7 @@ public class Audio272184 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.ownerName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -1041,7 +1045,7 @@ public class Audio272184 extends AndromoActivity
         // Load the ads
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService
             (Context.WINDOW_SERVICE);
@@ -1089,7 +1093,7 @@ public class Audio272184 extends AndromoActivity
         // Download a new version if necessary
         if (playlistIsExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio272184_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1136,6 +1140,10 @@ public class Audio272184 extends AndromoActivity
                     AudioService.class);
             binderIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(binderIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when its field is null. onStop unregisters and nulls it,
@@ -1222,6 +1230,11 @@ public class Audio272184 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Unregister our receivers
         if (audioServiceReceiver != null)
@@ -1294,11 +1307,11 @@ public class Audio272184 extends AndromoActivity
                 // playlist was playing. It starts at the list's current index, or 0 without a
                 // list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.obviZo.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1327,12 +1340,12 @@ public class Audio272184 extends AndromoActivity
             // playback follows. Otherwise only the list selection moves.
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1354,7 +1367,7 @@ public class Audio272184 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceSource.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1435,7 +1448,7 @@ public class Audio272184 extends AndromoActivity
                 // for remote items. Without a service track it falls back to the list's current
                 // item, then to the app name.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 &&
@@ -1456,10 +1469,10 @@ public class Audio272184 extends AndromoActivity
                     }
                 }
 
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     listeningTo =
-                        getListeningToText(playlist.currentItem());
+                        getListeningToText(playlist.getCurrentItem());
                 }
 
                 // Fall back to the app name
@@ -1608,13 +1621,13 @@ public class Audio272184 extends AndromoActivity
                     {
                         // Pause only if this is the current track
                         boolean isValid = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canChangeItem(itemId);
+                            playlist.isCurrentIndex(itemId);
 
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the list allows changing to the chosen item.
                         if (isValid)
                         {
-                            audioService.startPosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(), null,
@@ -1629,11 +1642,11 @@ public class Audio272184 extends AndromoActivity
                     {
                         // Stop only if this is the current track
                         boolean isValid = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canChangeItem(itemId);
+                            playlist.isCurrentIndex(itemId);
 
                         if (isValid)
                         {
-                            audioService.startPosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getStopAction(), null,
@@ -1691,7 +1704,7 @@ public class Audio272184 extends AndromoActivity
                 case GROUP_TRACK_INFO_ID:
                     if (playlist != null)
                     {
-                        AudioItem ae = playlist.itemAt(itemId);
+                        AudioItem ae = playlist.getItem(itemId);
                         if (ae != null)
                         {
                             // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS,
@@ -1708,7 +1721,7 @@ public class Audio272184 extends AndromoActivity
                         Intent shareIntent = null;
                         if (this.playlist != null)
                         {
-                            AudioItem current = this.playlist.itemAt(itemId);
+                            AudioItem current = this.playlist.getItem(itemId);
                             if (current != null)
                             {
                                 String listeningTo =
@@ -1753,9 +1766,9 @@ public class Audio272184 extends AndromoActivity
                     // Don't download from live stream
                     if (this.playlist != null)
                     {
-                        AudioItem ae = this.playlist.itemAt(itemId);
-                        if (ae != null && ae.isCacheable() &&
-                                                  !ae.source.isLive())
+                        AudioItem ae = this.playlist.getItem(itemId);
+                        if (ae != null && ae.isRemote() &&
+                                                  !ae.streamType.isLive())
                         {
                             // Two request codes are taken from RequestCodes.next, so the play and
                             // load PendingIntents differ from each other and from earlier ones.
@@ -1859,9 +1872,9 @@ public class Audio272184 extends AndromoActivity
                     // Don't download from live stream
                     if (this.playlist != null)
                     {
-                        AudioItem ae = this.playlist.itemAt(itemId);
+                        AudioItem ae = this.playlist.getItem(itemId);
                         // Plain download without playback. Live and uncacheable items are ignored.
-                        if (ae != null && ae.isCacheable() && !ae.source.isLive())
+                        if (ae != null && ae.isRemote() && !ae.streamType.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1893,7 +1906,7 @@ public class Audio272184 extends AndromoActivity
                     // Cancel needs a bound cache service. Without one, nothing happens.
                     if (this.playlist != null && cacheService != null)
                     {
-                        AudioItem ae = this.playlist.itemAt(itemId);
+                        AudioItem ae = this.playlist.getItem(itemId);
                         if (ae != null)
                         {
                             cacheService.cancelDownload(ae.url);
@@ -1914,12 +1927,12 @@ public class Audio272184 extends AndromoActivity
 
                         // Reset only if this is the current track
                         boolean isValid = isSamePlaylist &&
-                                this.playlist.canChangeItem(itemId);
+                                this.playlist.isCurrentIndex(itemId);
                         if (isValid)
                         {
                             needUpdate = true;
 
-                            audioService.startPosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
@@ -1929,7 +1942,7 @@ public class Audio272184 extends AndromoActivity
                         {
                             needUpdate = true;
                             cacheService.setProgress2(
-                                    playlist.urlAt(itemId),
+                                    playlist.getUrl(itemId),
                                     0);
                         }
                     }
@@ -1948,7 +1961,7 @@ public class Audio272184 extends AndromoActivity
                 case GROUP_DELETE_ID:
                     if (this.playlist != null)
                     {
-                        AudioItem ae = this.playlist.itemAt(itemId);
+                        AudioItem ae = this.playlist.getItem(itemId);
                         if (ae != null)
                         {
                             // Delete goes through the bound service when there is one, and
@@ -2094,8 +2107,8 @@ public class Audio272184 extends AndromoActivity
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .setView(this.trackInfoView).a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2116,7 +2129,7 @@ public class Audio272184 extends AndromoActivity
                             }
                         });
 
-                answer = builder.c();
+                answer = builder.create();
             }
             break;
 
@@ -2434,36 +2447,13 @@ public class Audio272184 extends AndromoActivity
             {
                 // Live streams are only queried when their URL differs from lastBadHtml, the last
                 // stream that returned no metadata. A repeat of that URL shows basic info at once.
-                if (ae.source.isLive())
+                if (ae.streamType.isLive())
                 {
                     if (isNewBadHtml(ae.url))
                     {
                         pendingItem = ae;
-                        TrackInfo2Interface callback = new TrackInfo2Interface()
-                        {
-                            @Override
-                            public void finished(TrackInfo info)
-                            {
-                                // If cancelled during load
-                                if (pendingItem == null)
-                                {
-                                    return;
-                                }
+                        Audio272184$16 callback = new Audio272184$16(this, ae);
 
-                                if (info == null)
-                                {
-                                    // Remember the stream that gave no metadata
-                                    lastBadHtml = ae.url;
-                                    showTrackInfo(ae, TrackInfo.empty());
-                                }
-                                else
-                                {
-                                    showTrackInfo(ae, info);
-                                }
-                            }
-                        };
-
-                        // This can be expensive
                         MetadataTask2 nt = new MetadataTask2(callback);
                         // Stored so the cancel paths can stop it.
                         trackInfoTask = nt;
@@ -2472,29 +2462,16 @@ public class Audio272184 extends AndromoActivity
                     else
                     {
                         // No usable track info
-                        showTrackInfo(ae, TrackInfo.empty());
+                        showTrackInfo(ae, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingItem = ae;
 
-                    TrackInfoInterface callback = new TrackInfoInterface()
-                    {
-                        @Override
-                        public void finished(TrackInfo info)
-                        {
-                            // If cancelled during load
-                            if (pendingItem == null)
-                            {
-                                return;
-                            }
+                    Audio272184$17 callback = new Audio272184$17(this, ae);
 
-                            showTrackInfo(ae, info);
-                        }
-                    };
-
-                    if (ae.isLocal())
+                    if (ae.isAsset())
                     {
                         AssetInfoTask nt = new AssetInfoTask(callback);
                         trackInfoTask = nt;
@@ -2524,14 +2501,7 @@ public class Audio272184 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(ae, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio272184$18(this, ae));
                             }
                         }
                     }
@@ -2578,7 +2548,7 @@ public class Audio272184 extends AndromoActivity
 
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /*
@@ -2656,12 +2626,13 @@ public class Audio272184 extends AndromoActivity
         {
             if (this.playlist.isValidIndex(itemPosition))
             {
-                AudioItem ae = this.playlist.itemAt(itemPosition);
+                AudioItem ae = this.playlist.getItem(itemPosition);
                 if (ae != null)
                 {
                     menu.setHeaderTitle(ae.title);
                     menu.add(GROUP_TRACK_INFO_ID, itemPosition, Menu
                             .NONE, R.string.audio_context_menu_track_info);
+                    PlaylistAdapter.addTrackItems(menu, ae, itemPosition);
                 }
 
                 else
@@ -2707,11 +2678,11 @@ public class Audio272184 extends AndromoActivity
         if (swatchColor == -1)
         {
             // Take the primary color from the toolbar theme
-            int resId = ThemeUtils.getThemeResId(this,
+            int resId = ThemeUtils.getResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0)
             {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -2724,11 +2695,11 @@ public class Audio272184 extends AndromoActivity
         this.inactiveColor = this.primaryColor;
 
         // Derive the inactive color from the toolbar theme
-        int resId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId2 != 0)
         {
-            this.inactiveColor = ThemeUtils.deriveColor(
-                    ThemeUtils.resolveTheme(this, resId2), this.primaryColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, resId2), this.primaryColor);
         }
 
         // From button colors
@@ -2854,7 +2825,7 @@ public class Audio272184 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -2869,7 +2840,7 @@ public class Audio272184 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2898,7 +2869,7 @@ public class Audio272184 extends AndromoActivity
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
 
         // Reset the Playlist Manager's memory
         Audio272184_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2943,10 +2914,10 @@ public class Audio272184 extends AndromoActivity
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null)
             {
-                Playlist.verify();
+                Playlist.getLock();
                 // Carrying the index over is needed only when the service list differs from the
                 // activity's list. When they match, only the playback state below is copied.
-                if (!playerPlaylist.matches((Object)playlist))
+                if (!playerPlaylist.contentEquals(playlist))
                 {
                     // Player only reloads if it is the same playlist
                     if (!playerPlaylist.isSamePlaylist(newPlaylist))
@@ -2958,9 +2929,9 @@ public class Audio272184 extends AndromoActivity
 
                     // Prefer the service list's own current index, but only while it still points
                     // at the item the service reports as current.
-                    int pos = playerPlaylist.currentIndex();
-                    if (pos == -1 || !AudioItem.isSameTrack(
-                            playerPlaylist.itemAt(pos),
+                    int pos = playerPlaylist.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(
+                            playerPlaylist.getItem(pos),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2991,13 +2962,13 @@ public class Audio272184 extends AndromoActivity
 
                 // Copied whenever the service had a playlist, so the rows of the new list can show
                 // the playing or paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. startPosition is reset to 0 on
             // every hand-over, as at the other call sites.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3014,7 +2985,7 @@ public class Audio272184 extends AndromoActivity
             seekBar.setEnabled(canShowSeekbar);
             if (canShowSeekbar)
             {
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The seek bar range equals the duration reported by the service, so positions
                     // and seeks share one unit.
@@ -3028,7 +2999,7 @@ public class Audio272184 extends AndromoActivity
                         setTrackTitle(
                                 audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3166,9 +3137,9 @@ public class Audio272184 extends AndromoActivity
                     {
                         // Save the player state and current track
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     // Synchronous save - can be kind of slow
@@ -3263,7 +3234,7 @@ public class Audio272184 extends AndromoActivity
                 if (autoPlayTrack >= 0)
                 {
                     boolean isSrcList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSrcList))
                     {
                         playTrack(autoPlayTrack);
@@ -3277,7 +3248,7 @@ public class Audio272184 extends AndromoActivity
                 {
                     // No track selected - start with first
                     boolean isSrcList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSrcList))
                     {
                         playTrack(0);
@@ -3302,7 +3273,7 @@ public class Audio272184 extends AndromoActivity
 
     // Save the track info and display it
     // Must be done on UI thread
-    private void showTrackInfo(final AudioItem ae, final TrackInfo info)
+    void showTrackInfo(final AudioItem ae, final TrackInfo2 info)
     {
         // Indicate that task has finished
         this.trackInfoTask = null;
@@ -3321,12 +3292,12 @@ public class Audio272184 extends AndromoActivity
                     // Regardless of outcome, stop progress
                     removeDialog(DIALOG_PROGRESS);
 
-                    if (info != null && info != TrackInfo.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         String eol = System.getProperty("line.separator");
 
                         // Append description if not empty
-                        String description = info.description();
+                        String description = info.getSongTitle();
                         if (description.length() > 0)
                         {
                             trackInfoTitle = ae.title + eol + eol + description;
@@ -3339,7 +3310,7 @@ public class Audio272184 extends AndromoActivity
                         // Five lines joined by the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                (info.online != 0 ?
+                                (info.streamStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                 eol +
@@ -3461,7 +3432,7 @@ public class Audio272184 extends AndromoActivity
                 boolean needToShuffle = true;
                 if (playlist != null)
                 {
-                    needToShuffle = !pl.hasSameTracks(playlist);
+                    needToShuffle = !pl.hasSameOrder(playlist);
                 }
 
                 if (needToShuffle)
@@ -3749,7 +3720,7 @@ public class Audio272184 extends AndromoActivity
         pendingTrackIndex = index;
 
         // Check permission and take appropriate action (M)
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -3884,13 +3855,13 @@ public class Audio272184 extends AndromoActivity
                 AudioItem current = null;
                 if (this.playlist.isValidIndex(itemPosition))
                 {
-                    current = this.playlist.itemAt(itemPosition);
+                    current = this.playlist.getItem(itemPosition);
                 }
 
                 if (current != null)
                 {
                     // Do not set ring for live URL
-                    if (current.source.isLive())
+                    if (current.streamType.isLive())
                     {
                         Toast.makeText(Audio272184.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3953,11 +3924,11 @@ public class Audio272184 extends AndromoActivity
         // Cancelling through back or an outside touch goes to cancelListener instead.
         AlertDialog.Builder alertBox =
                 new AlertDialog.Builder(this);
-        alertBox.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        alertBox.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = alertBox.c();
+        AlertDialog dialog = alertBox.create();
         dialog.show();
     }
 
@@ -4109,7 +4080,7 @@ public class Audio272184 extends AndromoActivity
         {
             // Set playlist and allow track selection
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -4159,8 +4130,8 @@ public class Audio272184 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Read once per pass so every track is judged by the same settings.
-                boolean requireKeepCached = NetworkState.isKeepCached();
-                boolean requireAutoDownload = NetworkState.isAutoDownload();
+                boolean requireKeepCached = NetworkState.isCacheAllowed();
+                boolean requireAutoDownload = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null)
                 {
@@ -4178,16 +4149,16 @@ public class Audio272184 extends AndromoActivity
                     // the loop between tracks.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSame(current);
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 // Reached only after isDownloaded accepted the same URL, so a
                                 // cache record is expected to exist.
-                                CacheItem ci = activity.cacheService.getCacheItem(url);
+                                CacheItem ci = activity.cacheService.getItem(url);
 
                                 // Whether we should keep the cache anyway
                                 if (ci.pinned)
@@ -4217,7 +4188,7 @@ public class Audio272184 extends AndromoActivity
                                               (new File(activity.cacheService
                                                         .getFilePath(ci.fileName)).exists())))
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     else
@@ -4234,7 +4205,7 @@ public class Audio272184 extends AndromoActivity
                                 if (requireAutoDownload &&
                                         state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.streamType.isLive())
                                     {
                                         activity.cacheService.downloadIfAbsent(item.url);
                                     }
@@ -4248,7 +4219,7 @@ public class Audio272184 extends AndromoActivity
                                     // records become STOPPED.
                                     if (!isPlaying || !isCurrent)
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         answer = true;
                                     }
@@ -4265,14 +4236,14 @@ public class Audio272184 extends AndromoActivity
                                     CacheItem.CacheState state = activity.audioService
                                             .isStreaming() ? CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             url,
                                             state);
                                     answer = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     answer = true;
                                 }
@@ -4289,13 +4260,13 @@ public class Audio272184 extends AndromoActivity
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
                             if (activity.cacheService.isDownloaded(url))
                             {
-                                CacheItem ci = activity.cacheService.getCacheItem(url);
+                                CacheItem ci = activity.cacheService.getItem(url);
 
                                 if (ci.pinned)
                                 {
@@ -4318,7 +4289,7 @@ public class Audio272184 extends AndromoActivity
                                               (new File(activity.cacheService
                                                         .getFilePath(ci.fileName)).exists())))
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     else

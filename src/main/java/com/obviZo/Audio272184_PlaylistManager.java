@@ -92,7 +92,7 @@ public class Audio272184_PlaylistManager
             try
             {
                 long l1 = System.currentTimeMillis();
-                playlistFile.read(this, s);
+                playlistFile.load(this, s);
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // Age of the file. For example, with max age 60000 and a timestamp 100000 ms
@@ -104,11 +104,11 @@ public class Audio272184_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.create(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is told before the caller's broadcast, and even if
                         // onHandleIntent later reports the load as cancelled.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -164,7 +164,7 @@ public class Audio272184_PlaylistManager
             else
                 try
                 {
-                    playlistFile.write(this, s);
+                    playlistFile.save(this, s);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(s);
                 }
@@ -275,9 +275,9 @@ public class Audio272184_PlaylistManager
     {
         // A running save is left alone so a write in progress is not marked cancelled. Only a load
         // or an expansion is stopped.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
             playlistFile.state = com.obviZo.Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+        if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -380,10 +380,10 @@ public class Audio272184_PlaylistManager
                         String as1[] = resources.getStringArray(j);
                         String as2[] = resources.getStringArray(k);
                         String as3[] = resources.getStringArray(i1);
-                        playlistExpander.category = playlist2.category;
-                        playlistExpander.author = playlist2.author;
-                        playlistExpander.language = playlist2.language;
-                        playlistExpander.version = playlist2.version;
+                        playlistExpander.baseUrl = playlist2.baseUrl;
+                        playlistExpander.extraInfo = playlist2.extraInfo;
+                        playlistExpander.baseName = playlist2.baseName;
+                        playlistExpander.flags = playlist2.flags;
                         playlist = playlistExpander.addTracks(as, as1, as2, as3).build();
                     } else
                     {
@@ -408,7 +408,7 @@ public class Audio272184_PlaylistManager
             if(playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist2);
+                AudioService.notifyPlaylistExpanded(playlist2);
                 if(playlist != null)
                 {
                     Intent intent3 = new Intent();
