@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272215 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio272215 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
 	/**
 	 * Context-menu group ids. buildContextMenu adds each entry with the action as group id and the
@@ -91,7 +91,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	private static final long FORCE_LOAD_PLAYLIST_MILLISECS = 86400000L;
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentHelper navigationHelper = new AndromoActivity.ParentHelper();
 
 	int appId = -1;
 	private int toolbarColor;
@@ -117,7 +117,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	private String statusText;
 	private Playlist playlist;
-	private CacheHandle cacheHandle;
+	private AdViewHolder cacheHandle;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -158,22 +158,22 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// The binder must be a ServiceBinder. The result of serviceRef.get() is null-checked
 			// before later use.
-			Audio272215.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Audio272215.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
 			Audio272215.this.serviceBound = true;
 			Audio272215.this.updatePlayerControls();
-			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already holds this playlist: adopt its instance
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopting the service instance means later edits such as shuffle and the
 						// current index apply to the object that is actually playing.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -181,8 +181,8 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack takes priority over startPlaybackPending. Both are cleared so
 				// playback starts only once. Unlike refreshPlaylistView, this path does not check
@@ -207,12 +207,16 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			Audio272215.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Audio272215.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			Audio272215.this.cacheBound = true;
 			// The shared cache file and this screen's own cache file are both set as soon as the
 			// service connects.
-			Audio272215.this.cacheService.setSharedCacheFile("audio_cache.dat");
-			Audio272215.this.cacheService.setCacheFile("Audio272215_cache.dat");
+			Audio272215.this.cacheService.setCurrentFile("audio_cache.dat");
+			Audio272215.this.cacheService.mergeAndDelete("Audio272215_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio272215.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -224,7 +228,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackSelected(int i) {
+	public final void onItemClick(int i) {
 		if (i < 0) {
 			return;
 		}
@@ -257,7 +261,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (Audio272215.this.seekBar != null) {
-				int position = Audio272215.this.audioService.getPosition();
+				int position = Audio272215.this.audioService.getCurrentPosition();
 				String posString = "0:00";
 				if (position != -1) {
 					Audio272215.this.seekBar.setProgress(position);
@@ -278,17 +282,18 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	 * entry only on devices with telephony.
 	 */
 	@Override
-	public final void buildContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if (playlist == null) {
 			return;
 		}
 		if (!playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem selectedItem = playlist.get(index);
+		AudioItem selectedItem = playlist.getItem(index);
 		if (selectedItem != null) {
 			menu.setHeaderTitle(selectedItem.title);
 			menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+			PlaylistAdapter.addTrackItems(menu, selectedItem, index);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -334,7 +339,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||. The flag is cleared when there is no service or when
 				// the service plays a different playlist. It is computed against the old playlist,
 				// before it is replaced below.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					flag = false;
 				}
@@ -342,7 +347,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				// the modes currently in effect.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio272215_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio272215_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -357,10 +362,10 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					if(flag)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 					updatePlayerControls();
-					if(audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if(audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -375,13 +380,13 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			}
 			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
 			{
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					flag = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio272215_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio272215_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -393,7 +398,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					if(flag)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -441,62 +446,62 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.cacheService != null)
 			{
 				// Both network flags are sampled once per run, not once per track.
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean cacheAvailable = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, every track is compared against an empty
 					// item.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int totalTracks = activity.playlist.size();
 					for(int i = 0; i < totalTracks && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if(track == null)
 						{
 							continue;
 						}
-						String uri = track.uri;
-						boolean isCurrentTrack = track.isSameAs(currentItem);
-						if(activity.cacheService.contains(uri))
+						String uri = track.url;
+						boolean isCurrentTrack = track.isSame(currentItem);
+						if(activity.cacheService.isDownloaded(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A cached entry whose file is gone, or whose cache is unavailable, is
 							// marked uncached. A DOWNLOADED entry not yet marked cached is
 							// promoted if its file exists and is reset to NONE if it does not.
-							if(cacheItem.cached)
+							if(cacheItem.pinned)
 							{
 								if(!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 							} else
-							if(cacheItem.state == CacheItem.State.DOWNLOADED)
+							if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								} else
 								{
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued entries are queued again while downloads are allowed, but
 							// live streams and non-downloadable tracks are skipped.
-							if(downloadAllowed && cacheState == CacheItem.State.QUEUED)
+							if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if(track.isDownloadable() && !track.type.isLiveStream())
+								if(track.isRemote() && !track.streamType.isLive())
 								{
-									activity.cacheService.queueDownload(track.uri);
+									activity.cacheService.downloadIfAbsent(track.url);
 								}
 							} else
-							if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!currentPlaylist || !isCurrentTrack))
+							if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentTrack))
 							{
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -506,17 +511,17 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 						if(currentPlaylist && isCurrentTrack)
 						{
 							AudioCacheService audiocacheservice;
-							CacheItem.State cachestate;
+							CacheItem.CacheState cachestate;
 							if(activity.audioService.isPlaying())
 							{
 								if(activity.audioService.isStreaming())
 								{
 									audiocacheservice = activity.cacheService;
-									cachestate = CacheItem.State.STREAMING;
+									cachestate = CacheItem.CacheState.STREAMING;
 								} else
 								{
 									audiocacheservice = activity.cacheService;
-									cachestate = CacheItem.State.PLAYING;
+									cachestate = CacheItem.CacheState.PLAYING;
 								}
 							} else
 							{
@@ -525,9 +530,9 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								audiocacheservice = activity.cacheService;
-								cachestate = CacheItem.State.PAUSED;
+								cachestate = CacheItem.CacheState.PAUSED;
 							}
-							audiocacheservice.setState(uri, cachestate);
+							audiocacheservice.setStatus(uri, cachestate);
 							changed = true;
 						}
 					}
@@ -537,36 +542,36 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					int totalTracks = activity.playlist.size();
 					for(int i = 0; i < totalTracks && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if(track == null)
 						{
 							continue;
 						}
-						String uri = track.uri;
-						if(!activity.cacheService.contains(uri))
+						String uri = track.url;
+						if(!activity.cacheService.isDownloaded(uri))
 						{
 							continue;
 						}
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if(cacheItem.cached)
+						if(cacheItem.pinned)
 						{
 							if(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 							{
 								continue;
 							}
-							activity.cacheService.setCached(uri, false);
+							activity.cacheService.setFlag(uri, false);
 						} else
 						{
-							if(cacheItem.state != CacheItem.State.DOWNLOADED)
+							if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 							{
 								continue;
 							}
 							if(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 							{
-								activity.cacheService.setCached(uri, true);
+								activity.cacheService.setFlag(uri, true);
 							} else
 							{
-								activity.cacheService.setState(uri, CacheItem.State.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;
@@ -614,10 +619,10 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			{
 				String s1 = intent.getStringExtra("com.obviZo.extra.STATE");
 				intent.getIntExtra("com.obviZo.extra.PLAYER_TYPE", 0);
-				// STATE must be an AudioService.State name. Enum.valueOf throws
+				// STATE must be an AudioService.PlaybackState name. Enum.valueOf throws
 				// NullPointerException for a missing extra and IllegalArgumentException for an
 				// unknown name.
-				switch(AudioService.State.valueOf(s1))
+				switch(AudioService.PlaybackState.valueOf(s1))
 				{
 				case Preparing:
 					if(audioService != null)
@@ -681,7 +686,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				{
 					s2 = getString(R.string.no_track);
 				} else
-				if(audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					s2 = "";
 				}
@@ -739,9 +744,9 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				description = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
-			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				description = audioItem.uri;
+				description = audioItem.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+			} else if (audioItem.url != null && audioItem.url.length() > 0) {
+				description = audioItem.url;
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -758,7 +763,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			// to this list. The index is the list's current index, or 0 with no list.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
@@ -778,7 +783,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			// While this list is playing, the service steps tracks. Otherwise only the local
 			// cursor moves and the rows are redrawn.
 			if (isCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -834,7 +839,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		// Track info is handled before the switch because it needs no permission or service.
 		if (group == CONTEXT_MENU_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
 					trackInfoItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -875,7 +880,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_SHARE:
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							String shareText = describeItem(selectedItem);
 							if (shareText.length() == 0) {
@@ -900,8 +905,8 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			// second PendingIntent that reloads PLAYLIST_FILE.
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the load intent and the play intent cannot replace each other.
 						int requestCode = RequestCodes.next();
@@ -913,7 +918,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 						if (activePlaylist != null) {
 							playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID", activePlaylist.id);
 						}
-						playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272215_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX", Audio272215_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.obviZo.extra.TITLE", trackTitle);
 						}
@@ -924,10 +929,10 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 							// When the cache service is bound, it is called directly. Otherwise
 							// the same request is sent to AudioCacheService as a DOWNLOAD intent.
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false, true, autoplayIntent);
+								cacheService.download(selectedItem.url, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.uri);
+								downloadIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.url);
 								downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.obviZo.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -942,25 +947,25 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_PRECACHE:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
 						if (cacheService == null) {
 							audioIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							audioIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.uri);
+							audioIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.url);
 							// Pre-caching is the same download with auto-play off.
 							audioIntent.putExtra("com.obviZo.extra.AUTOPLAY", false);
 							startService(audioIntent);
 						} else {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.downloadIfAbsent(selectedItem.url);
 						}
 					}
 				}
 				break;
 			case CONTEXT_MENU_CLEAR_CACHE:
 				if (playlist != null && cacheService != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						cacheService.clearCache(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.url);
 					}
 				}
 				break;
@@ -973,17 +978,17 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE_STREAM:
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				break;
 			case CONTEXT_MENU_STOP_STREAM:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
@@ -994,16 +999,16 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESTART_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUrl(index), 0);
 						}
 						positionReset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUrl(index), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1016,13 +1021,13 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(selectedItem.uri);
+							cacheService.deleteCached(selectedItem.url);
 						} else {
 							audioIntent = new Intent("com.obviZo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							audioIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.uri);
+							audioIntent.putExtra("com.obviZo.extra.FROM_URI", selectedItem.url);
 							startService(audioIntent);
 						}
 					}
@@ -1093,8 +1098,8 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1168,7 +1173,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-			appId = AppUtils.getAppId(this);
+			appId = AppUtils.getAccentColor(this);
 		}
 		boolean argShowTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1202,7 +1207,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		// When the manager is idle, an expandable list is loaded from its saved file and any other
 		// list is built from resources directly. When the manager is running, the bundle state is
 		// kept and the expandable flags are only computed on a fresh start.
-		if (!Audio272215_PlaylistManager.isRunning(this)) {
+		if (!Audio272215_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio272215_track_types, R.array.Audio272215_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1211,12 +1216,12 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !argShowTrackInfo ? FORCE_LOAD_PLAYLIST_MILLISECS : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio272215/playlist_16";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio272215_track_files, R.array.Audio272215_track_titles, R.array.Audio272215_track_descriptions, R.array.Audio272215_track_types);
+				playlistBuilder.id = "Audio272215/playlist_16";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio272215_track_files, R.array.Audio272215_track_titles, R.array.Audio272215_track_descriptions, R.array.Audio272215_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1373,14 +1378,14 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean newPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			// The request is cleared even when the service state prevented playback.
 			autoPlayTrack = -1;
 		} else if (startPlaybackPending) {
-			boolean newPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
 				playTrack(0);
 			}
@@ -1405,12 +1410,12 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandHandoff = new Intent("com.obviZo.Audio272215.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272215_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio272215/playlist_16";
+		playlistBuilder.id = "Audio272215/playlist_16";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
-		Audio272215_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.ownerName = getClass().getName();
+		Audio272215_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandHandoff.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272215_track_files);
 		expandHandoff.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272215_track_titles);
 		expandHandoff.putExtra("com.obviZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272215_track_descriptions);
@@ -1426,7 +1431,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		saveHandoff.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The playlist is handed over statically before the SAVE request, so the service reads the
 		// current list.
-		Audio272215_PlaylistManager.setPlaylist(playlist);
+		Audio272215_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveHandoff);
 	}
 
@@ -1539,17 +1544,17 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				// Share prefers the service's now-playing text plus the link. Without a loaded
 				// service, it falls back to the current playlist item. If both are empty, it uses
 				// the app name.
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareMsg = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasLink()) {
+					if (currentTrack != null && currentTrack.shouldShareUrl()) {
 						if (shareMsg.length() > 0) {
 							shareMsg = shareMsg + " ";
 						}
-						shareMsg = shareMsg + currentTrack.uri;
+						shareMsg = shareMsg + currentTrack.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMsg = describeItem(playlist.getCurrentItem());
@@ -1734,50 +1739,21 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		} else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					// A uri equal to lastBadPage skips the network query and shows empty station
 					// info.
-					if (differsFromLastBad(item.uri)) {
+					if (differsFromLastBad(item.url)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public final void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask asyncTask = new ShoutcastInfoTask(listener);
+						MetadataTask2 asyncTask = new MetadataTask2(new TrackInfoLoadCallback(this, item));
 						infoTask = asyncTask;
-						asyncTask.execute(new String[] { item.uri });
+						asyncTask.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-						infoTask = null;
-						trackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
 				// An asset path is prefixed with the playlist folder; for example, folder "tracks"
 				// and uri "a.mp3" open "tracks/a.mp3". If the file cannot be opened, the dialog
 				// shows title-only info.
@@ -1785,7 +1761,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask asyncTask = new AssetInfoTask(listener);
 					infoTask = asyncTask;
 					try {
-						String trackFileName = item.uri;
+						String trackFileName = item.url;
 						// playlist is assumed non-null here.
 						String folderName = playlist.folder;
 						if (folderName != null && !"".equals(folderName)) {
@@ -1798,18 +1774,13 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							handler.post(new Audio272215TrackInfoFallback(this, item));
 						}
 					}
 				} else {
 					MetadataTask asyncTask = new MetadataTask(listener);
 					infoTask = asyncTask;
-					asyncTask.execute(new String[] { item.uri });
+					asyncTask.execute(new String[] { item.url });
 				}
 			} else if (handler != null) {
 				handler.post(new Runnable() {
@@ -1899,6 +1870,9 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.obviZo.broadcast.STATE_CHANGED");
 			audioServiceFilter.addAction("com.obviZo.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1949,7 +1923,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio272215_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio272215_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1960,6 +1934,10 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1995,17 +1973,17 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchBodyColor) {
 		if (swatchBodyColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = swatchBodyColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -2084,7 +2062,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2172,7 +2150,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					int totalTime = audioService.getDuration();
 					seekBar.setMax(totalTime);
 					// The service text replaces the title only when no title view is cached, no
@@ -2181,7 +2159,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String currentTime = "0:00";
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2439,10 +2417,10 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(track)) {
-				item = playlist.get(track);
+				item = playlist.getItem(track);
 			}
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2477,7 +2455,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered so onCreateOptionsMenu
 		// can start the spinner.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2486,7 +2464,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2532,13 +2510,13 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.getLock();
 				// Runs when the service holds a playlist that is not equal to ours. If it is not
 				// even the same list as newPlaylist, the method returns before setPlaylist and the
 				// service is left untouched. Otherwise the service's current track is carried over
 				// into newPlaylist.
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2546,12 +2524,12 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by item and then by uri. An index of -1 leaves newPlaylist's own current
 					// index unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2563,12 +2541,12 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a playlist, including when
 				// it equals ours.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This point is also reached when the service has no playlist at all, so in that case
 			// the new list is handed over unconditionally.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2665,7 +2643,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		}
 		editor.putInt("listIndex", index);
 		if (playlist != null) {
-			String playerStateText = playlist.playerState.name();
+			String playerStateText = playlist.playbackState.name();
 			editor.putString("playerState", playerStateText);
 			index = playlist.getCurrentIndex();
 			editor.putInt("currentTrack", index);
@@ -2675,7 +2653,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylist() {
 		// True only when both exist and the service plays this list.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean differsFromLastBad(String uri) {
@@ -2683,16 +2661,16 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastBadPage);
 	}
 
-	private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillTrackInfo2(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
-		// This is an identity check against ShoutcastInfo.empty(). A song title is appended after
+		// This is an identity check against TrackInfo2.empty(). A song title is appended after
 		// a blank line, so "Station" with "Song" gives "Station", an empty line, then "Song". A
 		// non-zero status counts as online.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2708,7 +2686,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task and item are cleared at once. The dialog swap runs on the handler.
 		infoTask = null;
 		trackInfoItem = null;
@@ -2717,11 +2695,11 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					fillShoutcastInfo(item, info);
+					fillTrackInfo2(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBad(item.uri);
+					differsFromLastBad(item.url);
 				}
 			});
 		}

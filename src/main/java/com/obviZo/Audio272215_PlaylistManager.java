@@ -118,7 +118,7 @@ public class Audio272215_PlaylistManager extends IntentService
    {
     try
     {
-     loader.write(this, playlistFileName);
+     loader.save(this, playlistFileName);
      setStatus(PlaylistStatus.SAVED); /* Update the status in the shared preferences */
      broadcastSaved(playlistFileName);
      return;
@@ -162,21 +162,21 @@ public class Audio272215_PlaylistManager extends IntentService
     // Taken before open, so the time spent opening does not add to the age.
     now=System.currentTimeMillis();
 
-    loader.open(this, playlistFileName);
+    loader.load(this, playlistFileName);
 
     // A cancelled or failed open throws nothing, so the status stays LOADING and null is returned.
     if( (!loader.isCancelled()) && (!loader.hasFailed()) )
     {
-     ageMillisecs=now-loader.loadedAt;
+     ageMillisecs=now-loader.timestamp;
 
      // A negative age, meaning loadedAt is in the future, counts as stale unless the check is
      // disabled.
      if( (maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs)) )
      {
-      playlist=loader.read(this);
+      playlist=loader.create(this);
       setStatus(PlaylistStatus.FRESH);  /* This will also update the status in the shared preferences */
       // The audio service receives the playlist before listeners hear PLAYLIST_LOADED.
-      AudioService.applyPlaylist(playlist);
+      AudioService.notifyPlaylistLoaded(playlist);
      }
      else
      {
@@ -275,13 +275,13 @@ public class Audio272215_PlaylistManager extends IntentService
   // A save in progress is left running so the file write can finish.
   if( (status != PlaylistStatus.SAVING) && (loader != null) )
   {
-   if( (loader.isActive()) || (loader.isPending()) )
+   if( (loader.isLoading()) || (loader.isSaving()) )
    {
     loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
    }
   }
 
-  if( (builder != null) && (builder.isActive() || builder.isPending()) )
+  if( (builder != null) && (builder.isExpanding() || builder.isFinished()) )
   {
    builder.cancel();
   }
@@ -513,11 +513,11 @@ public class Audio272215_PlaylistManager extends IntentService
         trackTypes=resources.getStringArray(trackTypesResID);
 
         /* Start from the entries the current playlist already has */
-        builder.files=currentPlaylist.files;
-        builder.descriptions=currentPlaylist.descriptions;
-        builder.titles=currentPlaylist.titles;
-        builder.trackTypes=currentPlaylist.trackTypes;
-        playlist=builder.assemble(files, titles, descriptions, trackTypes).build();
+        builder.baseUrl=currentPlaylist.baseUrl;
+        builder.extraInfo=currentPlaylist.extraInfo;
+        builder.baseName=currentPlaylist.baseName;
+        builder.flags=currentPlaylist.flags;
+        playlist=builder.addTracks(files, titles, descriptions, trackTypes).build();
        }
        else
        {
@@ -554,7 +554,7 @@ public class Audio272215_PlaylistManager extends IntentService
        setStatus(PlaylistStatus.EXPANDED);
        // Receives the snapshot taken before expansion, while the broadcast carries the new
        // playlist.
-       AudioService.notifyExpanded(currentPlaylist);
+       AudioService.notifyPlaylistExpanded(currentPlaylist);
        if( playlist != null )
        {
         broadcast=new Intent();

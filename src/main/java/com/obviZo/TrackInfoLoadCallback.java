@@ -17,16 +17,18 @@ final class TrackInfoLoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onLoaded(TrackInfo2 trackinfo)
     {
-        Audio272215.access$3300(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 set lastBadPage. Every other status is ignored.
+        // Only codes -3 and -1 set lastBadPage. Every other status is a failed lookup.
         if(i == -3 || i == -1)
             owner.lastBadPage = s;
+        else
+            owner.runOnUiThread(new Audio272215TrackInfoErrorRunnable(owner));
     }
 }

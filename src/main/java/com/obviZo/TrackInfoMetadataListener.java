@@ -14,11 +14,11 @@ final class TrackInfoMetadataListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackInfo trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio272215.access$5300(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -34,9 +34,9 @@ final class TrackInfoMetadataListener
         // This path never has a shoutcast value, so it is always cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272215.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio272215.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

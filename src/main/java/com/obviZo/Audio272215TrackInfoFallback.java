@@ -3,14 +3,14 @@ package com.obviZo;
 /**
  * Shows track info from the item alone, with every metadata field blanked.
  */
-final class TrackInfoFallback
+final class Audio272215TrackInfoFallback
     implements Runnable
 {
 
     final Audio272215 owner;
     final AudioItem item;
 
-    TrackInfoFallback(Audio272215 audio272215, AudioItem audioitem)
+    Audio272215TrackInfoFallback(Audio272215 audio272215, AudioItem audioitem)
     {
         owner = audio272215;
         item = audioitem;
@@ -22,15 +22,15 @@ final class TrackInfoFallback
         // Clears the same fields as the null-metadata path in TrackInfoMetadataListener, then
         // shows dialog 2.
         owner.removeDialog(3);
-        Audio272215.access$5300(owner);
-        Audio272215.access$5500(owner);
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272215.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2,13 +2,13 @@ package com.obviZo;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio272215TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio272215 owner;
 
-    TrackInfoErrorRunnable(Audio272215 audio272215)
+    Audio272215TrackInfoErrorRunnable(Audio272215 audio272215)
     {
         owner = audio272215;
     }
