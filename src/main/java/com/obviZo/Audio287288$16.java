@@ -3,7 +3,7 @@ package com.obviZo;
 /**
  * Callback for one item's track info fetch.
  */
-final class Audio287288$16 implements TrackInfoFetcher.LoadCallback
+final class Audio287288$16 implements MetadataTask2.LoadCallback
 {
     final Audio287288 this$0;
     final AudioItem item;
@@ -17,16 +17,20 @@ final class Audio287288$16 implements TrackInfoFetcher.LoadCallback
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        Audio287288.access$3300(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the text in lastHtml; other failures are ignored.
+        // Only codes -3 and -1 keep the text in lastHtml; other failures are a failed lookup.
         if (i == -3 || i == -1)
         {
             this$0.lastHtml = s;
+        }
+        else
+        {
+            this$0.runOnUiThread(new Audio287288$19(this$0));
         }
     }
 }

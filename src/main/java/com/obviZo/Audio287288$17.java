@@ -19,7 +19,7 @@ final class Audio287288$17 implements MetadataListener
     public final void onMetadata(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio287288.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item.title;
 
         if (trackinfo != null)
@@ -36,9 +36,9 @@ final class Audio287288$17 implements MetadataListener
 
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio287288.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio287288.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -54,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio287288 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ContextMenuCreator {
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -130,18 +130,18 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			service = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (service != null && isPlayingCurrentPlaylist()
-					&& service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& service.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && service != null) {
 				Playlist servicePlaylist = service.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The activity adopts the service's instance so that both share one
 						// current index and play state. The adapter is pointed at it too, so the
 						// rows show what the service is playing.
@@ -189,10 +189,14 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio287288_cache.dat");
+
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio287288.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -228,7 +232,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (service != null) {
 				if (seekBar != null) {
-					int progress = service.getPosition();
+					int progress = service.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(formatTime(progress));
@@ -245,7 +249,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean isPlayingCurrentPlaylist() {
-		return service != null && playlist != null && playlist.matches(service.getPlaylist());
+		return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
 	}
 
 	/**
@@ -285,7 +289,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -300,12 +304,13 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				PlaylistAdapter.addTrackItems(menu, item, position);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -352,7 +357,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -499,7 +504,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the theme index has not been read yet.
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -544,7 +549,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 
-		if (!Audio287288_PlaylistManager.isLoaded(this)) {
+		if (!Audio287288_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio287288_track_types,
 					R.array.Audio287288_track_files);
 			if (playlistExpandable) {
@@ -555,14 +560,14 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key and playlistId must match the ones in expandPlaylist, so that built and
 				// expanded playlists are treated as the same playlist.
-				builder.key = "Audio287288/playlist_52";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio287288_track_files,
+				builder.id = "Audio287288/playlist_52";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio287288_track_files,
 						R.array.Audio287288_track_titles, R.array.Audio287288_track_descriptions,
 						R.array.Audio287288_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -574,14 +579,14 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio287288_track_files);
 			}
 
-			if (Audio287288_PlaylistManager.hasPending(this)) {
+			if (Audio287288_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -606,6 +611,9 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			startIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (serviceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.obviZo.broadcast.STATE_CHANGED");
@@ -652,7 +660,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio287288_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio287288_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -665,6 +673,10 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Resetting bindRequested lets onStart bind again next time.
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
@@ -690,7 +702,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Start the spinner once the menu item exists
@@ -701,7 +713,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -781,12 +793,12 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obviZo.Audio287288.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio287288_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio287288/playlist_52";
+		builder.id = "Audio287288/playlist_52";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
-		Audio287288_PlaylistManager.stagePlaylist(builder.build());
+		builder.ownerName = getClass().getName();
+		Audio287288_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio287288_track_files);
 		intent.putExtra("com.obviZo.PlaylistManager.extra.TITLES_RES_ID",
@@ -884,15 +896,15 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		String description;
 		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.description().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.description();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int statusId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			description = getString(statusId) + lineSeparator
 					+ getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 					+ lineSeparator
@@ -915,7 +927,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	 * handler. The progress dialog (3) is removed before the info dialog (2) is shown, and the
 	 * scroll position starts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -943,10 +955,10 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.streamType.isLive()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.obviZo.SetRingtoneService.AUDIO_ITEM", item);
@@ -980,11 +992,11 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1201,8 +1213,8 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				// The service's track is preferred, but the no_track placeholder title is never
 				// shared. When nothing is playing, the playlist's current item is used, and with
 				// nothing at all the app name fills the listening_to text.
-				if (service != null && service.hasTrack()) {
-					String title = service.getTrackTitle();
+				if (service != null && service.isPrepared()) {
+					String title = service.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackLabel = getString(R.string.listening_to, title);
 					}
@@ -1213,8 +1225,8 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 						}
 						trackLabel = trackLabel + currentItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					trackLabel = buildTrackLabel(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					trackLabel = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String shareText = trackLabel.length() == 0
 						? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : trackLabel;
@@ -1261,7 +1273,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		// onPrepareDialog starts the fetch.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(3);
@@ -1304,7 +1316,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String trackLabel = buildTrackLabel(audioItem);
 							String shareText = trackLabel.length() == 0
@@ -1327,8 +1339,8 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download the track, then play it
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
 						// Two separate request codes keep the play and playlist-load
 						// PendingIntents distinct, because PendingIntents that differ only in
 						// extras would otherwise be treated as one.
@@ -1341,7 +1353,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.obviZo.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.obviZo.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio287288_PlaylistManager.getPrefix());
@@ -1378,8 +1390,8 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.obviZo.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1394,7 +1406,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.url);
 					}
@@ -1410,7 +1422,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			// the service is playing.
 			case 16:
 				if (service != null && playlist != null
-						&& playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					service.trackIndex = 0;
 					service.setAutoPlay(false);
 					startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
@@ -1418,7 +1430,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (service != null && playlist != null
-						&& playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					service.trackIndex = 0;
 					service.setAutoPlay(false);
 					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
@@ -1431,16 +1443,16 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 					// For the playing track, both the player and its stored cache position are
 					// reset. For any other row only the stored position is cleared, and that needs
 					// the cache service. The list is redrawn only when one of these happened.
-					if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						service.trackIndex = 0;
 						service.setAutoPlay(false);
 						service.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.urlAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUrl(itemId), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.urlAt(itemId), 0);
+						cacheService.setProgress2(playlist.getUrl(itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1455,7 +1467,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				// Delete goes straight to the bound cache service, or else through a DELETE intent
 				// to AudioCacheService.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.obviZo.AudioCache.action.DELETE",
@@ -1463,7 +1475,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.obviZo.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCached(audioItem.url);
 						}
 					}
 				}
@@ -1481,7 +1493,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obviZo.Audio287288.PlaylistManager.action.SAVE", null, this,
 				Audio287288_PlaylistManager.class);
 		intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", "Audio287288_playlist.json");
-		Audio287288_PlaylistManager.stagePlaylist(playlist);
+		Audio287288_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1498,7 +1510,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				if (service != null) {
 					service.setPlaylist(playlist);
 					service.trackIndex = 0;
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					intent.putExtra("com.obviZo.extra.TRACK_INDEX", index);
 					intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
@@ -1532,7 +1544,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1610,7 +1622,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (service != null) {
-							setTrackTitle(service.getTrackTitle());
+							setTrackTitle(service.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1657,7 +1669,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				// a blank line instead of the new text.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (service != null && service.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1706,14 +1718,14 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			if ("com.obviZo.Audio287288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service is left alone when it is missing or is playing some other playlist.
 				// So whenever updateService stays true, service is non-null below.
-				if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist)) {
+				if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				// takePending may return null, in which case the broadcast changes nothing apart
 				// from the spinner in the EXPANDED case.
-				loadedPlaylist = Audio287288_PlaylistManager.takePending();
+				loadedPlaylist = Audio287288_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1733,7 +1745,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (service != null && isPlayingCurrentPlaylist()
-							&& service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& service.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1742,12 +1754,12 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.obviZo.Audio287288.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist)) {
+				if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				loadedPlaylist = Audio287288_PlaylistManager.takePending();
+				loadedPlaylist = Audio287288_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1789,25 +1801,25 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		if (service != null && newPlaylist != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.getLock();
 				// Both callers assign playlist = newPlaylist before calling, so this compares the
 				// service playlist with the new one. When they are the same object, the current
 				// index is already right and no lookup is needed.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is playing. Otherwise the item is looked up in the new list, first as an
 					// item and then by URL.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), service.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1821,7 +1833,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				}
 				// The play state is copied only when the service already had a playlist. A service
 				// that starts without one keeps the new playlist's own state.
-				newPlaylist.playbackState = service.getPlaybackState();
+				newPlaylist.playbackState = service.getState();
 			}
 			// This runs even when the service had no playlist, so after any load or expand the
 			// service always holds the activity's playlist.
@@ -1915,12 +1927,12 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (service != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (service.hasTrack()) {
+				if (service.isPrepared()) {
 					seekBar.setMax(service.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(service.getTrackTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
-					int progress = service.getPosition();
+					int progress = service.getCurrentPosition();
 					String timeText;
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2066,7 +2078,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2101,10 +2113,10 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && service != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(service.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
 				// Auto-play starts when the service is active, or when it is paused on a different
 				// playlist. Either way the request is then cleared.
-				if (service.isActive() || service.isPaused() && !samePlaylist) {
+				if (service.isStopped() || service.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2112,8 +2124,8 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(service.getPlaylist());
-				if (service.isActive() || service.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+				if (service.isStopped() || service.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2169,9 +2181,9 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dlg, int which) {
 								showingTrackInfo = false;
@@ -2183,7 +2195,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -2380,45 +2392,10 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			// or from the URL. With no pending item only a toast appears.
 			final AudioItem gettingItem = pendingItem;
 			if (gettingItem != null) {
-				if (gettingItem.source.isLive()) {
+				if (gettingItem.streamType.isLive()) {
 					if (hasNewHtml(gettingItem.url)) {
 						pendingItem = gettingItem;
-						MetadataCallback callback = new MetadataCallback() {
-							@Override
-							public final void onMetadataReceivedSuccess(TrackInfo2 info) {
-								showTrackInfo(gettingItem, info);
-							}
-
-							@Override
-							public final void onMetadataReceivedFailure(Throwable e) {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Audio287288.this, getString(R.string.track_info_unavailable),
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onMetadataReceivedCanceled() {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+						Audio287288$16 callback = new Audio287288$16(this, gettingItem);
 						MetadataTask2 task = new MetadataTask2(callback);
 						infoTask = task;
 						task.execute(new String[]{gettingItem.url});
@@ -2429,42 +2406,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = gettingItem;
-				MetadataCallback callback = new MetadataCallback() {
-					@Override
-					public final void onMetadataReceivedSuccess(TrackInfo2 info) {
-						showTrackInfo(gettingItem, info);
-					}
-
-					@Override
-					public final void onMetadataReceivedFailure(Throwable e) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									Toast.makeText(Audio287288.this, getString(R.string.track_info_unavailable),
-											Toast.LENGTH_LONG).show();
-								}
-							});
-						}
-					}
-
-					@Override
-					public final void onMetadataReceivedCanceled() {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-				};
+				Audio287288$17 callback = new Audio287288$17(this, gettingItem);
 				if (gettingItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2481,14 +2423,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									Toast.makeText(Audio287288.this, getString(R.string.track_info_unavailable),
-											Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio287288$18(this, gettingItem));
 						}
 						return;
 					}
@@ -2532,8 +2467,8 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio287288_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio287288_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2547,7 +2482,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2724,9 +2659,9 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarSwatchColor) {
 		if (toolbarSwatchColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarSwatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+				toolbarSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = toolbarSwatchColor;
 			}
 		} else {
@@ -2734,9 +2669,9 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = accentColor;
 
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeResId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2798,10 +2733,10 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean allowCaching = NetworkState.cacheAllowed();
-				boolean allowDownload = NetworkState.downloadAllowed();
+				boolean allowCaching = NetworkState.isCacheAllowed();
+				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.service != null) {
-					boolean match = activity.playlist.matches(activity.service.getPlaylist());
+					boolean match = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 					// When the service plays another playlist, the empty item is compared against,
 					// so no row counts as the current track.
 					AudioItem currentItem = match ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2809,14 +2744,14 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 					// The loop checks isCancelled on every track, so cancelling in onStop stops
 					// the pass part way through.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String url = item.url;
-						boolean sameItem = item.isSameTrack(currentItem);
+						boolean sameItem = item.isSame(currentItem);
 						if (activity.cacheService.isDownloaded(url)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// A pinned entry whose file is gone, or which caching no longer
 							// allows, is unpinned. A downloaded, unpinned entry is pinned when its
 							// file is present and caching is allowed, and otherwise reset to NONE.
@@ -2829,7 +2764,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 								if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setFlag(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2837,12 +2772,12 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are resumed only while downloading is allowed. Live
 							// sources and items that cannot be downloaded are never queued here.
 							if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isRemote() && !item.streamType.isLive()) {
 									activity.cacheService.downloadIfAbsent(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) && (!match || !sameItem)) {
-								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -2852,12 +2787,12 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 						if (match && sameItem) {
 							if (activity.service.isPlaying()) {
 								if (activity.service.isStreaming()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 							} else if (activity.service.isPaused()) {
-								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -2869,13 +2804,13 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 					// reconciled; play states are not touched.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String url = item.url;
 						if (activity.cacheService.isDownloaded(url)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.pinned) {
 								if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
@@ -2888,7 +2823,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 								if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setFlag(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;

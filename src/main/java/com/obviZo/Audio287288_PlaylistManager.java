@@ -131,7 +131,7 @@ public class Audio287288_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader ends cancelled or failed without throwing, no status is set here.
 				// The status stays at whatever the caller set, and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean loadNew = true;
 					if (maxAgeMillis > 0L) {
 						// Playlist loaded OK
@@ -146,10 +146,10 @@ public class Audio287288_PlaylistManager extends IntentService {
 						}
 					}
 					if (loadNew) {
-						playlist = loader.build(this);
+						playlist = loader.create(this);
 						// Playlist built OK
                         setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
 						// Playlist too old
 						setStatus(PlaylistStatus.STALE);
@@ -301,9 +301,9 @@ public class Audio287288_PlaylistManager extends IntentService {
 		// already under way is left to complete.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// Ask the loader to stop.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isBuilding() || builder.isPending())) {
+		if (builder != null && (builder.isExpanding() || builder.isFinished())) {
 			// Ask the builder to stop.
 			builder.cancel();
 		}
@@ -341,7 +341,7 @@ public class Audio287288_PlaylistManager extends IntentService {
 								// Set it as the current playlist
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
@@ -367,7 +367,7 @@ public class Audio287288_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 				String playlistId = null;
 				if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
 					// A missing id stays 0, and getStringArray then throws
 					// Resources.NotFoundException. Callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -387,8 +387,8 @@ public class Audio287288_PlaylistManager extends IntentService {
 						final Resources res = getResources();
                         if (res != null) {
                             // Expand playlist
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId,
-                                    sourcePlaylist.folder);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                                    sourcePlaylist.name);
                             if (builder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -398,11 +398,11 @@ public class Audio287288_PlaylistManager extends IntentService {
                                 // Set up all the built playlist properties (other than the tracks)
                                 // from the source playlist properties
                                 builder.name = sourcePlaylist.name;
-                                builder.path = sourcePlaylist.path;
-                                builder.sourceFolder = sourcePlaylist.sourceFolder;
-                                builder.mode = sourcePlaylist.mode;
+                                builder.baseUrl = sourcePlaylist.baseUrl;
+                                builder.extraInfo = sourcePlaylist.extraInfo;
+                                builder.flags = sourcePlaylist.flags;
 
-                                expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -414,7 +414,7 @@ public class Audio287288_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the source playlist. currentPlaylist is
 							// switched to the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.notifyPlaylistExpanded(sourcePlaylist);
 							// Create an intent to return the result
 							if (expandedPlaylist != null) {
 								Intent localIntent = new Intent();
@@ -423,7 +423,7 @@ public class Audio287288_PlaylistManager extends IntentService {
 								// This replaces the current playlist before broadcasting, so
 								// receivers read the expanded version.
 								currentPlaylist = expandedPlaylist;
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(localIntent);
 							}
 	                        if (autoSave) {
@@ -460,7 +460,7 @@ public class Audio287288_PlaylistManager extends IntentService {
                 // LOAD or EXPAND on this instance reports cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 				if (builder != null) {
 					builder.cancel();

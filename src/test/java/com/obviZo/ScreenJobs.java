@@ -35,6 +35,7 @@ public abstract class ScreenJobs
 	{
 		return Arrays.asList(new Object[][]{
 			{"Audio271800"},
+			{"Audio287288"},
 			{"Audio272215"},
 			{"Audio272184"},
 			{"Audio272175"},
