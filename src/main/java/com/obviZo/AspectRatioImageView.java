@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray attrArray = context.obtainStyledAttributes(attrs,
-                LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 1 adjusts the height, bit 2 adjusts the width
         adjustHeight = (attrArray.getInt(0, 0) & 1) == 1;

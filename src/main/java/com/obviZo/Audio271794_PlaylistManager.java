@@ -158,13 +158,13 @@ public class Audio271794_PlaylistManager extends IntentService
 		// While saving, the loader is the writer and is left running. A pending or running
 		// expander is still cancelled.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isPending() || loader.isRunning()))
+			loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isExpanding() || expander.isFinished())
 			{
 				expander.cancel();
 			}
@@ -279,10 +279,10 @@ public class Audio271794_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.hasLoadingStatus = playlist.hasLoadingStatus;
-								expander.hasVideos = playlist.hasVideos;
-								expander.canLoop = playlist.canLoop;
-								expander.canShuffleLoop = playlist.canShuffleLoop;
+								expander.baseUrl = playlist.baseUrl;
+								expander.extraInfo = playlist.extraInfo;
+								expander.baseName = playlist.baseName;
+								expander.flags = playlist.flags;
 								newPlaylist = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 							}
@@ -303,7 +303,7 @@ public class Audio271794_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion. The broadcast
 						// then makes the new one current.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist, newPlaylist);
 
 						if (saveAfterExpanding)
@@ -348,10 +348,10 @@ public class Audio271794_PlaylistManager extends IntentService
 				// The time is taken before reading, so the read duration does not add to the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with a one-day maximum of 86,400,000 ms, a file 25 hours old has an
 					// age of 90,000,000 ms and is STALE, so no playlist is returned.
@@ -365,10 +365,10 @@ public class Audio271794_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.create(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -412,7 +412,7 @@ public class Audio271794_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -447,7 +447,7 @@ public class Audio271794_PlaylistManager extends IntentService
 
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -457,7 +457,7 @@ public class Audio271794_PlaylistManager extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist, Playlist newPlaylist)
@@ -471,7 +471,7 @@ public class Audio271794_PlaylistManager extends IntentService
 			currentPlaylist = newPlaylist;
 
 			i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class Audio271794_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -494,7 +494,7 @@ public class Audio271794_PlaylistManager extends IntentService
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)

@@ -74,7 +74,7 @@ public class Audio271797_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile boolean cancelled;
 
@@ -107,21 +107,21 @@ public class Audio271797_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				fileTask.open(this, filename);
+				fileTask.load(this, filename);
 				// A loader cancelled or done during open is not read; pl stays null and the caller
 				// reports the status.
-				if(!fileTask.isCancelled() && !fileTask.isDone()){
-					long age = now - fileTask.lastModifiedMillis;
+				if(!fileTask.isCancelled() && !fileTask.hasFailed()){
+					long age = now - fileTask.timestamp;
 					// Example: max_age 86400000 and a file modified 2 hours ago gives age 7200000,
 					// so it is read. A modified time in the future gives a negative age and counts
 					// as STALE unless max_age <= 0.
 					if(max_age <= 0 || (age >= 0 && age <= max_age))
 					{
-						pl = fileTask.read(this);
+						pl = fileTask.create(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the playlist and
 						// broadcasts.
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.notifyPlaylistLoaded(pl);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -171,7 +171,7 @@ public class Audio271797_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistLoader(pl);
 			if(fileTask != null)
 				try {
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -249,9 +249,9 @@ public class Audio271797_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish; only a load is marked cancelled.
-		if(status != PlaylistStatus.SAVING && fileTask != null &&  (fileTask.isRunning() || fileTask.isActive()))
+		if(status != PlaylistStatus.SAVING && fileTask != null &&  (fileTask.isLoading() || fileTask.isSaving()))
 			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expandTask != null && (expandTask.isRunning() || expandTask.isDone()))
+		if(expandTask != null && (expandTask.isExpanding() || expandTask.isFinished()))
 			expandTask.cancel();
 		super.onDestroy();
 	}
@@ -294,7 +294,7 @@ public class Audio271797_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = pl;
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				else{
@@ -319,7 +319,7 @@ public class Audio271797_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					playlist_id = source.playlistId;
+					playlist_id = source.id;
 					// Each id must be supplied. The default 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -333,11 +333,11 @@ public class Audio271797_PlaylistManager extends IntentService {
 					
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				}
 				else if((res = getResources()) != null)
 				{
-					expandTask = new Playlist.PlaylistExpander(source.playlistId, source.name);
+					expandTask = new Playlist.PlaylistBuilder(source.id, source.name);
 					if(expandTask != null){
 						titles = res.getStringArray(titles_res_id);
 						descs = res.getStringArray(descs_res_id);
@@ -345,12 +345,12 @@ public class Audio271797_PlaylistManager extends IntentService {
 						track_types = res.getStringArray(track_types_res_id);
 						// The expander is seeded with the source playlist's arrays before the
 						// resource arrays are passed to expand.
-						expandTask.files = source.files;
-						expandTask.titles = source.titles;
-						expandTask.descriptions = source.descriptions;
-						expandTask.trackTypes = source.trackTypes;
+						expandTask.baseUrl = source.baseUrl;
+						expandTask.extraInfo = source.extraInfo;
+						expandTask.baseName = source.baseName;
+						expandTask.flags = source.flags;
 						
-						pl = expandTask.expand(files, titles, descs, track_types).build();
+						pl = expandTask.addTracks(files, titles, descs, track_types).build();
 					}
 				}
 				
@@ -365,13 +365,13 @@ public class Audio271797_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the source playlist; the expanded one replaces
 					// loadedPlaylist just after.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.notifyPlaylistExpanded(source);
 					if(pl != null){
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = pl;
-						i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					

@@ -64,9 +64,9 @@ public class Audio271801_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader loader;
 
   /**
-   * The {@link Playlist.PlaylistExpander} that is currently being used to expand a playlist.
+   * The {@link Playlist.PlaylistBuilder} that is currently being used to expand a playlist.
    */
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   // Current status
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -159,11 +159,11 @@ public class Audio271801_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Cancel a busy loader, unless we are still saving
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isSaving()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     // Cancel a busy expander
-    if (expander != null && (expander.isRunning() || expander.isWaiting()))
+    if (expander != null && (expander.isExpanding() || expander.isFinished()))
       expander.cancel();
 
     super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio271801_PlaylistManager extends IntentService {
             // find the new playlist.
             loadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
 
           }
@@ -260,7 +260,7 @@ public class Audio271801_PlaylistManager extends IntentService {
         }
 
         // Retrieve the expandable playlist
-        final String inputPlaylistId = inputPlaylist.playlistId;
+        final String inputPlaylistId = inputPlaylist.id;
         final Playlist playlist;
 
         // Retrieve addition properties from the intent
@@ -278,7 +278,7 @@ public class Audio271801_PlaylistManager extends IntentService {
         if (cancelled) {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendErrorBroadcast(null, inputPlaylist.playlistId);
+          sendErrorBroadcast(null, inputPlaylist.id);
         } else if (inputPlaylist != null) {
           // Query the resources and expand the playlist
           final Resources resources = getResources();
@@ -286,7 +286,7 @@ public class Audio271801_PlaylistManager extends IntentService {
 
             // Stored in the field before building, so onStartCommand() and onDestroy() can cancel
             // it while it runs.
-            expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.playlistName);
+            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
             if (expander != null) {
 
               // Each id must name a string-array resource. A missing extra leaves 0, and
@@ -297,14 +297,14 @@ public class Audio271801_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              final Playlist.PlaylistExpander preparedExpander = expander;
+              final Playlist.PlaylistBuilder preparedExpander = expander;
               // The expanded playlist keeps the source file, filter, duration and volume gain of
               // the input playlist.
-              preparedExpander.sourceFile = inputPlaylist.sourceFile;
-              preparedExpander.filter = inputPlaylist.filter;
-              preparedExpander.durationMillis = inputPlaylist.durationMillis;
-              preparedExpander.volumeGain = inputPlaylist.volumeGain;
-              playlist = preparedExpander.withTracks(files, titles, descriptions, trackTypes).build();
+              preparedExpander.baseUrl = inputPlaylist.baseUrl;
+              preparedExpander.extraInfo = inputPlaylist.extraInfo;
+              preparedExpander.baseName = inputPlaylist.baseName;
+              preparedExpander.flags = inputPlaylist.flags;
+              playlist = preparedExpander.addTracks(files, titles, descriptions, trackTypes).build();
             } else {
               playlist = null;
             }
@@ -329,7 +329,7 @@ public class Audio271801_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // Notified with the input playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(inputPlaylist);
+          AudioService.notifyPlaylistExpanded(inputPlaylist);
 
           // Publish as latest successfully loaded playlist
           if (playlist != null) {
@@ -340,7 +340,7 @@ public class Audio271801_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast is sent, as in ACTION_LOAD.
             loadedPlaylist = playlist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
           }
 
@@ -407,15 +407,15 @@ public class Audio271801_PlaylistManager extends IntentService {
       long now = System.currentTimeMillis();
 
       // Prepare the playlist loader
-      loader.prepare(this, filename);
+      loader.load(this, filename);
 
       // A loader cancelled or finished during prepare() yields null without changing the status
       // here.
-      if (loader.isCancelled() || loader.isFinished()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
 
-      long ageInMillis = now - loader.lastModified;
+      long ageInMillis = now - loader.timestamp;
       // A zero or negative limit disables the check, and a file dated in the future counts as
       // stale. Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms, within a
       // 24 hour limit.
@@ -424,11 +424,11 @@ public class Audio271801_PlaylistManager extends IntentService {
         return null;
       }
 
-      playlist = loader.read(this);
+      playlist = loader.create(this);
       // Set only after read() returns. If read() throws, the catch blocks set the status instead.
       setStatus(PlaylistStatus.FRESH);
 
-      AudioService.onPlaylistLoaded(playlist);
+      AudioService.notifyPlaylistLoaded(playlist);
 
     } catch (FileNotFoundException e) {
       // File does not exist
@@ -522,7 +522,7 @@ public class Audio271801_PlaylistManager extends IntentService {
     try {
       // The loader was stored in the field first, so onDestroy() sees it. While the status is
       // SAVING, it is not cancelled there.
-      loader.write(this, filename);
+      loader.save(this, filename);
 
       // Status: SAVED
       setStatus(PlaylistStatus.SAVED);

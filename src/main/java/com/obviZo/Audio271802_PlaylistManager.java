@@ -91,11 +91,11 @@ public class Audio271802_PlaylistManager extends IntentService {
 			// playlist's age.
 			long nowMillis = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return(null);
 			}
 
-			long diff = nowMillis - playlistFile.loadTime;
+			long diff = nowMillis - playlistFile.timestamp;
 			// The playlist is treated as stale when loadTime lies in the future or is older than
 			// the limit. Example: with a limit of 86400000 and a file loaded 90000000 ms ago, the
 			// status becomes STALE and null is returned.
@@ -103,9 +103,9 @@ public class Audio271802_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// Only a fresh load builds a playlist and hands it to AudioService.
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.create(this);
 				setStatus(PlaylistStatus.FRESH);	// status == fresh if loading a fresh playlist
-				AudioService.setPlaylist(playlist);
+				AudioService.notifyPlaylistLoaded(playlist);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -206,10 +206,10 @@ public class Audio271802_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left running, so a file write is not cut off by
 		// shutdown.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
 			playlistExpander.cancel();
 		}
 
@@ -282,9 +282,9 @@ public class Audio271802_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 
 					intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-					intent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					intent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 
 			} else {
@@ -295,7 +295,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.obviZo.PlaylistManager.extra.STATUS", status.name());
 				intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 
@@ -316,7 +316,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 				return;
 			}
 			// Captured before expanding so error broadcasts still carry the source playlist's id.
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 
 
 			//---------------------------------------------------------------------------------------------------------
@@ -346,14 +346,14 @@ public class Audio271802_PlaylistManager extends IntentService {
 			// read.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylist.playlistId);
+				broadcastError((String) null, currentPlaylist.id);
 
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Stored in the field so onDestroy and a CANCEL in onStartCommand can reach
 					// the builder.
-					playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(files_res);
 						String[] titles = resources.getStringArray(titles_res);
@@ -362,12 +362,12 @@ public class Audio271802_PlaylistManager extends IntentService {
 						// The builder takes its metadata from the current playlist; only the
 						// tracks come from the resources.
 						Playlist.PlaylistBuilder expander = playlistExpander;
-						expander.url = currentPlaylist.url;
-						expander.description = currentPlaylist.description;
-						expander.icon = currentPlaylist.icon;
-						expander.artist = currentPlaylist.artist;
+						expander.baseUrl = currentPlaylist.baseUrl;
+						expander.extraInfo = currentPlaylist.extraInfo;
+						expander.baseName = currentPlaylist.baseName;
+						expander.flags = currentPlaylist.flags;
 						// The arrays are passed in the order files, titles, descriptions, types.
-						result = expander.setTracks(files, titles, descriptions, types).build();
+						result = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -388,7 +388,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.updatePlaylist(currentPlaylist);
+				AudioService.notifyPlaylistExpanded(currentPlaylist);
 				if (result != null) {
 					intent = new Intent();
 					intent.setAction("com.obviZo.Audio271802.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -396,8 +396,8 @@ public class Audio271802_PlaylistManager extends IntentService {
 					// Replaced before the broadcast, which carries only the id; receivers fetch
 					// the playlist through getCurrentPlaylist.
 					Audio271802_PlaylistManager.currentPlaylist = result;
-					intent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-					broadcastManager.a(intent);
+					intent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					broadcastManager.sendBroadcast(intent);
 				}
 
 				// The save runs after the EXPANDED broadcast. It moves the status on to SAVING and
@@ -491,7 +491,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 		intent.setAction("com.obviZo.Audio271802.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -527,7 +527,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -545,7 +545,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 		if (intent != null && "com.obviZo.Audio271802.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -47,11 +47,11 @@ public class Audio271808_PlaylistManager extends IntentService {
       // The time is taken before open(), so opening time is not counted in the age. If loadedAt is
       // later than this time, the age is negative and the file is treated as STALE.
       long current = System.currentTimeMillis();
-      fileTask.open(this, filename );
+      fileTask.load(this, filename );
       // Returns null without changing the status, so it stays at whatever the caller last set,
       // normally LOADING.
-      if (fileTask.isCancelled() || fileTask.isFailed()) { return playlist; }
-      long age = current - fileTask.loadedAt;
+      if (fileTask.isCancelled() || fileTask.hasFailed()) { return playlist; }
+      long age = current - fileTask.timestamp;
       // Example: with maxAgeMillis 86400000 and a file loaded 90000000 ms ago, the age exceeds the
       // limit, so the status becomes STALE and null is returned.
       if (maxAgeMillis > 0) {
@@ -60,7 +60,7 @@ public class Audio271808_PlaylistManager extends IntentService {
           return playlist;
         }
       }
-      playlist = fileTask.read(this );
+      playlist = fileTask.create(this );
       setStatus(PlaylistStatus.FRESH);
       AudioService.notifyPlaylistLoaded(playlist);
     } catch( FileNotFoundException e1 ) {
@@ -193,10 +193,10 @@ public class Audio271808_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running or pending load is marked cancelled unless a save is in progress, so a save is
     // never cut off here. An active expand is always cancelled.
-    if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
+    if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
       fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isPending())) {
+    if (expander != null && (expander.isExpanding() || expander.isFinished())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -251,7 +251,7 @@ public class Audio271808_PlaylistManager extends IntentService {
         // getCurrentPlaylist see the new one.
         Audio271808_PlaylistManager.currentPlaylist = playlist;
         broadcastIntent.putExtra( EXTRA_FILENAME, filename);
-        broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -262,7 +262,7 @@ public class Audio271808_PlaylistManager extends IntentService {
       Playlist xPlaylist = null;
       String exId = null;
       if (exPlaylist != null) {
-        exId = exPlaylist.playlistId;
+        exId = exPlaylist.id;
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
@@ -282,24 +282,24 @@ public class Audio271808_PlaylistManager extends IntentService {
       // A cancellation is reported here and then again below, as the result stays null.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, exPlaylist.playlistId);
+        broadcastError(null, exPlaylist.id);
       } else if (exPlaylist != null) {
         Resources res = getResources();
         if (res != null) {
           // The builder copies folder, filter, sort order and source file from the current
           // playlist, so the expanded playlist keeps them.
-          expander = new Playlist.PlaylistBuilder(exPlaylist.playlistId, exPlaylist.name);
+          expander = new Playlist.PlaylistBuilder(exPlaylist.id, exPlaylist.name);
           if (expander != null) {
             String [] files = res.getStringArray(filesResId);
             String [] titles = res.getStringArray(titlesResId);
             String [] descriptions = res.getStringArray(descriptionsResId);
             String [] trackTypes = res.getStringArray(trackTypesResId);
-            expander.folder = exPlaylist.folder;
-            expander.filter = exPlaylist.filter;
-            expander.sortOrder = exPlaylist.sortOrder;
-            expander.sourceFile = exPlaylist.sourceFile;
-            Playlist.PlaylistBuilder newTask = expander.build(files, titles, descriptions, trackTypes);
-            xPlaylist = newTask.finish();
+            expander.baseUrl = exPlaylist.baseUrl;
+            expander.extraInfo = exPlaylist.extraInfo;
+            expander.baseName = exPlaylist.baseName;
+            expander.flags = exPlaylist.flags;
+            Playlist.PlaylistBuilder newTask = expander.addTracks(files, titles, descriptions, trackTypes);
+            xPlaylist = newTask.build();
           }
         }
       }
@@ -319,7 +319,7 @@ public class Audio271808_PlaylistManager extends IntentService {
           broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           Audio271808_PlaylistManager.currentPlaylist = xPlaylist;
-          broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, xPlaylist.playlistId);
+          broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, xPlaylist.id);
           broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (save) {

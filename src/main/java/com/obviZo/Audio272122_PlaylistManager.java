@@ -302,10 +302,10 @@ public class Audio272122_PlaylistManager extends IntentService {
 
                             // The builder copies only id and name, so the remaining metadata is
                             // carried over here.
-                            expander.description = loadedPlaylist.description;
-                            expander.version = loadedPlaylist.version;
-                            expander.author = loadedPlaylist.author;
-                            expander.artwork = loadedPlaylist.artwork;
+                            expander.baseUrl = loadedPlaylist.baseUrl;
+                            expander.extraInfo = loadedPlaylist.extraInfo;
+                            expander.baseName = loadedPlaylist.baseName;
+                            expander.flags = loadedPlaylist.flags;
 
                             playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
@@ -328,7 +328,7 @@ public class Audio272122_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // broadcastPlaylist then makes the expanded playlist the current one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.notifyPlaylistExpanded(loadedPlaylist);
 
                     broadcastPlaylist(playlist, BROADCAST_PLAYLIST_EXPANDED, null);
 
@@ -384,7 +384,7 @@ public class Audio272122_PlaylistManager extends IntentService {
 
             if (loader != null) {
 
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             }
 
@@ -407,13 +407,13 @@ public class Audio272122_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // A save in progress is not cancelled, so a write is not interrupted on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
 
             expander.cancel();
 
@@ -443,9 +443,9 @@ public class Audio272122_PlaylistManager extends IntentService {
             // Time is taken before the read, so the time spent reading does not add to the age.
             long currentTime = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
 
                 return null;
 
@@ -458,11 +458,11 @@ public class Audio272122_PlaylistManager extends IntentService {
 
             if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.create(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
 
             } else {
 
@@ -514,7 +514,7 @@ public class Audio272122_PlaylistManager extends IntentService {
 
         try {
 
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             // Status is set before broadcasting so receivers calling getStatus see SAVED.
             setStatus(PlaylistStatus.SAVED);

@@ -30,7 +30,7 @@ public class Audio272159_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getActionPrefix() { return ("com.obviZo.Audio272159.PlaylistManager."); }
@@ -72,13 +72,13 @@ public class Audio272159_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 // Open the playlist file first, then decide from its age whether it is worth reading
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed open leaves playlist null and the status unchanged, which
                 // is normally the LOADING set by the caller.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // A limit of 0 or less accepts any age. Otherwise only ages from 0 up to the
                     // limit inclusive are read. With a limit of 86400000, a file written 2 h ago
@@ -86,11 +86,11 @@ public class Audio272159_PlaylistManager extends IntentService
                     // is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.create(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes currentPlaylist and
                         // broadcasts the result.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -152,7 +152,7 @@ public class Audio272159_PlaylistManager extends IntentService
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 status = true;
@@ -244,7 +244,7 @@ public class Audio272159_PlaylistManager extends IntentService
             intent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -254,7 +254,7 @@ public class Audio272159_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Audio272159_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Assigned before any intent is handled, so every broadcast helper can use it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -271,13 +271,13 @@ public class Audio272159_PlaylistManager extends IntentService
         // if playlist is being saved, let it run its course
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isPending() || loader.isRunning()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isExpanding() || expander.isFinished()))
         {
             expander.cancel();
         }
@@ -324,8 +324,8 @@ public class Audio272159_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             broadcastIntent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (!loaded)
@@ -337,7 +337,7 @@ public class Audio272159_PlaylistManager extends IntentService
                             // LOADING if the open failed.
                             broadcastIntent.putExtra("com.obviZo.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -362,7 +362,7 @@ public class Audio272159_PlaylistManager extends IntentService
 
                 if (playlist != null)
                 {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // Resource IDs of the string arrays that make up the expanded playlist
                     int filesResId = intent.getIntExtra("com.obviZo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -379,7 +379,7 @@ public class Audio272159_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else
                     {
@@ -389,7 +389,7 @@ public class Audio272159_PlaylistManager extends IntentService
 
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.basePath);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                                 if (expander != null)
                                 {
@@ -400,12 +400,12 @@ public class Audio272159_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(trackTypesResId);
 
-                                    expander.title = playlist.title;
-                                    expander.description = playlist.description;
-                                    expander.genre = playlist.genre;
-                                    expander.source = playlist.source;
+                                    expander.baseUrl = playlist.baseUrl;
+                                    expander.extraInfo = playlist.extraInfo;
+                                    expander.baseName = playlist.baseName;
+                                    expander.flags = playlist.flags;
 
-                                    newPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -416,7 +416,7 @@ public class Audio272159_PlaylistManager extends IntentService
                         if (newPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(playlist);
 
                             if (newPlaylist != null)
                             {
@@ -427,8 +427,8 @@ public class Audio272159_PlaylistManager extends IntentService
                                 // Replaced only after a successful expansion.
                                 currentPlaylist = newPlaylist;
 
-                                broadcastIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra("com.obviZo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The status then moves from EXPANDED through SAVING to SAVED or
@@ -491,7 +491,7 @@ public class Audio272159_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)

@@ -78,7 +78,7 @@ public class Audio272180_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime=System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's timestamp is in the future. It counts as
@@ -91,9 +91,9 @@ public class Audio272180_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result=loader.read(this);
+						result=loader.create(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.notifyPlaylistLoaded(result);
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class Audio272180_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void putStatusPreference(String key, PlaylistStatus value)
@@ -221,7 +221,7 @@ public class Audio272180_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/* package */ static Playlist getCurrentPlaylist()
@@ -276,7 +276,7 @@ public class Audio272180_PlaylistManager extends IntentService
 				
 				if(loader!=null)
 				{
-					loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(builder!=null)
@@ -303,10 +303,10 @@ public class Audio272180_PlaylistManager extends IntentService
 		{
 			if(loader!=null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(builder!=null && (builder.isStarted() || builder.isRunning()))
+		if(builder!=null && (builder.isExpanding() || builder.isFinished()))
 		{
 			builder.cancel();
 		}
@@ -346,7 +346,7 @@ public class Audio272180_PlaylistManager extends IntentService
 						currentPlaylist=result;
 		            	postLoadBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		            	postLoadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-		            	broadcastManager.a(postLoadBroadcastIntent);
+		            	broadcastManager.sendBroadcast(postLoadBroadcastIntent);
 					}
 	    			else
 	    			{
@@ -357,7 +357,7 @@ public class Audio272180_PlaylistManager extends IntentService
 	    				// NOT_FOUND or ERROR_LOADING.
 	    				postLoadBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    				postLoadBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-	    				broadcastManager.a(postLoadBroadcastIntent);
+	    				broadcastManager.sendBroadcast(postLoadBroadcastIntent);
 	    			}
 	    		}
     			else
@@ -406,7 +406,7 @@ public class Audio272180_PlaylistManager extends IntentService
 			        		Resources res=getResources();
 			        		if(res!=null)
 			        		{
-				        		builder=new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
+				        		builder=new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
 				        		if(builder!=null)
 				        		{
 				        			String[] files=res.getStringArray(filesRef);
@@ -415,10 +415,10 @@ public class Audio272180_PlaylistManager extends IntentService
 				        			String[] trackTypes=res.getStringArray(trackTypesRef);
 				        			// The new playlist keeps the current playlist's id, title and
 				        			// metadata. Only the tracks come from the resource arrays.
-				        			builder.description=curPlaylist.description;
-				        			builder.imagePath=curPlaylist.imagePath;
-				        			builder.author=curPlaylist.author;
-				        			builder.category=curPlaylist.category;
+				        			builder.baseUrl=curPlaylist.baseUrl;
+				        			builder.extraInfo=curPlaylist.extraInfo;
+				        			builder.baseName=curPlaylist.baseName;
+				        			builder.flags=curPlaylist.flags;
 				        			result=builder.addTracks(files, titles, descriptions, trackTypes)
 				        					.build();
 				        		}
@@ -434,7 +434,7 @@ public class Audio272180_PlaylistManager extends IntentService
 					else if(result!=null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.notifyPlaylistExpanded(curPlaylist);
 					    if(result!=null)
 					    {
 							Intent postExpandBroadcastIntent=new Intent();
@@ -442,7 +442,7 @@ public class Audio272180_PlaylistManager extends IntentService
 							postExpandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist=result;
 							postExpandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(postExpandBroadcastIntent);
+							broadcastManager.sendBroadcast(postExpandBroadcastIntent);
 					    }
 						// EXPANDED is set and broadcast first. The save then moves the status on
 						// to SAVING and SAVED, or to ERROR_SAVING.

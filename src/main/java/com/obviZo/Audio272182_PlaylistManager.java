@@ -70,7 +70,7 @@ extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 	private volatile Playlist.PlaylistLoader playlistFile = null;
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	/**
 	 * Once a cancel intent sets this, it stays set for the rest of this instance.
 	 */
@@ -116,22 +116,22 @@ extends IntentService
         		// age.
         		long now = System.currentTimeMillis();
         		
-        		playlistFile.readFile(this, filename);
+        		playlistFile.load(this, filename);
             	
         		// A cancelled or failed read leaves the status at LOADING and returns null.
         		if ((!playlistFile.isCancelled()) && 
-        			(!playlistFile.isFailed())) {
+        			(!playlistFile.hasFailed())) {
 	            	long age = now - playlistFile.timestamp;
 	            	
 	            	// A negative age, meaning a timestamp after now, counts as stale unless there
 	            	// is no limit. Example: timestamp 5,000 ms ago with a limit of 86,400,000
 	            	// gives FRESH.
 	            	if (((maxAgeMilliSeconds <= 0) || ((age >= 0) && (age <= maxAgeMilliSeconds)))) {
-	            		playlist = playlistFile.createPlaylist(this);
+	            		playlist = playlistFile.create(this);
 	            		
 	            		setStatus(PlaylistStatus.FRESH);
 	            		
-	            		AudioService.playlistLoaded(playlist);
+	            		AudioService.notifyPlaylistLoaded(playlist);
 	            	} else 
 	            		setStatus(PlaylistStatus.STALE);
 	            }
@@ -189,7 +189,7 @@ extends IntentService
     		return;
 
     	try {
-    		playlistFile.writeFile(this, filename);
+    		playlistFile.save(this, filename);
 
     		setStatus(PlaylistStatus.SAVED);
     		
@@ -221,7 +221,7 @@ extends IntentService
     	
     	notify.putExtra(EXTRA_FILENAME, filename);
     	
-    	broadcastManager.a(notify);
+    	broadcastManager.sendBroadcast(notify);
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -252,7 +252,7 @@ extends IntentService
     	if (playlistID != null) 
     		errorNotify.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	
-    	broadcastManager.a(errorNotify);
+    	broadcastManager.sendBroadcast(errorNotify);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -286,13 +286,13 @@ extends IntentService
     public void onDestroy() {
     	// A running save is left to finish
     	if (status != PlaylistStatus.SAVING) {
-	    	if ((playlistFile != null) && ((playlistFile.isReading()) || (playlistFile.isWriting()))) {
+	    	if ((playlistFile != null) && ((playlistFile.isLoading()) || (playlistFile.isSaving()))) {
 	    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	
     	// The expander is cancelled even while a save is running.
-    	if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning()))) {
+    	if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isFinished()))) {
     		playlistExpander.cancel();
     	}
     	
@@ -342,7 +342,7 @@ extends IntentService
 	                    	    	loadedNotify.putExtra(EXTRA_FILENAME, filename);
 	                    	    	loadedNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                    	    	
-	                    	    	broadcastManager.a(loadedNotify);
+	                    	    	broadcastManager.sendBroadcast(loadedNotify);
 	            				}
 	            			} else {
 	                        	Intent errorNotify = new Intent();
@@ -356,7 +356,7 @@ extends IntentService
 	                        	
 	                        	errorNotify.putExtra(EXTRA_FILENAME, filename);
 	                        	
-	                        	broadcastManager.a(errorNotify);
+	                        	broadcastManager.sendBroadcast(errorNotify);
 	            			}
             			}
             		}
@@ -396,19 +396,19 @@ extends IntentService
                 		Resources resources = getResources();
                 		
                 		if (resources != null) {
-			                this.playlistExpander = new Playlist.PlaylistExpander(
-			            		playlist.id, playlist.title);
+			                this.playlistExpander = new Playlist.PlaylistBuilder(
+			            		playlist.id, playlist.name);
 			                if (this.playlistExpander != null) {
 	            				String[] files = resources.getStringArray(filesResID);
 	            				String[] titles = resources.getStringArray(titlesResID);
 	            				String[] descriptions = resources.getStringArray(descriptionsResID);
 	            				String[] trackTypes = resources.getStringArray(trackTypesResID);
 	                			
-			                	this.playlistExpander.creator = playlist.creator;
-			                	this.playlistExpander.info = playlist.info;
-			                	this.playlistExpander.annotation = playlist.annotation;
+			                	this.playlistExpander.baseUrl = playlist.baseUrl;
+			                	this.playlistExpander.extraInfo = playlist.extraInfo;
+			                	this.playlistExpander.baseName = playlist.baseName;
 			                	
-			                	this.playlistExpander.image = playlist.image;
+			                	this.playlistExpander.flags = playlist.flags;
 		                		
 		                		expandedPlaylist = this.playlistExpander.addTracks(files, 
 		                			titles, descriptions, trackTypes).build();
@@ -426,7 +426,7 @@ extends IntentService
             		} else if (expanded) {
             			setStatus(PlaylistStatus.EXPANDED);
             			
-            			AudioService.playlistExpanded(playlist);
+            			AudioService.notifyPlaylistExpanded(playlist);
             			
             			if (expandedPlaylist != null) {
 	                    	    	Intent expandedNotify = new Intent();
@@ -441,7 +441,7 @@ extends IntentService
 	                    	    	expandedNotify.putExtra(EXTRA_PLAYLIST_ID, 
 	                    	    		expandedPlaylist.id);
 	                    	    	
-	                    	    	broadcastManager.a(expandedNotify);
+	                    	    	broadcastManager.sendBroadcast(expandedNotify);
             			}
                         
             			// Saving follows the EXPANDED broadcast, so the status then moves on to
