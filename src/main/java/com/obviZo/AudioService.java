@@ -271,7 +271,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try
 		{
-			File cached = cachedFile(item);
 			if (item.isAsset())
 			{
 				String folder = playlist.folder;
@@ -281,13 +280,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			}
-			else if (cached != null)
-			{
-				player.setDataSource(cached.getAbsolutePath());
-			}
 			else
 			{
-				player.setDataSource(item.url);
+				File cached = cachedFile(item);
+				player.setDataSource((cached != null) ? cached.getAbsolutePath() : item.url);
 			}
 			setState(PlaybackState.Preparing);
 			setNowPlayingText(item.title);
