@@ -103,8 +103,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	/**
-	 * Adds the row menu's play, pause and stop items, and for a remote file its cache items, under
-	 * the group ids that the screens' onContextItemSelected handles.
+	 * Adds the row menu's play, pause and stop items, and for a remote file its cache items (the
+	 * download items while its file is not in the cache, delete while it is), under the group ids
+	 * that the screens' onContextItemSelected handles.
 	 */
 	public static void addTrackItems(ContextMenu menu, AudioItem item, int position)
 	{
@@ -113,10 +114,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		if (item.isRemote() && !item.streamType.isLive())
 		{
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			if (AudioService.cachedFile(item) == null)
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 }

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -14,6 +16,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -89,16 +94,35 @@ public class CacheTest extends ScreenJobs
 		assertEquals(0, cachedFiles().length);
 	}
 
+	/** The cache items that the row's menu offers. */
+	private List<Integer> cacheItems(Activity activity, int position)
+	{
+		List<Integer> groups = new ArrayList<>();
+		ContextMenuBuilder menu = menu(activity, position);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD, CANCEL, DELETE).contains(menu.getItem(i).getGroupId()))
+			{
+				groups.add(menu.getItem(i).getGroupId());
+			}
+		}
+		return groups;
+	}
+
 	@Test
-	public void deleteRemovesTheFile()
+	public void deleteRemovesTheFileAndTheMenuOffersWhatTheCacheAllows()
 	{
 		Activity activity = open().get();
 		int remote = trackOfType(activity, "remote");
+		List<Integer> downloadItems = Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD, CANCEL);
+		assertEquals(downloadItems, cacheItems(activity, remote));
 		contextItem(activity, remote, DOWNLOAD);
+		assertEquals(Arrays.asList(DELETE), cacheItems(activity, remote));
 		File file = AudioService.cachedFile(item(activity, remote));
 		contextItem(activity, remote, DELETE);
 		assertFalse(file.exists());
 		assertNull(AudioService.cachedFile(item(activity, remote)));
+		assertEquals(downloadItems, cacheItems(activity, remote));
 	}
 
 	@Test

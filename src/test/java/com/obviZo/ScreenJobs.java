@@ -181,13 +181,20 @@ public abstract class ScreenJobs
 		host.run();
 	}
 
-	/** Picks the row's context menu item, before the services it starts have run. */
-	void pick(Activity activity, int position, int group)
+	/** Long-presses the row and returns the context menu it opens. */
+	ContextMenuBuilder menu(Activity activity, int position)
 	{
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		rowTitles(activity);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	/** Picks the row's context menu item, before the services it starts have run. */
+	void pick(Activity activity, int position, int group)
+	{
+		ContextMenuBuilder menu = menu(activity, position);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			if (menu.getItem(i).getGroupId() == group)
