@@ -114,11 +114,16 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
 
-                double wFactor = Math.abs(mW / origW);
-                double hFactor = Math.abs(mH / origH);
+                // A side with an unspecified size does not limit the factor.
+                double wFactor = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                        : Math.abs(mW / origW);
+                double hFactor = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                        : Math.abs(mH / origH);
                 // The smaller factor makes the image fit both sides. Example: 280x200 space and a
                 // 100x50 image give factors 2.8 and 4, so the result is 280x140.
                 double factor = Math.min(wFactor, hFactor);
+                if (Double.isInfinite(factor))
+                    factor = 1; // neither side is limited, so use the intrinsic size
                 // Adding 0.5 before truncating rounds non-negative values to the nearest pixel.
                 mW = (int) (origW * factor + 0.5);
                 mH = (int) (origH * factor + 0.5);
