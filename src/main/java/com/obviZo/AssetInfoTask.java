@@ -29,6 +29,17 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
