@@ -266,6 +266,7 @@ public class Audio271794_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentId);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -301,9 +302,9 @@ public class Audio271794_PlaylistManager extends IntentService
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion. The broadcast
-						// then makes the new one current.
-						AudioService.notifyPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. The broadcast then makes it
+						// current.
+						AudioService.notifyPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(playlist, newPlaylist);
 
 						if (saveAfterExpanding)
