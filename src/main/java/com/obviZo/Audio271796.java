@@ -1521,7 +1521,7 @@ public class Audio271796 extends AndromoActivity
 						{
 							String url = item.url;
 							AssetManager assets = getAssets();
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
 							// or empty folder opens "a.mp3".
 							String filePath = (folder == null || "".equals(folder)) ?
@@ -2900,12 +2900,12 @@ public class Audio271796 extends AndromoActivity
 				if (activity.audioService != null)
 				{
 					// Sync the cache states with what is playing or paused
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -2989,10 +2989,10 @@ public class Audio271796 extends AndromoActivity
 				else
 				{
 					// The audio service is not available; only check the downloaded files.
-					int playlistSize = activity.playlist.size();
+					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
