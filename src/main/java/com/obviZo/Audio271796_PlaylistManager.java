@@ -412,6 +412,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources rsrc = getResources();
 						if(rsrc != null) {
@@ -439,7 +440,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 						return;
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(expanded);
 						if(expanded != null) {
 							Intent result = new Intent();
 							result.setAction("com.obviZo.Audio271796.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules a playlist manager keeps when it loads a saved playlist: stale and missing files,
- * and a cancelled load.
+ * and a cancelled load; and a cancelled expansion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -38,6 +38,7 @@ public class PlaylistManagerTest
 		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(PREFIX + "broadcast.ERROR");
+		filter.addAction(Audio271796_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
 		{
@@ -109,5 +110,17 @@ public class PlaylistManagerTest
 		assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
 		assertEquals("CANCELLED_LOADING", last().getStringExtra("com.obviZo.PlaylistManager.extra.STATUS"));
 		assertNull(Audio271800_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void aCancelledExpansionIsReportedOnce()
+	{
+		String prefix = Audio271796_PlaylistManager.getActionPrefix();
+		Audio271796_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio271796/playlist", "list").build());
+		Audio271796_PlaylistManager manager = Robolectric.buildIntentService(Audio271796_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(app, Audio271796_PlaylistManager.class).setAction(prefix + "action.CANCEL"), 0, 1);
+		manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+		assertEquals("CANCELLED_EXPANDING", last().getStringExtra("com.obviZo.PlaylistManager.extra.STATUS"));
+		assertEquals(1, broadcasts.size());
 	}
 }
