@@ -334,6 +334,7 @@ public class Audio271797_PlaylistManager extends IntentService {
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if((res = getResources()) != null)
 				{
@@ -363,9 +364,9 @@ public class Audio271797_PlaylistManager extends IntentService {
 				else if(pl != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist; the expanded one replaces
+					// AudioService gets the expanded playlist, which replaces
 					// loadedPlaylist just after.
-					AudioService.notifyPlaylistExpanded(source);
+					AudioService.notifyPlaylistExpanded(pl);
 					if(pl != null){
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
