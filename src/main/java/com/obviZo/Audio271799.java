@@ -789,7 +789,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : this.getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -1686,7 +1686,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
