@@ -327,7 +327,7 @@ public class Audio271799_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (p != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(loaded);
+            AudioService.notifyPlaylistExpanded(p);
             if (p != null) {
               Intent intent = new Intent();
               intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
