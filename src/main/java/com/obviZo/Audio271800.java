@@ -1879,7 +1879,7 @@ public class Audio271800 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
