@@ -506,7 +506,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(oldPlaylist);
+							AudioService.notifyPlaylistExpanded(expandedPlaylist);
 							
 							if(expandedPlaylist != null) {
 								Intent svcIntent = new Intent();
