@@ -279,6 +279,7 @@ public class Audio271801_PlaylistManager extends IntentService {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, inputPlaylist.id);
+          return; // Return from onHandleIntent()
         } else if (inputPlaylist != null) {
           // Query the resources and expand the playlist
           final Resources resources = getResources();
@@ -328,8 +329,8 @@ public class Audio271801_PlaylistManager extends IntentService {
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // Notified with the input playlist, not the expanded one.
-          AudioService.notifyPlaylistExpanded(inputPlaylist);
+          // Notified with the expanded playlist.
+          AudioService.notifyPlaylistExpanded(playlist);
 
           // Publish as latest successfully loaded playlist
           if (playlist != null) {
