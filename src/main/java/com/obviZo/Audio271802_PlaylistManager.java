@@ -388,7 +388,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.notifyPlaylistExpanded(result);
 				if (result != null) {
 					intent = new Intent();
 					intent.setAction("com.obviZo.Audio271802.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
