@@ -279,10 +279,11 @@ public class Audio271808_PlaylistManager extends IntentService {
       boolean save = !"".equals(filename)
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-      // A cancellation is reported here and then again below, as the result stays null.
+      // A cancellation is reported here and ends the request.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, exPlaylist.id);
+        return;
       } else if (exPlaylist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -312,8 +313,8 @@ public class Audio271808_PlaylistManager extends IntentService {
       }
       if (xPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is given the playlist from before the expansion.
-        AudioService.notifyPlaylistExpanded( exPlaylist);
+        // AudioService is given the expanded playlist.
+        AudioService.notifyPlaylistExpanded( xPlaylist);
         if (xPlaylist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
