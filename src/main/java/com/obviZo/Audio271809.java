@@ -2159,7 +2159,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     try {
                         String filename = undisplayedItem.url;
                         // Asset URIs are relative to the playlist folder when one is set.
-                        if (playlist.folder != null && !"".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             filename = playlist.folder + "/" + undisplayedItem.url;
                         // openFd throws IOException for compressed assets; the catch below then
                         // shows the info from the playlist item.
@@ -2626,7 +2626,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindRequested is cleared with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2984,10 +2984,10 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = matchesService
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Stops early once cancelled; onPostExecute then skips the redraw.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
                         String uriString = audioItem.url;
@@ -3050,9 +3050,9 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the pin and flag pass runs.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
                         String uriString = audioItem.url;
