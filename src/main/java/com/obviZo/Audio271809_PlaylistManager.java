@@ -289,6 +289,7 @@ public class Audio271809_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 				res_contents = null;
+				return;
 			}
 			else if (current != null)
 			{
@@ -331,8 +332,8 @@ public class Audio271809_PlaylistManager extends IntentService {
 			
 			if (res_contents != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not res_contents.
-				AudioService.notifyPlaylistExpanded(current);
+				// AudioService receives the expanded playlist, res_contents.
+				AudioService.notifyPlaylistExpanded(res_contents);
 				if (res_contents != null) {
 					Intent intent2 = new Intent(); 
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
