@@ -2742,13 +2742,13 @@ public class Audio272107 extends AndromoActivity implements
 				boolean cachingPermitted = NetworkState.isCacheAllowed();
 				boolean downloadingPermitted = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean localMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean localMatch = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = localMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					// isCancelled is checked for every item, so cancelling from onStop ends the
 					// loop early.
 					for (int x = 0; x < count && !isCancelled(); x++) {
-						AudioItem item = activity.playlist.getItem(x);
+						AudioItem item = currentPlaylist.getItem(x);
 						if (item != null) {
 							String filename = item.url;
 							boolean isCurrentItem = item.isSame(currentItem);
@@ -2811,9 +2811,9 @@ public class Audio272107 extends AndromoActivity implements
 					}
 				} else {
 					// Just sync the download state of each item.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int x = 0; x < count && !isCancelled(); x++) {
-						AudioItem item = activity.playlist.getItem(x);
+						AudioItem item = currentPlaylist.getItem(x);
 						if (item != null) {
 							String filename = item.url;
 							if (activity.audioCacheService.isDownloaded(filename)) {
