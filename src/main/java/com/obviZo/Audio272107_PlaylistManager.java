@@ -315,6 +315,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				final Resources resources = getResources();
@@ -346,7 +347,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 			}
 			if (gluedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(gluedPlaylist);
 				if (gluedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
