@@ -1167,7 +1167,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                                 String path = item.url;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                if(playlist.folder != null && !"".equals(playlist.folder)) {
+                                if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
 
@@ -1318,7 +1318,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1386,7 +1386,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2755,7 +2755,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlink() {
         if((blinkTask != null) && (currentTimeView != null)) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
