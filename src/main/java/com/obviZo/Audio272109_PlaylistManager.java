@@ -217,15 +217,17 @@ public class Audio272109_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist as it was before expansion.
+                            // This receives the expanded playlist.
                             // loadedPlaylist is swapped afterwards.
-                            AudioService.notifyPlaylistExpanded(playlistToExpand);
+                            AudioService.notifyPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent expandSuccessful = new Intent();
                                 expandSuccessful.setAction(
