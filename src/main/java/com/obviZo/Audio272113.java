@@ -795,7 +795,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                 Playlist.getLock();
                 // When the service already holds this activity's playlist instance, its current
                 // index is left untouched.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service playing some other playlist is left alone entirely, so loading
                     // this list never takes over foreign playback.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
