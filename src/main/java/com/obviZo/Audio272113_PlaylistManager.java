@@ -341,6 +341,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, seedPlaylistId);
+					return;
 				} else {
 					if (null != seedPlaylist) {
 						Resources res = getResources();
@@ -369,7 +370,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 					broadcastError(null, seedPlaylistId);
 				} else if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(seedPlaylist);
+					AudioService.notifyPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
