@@ -623,6 +623,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinker;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
 	private AudioCacheService audioCacheService;
 
     // The following fields don't survive a configuration change.
@@ -996,8 +997,9 @@ protected boolean isToolbarEnabled()
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound  &&  !cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -1135,17 +1137,18 @@ protected boolean isToolbarEnabled()
             playlistCacheTask = null;
         }
 		
-        if (serviceBound)
+        if (serviceBound  ||  bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset, so the next onStart binds again.
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound  ||  cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         
         if (audioServiceReceiver != null)
@@ -2461,7 +2464,8 @@ protected boolean isToolbarEnabled()
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             
-            setTrackTitle(getString(R.string.no_track));
+            if (audioService != null  ||  statusText == null)
+                setTrackTitle(getString(R.string.no_track));
            
             startTimeBlink();
             
