@@ -291,7 +291,7 @@ public class Audio272116_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 	            } else if (expandedList != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.notifyPlaylistExpanded(playlist);
+	            	AudioService.notifyPlaylistExpanded(expandedList);
 	        		if (expandedList != null) {
 	            		Intent intent2 = new Intent();
 	            		intent2.setAction(PACKAGE + "broadcast.PLAYLIST_EXPANDED");
