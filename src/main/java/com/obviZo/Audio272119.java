@@ -91,6 +91,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private LocalBroadcastManager localBroadcastManager;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheTask;
     /**
      * applyThemeColors overwrites these in onCreate unless the toolbar theme attribute is missing.
@@ -3302,8 +3303,9 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3426,16 +3428,17 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Stop listening for messages
