@@ -227,7 +227,6 @@ public class Audio272119_PlaylistManager extends IntentService  {
 				broadcastError(null, null);
 				return;
 			}
-			final Playlist origPlaylist = playlist;
 			String origPlaylistId = playlist.id;
 			// A missing extra leaves 0. getStringArray(0) throws Resources.NotFoundException.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,6 +241,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylistId);
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
@@ -277,8 +277,8 @@ public class Audio272119_PlaylistManager extends IntentService  {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the original playlist, not the expanded one.
-				AudioService.notifyPlaylistExpanded(origPlaylist);
+				// Receives the expanded playlist.
+				AudioService.notifyPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// broadcastPlaylist also makes the expanded playlist the current one.
 					broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, null, playlist);
