@@ -282,6 +282,8 @@ public class Audio272122_PlaylistManager extends IntentService {
 
                     broadcastError(null, loadedPlaylist.id);
 
+                    return;
+
                 } else if (loadedPlaylist != null) {
 
                     Resources resources = getResources();
@@ -328,7 +330,7 @@ public class Audio272122_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // broadcastPlaylist then makes the expanded playlist the current one.
-                    AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                    AudioService.notifyPlaylistExpanded(playlist);
 
                     broadcastPlaylist(playlist, BROADCAST_PLAYLIST_EXPANDED, null);
 
