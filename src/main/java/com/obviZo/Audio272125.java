@@ -2677,14 +2677,14 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             boolean autoCache = NetworkState.isCacheAllowed();
             boolean autoDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                // For another playlist the comparison item is AudioItem.empty(), and the
                // current-item block below is skipped since isCurrent is false.
                AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int n = activity.playlist.size();
+               int n = currentPlaylist.size();
                // isCancelled is checked per item, so the cancel in onStop ends the pass early.
                for (int i = 0; i < n && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String id = item.url;
                      boolean sameItem = item.isSame(currentItem);
@@ -2743,9 +2743,9 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             } else {
                // Without the audio service, only the keep flag and the downloaded state are
                // reconciled.
-               int n = activity.playlist.size();
+               int n = currentPlaylist.size();
                for (int i = 0; i < n && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String id = item.url;
                      if (activity.cacheService.isDownloaded(id)) {
