@@ -240,7 +240,7 @@ public class Audio272125_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistBuilder != null) && (playlistBuilder.isExpanding() || playlistBuilder.isFinished())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isExpanding() || !playlistBuilder.isFinished())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -334,7 +334,7 @@ public class Audio272125_PlaylistManager extends IntentService
                         broadcastError(null, string2);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
