@@ -360,7 +360,7 @@ public class Audio272128_PlaylistManager
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlistToExpand);
+            AudioService.notifyPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent broadcast = new Intent();
@@ -378,7 +378,7 @@ public class Audio272128_PlaylistManager
               savePlaylist(expandedPlaylist, filename);
             }
           }
-          else
+          else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String) null, playlistId);
