@@ -171,19 +171,20 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 // effect on the next run.
                 boolean cachingEnabled = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null)
+                AudioService service = activity.audioService;
+                if (service != null)
                 {
                     // Live states are trusted only when the service holds a list with the same
                     // tracks. Otherwise current is AudioItem.empty() rather than null, so matches
                     // is never handed null from here.
-                    boolean serviceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean serviceActive = playlist.isSamePlaylist(service.getPlaylist());
+                    AudioItem current = serviceActive ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Checking isCancelled in the loop condition lets onStop's cancel(true) end
                     // the pass between tracks. Changes already made stay made.
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null)
                         {
                             String fileName = item.url;
@@ -249,7 +250,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                             // state.
                             if (serviceActive && equal)
                             {
-                                AudioService svc = activity.audioService;
+                                AudioService svc = service;
                                 if (svc.isPlaying())
                                 {
                                     // STREAMING versus PLAYING follows the service's isStreaming.
@@ -270,10 +271,10 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the file checks run. PLAYING and STREAMING states are
                     // left as they are, because there is nothing to compare them against.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null)
                         {
                             String fileName = item.url;
@@ -2396,7 +2397,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for local broadcasts from the audio service
@@ -2497,6 +2498,10 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
 
         // Shut down the wait spinner, if necessary
         stopRefreshSpinner();
+
+        // Stop blinking while stopped; onServiceConnected restarts it if playback is still paused
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     }
 
     @Override
