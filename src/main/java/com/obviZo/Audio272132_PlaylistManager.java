@@ -309,6 +309,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				newPlaylist = null;
+				return;
 			} else if (oldPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources == null) {
@@ -339,9 +340,9 @@ public class Audio272132_PlaylistManager extends IntentService {
 			} // if cancelled
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the old playlist. currentPlaylist is replaced only after
+				// AudioService receives the new playlist. currentPlaylist is replaced only after
 				// this call.
-				AudioService.notifyPlaylistExpanded(oldPlaylist);
+				AudioService.notifyPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					final Intent int2 = new Intent();
 					int2.setAction("com.obviZo.Audio272132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
