@@ -892,13 +892,13 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 boolean offlineMinimized = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isLoadedBackgroundPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isLoadedBackgroundPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item is used so that
                     // matches() is false for every track here.
                     AudioItem currentItem = (isLoadedBackgroundPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i=0 ; i<n && !isCancelled() ; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.url;
 
@@ -965,9 +965,9 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound service only the file checks run, and no playback states are
                     // touched.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i=0 ; i<n && !isCancelled() ; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.url;
 
@@ -1470,7 +1470,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
