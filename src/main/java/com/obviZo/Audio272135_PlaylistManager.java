@@ -182,6 +182,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else if (loaded != null) {
 					Resources res = getResources();
 					if (res != null && 
@@ -211,7 +212,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(loaded);
+					AudioService.notifyPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						Intent broadcast = new Intent();
