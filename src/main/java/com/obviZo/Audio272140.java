@@ -1502,7 +1502,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2781,15 +2781,16 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem mediaItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                AudioService audioService = this.activity.audioService;
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem mediaItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     refresh = false;
 
                     // The loop checks isCancelled on every item, so onStop's cancel ends it early.
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean current = item.isSame(mediaItem);
@@ -2831,13 +2832,13 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED when paused, unchanged otherwise.
                             if (isPlaying && current) {
                                 CacheItem.CacheState curState = null;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         curState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         curState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     curState = CacheItem.CacheState.PAUSED;
                                 }
 
@@ -2849,11 +2850,11 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     refresh = false;
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
