@@ -356,7 +356,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent successIntent = new Intent();
 							successIntent.setAction(ACTION_PLAYLIST_EXPANDED);
