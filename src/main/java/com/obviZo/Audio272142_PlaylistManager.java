@@ -266,6 +266,7 @@ public class Audio272142_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -292,7 +293,7 @@ public class Audio272142_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.obviZo.Audio272142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
