@@ -2772,17 +2772,17 @@ public class Audio272147
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays a different playlist, AudioItem.empty() is used so that no row
           // counts as the current one.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = this.activity.playlist.size();
+          int size = playlist.size();
           changed = false;
           // The loop checks isCancelled() on every item so onStop can end it early. A partial
           // result is then discarded in onPostExecute.
           for (int i = 0; (i < size) && (!isCancelled()); i++)
           {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String url = item.url;
@@ -2857,11 +2857,11 @@ public class Audio272147
         {
           // Without a bound audio service, only the pinned and downloaded states are reconciled.
           // Playback states are not touched.
-          int size = this.activity.playlist.size();
+          int size = playlist.size();
           changed = false;
           for (int i = 0; (i < size) && (!isCancelled()); i++)
           {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String url = item.url;
