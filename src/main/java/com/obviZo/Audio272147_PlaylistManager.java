@@ -289,6 +289,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -322,7 +323,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlistToExpand);
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// broadcastExpanded replaces currentPlaylist with the expanded playlist
 						// before the save below.
