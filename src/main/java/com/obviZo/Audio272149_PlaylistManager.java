@@ -178,13 +178,9 @@ public class Audio272149_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
                     EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
 
-            // playlist is reassigned to the built result. AudioService is told about the playlist
-            // as it was before expansion, while the broadcast carries the expanded one.
-            final Playlist origPlaylist = playlist;
+            // playlist is reassigned to the built result, which AudioService and the broadcast get.
             Resources res = null;
             if (cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist != null ? playlist.id : null);
                 playlist = null;
             } else if (playlist == null || (res = getResources()) == null) {
                 playlist = null;
@@ -211,12 +207,12 @@ public class Audio272149_PlaylistManager extends IntentService {
             }
 
             // A cancel that arrives while building wins over a built playlist.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(origPlaylist);
+                AudioService.notifyPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist, filename);
                 // Saving happens after the expanded broadcast, so listeners see EXPANDED before
                 // SAVING.
