@@ -1577,6 +1577,7 @@ public class Audio272151
     }
 
     private boolean cacheBound;
+    private boolean cacheBindingPending;
     private AudioCacheService cacheService;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2174,6 +2175,7 @@ public class Audio272151
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindingPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2238,14 +2240,15 @@ public class Audio272151
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingPending = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3441,12 +3444,12 @@ public class Audio272151
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingList = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3512,9 +3515,9 @@ public class Audio272151
                     }
                 } else {
                     // Without an audio service, only the flag and DOWNLOADED reconciliation runs.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
