@@ -178,7 +178,7 @@ public class Audio272151_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// Saving starts only after the expanded broadcast, so receivers learn of the
 				// expansion before any save result.
