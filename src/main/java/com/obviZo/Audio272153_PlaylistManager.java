@@ -380,6 +380,7 @@ extends IntentService
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, midPlaylist.id);
+					return;
 				}
 				else if (midPlaylist == null)
 				{
@@ -430,8 +431,8 @@ extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passes the template playlist, not the expanded one.
-					AudioService.notifyPlaylistExpanded(midPlaylist);
+					// Passes the expanded playlist.
+					AudioService.notifyPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
