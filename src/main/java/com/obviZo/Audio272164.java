@@ -155,6 +155,7 @@ public class Audio272164 extends AndromoActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheConnected;
+    private boolean cacheBindRequested;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -433,7 +434,11 @@ public class Audio272164 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
-            if (owner.playlist == null || owner.cacheService == null) {
+            // The list and the service are read once, so the UI thread replacing either one does
+            // not affect this pass.
+            Playlist list = owner.playlist;
+            AudioService service = owner.audioService;
+            if (list == null || owner.cacheService == null) {
                 return changed;
             }
 
@@ -444,10 +449,10 @@ public class Audio272164 extends AndromoActivity implements
 
             // Without a service, only the stored file flags are checked; queued downloads and
             // playing states are left alone.
-            if (owner.audioService == null) {
+            if (service == null) {
                 // loop through playlist and check for files with invalid state
 
-                int count = owner.playlist.size();
+                int count = list.size();
 
                 for (int i = 0; i < count; ++i) {
                     // Cancellation is checked once per row; onStop cancels the task with
@@ -456,7 +461,7 @@ public class Audio272164 extends AndromoActivity implements
                         break;
                     }
 
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = list.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -491,24 +496,24 @@ public class Audio272164 extends AndromoActivity implements
                 return changed;
             }
 
-            boolean playingAlbum = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+            boolean playingAlbum = list.isSamePlaylist(service.getPlaylist());
 
             // When the service plays another list, currentItem is AudioItem.empty() instead of the
             // service's item. The other list's item is then never compared against these rows.
             AudioItem currentItem = playingAlbum ?
-                    owner.audioService.getCurrentItem() :
+                    service.getCurrentItem() :
                     AudioItem.empty();
 
             // loop through playlist and check for files with invalid state
 
-            int count = owner.playlist.size();
+            int count = list.size();
 
             for (int i = 0; i < count; ++i) {
                 if (isCancelled()) {
                     break;
                 }
 
-                AudioItem item = owner.playlist.getItem(i);
+                AudioItem item = list.getItem(i);
                 if (item == null) {
                     continue;
                 }
@@ -556,14 +561,14 @@ public class Audio272164 extends AndromoActivity implements
                 // The current row's state follows the service: STREAMING or PLAYING while playing,
                 // PAUSED while paused. Any other service state leaves the row as it is.
                 if (playingAlbum && isCurrentItem) {
-                    if (owner.audioService.isPlaying()) {
-                        if (owner.audioService.isStreaming()) {
+                    if (service.isPlaying()) {
+                        if (service.isStreaming()) {
                             owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         } else {
                             owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         changed = true;
-                    } else if (owner.audioService.isPaused()) {
+                    } else if (service.isPaused()) {
                         owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
@@ -3110,7 +3115,7 @@ public class Audio272164 extends AndromoActivity implements
                             // Local tracks are opened from assets, prefixed with the playlist
                             // folder when that is non-empty. For example, folder "audio" and url
                             // "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackFile = folder + "/" + requestedItem.url;
                             }
@@ -3419,7 +3424,8 @@ public class Audio272164 extends AndromoActivity implements
             bindService(startIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        if (!cacheConnected) {
+        if (!cacheConnected && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3453,14 +3459,15 @@ public class Audio272164 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
+            cacheBindRequested = false;
         }
 
         unregisterReceivers(localBroadcastManager);
