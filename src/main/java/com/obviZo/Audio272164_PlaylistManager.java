@@ -167,9 +167,8 @@ public class Audio272164_PlaylistManager extends IntentService {
 	        			broadcastError(null, playlistID);
 				    } else if (np != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	    				// Receives the loaded playlist, not the expanded one, because p is
-	    				// replaced only further down.
-	    				AudioService.notifyPlaylistExpanded(p);
+	    				// Receives the expanded playlist.
+	    				AudioService.notifyPlaylistExpanded(np);
 
 						if (np != null) {
 							// Create an intent, set its addCategory to DEFAULT and then broadcast it
