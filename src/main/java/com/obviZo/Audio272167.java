@@ -704,7 +704,6 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             pendingServiceState = null;
         }
     };
@@ -2777,7 +2776,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are set to null in onStop, so each start registers a fresh set with the
