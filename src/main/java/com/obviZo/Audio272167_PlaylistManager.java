@@ -367,7 +367,7 @@ public class Audio272167_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
