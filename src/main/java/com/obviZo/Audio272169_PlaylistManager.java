@@ -161,6 +161,7 @@ public class Audio272169_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 			} else if (null != this.getResources()) {
 				this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				if (this.expander != null) {
@@ -186,7 +187,7 @@ public class Audio272169_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 
