@@ -381,9 +381,9 @@ public class Audio272175_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.notifyPlaylistExpanded(baseplaylist);
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
 
