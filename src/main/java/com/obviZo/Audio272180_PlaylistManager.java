@@ -398,6 +398,7 @@ public class Audio272180_PlaylistManager extends IntentService
 	        		{
 	        			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, curPlaylist.id);
+	        			return;
 	        		}
 	        		else
 	        		{
@@ -434,7 +435,7 @@ public class Audio272180_PlaylistManager extends IntentService
 					else if(result!=null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(curPlaylist);
+						AudioService.notifyPlaylistExpanded(result);
 					    if(result!=null)
 					    {
 							Intent postExpandBroadcastIntent=new Intent();
