@@ -426,7 +426,7 @@ extends IntentService
             		} else if (expanded) {
             			setStatus(PlaylistStatus.EXPANDED);
             			
-            			AudioService.notifyPlaylistExpanded(playlist);
+            			AudioService.notifyPlaylistExpanded(expandedPlaylist);
             			
             			if (expandedPlaylist != null) {
 	                    	    	Intent expandedNotify = new Intent();
