@@ -226,6 +226,7 @@ public class Audio272184 extends AndromoActivity
     private Toast toast = null;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
 	// Theme colors
 	private int primaryColor = -536870913;
@@ -1141,8 +1142,9 @@ public class Audio272184 extends AndromoActivity
             binderIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             bindService(binderIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1230,10 +1232,11 @@ public class Audio272184 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         // Unregister our receivers
@@ -4124,10 +4127,11 @@ public class Audio272184 extends AndromoActivity
         {
             // Compare items in the playlist with the cached items
             boolean answer = false;
+            Playlist list = activity.playlist;
 
             // Without both a playlist and a cache service there is nothing to reconcile, and the
             // result is false.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (list != null && activity.cacheService != null)
             {
                 // Read once per pass so every track is judged by the same settings.
                 boolean requireKeepCached = NetworkState.isCacheAllowed();
@@ -4138,18 +4142,18 @@ public class Audio272184 extends AndromoActivity
                     // isPlaying here only means the service holds this playlist. When another
                     // playlist owns the service, current is AudioItem.empty() rather than the
                     // service's item, so the service's track is not matched against this list.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
 
                     // isCancelled is checked on every iteration, so cancel(true) from onStop ends
                     // the loop between tracks.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -4257,10 +4261,10 @@ public class Audio272184 extends AndromoActivity
                 {
                     // Without a player only pins and downloaded states are reconciled. Play states
                     // are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
