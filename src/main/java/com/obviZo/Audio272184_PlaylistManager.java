@@ -408,7 +408,7 @@ public class Audio272184_PlaylistManager
             if(playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist2);
+                AudioService.notifyPlaylistExpanded(playlist);
                 if(playlist != null)
                 {
                     Intent intent3 = new Intent();
