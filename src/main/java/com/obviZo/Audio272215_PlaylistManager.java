@@ -496,6 +496,7 @@ public class Audio272215_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, currentPlaylist.id);
       playlist=null;
+      return;
      }
      else if( currentPlaylist != null )
      {
@@ -552,9 +553,8 @@ public class Audio272215_PlaylistManager extends IntentService
       if( playlist != null )
       {
        setStatus(PlaylistStatus.EXPANDED);
-       // Receives the snapshot taken before expansion, while the broadcast carries the new
-       // playlist.
-       AudioService.notifyPlaylistExpanded(currentPlaylist);
+       // Receives the expanded playlist, the same one the broadcast carries.
+       AudioService.notifyPlaylistExpanded(playlist);
        if( playlist != null )
        {
         broadcast=new Intent();
