@@ -668,7 +668,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Resetting bindRequested lets onStart bind again next time.
@@ -1802,10 +1802,9 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.getLock();
-				// Both callers assign playlist = newPlaylist before calling, so this compares the
-				// service playlist with the new one. When they are the same object, the current
-				// index is already right and no lookup is needed.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				// This compares the service playlist object with the new one. When they are the
+				// same object, the current index is already right and no lookup is needed.
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2736,15 +2735,15 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				boolean allowCaching = NetworkState.isCacheAllowed();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.service != null) {
-					boolean match = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+					boolean match = currentPlaylist.isSamePlaylist(activity.service.getPlaylist());
 					// When the service plays another playlist, the empty item is compared against,
 					// so no row counts as the current track.
 					AudioItem currentItem = match ? activity.service.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					// The loop checks isCancelled on every track, so cancelling in onStop stops
 					// the pass part way through.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2802,9 +2801,9 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no player service bound, only the pin and downloaded states are
 					// reconciled; play states are not touched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
