@@ -383,6 +383,7 @@ public class Audio287288_PlaylistManager extends IntentService {
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
                     } else if (sourcePlaylist != null) {
 						final Resources res = getResources();
                         if (res != null) {
@@ -412,9 +413,9 @@ public class Audio287288_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the source playlist. currentPlaylist is
+							// AudioService receives the expanded playlist. currentPlaylist is
 							// switched to the expanded one only afterwards.
-							AudioService.notifyPlaylistExpanded(sourcePlaylist);
+							AudioService.notifyPlaylistExpanded(expandedPlaylist);
 							// Create an intent to return the result
 							if (expandedPlaylist != null) {
 								Intent localIntent = new Intent();
