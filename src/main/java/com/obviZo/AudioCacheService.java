@@ -293,12 +293,15 @@ public class AudioCacheService extends Service implements AdViewHolder
 	{
 		// Load the cache for the file. If none already, then create it
 		AudioCacheMap map = AudioCacheService.getCache(filename);
-		// With no registered map, an empty cache is installed and registered at once so callers
+		// With no registered map, an empty cache is installed (or the current one kept when
+		// saveIfChanged is true) and registered at once so callers
 		// can keep working while the file loads. When LOADED arrives, switchCache runs again with
 		// saveIfChanged true. If a different map is registered by then, entries gathered in the
 		// meantime are merged into it.
 		if (map == null) {
-			cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+			if (!saveIfChanged || cache == null) {
+				cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+			}
 			cache.statusCallback = statusCallback;
 			registerCache(filename, cache);
 			loadFile(filename);
@@ -518,6 +521,7 @@ public class AudioCacheService extends Service implements AdViewHolder
 					result = true;
 					cache.setStatus(adIdentifier, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(adIdentifier, toFileName);
+					finishDownload();
 					return result;
 				}
 			}
@@ -560,6 +564,9 @@ public class AudioCacheService extends Service implements AdViewHolder
 				// request then returns early at the isPending check.
 				markPending(adIdentifier);
 			}
+		}
+		if (!result) {
+			finishDownload();
 		}
 		return result;
 	}
@@ -1056,10 +1063,13 @@ public class AudioCacheService extends Service implements AdViewHolder
 				if (fromUri != null && fromUri.length() > 0) {
 					if (forCurrentAudioCache || cache.contains(fromUri)) {
 						final String toPath = intent.getStringExtra("com.obviZo.extra.TO_PATH");
+						// When the updater is started below, it sends autoplay and the downloaded broadcast.
+						final boolean updaterReports = !forCurrentAudioCache && audioCacheFileName != null
+							&& audioCacheFileName.length() > 0 && toPath != null && toPath.length() > 0;
 						cache.setDownloaded(fromUri, true);
 						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						boolean autoPlay = intent.getBooleanExtra("com.obviZo.extra.AUTOPLAY", false);
-						if (autoPlay) {
+						if (autoPlay && !updaterReports) {
 							final PendingIntent pendingIntent = intent.getParcelableExtra("com.obviZo.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
@@ -1074,7 +1084,9 @@ public class AudioCacheService extends Service implements AdViewHolder
 						// it.
 						final boolean wasPending = forCurrentAudioCache || isPending(fromUri);
 						removePendingDownload(fromUri);
-						broadcastDownloaded(fromUri, toPath);
+						if (!updaterReports) {
+							broadcastDownloaded(fromUri, toPath);
+						}
 						if (wasPending) {
 							finishDownload();
 						}
@@ -1133,7 +1145,8 @@ public class AudioCacheService extends Service implements AdViewHolder
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.obviZo.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.obviZo.extra.FILE", message);
+							errorIntent.putExtra("com.obviZo.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.obviZo.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -146,5 +146,6 @@ public class CacheTest extends ScreenJobs
 		Activity activity = open().get();
 		contextItem(activity, trackOfType(activity, "remote"), DOWNLOAD);
 		assertEquals(0, cachedFiles().length);
+		assertNull("no download notification stays", shadowOf(host.services.get(AudioCacheService.class)).getLastForegroundNotification());
 	}
 }
