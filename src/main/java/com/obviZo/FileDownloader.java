@@ -43,6 +43,10 @@ public class FileDownloader extends IntentService
 	{
 		if (intent == null || intent.getAction() != null)
 		{
+			if (intent != null && "com.obviZo.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			{
+				cancelled.remove(intent.getStringExtra("com.obviZo.extra.FROM_URI"));
+			}
 			return;
 		}
 		String fromUri = intent.getStringExtra("com.obviZo.extra.FROM_URI");
