@@ -37,6 +37,17 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo>
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
