@@ -540,8 +540,14 @@ public class Playlist
 				}
 				state = LoaderState.SAVED;
 			}
+			catch (IOException e)
+			{
+				state = LoaderState.FAILED;
+				throw e;
+			}
 			catch (JSONException e)
 			{
+				state = LoaderState.FAILED;
 				throw new IOException(e);
 			}
 		}
