@@ -65,8 +65,8 @@ public class SetRingtoneService extends IntentService
 				target = new FileOutputStream(file);
 			}
 			String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.url : item.url;
-			try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream();
-				OutputStream out = target)
+			try (OutputStream out = target;
+				InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream())
 			{
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; )
