@@ -380,6 +380,7 @@ public class Audio272159_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -416,7 +417,7 @@ public class Audio272159_PlaylistManager extends IntentService
                         if (newPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null)
                             {
