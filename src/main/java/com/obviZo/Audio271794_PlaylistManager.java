@@ -164,7 +164,7 @@ public class Audio271794_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isFinished())
+			if (expander.isExpanding() || !expander.isFinished())
 			{
 				expander.cancel();
 			}

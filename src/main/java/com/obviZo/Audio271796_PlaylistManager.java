@@ -334,7 +334,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(builder != null && (builder.isExpanding() || builder.isFinished())) {
+		if(builder != null && (builder.isExpanding() || !builder.isFinished())) {
 			builder.cancel();
 		}
 		super.onDestroy();

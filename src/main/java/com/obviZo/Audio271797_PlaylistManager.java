@@ -251,7 +251,7 @@ public class Audio271797_PlaylistManager extends IntentService {
 		// A running save is left to finish; only a load is marked cancelled.
 		if(status != PlaylistStatus.SAVING && fileTask != null &&  (fileTask.isLoading() || fileTask.isSaving()))
 			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expandTask != null && (expandTask.isExpanding() || expandTask.isFinished()))
+		if(expandTask != null && (expandTask.isExpanding() || !expandTask.isFinished()))
 			expandTask.cancel();
 		super.onDestroy();
 	}

@@ -224,7 +224,7 @@ public class Audio271799_PlaylistManager extends IntentService {
         && (playlistFile.isLoading() || playlistFile.isSaving())) {
       playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((null != expander) && (expander.isExpanding() || expander.isFinished())) {
+    if ((null != expander) && (expander.isExpanding() || !expander.isFinished())) {
       expander.cancel();
     }
     super.onDestroy();

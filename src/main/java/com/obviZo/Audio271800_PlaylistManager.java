@@ -388,7 +388,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 			}
 		}
 		
-		if(expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if(expander != null && (expander.isExpanding() || !expander.isFinished())) {
 			expander.cancel();
 		}
 		

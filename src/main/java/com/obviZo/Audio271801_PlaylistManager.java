@@ -163,7 +163,7 @@ public class Audio271801_PlaylistManager extends IntentService {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     // Cancel a busy expander
-    if (expander != null && (expander.isExpanding() || expander.isFinished()))
+    if (expander != null && (expander.isExpanding() || !expander.isFinished()))
       expander.cancel();
 
     super.onDestroy();

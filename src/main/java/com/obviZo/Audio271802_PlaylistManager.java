@@ -209,7 +209,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || !playlistExpander.isFinished())) {
 			playlistExpander.cancel();
 		}
 

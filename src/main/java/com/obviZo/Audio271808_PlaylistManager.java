@@ -196,7 +196,7 @@ public class Audio271808_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
       fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+    if (expander != null && (expander.isExpanding() || !expander.isFinished())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -182,7 +182,7 @@ public class Audio271809_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) { 
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+		if ((playlistExpander != null) && (playlistExpander.isExpanding() || !playlistExpander.isFinished())) {
 			 playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -238,7 +238,7 @@ public class Audio272107_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isExpanding() || !expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -111,7 +111,7 @@ public class Audio272109_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isExpanding() || !expander.isFinished())) {
             expander.cancel();
         }
         super.onDestroy();

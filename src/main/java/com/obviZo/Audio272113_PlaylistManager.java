@@ -263,7 +263,7 @@ public class Audio272113_PlaylistManager extends IntentService {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != expander && (expander.isExpanding() || expander.isFinished())) {
+		if (null != expander && (expander.isExpanding() || !expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();

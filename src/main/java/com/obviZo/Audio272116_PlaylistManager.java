@@ -190,7 +190,7 @@ public class Audio272116_PlaylistManager extends IntentService {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isExpanding() || !expander.isFinished())) {
         	expander.cancel();
         }
     	super.onDestroy();

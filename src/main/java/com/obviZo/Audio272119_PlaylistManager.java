@@ -151,7 +151,7 @@ public class Audio272119_PlaylistManager extends IntentService  {
 			}
 		}
 		if (this.builder != null) {
-			if (this.builder.isExpanding() || this.builder.isFinished()) {
+			if (this.builder.isExpanding() || !this.builder.isFinished()) {
 				this.builder.cancel();
 			}
 		}

@@ -415,7 +415,7 @@ public class Audio272122_PlaylistManager extends IntentService {
 
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isExpanding() || !expander.isFinished())) {
 
             expander.cancel();
 

@@ -239,7 +239,7 @@ public class Audio272128_PlaylistManager
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.builder != null) && ((this.builder.isExpanding()) || (this.builder.isFinished()))) {
+    if ((this.builder != null) && ((this.builder.isExpanding()) || (!this.builder.isFinished()))) {
       this.builder.cancel();
     }
     super.onDestroy();

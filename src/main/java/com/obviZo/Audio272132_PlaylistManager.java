@@ -223,7 +223,7 @@ public class Audio272132_PlaylistManager extends IntentService {
 			} // if
 		} // if
 		if (playlistExpander != null) {
-	        if (playlistExpander.isExpanding() || playlistExpander.isFinished()) {
+	        if (playlistExpander.isExpanding() || !playlistExpander.isFinished()) {
 	        	playlistExpander.cancel();
 	        } // if
 		} // if

@@ -81,7 +81,7 @@ public class Audio272135_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isFinished()) {
+			if (expander.isExpanding() || !expander.isFinished()) {
 				expander.cancel();
 			}
 		}

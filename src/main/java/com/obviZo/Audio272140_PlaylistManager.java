@@ -257,7 +257,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || !playlistExpander.isFinished())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -194,7 +194,7 @@ public class Audio272142_PlaylistManager extends IntentService {
         // A running save is left to finish. Only loading or expanding work is cancelled here.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isFinished())))
+        if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (!playlistExpander.isFinished())))
             playlistExpander.cancel();
         super.onDestroy();
     }

@@ -225,7 +225,7 @@ public class Audio272147_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isFinished()) {
+			if (playlistExpander.isExpanding() || !playlistExpander.isFinished()) {
 				playlistExpander.cancel();
 			}
 		}

@@ -104,7 +104,7 @@ public class Audio272149_PlaylistManager extends IntentService {
                 }
 
         // And any expansions..
-        if (expander != null && (expander.isExpanding() || expander.isFinished()))
+        if (expander != null && (expander.isExpanding() || !expander.isFinished()))
                     expander.cancel();
 
         super.onDestroy();

@@ -275,7 +275,7 @@ extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isFinished())
+			if (expander.isExpanding() || !expander.isFinished())
 			{
 				expander.cancel();
 			}

@@ -277,7 +277,7 @@ public class Audio272159_PlaylistManager extends IntentService
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isFinished()))
+        if (expander != null && (expander.isExpanding() || !expander.isFinished()))
         {
             expander.cancel();
         }

@@ -54,7 +54,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
     	// Cancel the expander if it is still running
-    	if (expander != null && (expander.isExpanding() || expander.isFinished()))
+    	if (expander != null && (expander.isExpanding() || !expander.isFinished()))
 			expander.cancel();
     	super.onDestroy();
     }

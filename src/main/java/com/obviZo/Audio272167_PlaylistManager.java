@@ -241,7 +241,7 @@ public class Audio272167_PlaylistManager extends IntentService {
 			}
 		}
 		// The expander is cancelled whatever the status, including while saving.
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isExpanding() || !expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -64,7 +64,7 @@ public class Audio272169_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((expander != null) && (expander.isExpanding() || expander.isFinished()))
+		if ((expander != null) && (expander.isExpanding() || !expander.isFinished()))
 			expander.cancel();
 
 		super.onDestroy();

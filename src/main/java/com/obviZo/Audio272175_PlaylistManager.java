@@ -261,7 +261,7 @@ public class Audio272175_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isFinished())) {
+        if ((expander != null) && (expander.isExpanding() || !expander.isFinished())) {
             expander.cancel();
         }
 

@@ -306,7 +306,7 @@ public class Audio272180_PlaylistManager extends IntentService
 				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(builder!=null && (builder.isExpanding() || builder.isFinished()))
+		if(builder!=null && (builder.isExpanding() || !builder.isFinished()))
 		{
 			builder.cancel();
 		}

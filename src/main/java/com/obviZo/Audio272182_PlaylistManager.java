@@ -292,7 +292,7 @@ extends IntentService
     	}
     	
     	// The expander is cancelled even while a save is running.
-    	if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isFinished()))) {
+    	if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (!playlistExpander.isFinished()))) {
     		playlistExpander.cancel();
     	}
     	

@@ -277,7 +277,7 @@ public class Audio272184_PlaylistManager
         // or an expansion is stopped.
         if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
             playlistFile.state = com.obviZo.Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished()))
+        if(playlistExpander != null && (playlistExpander.isExpanding() || !playlistExpander.isFinished()))
             playlistExpander.cancel();
         super.onDestroy();
     }

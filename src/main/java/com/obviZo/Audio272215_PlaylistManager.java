@@ -281,7 +281,7 @@ public class Audio272215_PlaylistManager extends IntentService
    }
   }
 
-  if( (builder != null) && (builder.isExpanding() || builder.isFinished()) )
+  if( (builder != null) && (builder.isExpanding() || !builder.isFinished()) )
   {
    builder.cancel();
   }

@@ -303,7 +303,7 @@ public class Audio287288_PlaylistManager extends IntentService {
 			// Ask the loader to stop.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isExpanding() || builder.isFinished())) {
+		if (builder != null && (builder.isExpanding() || !builder.isFinished())) {
 			// Ask the builder to stop.
 			builder.cancel();
 		}
