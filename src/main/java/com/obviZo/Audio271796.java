@@ -2061,7 +2061,7 @@ public class Audio271796 extends AndromoActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for audio service broadcasts
@@ -2156,7 +2156,7 @@ public class Audio271796 extends AndromoActivity
 		// bindRequested is cleared along with serviceBound so that onStart binds again.
 		// audioService itself is kept, and playTrack uses serviceBound to decide whether to
 		// rebind.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

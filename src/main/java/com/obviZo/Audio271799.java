@@ -1632,7 +1632,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.serviceConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
         // next onStart registers it again. Only in-process broadcasts arrive through

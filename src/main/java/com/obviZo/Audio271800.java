@@ -1807,7 +1807,7 @@ public class Audio271800 extends AndromoActivity implements
 		}
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop, so broadcasts reach

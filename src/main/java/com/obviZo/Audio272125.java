@@ -2356,7 +2356,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+          cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered with LocalBroadcastManager, so they only get broadcasts from
@@ -2413,7 +2413,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
       // Unbinding resets both flags so that onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;

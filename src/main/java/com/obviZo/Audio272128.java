@@ -1768,7 +1768,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || bindStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindStarted = false;
@@ -2215,7 +2215,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast intents during this lifetime for this object

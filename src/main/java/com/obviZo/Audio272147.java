@@ -2430,7 +2430,7 @@ public class Audio272147
     }
     if (!cacheBound)
     {
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2484,7 +2484,7 @@ public class Audio272147
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindingInProgress)
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;

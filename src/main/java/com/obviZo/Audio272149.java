@@ -903,7 +903,7 @@ public class Audio272149 extends AndromoActivity implements
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers
@@ -1102,7 +1102,7 @@ public class Audio272149 extends AndromoActivity implements
 
         // Unbinds only after a connection has arrived. Both flags are reset so onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -613,7 +613,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (serviceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.obviZo.broadcast.STATE_CHANGED");
