@@ -2639,11 +2639,12 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
             // Nothing is checked unless the cache service is bound and a list is loaded; in that
             // case the task reports no change.
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist currentPlaylist = this.activity.playlist;
+            if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 final boolean isWifiNetwork = NetworkState.isCacheAllowed();
                 final boolean isMobileNetwork = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = null;
                     // When the service plays another list, an empty item stands in, so no track of
                     // this list counts as the current one.
@@ -2654,8 +2655,8 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     }
                     // The loop stops early once the task is cancelled. onPostExecute then skips
                     // the redraw.
-                    for (int count = this.activity.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                    for (int count = currentPlaylist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
                             final boolean sameItem = item.isSame(currentAudioItem);
@@ -2718,8 +2719,8 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no service bound, only the pin and download checks run; the playback
                     // states are left alone.
-                    for (int count2 = this.activity.playlist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                    for (int count2 = currentPlaylist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
+                        final AudioItem item2 = currentPlaylist.getItem(j);
                         if (item2 != null) {
                             final String uri2 = item2.url;
                             if (this.activity.audioCacheService.isDownloaded(uri2)) {

@@ -3405,22 +3405,23 @@ public class Audio271800 extends AndromoActivity implements
 		{
 			boolean result = false;
 
-			if ((activity.playlist != null) && (activity.audioCacheService != null))
+			Playlist currentPlaylist = activity.playlist;
+			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheEnabled = NetworkState.isCacheAllowed();
 				boolean downloadQueueEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is active, items are compared with AudioItem.empty()
 					// instead of the service's current item.
 					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int lim = activity.playlist.size();
+					int lim = currentPlaylist.size();
 					for (int i = 0; (i < lim) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null)
 						{
 							continue;
@@ -3495,10 +3496,10 @@ public class Audio271800 extends AndromoActivity implements
 				{
 					// Without a player only the pin/NONE reconciliation applies, and playback
 					// states are left untouched.
-					int lim = activity.playlist.size();
+					int lim = currentPlaylist.size();
 					for (int i = 0; (i < lim) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null)
 						{
 							continue;
@@ -3536,7 +3537,7 @@ public class Audio271800 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}

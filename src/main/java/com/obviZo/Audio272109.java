@@ -1434,14 +1434,15 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Object[] dummy) {
             boolean changed = false;
 
-            if((owner.playlist != null) && (owner.audioCacheService != null)) {
+            Playlist currentPlaylist = owner.playlist;
+            if((currentPlaylist != null) && (owner.audioCacheService != null)) {
                 boolean wifi = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With a service, play states are reconciled as well as files. Without one, only
                 // the downloaded-file checks in the else branch run.
                 if(owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // The empty item stands in when the service is not on this playlist, so
                     // matchesActiveItem is false for every row.
@@ -1450,9 +1451,9 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                         activeItem = owner.audioService.getCurrentItem();
                     }
 
-                    final int count = owner.playlist.size();
+                    final int count = currentPlaylist.size();
                     for(int i = 0; i < count && !isCancelled(); i ++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null) {
                             String itemUrl = item.url;
                             boolean matchesActiveItem = item.isSame(activeItem);
@@ -1537,9 +1538,9 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int count = owner.playlist.size();
+                    final int count = currentPlaylist.size();
                     for(int i = 0; i < count && !isCancelled(); i ++) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if(item != null) {
                             String itemUrl = item.url;
 
@@ -1578,7 +1579,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if((owner.playlist != null) && (owner.audioCacheService == null)) {
+            else if((currentPlaylist != null) && (owner.audioCacheService == null)) {
             }
 
             return changed;

@@ -576,8 +576,9 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the result is FALSE.
-            if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-                if (this.activity.playlist != null) {
+            Playlist currentPlaylist = this.activity.playlist;
+            if (currentPlaylist == null || this.activity.audioCacheService == null) {
+                if (currentPlaylist != null) {
                     AudioCacheService service = this.activity.audioCacheService;
                 }
                 return Boolean.FALSE;
@@ -586,17 +587,17 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
             boolean allowCaching = NetworkState.isDownloadAllowed();
             boolean modified = false;
             if (this.activity.audioService != null) {
-                boolean playlistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                boolean playlistActive = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When this playlist is not the one playing, a placeholder item stands in for the
                 // current item.
                 AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int playlistSize = this.activity.playlist.size();
+                int playlistSize = currentPlaylist.size();
                 // Cancellation is checked per item, so cancel(true) in onStop stops the loop
                 // between items.
                 for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
                     CacheItem.CacheState cacheState;
                     AudioCacheService service;
-                    AudioItem audioItem = this.activity.playlist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(i);
                     if (audioItem == null) continue;
                     String fromUri = audioItem.url;
                     boolean isCurrentItem = audioItem.isSame(currentItem);
@@ -655,9 +656,9 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without the audio service only the file checks run; playback states are not
                 // touched.
-                int playlistSize = this.activity.playlist.size();
+                int playlistSize = currentPlaylist.size();
                 for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
-                    AudioItem audioItem = this.activity.playlist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(i);
                     if (audioItem == null) continue;
                     String fromUri = audioItem.url;
                     if (this.activity.audioCacheService.isDownloaded(fromUri)) {

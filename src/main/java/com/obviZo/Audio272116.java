@@ -243,7 +243,8 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
             
             // No cache service means there are no records to reconcile. The result stays false and
             // the list is not redrawn.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Check all items in the list to see if any cache states need updating.
                 boolean cachingEnabled = NetworkState.isCacheAllowed();
@@ -251,7 +252,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when this is not the service's playlist.
                     // isSameItem then never receives null, and currentTrack stays false for every
                     // row.
@@ -259,12 +260,12 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
     
                     boolean missing;
                     
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop also checks isCancelled, so cancel(true) in onStop ends the scan
                     // between items rather than after the whole list.
                     for (int track = 0; track < count  &&  !isCancelled(); ++track)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = currentPlaylist.getItem(track);
                         if (audioItem != null)
                         {
                             String key = audioItem.url;
@@ -357,10 +358,10 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int track = 0; track < count  &&  !isCancelled(); ++track)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = currentPlaylist.getItem(track);
                         if (audioItem != null)
                         {
                             String key = audioItem.url;
@@ -406,7 +407,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (currentPlaylist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }

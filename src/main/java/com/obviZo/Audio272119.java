@@ -518,18 +518,18 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     // Get the currently-playing item
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. The mirroring block below is then skipped because isPlaylist is
                     // false.
                     AudioItem nowPlayingItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // isCancelled is checked for every track, so the cancel in onStop ends the
                     // scan early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.url;
@@ -607,12 +607,12 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // No audio service is available
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Without an audio service only the file checks run. continue skips tracks
                     // whose records already agree, so they do not set redraw.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.url;
@@ -650,7 +650,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.cacheService;
             }

@@ -342,7 +342,8 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             boolean somethingChanged = false;
 
             // If there is no cache service, or no list...
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist == null || activity.audioCacheService == null) {
                 // This still returns a Boolean, so the cast in onPostExecute holds on this early
                 // exit too.
                 return somethingChanged;
@@ -354,7 +355,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
 
                 // If the list is the one loaded in the audio service...
-                boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // The current track in the service (even if not started)
                 AudioItem serviceItem;
@@ -365,13 +366,13 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For each item in the list...
-                int listSize = activity.playlist.size();
+                int listSize = currentPlaylist.size();
                 // The loop checks isCancelled each pass, so cancelling in onStop stops it between
                 // tracks and leaves the remaining tracks unchanged.
                 for (int trackIndex = 0; trackIndex < listSize && !isCancelled(); trackIndex++) {
 
                     // Get the track item
-                    AudioItem track = activity.playlist.getItem(trackIndex);
+                    AudioItem track = currentPlaylist.getItem(trackIndex);
                     if (track == null) {
                         continue;
                     }
@@ -446,9 +447,9 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             }
             // If there is no audio service...
             else {
-                int listSize = activity.playlist.size();
+                int listSize = currentPlaylist.size();
                 for (int trackIndex = 0; trackIndex < listSize && !isCancelled(); trackIndex++) {
-                    AudioItem track = activity.playlist.getItem(trackIndex);
+                    AudioItem track = currentPlaylist.getItem(trackIndex);
                     if (track == null) {
                         continue;
                     }

@@ -300,15 +300,15 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 boolean appDataAllowed = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = ownerPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current item in the isSameTrack checks below.
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    int size = ownerPlaylist.size();
                     // The loop checks isCancelled on each step so onStop can end a long pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentItem = item.isSame(currentItem);
@@ -378,9 +378,9 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the flag and downloaded state are
                     // reconciled. Queue and playback states are left alone.
-                    int size = owner.playlist.size();
+                    int size = ownerPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (owner.cacheService.isDownloaded(key)) {
@@ -406,7 +406,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (owner.playlist != null) {
+                if (ownerPlaylist != null) {
                     AudioCacheService cacheService = owner.cacheService;
                 }
             }

@@ -422,18 +422,18 @@ public class Audio272149 extends AndromoActivity implements
 
                 if (activity.audioService != null) {
                     // Identify the item currently playing
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison is made against an empty
                     // item. Every use of isCurrentItem below is also combined with playing, so no
                     // item of this list is treated as current.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked on every item so that onStop's cancel(true) ends a
                     // long pass promptly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         // Get the item
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -511,9 +511,9 @@ public class Audio272149 extends AndromoActivity implements
                 } else {
                     // Without a bound audio service, only the file and flag reconciliation runs.
                     // No item is marked as playing or stopped.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

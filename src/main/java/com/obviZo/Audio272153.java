@@ -284,7 +284,8 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         {
             boolean shouldRefresh;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean isCacheAllowed = NetworkState.isCacheAllowed();
                 boolean isAutoDownload = NetworkState.isDownloadAllowed();
@@ -293,9 +294,9 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                     // `isPlaying` here means the service holds this playlist, not that audio is
                     // running. When it is false, currentItem is AudioItem.empty(), so no row
                     // counts as current.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     shouldRefresh = false;
                     for (int i = 0; i < trackCount; ++i)
                     {
@@ -303,7 +304,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -390,7 +391,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service, only the file checks run and no playback
                     // states are touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     shouldRefresh = false;
                     for (int i = 0; i < trackCount; ++i)
                     {
@@ -398,7 +399,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;

@@ -209,7 +209,8 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
             AudioItem currentAudioItem = null;
             boolean changed = false;
 
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist == null || activity.audioCacheService == null) {
                 // nothing to sync
             }
             else {
@@ -223,18 +224,18 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     // When the service holds a different playlist, currentAudioItem becomes
                     // AudioItem.empty(). matchesTrack is then false for every row, so no row here
                     // counts as the current track.
-                    playThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playThis = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playThis)
                         currentAudioItem = activity.audioService.getCurrentItem();
                     else
                         currentAudioItem = AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     // isCancelled() is checked before each track, so cancel(true) from onStop ends
                     // the loop between items instead of after the whole list.
                     for (int trackIndex = 0;
                          trackIndex < playlistSize && !isCancelled();
                          ++trackIndex) {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             url = audioItem.url;
                             isCurrentItem = audioItem.isSame(currentAudioItem);
@@ -336,11 +337,11 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     // With no bound audio service, only the missing-file cleanup runs. Queued
                     // downloads are not started and playing states are not reset until a later
                     // pass with a service.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int trackIndex = 0;
                          trackIndex < playlistSize && !isCancelled();
                          ++trackIndex) {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             url = audioItem.url;
                             if (activity.audioCacheService.isDownloaded(url)) {

@@ -3018,14 +3018,15 @@ public class Audio272169
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null &&
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null &&
                     activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isCacheAllowed();
                 boolean downloadAllowed =
                         NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSamePlaylist(
+                            currentPlaylist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     // If the service is not on this playlist, the empty item stands in so that no
                     // row matches as the one currently streaming.
@@ -3033,11 +3034,11 @@ public class Audio272169
                             samePlaylist ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop checks for cancellation on every track, so onStop's cancel(true)
                     // ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
+                        AudioItem item1 = currentPlaylist.getItem(i);
                         if (item1 != null) {
                             String key = item1.url;
                             boolean streamingItem =
@@ -3114,9 +3115,9 @@ public class Audio272169
                 } else {
                     // With no audio service only the file checks run, and playback-related states
                     // stay untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
+                        AudioItem item1 = currentPlaylist.getItem(i);
                         if (item1 != null) {
                             String key = item1.url;
                             if (activity.audioCacheService.isDownloaded(key)) {
@@ -3151,7 +3152,7 @@ public class Audio272169
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService audioCacheService =
                         activity.audioCacheService;
             }

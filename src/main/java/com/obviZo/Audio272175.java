@@ -83,7 +83,8 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         {
             boolean l_changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean l_onWiFi = NetworkState.isCacheAllowed();
                 boolean l_isConnected = NetworkState.isConnected();
@@ -95,13 +96,13 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     // able to update the cache service in a more useful way.
                     //
 
-                    boolean l_isSameAsAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean l_isSameAsAudioServicePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different playlist there is no current item to match.
                     // l_matchesCurrent only counts where l_isSameAsAudioServicePlaylist is also
                     // true.
                     AudioItem l_currentItem = l_isSameAsAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int l_playlistSize = activity.playlist.size();
+                    int l_playlistSize = currentPlaylist.size();
                     for (int l_playlistIndex = 0; l_playlistIndex < l_playlistSize; l_playlistIndex++)
                     {
                         //
@@ -118,7 +119,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                         // then skip it. If the item is cached, get the cache item for it.
                         //
 
-                        AudioItem l_item = activity.playlist.getItem(l_playlistIndex);
+                        AudioItem l_item = currentPlaylist.getItem(l_playlistIndex);
                         if (l_item == null)
                         {
                             continue;
@@ -256,7 +257,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     // pinned or downloaded items are available; if not, make them not.
                     //
 
-                    int l_playlistSize = activity.playlist.size();
+                    int l_playlistSize = currentPlaylist.size();
                     // Without the audio service only file availability is reconciled. QUEUED,
                     // PLAYING and STREAMING states are left untouched.
                     for (int l_playlistIndex = 0; l_playlistIndex < l_playlistSize; l_playlistIndex++)
@@ -270,7 +271,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem l_item = activity.playlist.getItem(l_playlistIndex);
+                        AudioItem l_item = currentPlaylist.getItem(l_playlistIndex);
                         if (l_item == null)
                         {
                             continue;
@@ -311,7 +312,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (currentPlaylist != null)
             {
                 AudioCacheService l_cacheService = activity.cacheService;
             }

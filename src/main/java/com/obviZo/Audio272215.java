@@ -443,21 +443,22 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
-			if(activity.playlist != null && activity.cacheService != null)
+			Playlist list = activity.playlist;
+			if(list != null && activity.cacheService != null)
 			{
 				// Both network flags are sampled once per run, not once per track.
 				boolean cacheAvailable = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, every track is compared against an empty
 					// item.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int totalTracks = activity.playlist.size();
+					int totalTracks = list.size();
 					for(int i = 0; i < totalTracks && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if(track == null)
 						{
 							continue;
@@ -539,10 +540,10 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					// Without a bound audio service, only file availability is reconciled.
-					int totalTracks = activity.playlist.size();
+					int totalTracks = list.size();
 					for(int i = 0; i < totalTracks && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if(track == null)
 						{
 							continue;
