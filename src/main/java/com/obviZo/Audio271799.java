@@ -1256,7 +1256,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         final String mediaUri = item.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String filename = (folder != null && !"".equals(folder)) ? folder + "/" + mediaUri : mediaUri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(filename) });
                         return;

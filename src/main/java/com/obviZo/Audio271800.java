@@ -1550,7 +1550,7 @@ public class Audio271800 extends AndromoActivity implements
 						try
 						{
 							String assetPath = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when it is set, e.g. folder
 							// "music" and url "a.mp3" give "music/a.mp3".
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;

@@ -2221,7 +2221,7 @@ public class Audio272107 extends AndromoActivity implements
 					infoLoadTask = task;
 					try {
 						String filename = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is relative to the playlist folder. Folder "f" and file
 						// "a.mp3" give "f/a.mp3". A null or empty folder gives "a.mp3".
 						String toLoad = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

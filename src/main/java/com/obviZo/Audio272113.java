@@ -1891,7 +1891,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
                                 // The playlist must be non-null for asset items. With folder
                                 // "audio" and uri "a.mp3" the path becomes "audio/a.mp3". A null
                                 // or empty folder leaves the uri unchanged.
-                                String audioFolderName = this.playlist.folder;
+                                String audioFolderName = this.playlist != null ? this.playlist.folder : null;
                                 if (audioFolderName != null && !"".equals(audioFolderName)) {
                                     trackPath = audioFolderName + "/" + trackPath;
                                 }

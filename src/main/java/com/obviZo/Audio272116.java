@@ -2322,7 +2322,7 @@ protected boolean isToolbarEnabled()
 
                             // Assets live under the playlist's folder when it has one. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null  &&  !"".equals(folder))
                                 path = folder + "/" + path;
 

@@ -3115,7 +3115,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder a and uri b.mp3 give a/b.mp3.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

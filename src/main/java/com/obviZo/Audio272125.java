@@ -2169,7 +2169,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
                   infoTask = assetTask;
                   try {
                      String path = pendingItem.url;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // For example, folder "music" and uri "a.mp3" open "music/a.mp3", while a
                      // null or empty folder opens "a.mp3".
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -1932,7 +1932,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets resolve relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3", and an empty or null folder
                         // uses the url alone.

@@ -2172,7 +2172,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String name = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder
                             // leaves "a.mp3".

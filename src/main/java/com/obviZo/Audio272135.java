@@ -1226,7 +1226,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                             String uriToTest = item.url;
                             // A non-empty asset folder is put in front of the URI, so folder
                             // "sounds" with URI "a.mp3" opens "sounds/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 uriToTest = assetFolder + "/" + uriToTest;
                             }

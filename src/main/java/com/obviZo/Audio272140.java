@@ -2481,7 +2481,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String textUri = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path is prefixed with the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

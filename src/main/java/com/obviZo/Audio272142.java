@@ -2529,7 +2529,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileUri = item.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths get the playlist folder as a prefix when it is set,
                                 // for example folder "f" and url "a.mp3" give "f/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {

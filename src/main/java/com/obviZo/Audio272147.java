@@ -2242,7 +2242,7 @@ public class Audio272147
           try
           {
             String fileName = item.url;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // An asset path is "folder/url". The folder prefix is left off when the folder is null
             // or empty.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;

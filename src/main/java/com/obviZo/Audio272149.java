@@ -1461,7 +1461,7 @@ public class Audio272149 extends AndromoActivity implements
                             String filePath = item.url;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String subDir = playlist.folder;
+                            String subDir = playlist != null ? playlist.folder : null;
                             if (subDir != null && !"".equals(subDir)) {
                                 filePath = subDir + "/" + filePath;
                             }

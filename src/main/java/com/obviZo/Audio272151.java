@@ -2923,7 +2923,7 @@ public class Audio272151
                     trackInfoTask = assetTask;
                     try {
                         String url = theItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed; for example, folder "music" and url
                         // "a.mp3" give "music/a.mp3".
                         String path = folder != null && !("".equals(folder)) ? folder + "/" + url : url;

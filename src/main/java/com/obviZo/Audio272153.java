@@ -2300,7 +2300,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path gets the playlist folder prepended when the folder
                                 // is non-empty.
                                 String uri2 = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2719,7 +2719,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor descriptor = null;
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset name. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))

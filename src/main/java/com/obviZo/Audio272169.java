@@ -871,7 +871,7 @@ public class Audio272169
                                 // folder "music" and uri "a.mp3" open "music/a.mp3", while a null
                                 // or empty folder opens "a.mp3".
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null &&
                                         !"".equals(folder) ?
                                         folder + "/" + uri : uri;

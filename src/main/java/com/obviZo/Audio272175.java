@@ -2447,7 +2447,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                             String fileName = l_item.url;
                             // Bundled assets sit under the playlist folder when one is set. Folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && folderName.equals("") == false)
                             {
                                 fileName = folderName + "/" + fileName;

@@ -2482,7 +2482,7 @@ public class Audio272184 extends AndromoActivity
                         {
                             String filename = ae.url;
                             // Asset paths are relative to the playlist folder when it has one.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 filename = assetFolder + "/" + filename;

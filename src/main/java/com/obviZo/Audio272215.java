@@ -1764,7 +1764,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					try {
 						String trackFileName = item.url;
 						// playlist is assumed non-null here.
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						if (folderName != null && !"".equals(folderName)) {
 							trackFileName = folderName + "/" + trackFileName;
 						}

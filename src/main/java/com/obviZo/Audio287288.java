@@ -2411,7 +2411,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String trackPath = gettingItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A null or empty folder means the track path is used as it is. Example:
 						// folder "music" and url "a.mp3" open "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
