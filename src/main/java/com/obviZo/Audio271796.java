@@ -534,9 +534,9 @@ public class Audio271796 extends AndromoActivity
 		if (servicePlaylist != null)
 		{
 			Playlist.getLock();
-			// An equal service list needs no index recovery; only the player state is copied
+			// The service's own list needs no index recovery; only the player state is copied
 			// below.
-			if (!servicePlaylist.contentEquals(playlist))
+			if (servicePlaylist != playlist)
 			{
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{

@@ -1861,7 +1861,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 // something from it if the service's list is the same list as the new one. If it
                 // is the same as neither, the method returns early and the service keeps its own
                 // list untouched.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -3184,9 +3184,9 @@ public class Audio271800 extends AndromoActivity implements
 	// Carries the current track and playback state over to the newly loaded playlist and hands it to the service.
 	private void syncServicePlaylist(Playlist target)
 	{
-		// The service keeps its own playlist unless it holds different content and is a different
+		// The service keeps its own playlist unless it holds another object that is a different
 		// playlist than the target; then this returns early without handing the target over.
-		// Callers assign playlist = target first, so the contentEquals check compares the service
+		// Callers assign playlist = target first, so the check compares the service
 		// copy with the newly loaded list.
 		if ((audioService != null) && (target != null))
 		{
@@ -3194,7 +3194,7 @@ public class Audio271800 extends AndromoActivity implements
 			if (source != null)
 			{
 				Playlist.getLock();
-				if (!source.contentEquals(playlist))
+				if (source != playlist)
 				{
 					if (!source.isSamePlaylist(target))
 					{

@@ -978,7 +978,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 Playlist.getLock();
                 // When the service already holds our exact object, only its playback state is
                 // copied.
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (currentPlaylist != playlist) {
                     // Different content means the service is playing something else, and it is
                     // left untouched.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))

@@ -731,8 +731,8 @@ public class Audio272107 extends AndromoActivity implements
 
 	/**
 	 * Hands a freshly loaded or expanded list to the service. If the service holds a different
-	 * playlist, the service is left alone. If the service holds the same playlist with different
-	 * content, the service's current track is kept selected in the new list. If the service holds
+	 * playlist, the service is left alone. If the service holds the same playlist as another
+	 * object, the service's current track is kept selected in the new list. If the service holds
 	 * no list, the new one is handed over directly.
 	 */
 	private void mergeServicePlaylist(Playlist newPlaylist) {
@@ -740,8 +740,8 @@ public class Audio272107 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.getLock();
-				// The content equals the local list: only the playback state is copied over below.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				// The service holds the local list itself: only the playback state is copied over below.
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

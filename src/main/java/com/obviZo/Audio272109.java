@@ -3001,7 +3001,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's current playlist, its selection
                 // is kept as is. Otherwise the new list is used only if it matches the service's
                 // list.
-                if(!servicePlaylist.contentEquals(playlist)) {
+                if(servicePlaylist != playlist) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

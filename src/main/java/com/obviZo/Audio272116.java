@@ -3094,7 +3094,7 @@ protected boolean isToolbarEnabled()
 
                 // When the service already holds this activity's current instance, the index is
                 // already right, so no remapping is done.
-                if (!servicePlaylist.contentEquals(playlist))
+                if (servicePlaylist != playlist)
                 {
                     // The service is playing another playlist, so it is left alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

@@ -2084,7 +2084,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 Playlist.getLock();
                 // When both are the same object there is nothing to carry over, and only the
                 // playback state is copied below.
-                if (!servicePlaylist.contentEquals(playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -725,9 +725,9 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          if (oldPlaylist != null) {
             Playlist.getLock();
             // At both call sites this.playlist is already the incoming list, so this compares the
-            // service's list with the new one. When they are equal, the service's current index is
+            // service's list with the new one. When they are the same object, the service's current index is
             // not searched again.
-            if (!oldPlaylist.contentEquals(this.playlist)) {
+            if (oldPlaylist != this.playlist) {
                // The service is playing a different playlist, so it is left untouched and keeps
                // playing.
                if (!oldPlaylist.isSamePlaylist(playlist)) {

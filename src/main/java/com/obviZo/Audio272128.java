@@ -795,7 +795,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 Playlist.getLock();
                 // Callers pass the playlist field itself as targetPlaylist, so this compares the
                 // service's list with the one being handed over.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }

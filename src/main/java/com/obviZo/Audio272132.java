@@ -1061,7 +1061,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = newList before calling, so this compares the service's
                 // list with the new one. When isSameAs is true, the index step is skipped and only
                 // playerState is copied.
-                if (!svcList.contentEquals(playlist))
+                if (svcList != playlist)
                 {
                     // Different tracks mean the service is playing another list. Returning here
                     // skips setPlaylist, so this method never hands the service a list that lacks

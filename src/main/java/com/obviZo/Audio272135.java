@@ -2060,7 +2060,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 Playlist.getLock();
                 // If the service already holds the activity's own instance, no index is carried
                 // over; only the playback state is copied onto the new list.
-                if (!serviceList.contentEquals(playlist)) {
+                if (serviceList != playlist) {
                     // The service is playing some other playlist, so it is left untouched, and
                     // setPlaylist below is skipped by this return.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {

@@ -1095,9 +1095,9 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.getLock();
-                // When the service list already equals the activity's current list, no index
+                // When the service list already is the activity's current list, no index
                 // search is needed, and only the playback state is copied below.
-                if (!svcPlaylist.contentEquals(this.playlist)) {
+                if (svcPlaylist != this.playlist) {
                     // A service playing some other list is left alone. The method returns before
                     // setPlaylist, so the service keeps its own list.
                     if (!svcPlaylist.isSamePlaylist(newList)) {

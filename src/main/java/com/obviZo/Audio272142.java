@@ -1344,7 +1344,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 Playlist.getLock();
                 // The service playlist is compared with the field this.playlist here, while the
                 // isSameAs check and the index search below use the parameter.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -678,9 +678,9 @@ public class Audio272147
       if (servicePlaylist != null)
       {
         Playlist.getLock();
-        // When the service's playlist equals the one shown, index reconciliation is skipped, but
+        // When the service's playlist is the one shown, index reconciliation is skipped, but
         // its playback state is still copied below.
-        if (!servicePlaylist.contentEquals(audio.playlist))
+        if (servicePlaylist != audio.playlist)
         {
           // A different playlist in the service is left as it is, and the service is not updated.
           if (!servicePlaylist.isSamePlaylist(playlist))

@@ -2922,7 +2922,7 @@ public class Audio272149 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.getLock();
-                if (!serviceList.contentEquals(playlist)) {
+                if (serviceList != playlist) {
                     // A different playlist is playing in the service, so it is left alone. This
                     // return also skips the setPlaylist call and the retries reset below.
                     if (!serviceList.isSamePlaylist(newList)) {

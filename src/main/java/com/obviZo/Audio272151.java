@@ -1628,7 +1628,7 @@ public class Audio272151
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.getLock();
-            if (!servicePlaylist.contentEquals(playlist)) {
+            if (servicePlaylist != playlist) {
                 // A service playing an unrelated playlist keeps it; nothing is handed over.
                 if (!servicePlaylist.isSamePlaylist(filesPlaylist)) {
                     return;

@@ -2635,7 +2635,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 Playlist.getLock();
                 // When called from PlaylistManagerReceiver, activity.playlist already holds
                 // newPlaylist, so this compares the service's list with the new one.
-                if (!servicePlaylist.contentEquals(activity.playlist))
+                if (servicePlaylist != activity.playlist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

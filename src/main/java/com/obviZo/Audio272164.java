@@ -2388,8 +2388,8 @@ public class Audio272164 extends AndromoActivity implements
             Playlist.getLock();
             // When PlaylistManagerReceiver calls this, the playlist field already refers to
             // newPlaylist, so this compares the service's list with the newly loaded one. If they
-            // are equal, the index search is skipped and only the playback state is copied.
-            if (!audioPlaylist.contentEquals(playlist)) {
+            // are the same object, the index search is skipped and only the playback state is copied.
+            if (audioPlaylist != playlist) {
                 if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

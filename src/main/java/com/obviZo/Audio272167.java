@@ -1145,7 +1145,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
                     Playlist.getLock();
                     // At both call sites the playlist field has already been set to playlist2, so
                     // this compares the service's playlist with the new list object itself.
-                    if (!audioPlaylist.contentEquals(playlist)) {
+                    if (audioPlaylist != playlist) {
                         if (!audioPlaylist.isSamePlaylist(playlist2)) return;
 
                         dualTrackIndex = audioPlaylist.getCurrentIndex();

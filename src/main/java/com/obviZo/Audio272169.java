@@ -2968,7 +2968,7 @@ public class Audio272169
                 // Nothing needs reconciling when the service already holds the activity's list.
                 // Otherwise only a list for which isSamePlaylist holds is touched. A different
                 // playlist returns early and the service keeps it.
-                if (!serviceList.contentEquals(playlist)) {
+                if (serviceList != playlist) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

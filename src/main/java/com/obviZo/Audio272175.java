@@ -3546,9 +3546,9 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.getLock();
 
-                // A service playlist with different items returns here, so it keeps its own
+                // A service holding another playlist returns here, so it keeps its own
                 // playlist and is not handed ours.
-                if (l_audioServicePlaylist.contentEquals(playlist) == false)
+                if (l_audioServicePlaylist != playlist)
                 {
                     if (l_audioServicePlaylist.isSamePlaylist(p_playlist) == false)
                     {

@@ -2920,7 +2920,7 @@ public class Audio272184 extends AndromoActivity
                 Playlist.getLock();
                 // Carrying the index over is needed only when the service list differs from the
                 // activity's list. When they match, only the playback state below is copied.
-                if (!playerPlaylist.contentEquals(playlist))
+                if (playerPlaylist != playlist)
                 {
                     // Player only reloads if it is the same playlist
                     if (!playerPlaylist.isSamePlaylist(newPlaylist))

@@ -2512,11 +2512,11 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.getLock();
-				// Runs when the service holds a playlist that is not equal to ours. If it is not
+				// Runs when the service holds a playlist that is not ours. If it is not
 				// even the same list as newPlaylist, the method returns before setPlaylist and the
 				// service is left untouched. Otherwise the service's current track is carried over
 				// into newPlaylist.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -241,22 +241,6 @@ public class Playlist
 		return (other != null) && (id != null) && id.equals(other.id);
 	}
 
-	public boolean contentEquals(Playlist other)
-	{
-		if (other == null || other.size() != size())
-		{
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++)
-		{
-			if (!items.get(i).isSame(other.items.get(i)))
-			{
-				return false;
-			}
-		}
-		return true;
-	}
-
 	/**
 	 * Builds a playlist from the four track arrays; tracks of type "playlist" are fetched and
 	 * replaced by the tracks they list.
