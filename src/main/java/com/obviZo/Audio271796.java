@@ -1981,8 +1981,8 @@ public class Audio271796 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "Live" and artist "Band" give "Song (Live, Band)". A remote
-	 * item also gets its URI after a space. With no title, the URI alone is used. The result is
-	 * always wrapped in listening_to.
+	 * item also gets its URI after a space. With no title, the URI alone is used. A non-empty result is
+	 * wrapped in listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -2042,7 +2042,7 @@ public class Audio271796 extends AndromoActivity
 				nowPlaying = item.url;
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	@Override

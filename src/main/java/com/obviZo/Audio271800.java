@@ -1969,7 +1969,7 @@ public class Audio271800 extends AndromoActivity implements
 	/**
 	 * Builds "Title (Artist, Album, Year)" with only the parts present, plus the URL when the item
 	 * allows sharing it. E.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)".
-	 * Without a title it falls back to the URL. The result is always wrapped in the listening_to
+	 * Without a title it falls back to the URL. A non-empty result is wrapped in the listening_to
 	 * string.
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem)
@@ -2042,7 +2042,7 @@ public class Audio271800 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 

@@ -1280,7 +1280,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
     /**
      * Share text for an item. With title "Song", artist "A" and year "1999" the inner text is
      * "Song (A, 1999)". With only an album "B" it is "Song (B)". Without a title the URI is used;
-     * with neither the inner text is empty. The result is always wrapped in the listening_to
+     * with neither the inner text is empty. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1325,7 +1325,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
                 text = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**

@@ -372,7 +372,7 @@ public class Audio272107 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() == 0 ? "" : getString(R.string.listening_to, label);
 	}
 
 	/**

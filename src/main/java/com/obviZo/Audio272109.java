@@ -2521,7 +2521,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" from the parts that are non-empty. For example, title
      * "Intro" with artist "Band" only gives "Intro (Band)". An untitled item falls back to its
-     * URL, and the result is always wrapped in the listening_to string.
+     * URL, and a non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(final AudioItem item) {
         String text = "";
@@ -2584,7 +2584,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         }
 
         // The wrapping format string is applied even when text is empty.
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void loadPlaylistIfStale(final long durationMsecs) {

@@ -514,7 +514,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The listening_to format is applied even when the title part is empty.
-        return this.getString(R.string.listening_to, new Object[]{audioTitle});
+        return audioTitle.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{audioTitle});
     }
     private Playlist playlist;
     private AdViewHolder trackInfoLoader;

@@ -3272,7 +3272,7 @@ protected boolean isToolbarEnabled()
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? "" : getString(R.string.listening_to, s);
     }
 
     

@@ -2288,8 +2288,8 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. For example, title T, artist A and album B give T (A,
      * B). With only an album and a year Y it gives T (B, Y). A shareable URI is appended after a
-     * space. With no title, the URI alone is used. The result is always wrapped in the
-     * listening_to string, even when the label is empty.
+     * space. With no title, the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -2365,7 +2365,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() == 0 ? "" : getString(R.string.listening_to, label);
     }
 
     /**

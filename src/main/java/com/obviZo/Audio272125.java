@@ -370,7 +370,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
             trackListened = track.url;
          }
       }
-      return getString(R.string.listening_to, trackListened);
+      return trackListened.length() == 0 ? "" : getString(R.string.listening_to, trackListened);
    }
 
    /**

@@ -1619,7 +1619,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
     }
 
     /**

@@ -403,7 +403,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        lostPickupMessage = getString(R.string.listening_to, lostPickupMessage);
+        lostPickupMessage = lostPickupMessage.length() == 0 ? "" : getString(R.string.listening_to, lostPickupMessage);
         return lostPickupMessage;
     }
 

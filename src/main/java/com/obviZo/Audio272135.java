@@ -2612,8 +2612,8 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in listening_to, even when the description is empty.
-        return getString(R.string.listening_to, description);
+        // A non-empty description is wrapped in listening_to.
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**

@@ -252,7 +252,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year)" with only the parts present. For example, title "Song",
      * artist "A", year "1999" gives "Song (A, 1999)". Without a title the uri is used; a null item
-     * gives an empty string. The result is always wrapped in the listening_to resource.
+     * gives an empty string. A non-empty result is wrapped in the listening_to resource.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -305,7 +305,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = this.getString(R.string.listening_to, nowPlaying);
+        String message = nowPlaying.length() == 0 ? "" : this.getString(R.string.listening_to, nowPlaying);
         return message;
     }
 

@@ -685,9 +685,9 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The description is always wrapped in listening_to, even when it is empty, so the caller
-        // gets the formatted string, not an empty one.
-        return getString(R.string.listening_to, description);
+        // A non-empty description is wrapped in listening_to; an empty one lets the caller fall
+        // back to the app name.
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**

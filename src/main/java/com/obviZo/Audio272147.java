@@ -319,7 +319,7 @@ public class Audio272147
           text = item.url;
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
 
   /**

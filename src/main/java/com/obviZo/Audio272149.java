@@ -2464,7 +2464,7 @@ public class Audio272149 extends AndromoActivity implements
             }
         }
 
-        String text =  getString(R.string.listening_to, detailedTitle);
+        String text = detailedTitle.length() == 0 ? "" : getString(R.string.listening_to, detailedTitle);
         return text;
     }
 

@@ -911,7 +911,7 @@ public class Audio272151
     /**
      * Builds a share line. For example, title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)"; a media URL is appended after a space. An untitled item uses its URL
-     * alone, and the result is always wrapped in R.string.listening_to.
+     * alone, and a non-empty result is wrapped in R.string.listening_to.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -968,7 +968,7 @@ public class Audio272151
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        result = result.length() == 0 ? "" : getString(R.string.listening_to, result);
 
         return result;
     }

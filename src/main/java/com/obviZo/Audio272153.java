@@ -1807,7 +1807,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
     {
         // Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The uri
         // is appended after a space when the item has a display name. A title-less item uses its
-        // uri alone, and the result is always wrapped in the listening_to string.
+        // uri alone, and a non-empty result is wrapped in the listening_to string.
         String itemText = "";
         if (item != null)
         {
@@ -1876,7 +1876,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        itemText = getString(R.string.listening_to, itemText);
+        itemText = itemText.length() == 0 ? "" : getString(R.string.listening_to, itemText);
         return itemText;
     }
 

@@ -811,7 +811,7 @@ public class Audio272164 extends AndromoActivity implements
                 itemName += item.url;
             }
         }
-        return getString(R.string.listening_to, itemName);
+        return itemName.length() == 0 ? "" : getString(R.string.listening_to, itemName);
     }
 
     // ******** Playback Controls ********

@@ -812,7 +812,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
 
         // Even with no title and no URL, the listening_to format is returned with an empty
         // argument, not an empty string.
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

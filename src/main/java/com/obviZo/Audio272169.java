@@ -953,7 +953,7 @@ public class Audio272169
     /**
      * Builds the share text for a track. Example: title "Song", artist "A" and album "B" give
      * "Song (A, B)". The uri is appended when the item has details. With no title, only the uri is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String msg = "";
@@ -1004,7 +1004,7 @@ public class Audio272169
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() == 0 ? "" : getString(R.string.listening_to, msg);
     }
 
     @Override

@@ -3723,7 +3723,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
     /**
      * Title "Song" with artist "A" and album "B" gives "Song (A, B)". Any part may be missing:
      * "Song (B)". A local item also gets " " and its URL. An item without a title uses its URL
-     * alone. The result is always wrapped in the listening_to string.
+     * alone. A non-empty result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem p_item)
     {
@@ -3795,7 +3795,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**

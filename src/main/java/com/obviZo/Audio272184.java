@@ -3709,7 +3709,7 @@ public class Audio272184 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() == 0 ? "" : getString(R.string.listening_to, name);
     }
 
     private void requestSoundPermissionAndSet(int requestType, int index)

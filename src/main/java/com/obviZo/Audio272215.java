@@ -712,7 +712,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", year "1999" and no album give
 	 * "Song (A, 1999)". If the item has a link, " " and the uri are appended. An empty title falls
-	 * back to the uri alone. The result is always wrapped in the listening_to format.
+	 * back to the uri alone. A non-empty result is wrapped in the listening_to format.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String description = "";
@@ -750,7 +750,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				description = audioItem.url;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
 	}
 
 	@Override

@@ -721,7 +721,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Song", artist "A" and year "1999", with no album,
 	 * gives "Song (A, 1999)". A remote item also gets " " and its URL appended. With no title the
-	 * URL alone is used. The result is always wrapped in the listening_to string, and a null item
+	 * URL alone is used. A non-empty result is wrapped in the listening_to string, and a null item
 	 * gives an empty label.
 	 */
 	private String buildTrackLabel(AudioItem item) {
@@ -769,7 +769,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
 	}
 
 	/**
