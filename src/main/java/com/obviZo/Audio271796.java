@@ -2201,6 +2201,7 @@ public class Audio271796 extends AndromoActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1731,6 +1731,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

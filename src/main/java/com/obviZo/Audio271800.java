@@ -1157,6 +1157,7 @@ public class Audio271800 extends AndromoActivity implements
 		pendingItem = null;
 		audioService = null;
 
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 

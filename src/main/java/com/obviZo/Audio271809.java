@@ -2212,6 +2212,7 @@ public class Audio271809 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1988,6 +1988,7 @@ public class Audio272107 extends AndromoActivity implements
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if (titleBlinkTask != null) titleBlinkTask.stop();
 		super.onDestroy();
 	}
 

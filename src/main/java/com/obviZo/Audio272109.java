@@ -1298,6 +1298,7 @@ public class Audio272109 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (blinkTask != null) blinkTask.stop();
         super.onDestroy();
     }
 

@@ -2367,6 +2367,7 @@ public class Audio272113 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

@@ -1194,6 +1194,7 @@ protected boolean isToolbarEnabled()
         // Later callbacks see no service and skip every call on it.
         audioService = null;
         
+        if (blinker != null) blinker.stop();
         super.onDestroy();    	
     }
 

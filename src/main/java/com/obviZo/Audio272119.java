@@ -3869,6 +3869,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (blinkTask != null) blinkTask.stop();
         super.onDestroy();
     }
 

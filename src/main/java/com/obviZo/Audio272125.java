@@ -1962,6 +1962,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      if (blinker != null) blinker.stop();
       super.onDestroy();
    }
 

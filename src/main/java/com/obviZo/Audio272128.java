@@ -2389,6 +2389,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTask != null) blinkTask.stop();
         super.onDestroy();
     }
 

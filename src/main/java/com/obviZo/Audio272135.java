@@ -1916,6 +1916,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

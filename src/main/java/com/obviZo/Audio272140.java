@@ -1663,6 +1663,7 @@ public class Audio272140 extends AndromoActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

@@ -2232,6 +2232,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1951,6 +1951,7 @@ public class Audio272147
     }
     this.pendingItem = null;
     this.audioService = null;
+    if (blinkTask != null) blinkTask.stop();
     super.onDestroy();
   }
 

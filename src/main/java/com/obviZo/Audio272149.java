@@ -1143,6 +1143,7 @@ public class Audio272149 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

@@ -2284,6 +2284,7 @@ public class Audio272151
         pendingItem = null;
 
         audioService = null;
+        if (blinkHelper != null) blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -3132,6 +3132,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

@@ -3489,6 +3489,7 @@ public class Audio272164 extends AndromoActivity implements
 
         audioService = null;
 
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

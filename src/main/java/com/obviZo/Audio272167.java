@@ -2536,6 +2536,7 @@ public class Audio272167 extends AndromoActivity implements View.OnClickListener
         // The binding itself was already released in onStop. Clearing the field stops late
         // callbacks from reaching the service.
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

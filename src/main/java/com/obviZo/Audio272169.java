@@ -510,6 +510,7 @@ public class Audio272169
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

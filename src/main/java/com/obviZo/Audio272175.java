@@ -2992,6 +2992,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
         pendingInfoItem = null;
         audioService = null;
 
+        if (blinkController != null) blinkController.stop();
         super.onDestroy();
     }
 

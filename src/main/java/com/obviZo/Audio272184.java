@@ -1282,6 +1282,7 @@ public class Audio272184 extends AndromoActivity
 
         audioService = null;
 
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1856,6 +1856,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 

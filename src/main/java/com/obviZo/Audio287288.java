@@ -2511,6 +2511,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		service = null;
+		if (blinkHelper != null) blinkHelper.stop();
 		super.onDestroy();
 	}
 
