@@ -120,7 +120,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(true);
                     // Preparing, Stopped and Playing all end any blinking left over from a pause,
                     // so the time is steady in these states.
-                    startTimeBlink();
+                    stopTimeBlink();
                     
                     if (seekBar != null)
                         seekBar.setProgress(0);
@@ -138,7 +138,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     
                     updatePlayPauseButtons(false); 
                     
-                    startTimeBlink();
+                    stopTimeBlink();
                     
                     // The title is cleared on stop, except when it already shows the no-track
                     // text. That text is kept so it can still be recognised by the equality checks
@@ -153,7 +153,7 @@ public class Audio272116 extends AndromoActivity implements View.OnClickListener
                     
                     updatePlayPauseButtons(true); 
 
-                    startTimeBlink();
+                    stopTimeBlink();
                     
                     break;
                     
@@ -2469,7 +2469,7 @@ protected boolean isToolbarEnabled()
             if (audioService != null  ||  statusText == null)
                 setTrackTitle(getString(R.string.no_track));
            
-            startTimeBlink();
+            stopTimeBlink();
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2697,7 +2697,7 @@ protected boolean isToolbarEnabled()
 
     
     // Stops the blinking of the current time and leaves it visible.
-    private void startTimeBlink()
+    private void stopTimeBlink()
     {
         // Does nothing until the current-time view has been found, which setCurrentTimeText does.
         if (blinker != null  &&  currentTimeView != null)

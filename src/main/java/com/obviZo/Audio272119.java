@@ -369,7 +369,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -394,7 +394,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                         // Set play/pause buttons
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopTitleBlink();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -405,7 +405,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -1230,7 +1230,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 // Update recycler view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2372,7 +2372,7 @@ public class Audio272119 extends AndromoActivity implements View.OnClickListener
      * Stops the elapsed-time blink and leaves the time visible. It is called whenever playback is
      * not paused.
      */
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         // Stop blinking the elapsed time and make it visible
         if (blinkTask != null && currentTimeView != null)
