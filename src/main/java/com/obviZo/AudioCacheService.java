@@ -58,13 +58,13 @@ public class AudioCacheService extends Service implements AdViewHolder
 
 	private final AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
 		@Override
-		public final void onDelete(String adIdentifier, String fileName, boolean result)
+		public final void onDelete(String fromUri, String fileName, boolean result)
 		{
 			if (result) {
-				broadcastDeleted(adIdentifier, fileName);
+				broadcastDeleted(fromUri, fileName);
 			} else {
 				// Can't delete file
-				broadcastErrorMessage(adIdentifier, getString(R.string.unable_to_delete_file, fileName));
+				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fileName));
 			}
 		}
 	};
@@ -75,12 +75,12 @@ public class AudioCacheService extends Service implements AdViewHolder
 
 	private final AdViewHolder.StatusCallback statusCallback = new AdViewHolder.StatusCallback() {
 		@Override
-		public final void onStatusChanged(String adIdentifier, CacheItem.CacheState status) {
+		public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
 			// Every status change marks the cache as changed, so the next saveIfChanged writes it.
 			lastChangedTime = System.currentTimeMillis();
-			broadcastStatusChange(adIdentifier, status);
+			broadcastStatusChange(fromUri, status);
 			if (listener != null) {
-				listener.onStatusChanged(adIdentifier, status);
+				listener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AdViewHolder
 		}
 	}
 
-	private void markPending(String adIdentifier)
+	private void markPending(String fromUri)
 	{
 		Set<String> pending = pendingDownloads;
 		// Created lazily and discarded when empty by removePendingDownload.
@@ -353,13 +353,13 @@ public class AudioCacheService extends Service implements AdViewHolder
 			pending = new ArraySet<>();
 			pendingDownloads = pending;
 		}
-		pending.add(adIdentifier);
+		pending.add(fromUri);
 	}
 
-	private void removePendingDownload(String adIdentifier)
+	private void removePendingDownload(String fromUri)
 	{
 		if (pendingDownloads != null) {
-			pendingDownloads.remove(adIdentifier);
+			pendingDownloads.remove(fromUri);
 			// The set is dropped when empty and recreated lazily by markPending.
 			if (pendingDownloads.isEmpty()) {
 				pendingDownloads = null;
@@ -367,12 +367,12 @@ public class AudioCacheService extends Service implements AdViewHolder
 		}
 	}
 
-	final boolean isPending(String adIdentifier)
+	final boolean isPending(String fromUri)
 	{
 		boolean result = false;
 
-		if (pendingDownloads != null && adIdentifier != null) {
-			result = pendingDownloads.contains(adIdentifier);
+		if (pendingDownloads != null && fromUri != null) {
+			result = pendingDownloads.contains(fromUri);
 		}
 		return result;
 	}
@@ -432,36 +432,36 @@ public class AudioCacheService extends Service implements AdViewHolder
 		return result;
 	}
 
-	public final boolean isDownloaded(String adIdentifier)
+	public final boolean isDownloaded(String fromUri)
 	{
 		boolean result = false;
 
 		if (cache != null) {
-			result = cache.contains(adIdentifier);
+			result = cache.contains(fromUri);
 		}
 		return result;
 	}
 
-	public final boolean isInCache(String adIdentifier)
+	public final boolean isInCache(String fromUri)
 	{
 		boolean result = false;
 
 		if (cache != null) {
-			result = cache.isCached(adIdentifier);
+			result = cache.isCached(fromUri);
 		}
 		return result;
 	}
 
-	public final boolean deleteCached(final String adIdentifier)
+	public final boolean deleteCached(final String fromUri)
 	{
 		boolean result = false;
 		// Returns true once the item is in the map and a network connection exists. The actual
 		// file deletion finishes asynchronously and reports through broadcasts.
-		if (cache != null && adIdentifier != null && adIdentifier.length() > 0 && NetworkState.isConnected()
-			&& cache.isCached(adIdentifier)) {
+		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isConnected()
+			&& cache.isCached(fromUri)) {
 			result = true;
 			// In the cache map, but maybe it isn't actually there
-			final String path = cache.getFilePath(adIdentifier);
+			final String path = cache.getFilePath(fromUri);
 			if (path != null && path.length() > 0) {
 				final File file = new File(path);
 				if (file.exists()) {
@@ -470,36 +470,36 @@ public class AudioCacheService extends Service implements AdViewHolder
 						public void onResult(boolean result)
 						{
 							if (result) {
-								cache.setDownloaded(adIdentifier, false);
-								cache.setStatus(adIdentifier, CacheItem.CacheState.READY);
-								broadcastDeleted(adIdentifier, path);
+								cache.setDownloaded(fromUri, false);
+								cache.setStatus(fromUri, CacheItem.CacheState.READY);
+								broadcastDeleted(fromUri, path);
 							} else {
 								// Unable to delete
-								broadcastErrorMessage(adIdentifier, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					}).execute(path);
 				} else {
 					// Was in the cache but not actually downloaded
-					cache.setDownloaded(adIdentifier, false);
-					cache.setStatus(adIdentifier, CacheItem.CacheState.READY);
+					cache.setDownloaded(fromUri, false);
+					cache.setStatus(fromUri, CacheItem.CacheState.READY);
 				}
 			}
 		}
 		return result;
 	}
 
-	public final boolean downloadIfAbsent(String adIdentifier)
+	public final boolean downloadIfAbsent(String fromUri)
 	{
-		return download(adIdentifier, false, false, null);
+		return download(fromUri, false, false, null);
 	}
 
-	public final boolean download(final String adIdentifier, boolean overwrite, boolean runAfterDownload, PendingIntent autoPlayIntent)
+	public final boolean download(final String fromUri, boolean overwrite, boolean runAfterDownload, PendingIntent autoPlayIntent)
 	{
 		boolean result = false;
 		// A second request for an identifier that is still in flight reports success without
 		// starting another download.
-		if (isPending(adIdentifier)) {
+		if (isPending(fromUri)) {
 			return true;
 		}
 		String toFileName;
@@ -507,20 +507,20 @@ public class AudioCacheService extends Service implements AdViewHolder
 		// The foreground notification is posted, and activeDownloads raised, before any argument
 		// or cache check. finishDownload is what lowers the count again.
 		showForegroundNotification(builder.setContentText("").build());
-		if (cache != null && adIdentifier != null && adIdentifier.length() > 0) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// Check if it is already in the cache
 			final Intent intent;
 			// Without overwrite, an entry counts as cached only if its file also exists on disk.
 			// Otherwise it is downloaded again.
-			if (!overwrite && cache.isCached(adIdentifier)) {
+			if (!overwrite && cache.isCached(fromUri)) {
 				// It is in the map
-				toFileName = cache.getFilePath(adIdentifier);
+				toFileName = cache.getFilePath(fromUri);
 				File fileToLoad = new File(toFileName);
 				if (fileToLoad.exists()) {
 					// It is actually on the file system
 					result = true;
-					cache.setStatus(adIdentifier, CacheItem.CacheState.READY);
-					broadcastAlreadyInCache(adIdentifier, toFileName);
+					cache.setStatus(fromUri, CacheItem.CacheState.READY);
+					broadcastAlreadyInCache(fromUri, toFileName);
 					finishDownload();
 					return result;
 				}
@@ -532,17 +532,17 @@ public class AudioCacheService extends Service implements AdViewHolder
 				// Not in the cache, or is in the cache, but doesn't actually exist on the file system
 				result = true;
 
-				cache.setStatus(adIdentifier, CacheItem.CacheState.QUEUED);
+				cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 				File toPath = new File(cache.getDirectory());
 				toPath.mkdirs();
 
-				toFileName = cache.createFileName(adIdentifier);
+				toFileName = cache.createFileName(fromUri);
 				// The file name is stored before TO_PATH is read, because getFilePath is derived
 				// from the stored name.
-				cache.setFileName(adIdentifier, toFileName);
+				cache.setFileName(fromUri, toFileName);
 				intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.obviZo.extra.FROM_URI", adIdentifier);
-				intent.putExtra("com.obviZo.extra.TO_PATH", cache.getFilePath(adIdentifier));
+				intent.putExtra("com.obviZo.extra.FROM_URI", fromUri);
+				intent.putExtra("com.obviZo.extra.TO_PATH", cache.getFilePath(fromUri));
 				intent.putExtra("com.obviZo.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.obviZo.extra.AUTOPLAY", runAfterDownload);
 				// Tags the download with the cache file in use now. The receivers use this tag to
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AdViewHolder
 				startService(intent);
 				// Marked pending only after the downloader has been started. A later identical
 				// request then returns early at the isPending check.
-				markPending(adIdentifier);
+				markPending(fromUri);
 			}
 		}
 		if (!result) {
@@ -571,16 +571,16 @@ public class AudioCacheService extends Service implements AdViewHolder
 		return result;
 	}
 
-	public final void cancelDownload(String adIdentifier)
+	public final void cancelDownload(String fromUri)
 	{
-		if (cache != null && adIdentifier != null && adIdentifier.length() > 0) {
-			final CacheItem.CacheState status = cache.getStatus(adIdentifier);
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
+			final CacheItem.CacheState status = cache.getStatus(fromUri);
 			// Only queued or running downloads are sent a cancel request. Other states are left
 			// alone.
 			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				Context context = getApplicationContext();
 				Intent intent = new Intent("com.obviZo.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
-				intent.putExtra("com.obviZo.extra.FROM_URI", adIdentifier);
+				intent.putExtra("com.obviZo.extra.FROM_URI", fromUri);
 				intent.putExtra("com.obviZo.extra.TIMESTAMP", System.currentTimeMillis());
 				intent.putExtra("com.obviZo.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				startService(intent);
@@ -588,13 +588,13 @@ public class AudioCacheService extends Service implements AdViewHolder
 		}
 	}
 
-	final void broadcastErrorMessage(final String adIdentifier, final String message)
+	final void broadcastErrorMessage(final String fromUri, final String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.obviZo.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obviZo.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.obviZo.extra.FILE", adIdentifier);
+		intent.putExtra("com.obviZo.extra.FILE", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -607,42 +607,42 @@ public class AudioCacheService extends Service implements AdViewHolder
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastStatusChange(final String adIdentifier, final CacheItem.CacheState status)
+	private void broadcastStatusChange(final String fromUri, final CacheItem.CacheState status)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.obviZo.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obviZo.extra.STATUS", status.name());
-		intent.putExtra("com.obviZo.extra.FILE", adIdentifier);
+		intent.putExtra("com.obviZo.extra.FILE", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(final String adIdentifier, final String path)
+	final void broadcastDeleted(final String fromUri, final String path)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.obviZo.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.obviZo.extra.FROM_URI", adIdentifier);
+		intent.putExtra("com.obviZo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obviZo.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloaded(final String adIdentifier, final String toPath)
+	final void broadcastDownloaded(final String fromUri, final String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.obviZo.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.obviZo.extra.FROM_URI", adIdentifier);
+		intent.putExtra("com.obviZo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obviZo.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastAlreadyInCache(final String adIdentifier, final String path)
+	private void broadcastAlreadyInCache(final String fromUri, final String path)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.obviZo.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.obviZo.extra.FROM_URI", adIdentifier);
+		intent.putExtra("com.obviZo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obviZo.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -854,14 +854,14 @@ public class AudioCacheService extends Service implements AdViewHolder
 		} else if (action.equals("com.obviZo.AudioCache.action.SET_ITEM")) {
 
 		} else if (action.equals("com.obviZo.AudioCache.action.DOWNLOAD")) {
-			final String adIdentifier = intent.getStringExtra("com.obviZo.extra.FROM_URI");
+			final String fromUri = intent.getStringExtra("com.obviZo.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.obviZo.extra.OVERWRITE", false);
 			final boolean autoPlay = intent.getBooleanExtra("com.obviZo.extra.AUTOPLAY", false);
 			final PendingIntent pendingIntent = intent.getParcelableExtra("com.obviZo.extra.AUTOPLAY_INTENT");
-			download(adIdentifier, overwrite, autoPlay, pendingIntent);
+			download(fromUri, overwrite, autoPlay, pendingIntent);
 		} else if (action.equals("com.obviZo.AudioCache.action.DELETE")) {
-			final String adIdentifier = intent.getStringExtra("com.obviZo.extra.FROM_URI");
-			deleteCached(adIdentifier);
+			final String fromUri = intent.getStringExtra("com.obviZo.extra.FROM_URI");
+			deleteCached(fromUri);
 		}
 		return START_OPTION;
 	}
