@@ -1629,7 +1629,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.obviZo.audio.action.START", null, (Context)this, AudioService.class);
             startIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1845,7 +1845,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             // service.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, (ServiceConnection)this.serviceConnection, 1);
+                this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }

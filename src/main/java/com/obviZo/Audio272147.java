@@ -873,7 +873,7 @@ public class Audio272147
       if (!this.serviceBound)
       {
         this.bindingInProgress = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -2427,7 +2427,7 @@ public class Audio272147
       this.bindingInProgress = true;
       Intent intent = new Intent("com.obviZo.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
     {
