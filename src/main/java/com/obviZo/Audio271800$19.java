@@ -14,6 +14,6 @@ final class Audio271800$19 implements Runnable {
    public final void run() {
       this.this$0.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

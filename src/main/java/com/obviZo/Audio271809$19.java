@@ -13,7 +13,7 @@ final class Audio271809$19 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();
   }
 }

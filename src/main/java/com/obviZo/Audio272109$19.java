@@ -11,7 +11,7 @@ final class Audio272109$19
 	{
 		// Only reports the failure; the track-info fields are left untouched.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio272109$19(Audio272109 audio272109)

@@ -13,6 +13,6 @@ final class Audio272113$19 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the toast appears.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

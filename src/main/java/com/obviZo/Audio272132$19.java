@@ -18,6 +18,6 @@ final class Audio272132$19
     // Dialog 3 is closed before the toast. The duration 1 is Toast.LENGTH_LONG.
     this.audio.removeDialog(3);
     
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,6 +17,6 @@ final class Audio272149$19
 	{
 		audio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -8,7 +8,7 @@ final class Audio272167$19 implements Runnable {
 	public final void run() {
         // Dialog 3 is removed before the toast; 1 is Toast.LENGTH_LONG.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio272167$19(Audio272167 audio) {
