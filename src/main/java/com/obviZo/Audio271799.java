@@ -308,7 +308,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = position;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog is shown only when the platform asks for it; otherwise the
             // system prompt appears directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -413,7 +413,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.trackIndex = 0;
-                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
@@ -427,7 +427,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (id != R.id.stop) {
                     if (id == R.id.prev) {
                         if (this.isPlayingPlaylist()) {
-                            this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         } else if (this.playlist != null) {
                             this.playlist.previous();
                             final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -435,12 +435,12 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     else if (id == R.id.next) {
                         if (this.isPlayingPlaylist()) {
-                            this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         } else if (this.playlist != null) {
                             this.playlist.next(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -448,7 +448,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     else if (id == R.id.indicator_shuffle) {
@@ -479,12 +479,12 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             }
             else if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return;
             }
         }
@@ -554,16 +554,16 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                             String shareText = this.buildNowPlayingText(item);
                             if (shareText.length() == 0) {
                                 // The fallback names the app when the item produced no text.
-                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.accentColor));
+                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -583,7 +583,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.obviZo.audio.action.PLAY", null, (Context)this, AudioService.class);
+                        final Intent playIntent = new Intent("com.obviZo.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -595,9 +595,9 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obviZo.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio271799_PlaylistManager.createLoadIntent((Context)this, "Audio271799_playlist.json");
-                        playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        final Intent loadIntent = Audio271799_PlaylistManager.createLoadIntent(this, "Audio271799_playlist.json");
+                        playIntent.putExtra("com.obviZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound the download goes straight to it.
                             // Otherwise a DOWNLOAD intent carries the uri, the autoplay flag and
@@ -614,7 +614,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -663,7 +663,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -671,7 +671,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -795,7 +795,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio271799_activity_title);
         // The controls are inflated from a stub. setInflatedId(-1), that is View.NO_ID, keeps
         // whatever id the inflated layout's root carries. If inflating yields no view, the stub is
@@ -843,11 +843,11 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         // several later methods without a null check.
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // -1 means the accent has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor((Context)this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         boolean showingDetail = false;
         // Restores what onSaveInstanceState wrote, so the keys must match it. A non-null
@@ -885,7 +885,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         // PlaylistManagerReceiver delivers the result of the running one. The expandable flags are
         // recomputed only on a fresh start; after a restore, the bundle supplies them.
         if (!Audio271799_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
             if (this.playlistExpandable) {
                 // 86400000 ms is 24 hours.
                 long maxAgeMilliSecs = 86400000L;
@@ -899,9 +899,9 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built directly from the resource arrays, which are read
                 // in parallel by index, so they must have matching lengths.
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio271799/playlist_8";
-                final Playlist.PlaylistBuilder builder2 = builder.addTracks((Context)this, R.array.Audio271799_track_files, R.array.Audio271799_track_titles, R.array.Audio271799_track_descriptions, R.array.Audio271799_track_types);
+                final Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio271799_track_files, R.array.Audio271799_track_titles, R.array.Audio271799_track_descriptions, R.array.Audio271799_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = this.getEffectiveShuffleMode();
                 builder2.repeatMode = this.getEffectiveRepeatMode();
@@ -913,7 +913,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271799_track_types, R.array.Audio271799_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
             if (Audio271799_PlaylistManager.isExpanding(this)) {
@@ -1015,7 +1015,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED, and the second one triggers expandPlaylist.
      */
     private void loadSavedPlaylist(final long maxAgeMilliSecs) {
-        final Intent loadIntent = new Intent("com.obviZo.Audio271799.PlaylistManager.action.LOAD", null, (Context)this, Audio271799_PlaylistManager.class);
+        final Intent loadIntent = new Intent("com.obviZo.Audio271799.PlaylistManager.action.LOAD", null, this, Audio271799_PlaylistManager.class);
         loadIntent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", "Audio271799_playlist.json");
         loadIntent.putExtra("com.obviZo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         this.startService(loadIntent);
@@ -1036,8 +1036,8 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows track info. Its contents are filled in by onPrepareDialog every time
             // it is shown, and trackInfoView is replaced whenever the dialog is rebuilt.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // restored after a configuration change.
@@ -1052,7 +1052,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             }
             // Dialog 3 is the wait shown while a fetch runs.
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1458,7 +1458,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1483,7 +1483,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.accentColor));
+                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1494,7 +1494,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1510,7 +1510,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.obviZo.Audio271799.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271799_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio271799/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
@@ -1621,12 +1621,12 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while one is still pending. Both flags are reset in
         // onStop.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent startIntent = new Intent("com.obviZo.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent startIntent = new Intent("com.obviZo.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.obviZo.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1837,7 +1837,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.obviZo.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             this.titleView = null;
@@ -2035,7 +2035,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlistView.getAdapter() == null) {
             // The adapter is created only once and afterwards just given the new list.
-            this.playlistView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio271799));
+            this.playlistView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio271799));
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
             if (adapter != null) {
@@ -2205,7 +2205,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check for writing settings.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneService() {
@@ -2292,24 +2292,24 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.streamType.isLive()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obviZo.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.obviZo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.obviZo.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2369,7 +2369,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         if (text != null && text.length() > 0) {
             // One Toast is reused, so quick taps replace its text instead of queueing new toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -2379,7 +2379,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistFile() {
-        final Intent saveIntent = new Intent("com.obviZo.Audio271799.PlaylistManager.action.SAVE", null, (Context)this, Audio271799_PlaylistManager.class);
+        final Intent saveIntent = new Intent("com.obviZo.Audio271799.PlaylistManager.action.SAVE", null, this, Audio271799_PlaylistManager.class);
         saveIntent.putExtra("com.obviZo.PlaylistManager.extra.FILENAME", "Audio271799_playlist.json");
         // The playlist is passed through setLoadedPlaylist, not the intent; only the file name
         // travels as an extra.
