@@ -3416,7 +3416,7 @@ public class Audio271796 extends AndromoActivity
 			showingTrackInfo = v;
 			gettingInfo = v;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null)
 			{
 				gettingInfo = true;

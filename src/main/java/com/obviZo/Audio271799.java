@@ -855,7 +855,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingDetail = (this.pendingItem != null);
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1646,7 +1646,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1655,7 +1655,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1667,7 +1667,7 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Until the service binds, this shows the idle "no track" state.
@@ -1696,15 +1696,15 @@ public class Audio271799 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Cached views are dropped so they are looked up again after restart. A null progressBar

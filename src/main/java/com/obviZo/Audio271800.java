@@ -909,7 +909,7 @@ public class Audio271800 extends AndromoActivity implements
 			// The key must match the one written in onSaveInstanceState.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				trackInfoPending = true;

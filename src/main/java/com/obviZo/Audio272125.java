@@ -1775,7 +1775,7 @@ public class Audio272125 extends AndromoActivity implements View.OnClickListener
          autoLaunch = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
          showingTrackInfo = autoLaunch;
          lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-         this.pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+         this.pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
          // A saved pendingItem means a lookup was running when the state was saved, so autoLaunch
          // becomes true.
          if (this.pendingItem != null) {

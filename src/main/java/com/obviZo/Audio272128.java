@@ -2109,7 +2109,7 @@ public class Audio272128 extends AndromoActivity implements View.OnClickListener
             needPlaylistLoad = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needPlaylistLoad;
             lastInfoHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needPlaylistLoad = true;
             }

@@ -1648,7 +1648,7 @@ public class Audio272132 extends AndromoActivity implements View.OnClickListener
             showingOrGettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingOrGettingTrackInfo;
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A load still in progress counts as showing track info, so the saved playlist is
             // loaded regardless of age below.
             if (gettingTrackItem != null) showingOrGettingTrackInfo = true;

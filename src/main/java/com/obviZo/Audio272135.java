@@ -695,7 +695,7 @@ public class Audio272135 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoredTrackInfoShowing;
             // The bundle keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as track info being shown.
             if (trackInfoItem != null) {
                 restoredTrackInfoShowing = true;

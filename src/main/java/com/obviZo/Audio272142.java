@@ -2057,7 +2057,7 @@ public class Audio272142 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info item means a fetch was running before the restart.
             queryApp = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -1759,7 +1759,7 @@ public class Audio272147
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastFailedUrl = bundle.getString("LastBad7Html");
-      this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      this.pendingItem = bundle.getParcelable("GettingTrackInfo");
       // A saved pendingItem means a track-info fetch was running. This counts as restoring track
       // info even if the dialog was not yet shown.
       if (this.pendingItem != null)

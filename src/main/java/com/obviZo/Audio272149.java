@@ -743,7 +743,7 @@ public class Audio272149 extends AndromoActivity implements
 
             // A track info request that was in flight counts as showing the dialog, so its data is
             // reloaded immediately.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }

@@ -3454,7 +3454,7 @@ public class Audio272153 extends AndromoActivity implements View.OnClickListener
             lastHtml = savedInstanceState.getString("LastBad7Html");
             // A fetch pending at save time counts as showing info, which forces the playlist
             // reload below.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 showingTrackInfo2 = true;

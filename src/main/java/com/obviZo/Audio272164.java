@@ -2808,7 +2808,7 @@ public class Audio272164 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean(SAVE_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
             }

@@ -268,7 +268,7 @@ public class Audio272169
                     .getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A saved "GettingTrackInfo" item means the track info fetch was still running when
             // the activity went away. It also zeroes the playlist max age below.

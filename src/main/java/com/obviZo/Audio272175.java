@@ -1894,7 +1894,7 @@ public class Audio272175 extends AndromoActivity implements View.OnClickListener
             // The keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             lastBadHtml = p_savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem)p_savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = p_savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
                 l_wereDoingSomeInfoRefreshing = true;

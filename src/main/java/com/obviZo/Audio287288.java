@@ -517,7 +517,7 @@ public class Audio287288 extends AndromoActivity implements View.OnClickListener
 
 			// A track-info fetch that was running when the state was saved counts as restoring
 			// track info.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
