@@ -208,7 +208,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String)null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 				long maxAgeMillisecs = intent.getLongExtra("com.obviZo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -388,7 +388,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if("com.obviZo.Audio271796.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -411,7 +411,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if(playlist != null) {
 						Resources rsrc = getResources();
@@ -436,7 +436,7 @@ public class Audio271796_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if build returned a playlist.
 					if(builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -456,12 +456,12 @@ public class Audio271796_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			} else if("com.obviZo.Audio271796.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();

@@ -253,7 +253,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 			// broadcast.
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -264,7 +264,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 					(playlistFile != null && playlistFile.isCancelled()) ||
 					(playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 
 			} else if (playlist != null) {
 
@@ -312,7 +312,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 			Playlist currentPlaylist = Audio271802_PlaylistManager.currentPlaylist;
 			if (currentPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			// Captured before expanding so error broadcasts still carry the source playlist's id.
@@ -346,7 +346,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 			// read.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylist.id);
+				broadcastError(null, currentPlaylist.id);
 
 			} else {
 				Resources resources = getResources();
@@ -378,7 +378,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 
 				//-------------------------------------------------------
 				// EXPANDED broadcast: the expanded playlist becomes the
@@ -408,7 +408,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 
 
@@ -443,7 +443,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 		// touching any file.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -463,7 +463,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}

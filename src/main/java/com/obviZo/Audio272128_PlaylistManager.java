@@ -120,7 +120,7 @@ public class Audio272128_PlaylistManager
     if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
@@ -137,7 +137,7 @@ public class Audio272128_PlaylistManager
       {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
       }
     }
   }
@@ -260,7 +260,7 @@ public class Audio272128_PlaylistManager
         if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
         else
         {
@@ -270,7 +270,7 @@ public class Audio272128_PlaylistManager
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
           else if (playlist != null)
           {
@@ -325,7 +325,7 @@ public class Audio272128_PlaylistManager
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistToExpand.id);
+            broadcastError(null, playlistToExpand.id);
           }
           else if (playlistToExpand != null)
           {
@@ -355,7 +355,7 @@ public class Audio272128_PlaylistManager
           if ((this.builder != null) && (this.builder.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
@@ -381,13 +381,13 @@ public class Audio272128_PlaylistManager
           else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if ("com.obviZo.Audio272128.PlaylistManager.action.SAVE".equals(action))

@@ -174,7 +174,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String)null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 							|| (playlistFile != null && playlistFile.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent successIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -328,7 +328,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 					final boolean savePlaylist = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -353,7 +353,7 @@ public class Audio272140_PlaylistManager extends IntentService {
 					if (playlistExpander != null
 							&& (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.notifyPlaylistExpanded(expanded);
@@ -372,11 +372,11 @@ public class Audio272140_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -154,7 +154,7 @@ public class Audio272184_PlaylistManager
         if(playlist == null || s == null || "".equals(s))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, ((String) (null)));
+            broadcastError(s, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -172,7 +172,7 @@ public class Audio272184_PlaylistManager
                 {
                     ioexception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, ((String) (null)));
+                    broadcastError(s, null);
                 }
         }
     }
@@ -298,7 +298,7 @@ public class Audio272184_PlaylistManager
             if(s2 == null || "".equals(s2))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s2, ((String) (null)));
+                broadcastError(s2, null);
             } else
             {
                 Playlist playlist1 = loadPlaylist(s2, l);
@@ -307,7 +307,7 @@ public class Audio272184_PlaylistManager
                 if(cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s2, ((String) (null)));
+                    broadcastError(s2, null);
                 } else
                 if(playlist1 != null)
                 {
@@ -342,7 +342,7 @@ public class Audio272184_PlaylistManager
             if(playlist2 == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
                 return;
             }
             String s3 = playlist2.id;
@@ -365,7 +365,7 @@ public class Audio272184_PlaylistManager
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), playlist2.id);
+                broadcastError(null, playlist2.id);
                 playlist = null;
             } else
             if(playlist2 != null)
@@ -403,7 +403,7 @@ public class Audio272184_PlaylistManager
             if(flag1)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), s3);
+                broadcastError(null, s3);
             } else
             if(playlist != null)
             {
@@ -427,7 +427,7 @@ public class Audio272184_PlaylistManager
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), s3);
+                broadcastError(null, s3);
             }
             return;
         }
