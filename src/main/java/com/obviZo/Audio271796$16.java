@@ -6,17 +6,17 @@ package com.obviZo;
  */
 final class Audio271796$16 implements MetadataTask2.LoadCallback {
 
-    final Audio271796 this$0;
+    final Audio271796 activity;
     final AudioItem item;
 
     Audio271796$16(Audio271796 audio271796, AudioItem audioitem) {
-        this$0 = audio271796;
+        activity = audio271796;
         item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2) {
-        this$0.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -25,12 +25,12 @@ final class Audio271796$16 implements MetadataTask2.LoadCallback {
         // and leaves lastBadHtml unchanged.
         switch (i) {
         default:
-            this$0.runOnUiThread(new Audio271796$19(this$0));
+            activity.runOnUiThread(new Audio271796$19(activity));
             break;
 
         case -3:
         case -1: 
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
             break;
         }
     }

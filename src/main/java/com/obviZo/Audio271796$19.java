@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio271796$19 implements Runnable {
 
-    final Audio271796 this$0;
+    final Audio271796 activity;
 
     Audio271796$19(Audio271796 audio271796) {
-        this$0 = audio271796;
+        activity = audio271796;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed here as on the success paths, so it never stays open after a
         // failure.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,17 +6,17 @@ package com.obviZo;
  */
 final class Audio271797$16 implements TrackInfoLoader.LoadCallback {
 
-    final Audio271797 this$0;
+    final Audio271797 activity;
     final AudioItem item;
 
     Audio271797$16(Audio271797 audio271797, AudioItem audioitem) {
-        this$0 = audio271797;
+        activity = audio271797;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
-        this$0.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio271797$16 implements TrackInfoLoader.LoadCallback {
 
         case -3: 
         case -1: 
-            this$0.lastHtml = s;
+            activity.lastHtml = s;
             break;
         }
     }

@@ -5,11 +5,11 @@ package com.obviZo;
  */
 final class Audio271797$18 implements Runnable {
 
-    final Audio271797 this$0;
+    final Audio271797 activity;
     final AudioItem item;
 
     Audio271797$18(Audio271797 audio271797, AudioItem audioitem) {
-        this$0 = audio271797;
+        activity = audio271797;
         item = audioitem;
     }
 
@@ -17,17 +17,17 @@ final class Audio271797$18 implements Runnable {
     public final void run() {
         // These are the same steps as the metadata callback, but no metadata is used: artist,
         // album, year and Shoutcast are always empty.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ package com.obviZo;
  * Receives metadata results for one AudioItem on behalf of the outer activity.
  */
 final class Audio272128$16 implements MetadataTask2.LoadCallback {
-    final Audio272128 this$0;
+    final Audio272128 activity;
     final AudioItem val$item;
 
     Audio272128$16(Audio272128 paramAudio, AudioItem paramAudioItem) {
-        this.this$0 = paramAudio;
+        this.activity = paramAudio;
         this.val$item = paramAudioItem;
     }
 
@@ -17,15 +17,15 @@ final class Audio272128$16 implements MetadataTask2.LoadCallback {
         // Only error codes -3 and -1 keep their message in lastInfoHtml. Other codes are a
         // failed lookup.
         if ((paramInt == -3) || (paramInt == -1)) {
-            this.this$0.lastInfoHtml = paramString;
+            this.activity.lastInfoHtml = paramString;
         } else {
-            this.this$0.runOnUiThread(new Audio272128$19(this.this$0));
+            this.activity.runOnUiThread(new Audio272128$19(this.activity));
         }
     }
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
         // Passes both the item and the loaded info back to the outer activity.
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.activity.showTrackInfo(this.val$item, info);
     }
 }

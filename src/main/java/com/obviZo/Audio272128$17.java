@@ -5,12 +5,12 @@ package com.obviZo;
  */
 final class Audio272128$17 implements MetadataListener
 {
-	final Audio272128 this$0;
+	final Audio272128 activity;
 	final AudioItem val$item;
 
 	Audio272128$17(Audio272128 paramAudio, AudioItem paramAudioItem)
 	{
-		this.this$0 = paramAudio;
+		this.activity = paramAudio;
 		this.val$item = paramAudioItem;
 	}
 
@@ -18,29 +18,29 @@ final class Audio272128$17 implements MetadataListener
 	public final void onMetadata(TrackInfo paramTrackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.infoTask = null;
+		this.activity.trackInfoTitle = this.val$item.title;
 		if (paramTrackInfo != null)
 		{
-			this.this$0.trackInfoArtist = paramTrackInfo.artist;
-			this.this$0.trackInfoAlbum = paramTrackInfo.album;
-			this.this$0.trackInfoYear = paramTrackInfo.year;
+			this.activity.trackInfoArtist = paramTrackInfo.artist;
+			this.activity.trackInfoAlbum = paramTrackInfo.album;
+			this.activity.trackInfoYear = paramTrackInfo.year;
 		}
 		else
 		{
 			// Null metadata leaves artist, album and year as empty strings instead of null.
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// Shoutcast text is always cleared on this path.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoScrollY = 0;
 		// showingTrackInfo is set before dialog 2 is shown.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.trackInfoItem = null;
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.trackInfoItem = null;
+		this.activity.showDialog(2);
 	}
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio272128$19
   implements Runnable
 {
-  final Audio272128 this$0;
+  final Audio272128 activity;
   
   Audio272128$19(Audio272128 paramAudio)
   {
-    this.this$0 = paramAudio;
+    this.activity = paramAudio;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,17 +1,17 @@
 package com.obviZo;
 
 final class Audio272151$16 implements MetadataTask2.LoadCallback {
-  final Audio272151 this$0;
+  final Audio272151 activity;
   final AudioItem item;
   
   Audio272151$16(Audio272151 audio, AudioItem item) {
-    this.this$0 = audio;
+    this.activity = audio;
     this.item = item;
   }
   
   @Override
   public final void onLoaded(TrackInfo2 trackInfo2) {
-    this.this$0.showTrackInfo(this.item, trackInfo2);
+    this.activity.showTrackInfo(this.item, trackInfo2);
   }
   
   @Override
@@ -19,8 +19,8 @@ final class Audio272151$16 implements MetadataTask2.LoadCallback {
     // Only error codes -3 and -1 record the message in lastBadHtml. Other codes are a failed
     // lookup.
     if (i == -3 || i == -1)
-      this.this$0.lastBadHtml = s; 
+      this.activity.lastBadHtml = s; 
     else
-      this.this$0.runOnUiThread(new Audio272151$19(this.this$0));
+      this.activity.runOnUiThread(new Audio272151$19(this.activity));
   }
 }

@@ -1,12 +1,12 @@
 package com.obviZo;
 
 final class Audio272151$18 implements Runnable {
-  final Audio272151 this$0;
+  final Audio272151 activity;
   
   final AudioItem item;
   
   Audio272151$18(Audio272151 audio, AudioItem item) {
-    this.this$0 = audio;
+    this.activity = audio;
     this.item = item;
   }
   
@@ -15,17 +15,17 @@ final class Audio272151$18 implements Runnable {
    * listener does.
    */
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

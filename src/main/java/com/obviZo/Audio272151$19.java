@@ -3,15 +3,15 @@ package com.obviZo;
 import android.widget.Toast;
 
 final class Audio272151$19 implements Runnable {
-  final Audio272151 this$0;
+  final Audio272151 activity;
   
   Audio272151$19(Audio272151 audio) {
-    this.this$0 = audio;
+    this.activity = audio;
   }
   
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // Dialog 3 is removed without showing the info dialog. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

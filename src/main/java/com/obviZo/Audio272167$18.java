@@ -6,26 +6,26 @@ final class Audio272167$18 implements Runnable {
 	public final void run() {
         // Same result as a metadata callback with null info, except access$5500 is called before
         // the fields are filled.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.gettingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.val$item.title;
         // No metadata is available on this path, so these are always empty.
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
 	}
 
 	Audio272167$18(final Audio272167 audio, final AudioItem item) {
-		this.this$0 = audio;
+		this.activity = audio;
 		this.val$item = item;
 	}
-	final Audio272167 this$0;
+	final Audio272167 activity;
 	final AudioItem val$item;
 
 }

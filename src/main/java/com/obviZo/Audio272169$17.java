@@ -7,38 +7,38 @@ package com.obviZo;
 final class Audio272169$17
 implements MetadataListener
 {
-  final Audio272169 this$0;
+  final Audio272169 activity;
   final AudioItem item;
 
   Audio272169$17(Audio272169 paramAudio272169, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio272169;
+    this.activity = paramAudio272169;
     this.item = paramAudioItem;
   }
   
   @Override
   public final void onMetadata(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed and further loading stopped before the results go into dialog 2.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.trackInfoTitle = item.title;
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoTitle = item.title;
     if (paramTrackInfo != null) {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else {
       // With no TrackInfo, artist, album and year are blanked so values from an earlier track do
       // not show.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
     // The shoutcast text is always cleared on this path.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingItem = null;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.pendingItem = null;
+    this.activity.showDialog(2);
   }
 }

@@ -8,15 +8,15 @@ import android.widget.Toast;
 final class Audio272169$19
 implements Runnable
 {
-  final Audio272169 this$0;
+  final Audio272169 activity;
 
   Audio272169$19(Audio272169 paramAudio272169) {
-    this.this$0 = paramAudio272169;
+    this.activity = paramAudio272169;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -5,19 +5,19 @@ package com.obviZo;
  */
 final class Audio287288$16 implements MetadataTask2.LoadCallback
 {
-    final Audio287288 this$0;
+    final Audio287288 activity;
     final AudioItem item;
 
     Audio287288$16(Audio287288 audio287288, AudioItem audioitem)
     {
-        this$0 = audio287288;
+        activity = audio287288;
         item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -26,11 +26,11 @@ final class Audio287288$16 implements MetadataTask2.LoadCallback
         // Only codes -3 and -1 keep the text in lastHtml; other failures are a failed lookup.
         if (i == -3 || i == -1)
         {
-            this$0.lastHtml = s;
+            activity.lastHtml = s;
         }
         else
         {
-            this$0.runOnUiThread(new Audio287288$19(this$0));
+            activity.runOnUiThread(new Audio287288$19(activity));
         }
     }
 }

@@ -2,12 +2,12 @@ package com.obviZo;
 
 final class Audio287288$17 implements MetadataListener
 {
-    final Audio287288 this$0;
+    final Audio287288 activity;
     final AudioItem item;
 
     Audio287288$17(Audio287288 audio287288, AudioItem audioitem)
     {
-        this$0 = audio287288;
+        activity = audio287288;
         item = audioitem;
     }
 
@@ -18,27 +18,27 @@ final class Audio287288$17 implements MetadataListener
     @Override
     public final void onMetadata(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoTitle = item.title;
 
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.obviZo;
 
 final class Audio287288$18 implements Runnable
 {
-    final Audio287288 this$0;
+    final Audio287288 activity;
     final AudioItem item;
 
     /**
@@ -12,23 +12,23 @@ final class Audio287288$18 implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Audio287288$18(Audio287288 audio287288, AudioItem audioitem)
     {
-        this$0 = audio287288;
+        activity = audio287288;
         item = audioitem;
     }
 }
