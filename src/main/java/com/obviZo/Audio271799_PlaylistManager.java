@@ -305,6 +305,7 @@ public class Audio271799_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
             p = null;
+            return;
           } else if (((res = getResources()) != null)
               && ((expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name)) != null)) {
             String[] filesIds = res.getStringArray(filesResId);

@@ -475,6 +475,7 @@ public class Audio271800_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if(oldPlaylist != null) {
 						Resources r = getResources();
 						

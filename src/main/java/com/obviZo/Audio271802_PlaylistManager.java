@@ -347,6 +347,7 @@ public class Audio271802_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 
 			} else {
 				Resources resources = getResources();

@@ -310,6 +310,7 @@ public class Audio272125_PlaylistManager extends IntentService
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             resources = getResources();

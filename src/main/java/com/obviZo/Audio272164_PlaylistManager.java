@@ -134,6 +134,7 @@ public class Audio272164_PlaylistManager extends IntentService {
 					if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistID);
+	        			return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -328,6 +328,7 @@ public class Audio272167_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -346,6 +346,7 @@ public class Audio272175_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseplaylist.id);
+                        return;
                     }
                     else if (baseplaylist != null) {
                         Resources resources = getResources();

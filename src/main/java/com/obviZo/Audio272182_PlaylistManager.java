@@ -392,6 +392,7 @@ extends IntentService
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			
             			broadcastError(null, playlist.id);
+            			return;
                 	} else if (playlist != null) {
                 		Resources resources = getResources();
                 		

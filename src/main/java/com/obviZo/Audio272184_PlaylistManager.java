@@ -367,6 +367,7 @@ public class Audio272184_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist2.id);
                 playlist = null;
+                return;
             } else
             if(playlist2 != null)
             {
