@@ -71,10 +71,10 @@ public class Audio272184_PlaylistManager
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent newLoadIntent(Context context, String s)
+    static Intent newLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio272184_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so a file of any age loads.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -84,22 +84,22 @@ public class Audio272184_PlaylistManager
      * A null result means not loaded: stale, missing, unreadable, cancelled or failed. The status
      * set here tells which.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         playlistFile = new com.obviZo.Playlist.PlaylistLoader();
         if(playlistFile != null)
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // Age of the file. For example, with max age 60000 and a timestamp 100000 ms
                     // ago, the age is 100000 and the file is STALE. A future timestamp gives a
                     // negative age and is also STALE.
-                    long l2 = l1 - playlistFile.timestamp;
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    long age = now - playlistFile.timestamp;
+                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -147,14 +147,14 @@ public class Audio272184_PlaylistManager
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null or empty filename fails without touching any file. The error broadcast then omits
         // the filename extra when it is null.
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -164,15 +164,15 @@ public class Audio272184_PlaylistManager
             else
                 try
                 {
-                    playlistFile.save(this, s);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(s);
+                    broadcastPlaylistSaved(filename);
                 }
                 catch(IOException ioexception)
                 {
                     ioexception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
         }
     }
@@ -187,16 +187,16 @@ public class Audio272184_PlaylistManager
         saveStatus(PREF_KEY_STATUS, playliststatus);
     }
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus playliststatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences(PREFS, 0);
         if(sharedpreferences != null)
@@ -204,7 +204,7 @@ public class Audio272184_PlaylistManager
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 // commit is synchronous, so the status is on disk before the next step broadcasts
                 // it.
                 editor.commit();
@@ -212,17 +212,17 @@ public class Audio272184_PlaylistManager
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // Callers read the failure reason from this extra, so status must be set before calling.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if(s != null)
-            intent.putExtra(EXTRA_FILENAME, s);
-        if(s1 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        if(filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
+        if(playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -287,105 +287,105 @@ public class Audio272184_PlaylistManager
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if(ACTION_LOAD.equals(s))
+        String action = intent.getAction();
+        if(ACTION_LOAD.equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s2 = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // This default applies only when the extra is absent. newLoadIntent always supplies
             // zero.
-            long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
-            if(s2 == null || "".equals(s2))
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s2, null);
+                broadcastError(filename, null);
             } else
             {
-                Playlist playlist1 = loadPlaylist(s2, l);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over the result: even a successfully loaded playlist is then
                 // reported as CANCELLED_LOADING, and currentPlaylist is left unchanged.
                 if(cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s2, null);
+                    broadcastError(filename, null);
                 } else
-                if(playlist1 != null)
+                if(loaded != null)
                 {
-                    if(playlist1 != null)
+                    if(loaded != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist1;
-                        intent1.putExtra(EXTRA_FILENAME, s2);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loaded;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Status is STALE, NOT_FOUND or ERROR_LOADING here. It stays LOADING when the
                     // loader failed or cancelled itself without an exception.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, s2);
-                    broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             return;
         }
-        if(ACTION_EXPAND.equals(s))
+        if(ACTION_EXPAND.equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
-            if(playlist2 == null)
+            Playlist source = currentPlaylist;
+            if(source == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s3 = playlist2.id;
-            boolean flag;
+            String playlistId = source.id;
+            boolean saveAfterExpanding;
             Playlist playlist;
-            boolean flag1;
+            boolean expanderCancelled;
             // Zero defaults are not valid array IDs. getStringArray throws
             // Resources.NotFoundException unless the caller supplies all four.
-            int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int i1 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String s1 = intent.getStringExtra(EXTRA_FILENAME);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename turns saving off. A null filename with the flag set still reaches
             // savePlaylist, which reports ERROR_SAVING.
-            if("".equals(s1))
-                flag = false;
+            if("".equals(filename))
+                saveAfterExpanding = false;
             else
-                flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist2.id);
+                broadcastError(null, source.id);
                 playlist = null;
                 return;
             } else
-            if(playlist2 != null)
+            if(source != null)
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    playlistExpander = new com.obviZo.Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                    playlistExpander = new com.obviZo.Playlist.PlaylistBuilder(source.id, source.name);
                     if(playlistExpander != null)
                     {
-                        String as[] = resources.getStringArray(i);
-                        String as1[] = resources.getStringArray(j);
-                        String as2[] = resources.getStringArray(k);
-                        String as3[] = resources.getStringArray(i1);
-                        playlistExpander.baseUrl = playlist2.baseUrl;
-                        playlistExpander.extraInfo = playlist2.extraInfo;
-                        playlistExpander.baseName = playlist2.baseName;
-                        playlistExpander.flags = playlist2.flags;
-                        playlist = playlistExpander.addTracks(as, as1, as2, as3).build();
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        playlistExpander.baseUrl = source.baseUrl;
+                        playlistExpander.extraInfo = source.extraInfo;
+                        playlistExpander.baseName = source.baseName;
+                        playlistExpander.flags = source.flags;
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         playlist = null;
@@ -398,13 +398,13 @@ public class Audio272184_PlaylistManager
             {
                 playlist = null;
             }
-            flag1 = false;
+            expanderCancelled = false;
             if(playlistExpander != null)
-                flag1 = playlistExpander.isCancelled();
-            if(flag1)
+                expanderCancelled = playlistExpander.isCancelled();
+            if(expanderCancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s3);
+                broadcastError(null, playlistId);
             } else
             if(playlist != null)
             {
@@ -412,48 +412,48 @@ public class Audio272184_PlaylistManager
                 AudioService.notifyPlaylistExpanded(playlist);
                 if(playlist != null)
                 {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the current one before the broadcast, so
                     // receivers calling getCurrentPlaylist get the expanded version.
                     currentPlaylist = playlist;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent3);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // The save runs only after EXPANDED has been broadcast, so its status overwrites
                 // EXPANDED.
-                if(flag)
-                    savePlaylist(playlist, s1);
+                if(saveAfterExpanding)
+                    savePlaylist(playlist, filename);
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s3);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if(ACTION_SAVE.equals(s))
+        if(ACTION_SAVE.equals(action))
         {
             // Set before the argument checks so readers see SAVING at once. savePlaylist
             // overwrites it on failure.
             setStatus(PlaylistStatus.SAVING);
-            String s4 = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(currentPlaylist, s4);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            savePlaylist(currentPlaylist, filename);
         } else
         {
-            ACTION_CANCEL.equals(s);
+            ACTION_CANCEL.equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Runs on the main thread before the intent is queued, so a cancel takes effect while the
         // worker is still busy with an earlier intent.
         if(intent != null)
         {
-            String s = intent.getAction();
-            if(ACTION_CANCEL.equals(s))
+            String action = intent.getAction();
+            if(ACTION_CANCEL.equals(action))
             {
                 cancelled = true;
                 if(playlistFile != null)
@@ -465,6 +465,6 @@ public class Audio272184_PlaylistManager
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
