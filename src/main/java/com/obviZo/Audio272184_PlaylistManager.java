@@ -233,34 +233,19 @@ public class Audio272184_PlaylistManager
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag;
-        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
