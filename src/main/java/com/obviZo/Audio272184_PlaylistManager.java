@@ -279,7 +279,7 @@ public class Audio272184_PlaylistManager
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // This default applies only when the extra is absent. newLoadIntent always supplies
             // zero.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
