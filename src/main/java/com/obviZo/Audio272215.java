@@ -332,16 +332,16 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
-			boolean flag = true;
-			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+			String action = intent.getAction();
+			boolean serviceTakesPlaylist = true;
+			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// && binds tighter than ||. The flag is cleared when there is no service or when
 				// the service plays a different playlist. It is computed against the old playlist,
 				// before it is replaced below.
 				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
-					flag = false;
+					serviceTakesPlaylist = false;
 				}
 				// The modes are read before `playlist` is replaced, so the loaded list takes on
 				// the modes currently in effect.
@@ -359,7 +359,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					// Only the LOADED branch saves here. The expanded list is saved by the manager
 					// because expandPlaylist sends SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if(flag)
+					if(serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
@@ -372,17 +372,17 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// With no usable saved file, the list is rebuilt from the resource arrays instead.
 				expandPlaylist();
 				return;
 			}
-			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
-					flag = false;
+					serviceTakesPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -395,7 +395,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
-					if(flag)
+					if(serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
@@ -405,19 +405,19 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 				stopRefreshProgress();
 				return;
 			}
-			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+			if("com.obviZo.Audio272215.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				return;
 			}
-			if("com.obviZo.Audio272215.PlaylistManager.broadcast.ERROR".equals(s))
+			if("com.obviZo.Audio272215.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String s1 = intent.getStringExtra("com.obviZo.PlaylistManager.extra.STATUS");
-				if(s1 != null)
+				String status = intent.getStringExtra("com.obviZo.PlaylistManager.extra.STATUS");
+				if(status != null)
 				{
 					// The STATUS extra must be a PlaylistStatus constant name; valueOf throws
 					// IllegalArgumentException for any other string. Only ERROR_EXPANDING has an
 					// effect.
-					switch(PlaylistStatus.valueOf(s1))
+					switch(PlaylistStatus.valueOf(status))
 					{
 					default:
 						return;
@@ -588,12 +588,12 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean boolean1 = (Boolean)obj;
+			Boolean changed = (Boolean)result;
 			// A cancelled run never touches the list. doInBackground always returns a Boolean, so
 			// the unboxing is safe.
-			if(!isCancelled() && boolean1 && activity.recyclerView != null)
+			if(!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null)
@@ -609,21 +609,21 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Every broadcast is ignored unless this screen's playlist is the one the service
 			// plays.
 			if(!isCurrentPlaylist())
 			{
 				return;
 			}
-			if("com.obviZo.broadcast.STATE_CHANGED".equals(s))
+			if("com.obviZo.broadcast.STATE_CHANGED".equals(action))
 			{
-				String s1 = intent.getStringExtra("com.obviZo.extra.STATE");
+				String state = intent.getStringExtra("com.obviZo.extra.STATE");
 				intent.getIntExtra("com.obviZo.extra.PLAYER_TYPE", 0);
 				// STATE must be an AudioService.PlaybackState name. Enum.valueOf throws
 				// NullPointerException for a missing extra and IllegalArgumentException for an
 				// unknown name.
-				switch(AudioService.PlaybackState.valueOf(s1))
+				switch(AudioService.PlaybackState.valueOf(state))
 				{
 				case Preparing:
 					if(audioService != null)
@@ -667,7 +667,7 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else
-			if("com.obviZo.broadcast.POSITION_CHANGED".equals(s))
+			if("com.obviZo.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Position updates arriving after onStop cleared seekBar are dropped.
 				if(seekBar != null)
@@ -678,30 +678,30 @@ public class Audio272215 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 			} else
-			if("com.obviZo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+			if("com.obviZo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String s2 = intent.getStringExtra("com.obviZo.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.obviZo.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track string. While stopped, any other text is replaced
 				// by an empty title unless the title already shows no-track.
-				if(s2 == null || s2.length() == 0)
+				if(nowPlayingText == null || nowPlayingText.length() == 0)
 				{
-					s2 = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				} else
 				if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
-					s2 = "";
+					nowPlayingText = "";
 				}
-				Audio272215.this.setTrackTitle(s2);
+				Audio272215.this.setTrackTitle(nowPlayingText);
 				return;
 			} else
-			if(!"com.obviZo.broadcast.TRACK_CHANGED".equals(s))
+			if(!"com.obviZo.broadcast.TRACK_CHANGED".equals(action))
 			{
-				if("com.obviZo.broadcast.ERROR".equals(s))
+				if("com.obviZo.broadcast.ERROR".equals(action))
 				{
-					String s3 = intent.getStringExtra("com.obviZo.extra.ERROR_MESSAGE");
-					if(s3 != null)
+					String errorMessage = intent.getStringExtra("com.obviZo.extra.ERROR_MESSAGE");
+					if(errorMessage != null)
 					{
-						Audio272215.this.setTrackTitle(s3);
+						Audio272215.this.setTrackTitle(errorMessage);
 						return;
 					}
 				}
