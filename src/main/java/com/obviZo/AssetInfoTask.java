@@ -31,14 +31,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 		}
 		finally
 		{
-			try
-			{
-				retriever.release();
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
+			release(retriever);
 		}
 	}
 

@@ -39,14 +39,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo>
 		}
 		finally
 		{
-			try
-			{
-				retriever.release();
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
+			release(retriever);
 		}
 	}
 
