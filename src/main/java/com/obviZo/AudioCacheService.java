@@ -1142,12 +1142,7 @@ public class AudioCacheService extends Service implements AdViewHolder
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						final String message = intent.getStringExtra("com.obviZo.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.obviZo.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.obviZo.extra.ERROR_MESSAGE", message);
-							errorIntent.putExtra("com.obviZo.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, message);
 						} else {
 							broadcastError();
 						}
