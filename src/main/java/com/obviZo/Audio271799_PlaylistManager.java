@@ -304,7 +304,6 @@ public class Audio271799_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
-            p = null;
             return;
           } else if (((res = getResources()) != null)
               && ((expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name)) != null)) {

@@ -288,7 +288,6 @@ public class Audio271809_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
-				res_contents = null;
 				return;
 			}
 			else if (current != null)

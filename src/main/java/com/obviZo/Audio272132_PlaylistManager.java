@@ -308,7 +308,6 @@ public class Audio272132_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
-				newPlaylist = null;
 				return;
 			} else if (oldPlaylist != null) {
 				final Resources resources = getResources();

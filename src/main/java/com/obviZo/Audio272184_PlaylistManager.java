@@ -351,7 +351,6 @@ public class Audio272184_PlaylistManager
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
-                playlist = null;
                 return;
             } else
             if(source != null)

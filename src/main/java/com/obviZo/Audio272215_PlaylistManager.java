@@ -495,7 +495,6 @@ public class Audio272215_PlaylistManager extends IntentService
       /* Do not write a new file to storage */
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, currentPlaylist.id);
-      playlist=null;
       return;
      }
      else if( currentPlaylist != null )
