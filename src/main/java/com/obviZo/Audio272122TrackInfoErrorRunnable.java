@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio272122TrackInfoErrorRunnable implements Runnable {
     final Audio272122 audio;
 
-    TrackInfoErrorRunnable(Audio272122 audio) {
+    Audio272122TrackInfoErrorRunnable(Audio272122 audio) {
         this.audio = audio;
     }
 
