@@ -422,8 +422,8 @@ public class Audio271796_PlaylistManager extends IntentService {
 								String[] titles = rsrc.getStringArray(titlesResId);
 								String[] descriptions = rsrc.getStringArray(descriptionsResId);
 								String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-								// The builder starts from the existing entries, so addEntries adds
-								// the resource arrays to them.
+								// The builder takes the playlist's details; its tracks come from the
+								// resource arrays alone, so a repeated expansion adds none twice.
 								builder.baseUrl = playlist.baseUrl;
 								builder.extraInfo = playlist.extraInfo;
 								builder.baseName = playlist.baseName;

@@ -344,8 +344,8 @@ public class Audio271797_PlaylistManager extends IntentService {
 						descs = res.getStringArray(descs_res_id);
 						files = res.getStringArray(files_res_id);
 						track_types = res.getStringArray(track_types_res_id);
-						// The expander is seeded with the source playlist's arrays before the
-						// resource arrays are passed to expand.
+						// The expander takes the source playlist's details; its tracks come from
+						// the resource arrays alone, so a repeated expansion adds none twice.
 						expandTask.baseUrl = source.baseUrl;
 						expandTask.extraInfo = source.extraInfo;
 						expandTask.baseName = source.baseName;

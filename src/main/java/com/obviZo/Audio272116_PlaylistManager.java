@@ -275,8 +275,8 @@ public class Audio272116_PlaylistManager extends IntentService {
 		                	String[] titles = res.getStringArray(titlesResId);
 		                	String[] descriptions = res.getStringArray(descriptionsResId);
 		                	String[] trackTypes = res.getStringArray(trackTypesResId);
-		                	// The builder starts from the current tracks, so the resource arrays
-		                	// are added after them.
+		                	// The builder takes the playlist's details; its tracks come from the
+		                	// resource arrays alone, so a repeated expansion adds none twice.
 		                	expander.baseUrl = playlist.baseUrl;
 		            		expander.extraInfo = playlist.extraInfo;
 		            		expander.baseName = playlist.baseName;

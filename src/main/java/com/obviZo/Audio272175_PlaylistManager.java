@@ -365,8 +365,8 @@ public class Audio272175_PlaylistManager extends IntentService {
                                 expander.baseName = baseplaylist.baseName;
                                 expander.flags = baseplaylist.flags;
 
-                                // The resource tracks are added after the base playlist's tracks
-                                // have been placed in the builder.
+                                // The builder takes the base playlist's details; its tracks come from
+                                // the resource arrays alone, so a repeated expansion adds none twice.
                                 playlist = expander.addTracks(filesFromResource, titlesFromResource, descriptionsFromResource, trackTypesFromResource).build();
                             }
                         }

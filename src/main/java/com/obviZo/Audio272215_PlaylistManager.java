@@ -512,7 +512,7 @@ public class Audio272215_PlaylistManager extends IntentService
         descriptions=resources.getStringArray(descriptionsResID);
         trackTypes=resources.getStringArray(trackTypesResID);
 
-        /* Start from the entries the current playlist already has */
+        /* Take the current playlist's details; the tracks come from the resource arrays alone */
         builder.baseUrl=currentPlaylist.baseUrl;
         builder.extraInfo=currentPlaylist.extraInfo;
         builder.baseName=currentPlaylist.baseName;
